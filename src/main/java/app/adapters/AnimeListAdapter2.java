@@ -1,0 +1,16 @@
+package app.adapters;
+
+import android.app.Activity;
+
+import app.models.AnimeModel;
+
+import java.util.ArrayList;
+
+/**
+ * Adds nothing of its own and uses the parent's two-argument constructor.
+ */
+public class AnimeListAdapter2 extends AnimeListAdapter {
+    public AnimeListAdapter2(Activity activity, ArrayList<AnimeModel> arrayList) {
+        super(activity, arrayList);
+    }
+}

@@ -1,0 +1,92 @@
+package app.models;
+
+import android.content.Context;
+
+import app.callbacks.AnimeListener;
+
+/**
+ * Holds the query, category, callbacks and paging state shared by loaders. It performs no loading
+ * itself.
+ */
+public class PagedAnimeLoader {
+    protected Context context;
+    protected AnimeListener.AnimeListCallback listCallback;
+    protected AnimeListener listener;
+    protected AnimeListener.DownloadCallback downloadCallback;
+    protected AnimeListener.SearchCallback searchCallback;
+    private String query;
+    private String category;
+    private int totalCount = 0;
+    /**
+     * Stored apart from totalCount. getNextPage does not read it.
+     */
+    private int page = 0;
+
+    protected String getQuery() {
+        return query;
+    }
+
+    protected String getCategory() {
+        return category;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    protected AnimeListener.AnimeListCallback getListCallback() {
+        return listCallback;
+    }
+
+    protected AnimeListener getListener() {
+        return listener;
+    }
+
+    public AnimeListener.DownloadCallback getDownloadCallback() {
+        return downloadCallback;
+    }
+
+    /**
+     * Assumes 20 items per page, with integer division. Totals 0, 20 and 35 give pages 1, 2 and 2,
+     * so a partial page is requested again.
+     */
+    protected int getNextPage() {
+        return getTotalCount() / 20 + 1;
+    }
+
+    protected int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setQuery(String query) {
+        this.query = query;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public void setListCallback(AnimeListener.AnimeListCallback listCallback) {
+        this.listCallback = listCallback;
+    }
+
+    public void setListener(AnimeListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDownloadCallback(AnimeListener.DownloadCallback downloadCallback) {
+        this.downloadCallback = downloadCallback;
+    }
+
+    public void setSearchCallback(AnimeListener.SearchCallback searchCallback) {
+        this.searchCallback = searchCallback;
+    }
+
+    public void setTotalCount(int total) {
+        this.totalCount = total;
+    }
+}

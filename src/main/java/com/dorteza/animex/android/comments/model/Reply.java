@@ -1,0 +1,76 @@
+package com.dorteza.animex.android.comments.model;
+
+/**
+ * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. Its place in
+ * a chain is given by level and parentId.
+ */
+public class Reply extends Comment {
+    private int level;
+    private String parentId;
+
+    public Reply() {
+    }
+
+    /**
+     * Creates an instance of reply to use.
+     *
+     * @param uid             User id
+     * @param username        User name
+     * @param profileIcon     User profile icon
+     * @param level           Reply level in the chain
+     * @param replyBody       Body text
+     * @param publishDate     Publish date
+     * @param parentId        ID field of the parent reply, if there is any.
+     * @param isMarkedAsSpoil Spoil or not
+     * @param isUserLiked     Whether the reply has been liked by the user before.
+     * @param isUserDisliked  Whether the reply has been disliked by the user before.
+     * @param likes           like count
+     */
+    public Reply(String uid, String username, String profileIcon, boolean verified, int level,
+                 String replyBody, String publishDate, String parentId, boolean isMarkedAsSpoil,
+                 boolean isActive, int likes, int dislikes, boolean isUserLiked,
+                 boolean isUserDisliked) {
+
+        // -1 marks that a reply has no commentId of its own. Replies of replies are not counted,
+        // so the count is 0.
+        super(uid, username, profileIcon, verified, -1,
+                replyBody, publishDate, isMarkedAsSpoil, isActive, likes,
+                dislikes, isUserLiked, isUserDisliked, 0);
+
+        this.level = level;
+        this.parentId = parentId;
+    }
+
+    /**
+     * Returns Reply rather than Comment, so chained calls keep access to getLevel and getParentId.
+     */
+    public Reply withPosition(int position){
+        super.setPosition(position);
+        return this;
+    }
+
+    /**
+     * It is to clarify that the reply does not have commentId.
+     * @return The replies do not have <code>commentId</code>
+     * @deprecated
+     */
+    @Override
+    @Deprecated
+    public int getCommentId() {
+        return super.getCommentId();
+    }
+
+    @Override
+    public Comment setPosition(int position) {
+        return withPosition(position);
+    }
+
+    public String getParentId() {
+        // As with profile icons, the literal string "null" is mapped to a real null.
+        return (parentId != null && parentId.equals("null")) ? null : parentId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorteza.animex.android.downloadmanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Target of the notification's exit action. It stops the service even while downloads are pending.
+ */
+public class StopServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context ctx, Intent intt) {
+        DownloadManagerService.stopDownloadService(ctx);
+    }
+}

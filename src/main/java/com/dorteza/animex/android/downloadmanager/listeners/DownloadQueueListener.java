@@ -1,0 +1,11 @@
+package com.dorteza.animex.android.downloadmanager.listeners;
+
+import com.dorteza.animex.android.downloadmanager.group.DownloadGroupHelper;
+
+/**
+ * Receives each DownloadGroupHelper item once the queue reports it ready.
+ */
+public interface DownloadQueueListener {
+
+    void onItemReady(DownloadGroupHelper item);
+}

@@ -1,0 +1,283 @@
+package com.dorteza.animex.android.downloadmanager.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.f.a.a_2;
+import c.f.a.b_2;
+import c.f.a.d_2;
+import c.f.a.l;
+import c.f.a.t;
+
+import com.dorteza.animex.android.downloadmanager.DownloadAdapter;
+import com.dorteza.animex.android.downloadmanager.DownloadManagerService;
+import com.dorteza.animex.android.downloadmanager.listeners.DownloadStatusListener;
+import com.dorteza.animex.android.gp2.R;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Shows every download that is not COMPLETED, FAILED or REMOVED. Row actions go to
+ * DownloadManagerService.fetch only while fetch is non-null and r() is false.
+ */
+public class AllDownloadsFragment extends Fragment implements DownloadStatusListener {
+
+    private RecyclerView recyclerView;
+    private DownloadAdapter adapter;
+
+    private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            try {
+                // A broadcast with a null action makes requireNonNull throw, and that exception is
+                // caught and only printed.
+                switch (Objects.requireNonNull(intent.getAction(), "NO_ACTION")) {
+                case "com.dorteza.animex.android.gp2.service_started":
+                    subscribeToService();
+                    break;
+                case "com.dorteza.animex.android.gp2.service_destroyed":
+                    if (getActivity() != null) {
+                        // Once the service is destroyed the host activity is closed.
+                        getActivity().finish();
+                    }
+                    break;
+                default:
+                    // do nothing
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Both onResume and the start broadcast call this. The p() check keeps downloadListener from
+     * being added twice.
+     */
+    private void subscribeToService() {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            DownloadManagerService.fetch.u(downloads -> AllDownloadsFragment.this.removeUnfinished(downloads));
+
+            if (!DownloadManagerService.fetch.p().contains(downloadListener)) {
+                DownloadManagerService.fetch.v(downloadListener);
+            }
+        }
+    }
+
+    public static AllDownloadsFragment newInstance() {
+        return new AllDownloadsFragment();
+    }
+
+    /**
+     * Copies the list before sorting so the caller's list is not reordered. Entries with x() of
+     * 30, 10 and 20 are added as 10, 20, 30. COMPLETED, FAILED and REMOVED entries are left out.
+     */
+    private void removeUnfinished(List<b_2> downloads) {
+        ArrayList<b_2> sortedDownloads = new ArrayList<>(downloads);
+        //Sort the downloads in ascending order of x()
+        Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.x(), second.x()));
+
+        for (b_2 download : sortedDownloads) {
+            if ((download.f() != t.COMPLETED) && (download
+                    .f() != t.FAILED) && (download.f() != t.REMOVED)) {
+                adapter.addDownload(download);
+            }
+        }
+    }
+
+    @Override public void onStart(int downloadId) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            DownloadManagerService.fetch.s(downloadId);
+        }
+    }
+
+    @Override public void onCancel(int downloadId) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            DownloadManagerService.fetch.q(downloadId);
+        }
+    }
+
+    @Override public void onPause2(int downloadId) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            DownloadManagerService.fetch.e(downloadId);
+        }
+    }
+
+    @Override public void onComplete(int downloadId) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            // This only calls z(). The row leaves the list when the listener's x event arrives.
+            DownloadManagerService.fetch.z(downloadId);
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without this, onCreateOptionsMenu is never called.
+        setHasOptionsMenu(true);
+    }
+
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Item ids 2, 3 and 4 must match the cases in onOptionsItemSelected.
+        menu.add(0, 2, 0, getString(R.string.start_all));
+        menu.add(0, 3, 0, getString(R.string.stop_all));
+        menu.add(0, 4, 0, getString(R.string.delete_all));
+    }
+
+    @Nullable @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.recycler_view, container, false);
+        recyclerView = fragmentView.findViewById(R.id.recycler_view_recycler_view);
+
+        // The shared layout's swipe refresh is turned off, and the list changes only through
+        // listener events.
+        fragmentView.findViewById(R.id.recycler_view_swipe_refresh_layout).setEnabled(false);
+
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        // Progress updates arrive often, and with no animator each update redraws the row without
+        // an item animation.
+        recyclerView.setItemAnimator(null);
+        adapter = new DownloadAdapter(this);
+        recyclerView.setAdapter(adapter);
+
+        // The receiver is registered after the adapter exists, because a start broadcast reaches
+        // removeUnfinished, which uses it.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.dorteza.animex.android.gp2.service_started");
+        intentFilter.addAction("com.dorteza.animex.android.gp2.service_destroyed");
+        // Paired with the unregister in onDestroy on the same activity.
+        requireActivity().registerReceiver(serviceReceiver, intentFilter);
+        return fragmentView;
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        requireActivity().unregisterReceiver(serviceReceiver);
+    }
+
+    @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+        case 2:
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+                DownloadManagerService.fetch.u(downloads -> {
+                    for (b_2 download : downloads) {
+                        // Skips downloads that are already finished, failed or downloading, so
+                        // only the rest are passed to z().
+                        if (download.f() != t.COMPLETED && download.f() != t.FAILED && download.f() != t.DOWNLOADING) {
+                            DownloadManagerService.fetch.z(download.getId());
+                        }
+                    }
+                });
+            }
+            break;
+        case 3:
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+                DownloadManagerService.fetch.a();
+                // Notifications are cancelled after a(), and only when fetch is usable.
+                DownloadManagerService.cancelNotifications();
+            }
+            break;
+        case 4:
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+                // Applies l() to every state shown here, plus REMOVED, DELETED and ADDED, which
+                // are listed as well.
+                DownloadManagerService.fetch.l(t.QUEUED);
+                DownloadManagerService.fetch.l(t.DOWNLOADING);
+                DownloadManagerService.fetch.l(t.PAUSED);
+                DownloadManagerService.fetch.l(t.CANCELLED);
+                DownloadManagerService.fetch.l(t.REMOVED);
+                DownloadManagerService.fetch.l(t.DELETED);
+                DownloadManagerService.fetch.l(t.ADDED);
+            }
+        default:
+            //no default
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private final l downloadListener = new a_2() {
+
+        @Override
+        public void b(@NotNull b_2 download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+            // Progress events carry the ETA in milliseconds and the speed in bytes per second, and
+            // the row shows them.
+            adapter.updateDownload(download, etaInMilliSeconds, downloadedBytesPerSecond);
+        }
+
+        @Override public void c(@NotNull b_2 download, @NotNull d_2 error, @Nullable Throwable throwable) {
+            adapter.removeDownload(download.getId());
+        }
+
+        @Override public void g(@NotNull b_2 download) {
+            // An ETA of -1 and a speed of 0 mark events that carry no timing data. The same values
+            // are used in i, q and y.
+            adapter.updateDownload(download, -1L, 0);
+        }
+
+        @Override public void i(@NotNull b_2 download) {
+            adapter.updateDownload(download, -1L, 0);
+        }
+
+        @Override public void l(@NotNull b_2 download) {
+            adapter.removeDownload(download.getId());
+        }
+
+        @Override public void m(@NotNull b_2 download) {
+            adapter.addDownload(download);
+        }
+
+        @Override public void o(@NotNull b_2 download) {
+            adapter.removeDownload(download.getId());
+        }
+
+        @Override public void q(@NotNull b_2 download) {
+            adapter.updateDownload(download, -1L, 0);
+        }
+
+        @Override public void x(@NotNull b_2 download) {
+            // A download reaching x leaves this list. The completed list adds it on the same
+            // event.
+            adapter.removeDownload(download.getId());
+        }
+
+        @Override public void y(@NotNull b_2 download, boolean downloadBlocks) {
+            adapter.updateDownload(download, -1L, 0L);
+        }
+    };
+
+    /**
+     * The listener is removed while paused, and onResume adds it back through subscribeToService.
+     */
+    @Override public void onPause() {
+        super.onPause();
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+            DownloadManagerService.fetch.f(downloadListener);
+        }
+    }
+
+    @Override public void onResume() {
+        super.onResume();
+        // subscribeToService checks fetch itself, so no guard is needed here.
+        subscribeToService();
+    }
+}

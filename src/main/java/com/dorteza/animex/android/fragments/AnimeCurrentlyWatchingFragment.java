@@ -1,0 +1,199 @@
+package com.dorteza.animex.android.fragments;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.adapters.AnimeListAdapter;
+import app.anime.request.AnimeRequests;
+import app.anime.request.AuthSession;
+import app.callbacks.AnimeListener;
+import app.callbacks.ItemCallback;
+import app.models.AnimeModel;
+import app.models.OperationResult;
+
+import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.utils.PreferenceUtils;
+import com.dorteza.animex.android.utils.ToastUtils;
+import com.dorteza.animex.android.widgets.ThemedSweetAlert;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the user's currently-watching list. The list and the count are static, so a new instance
+ * of this fragment reuses what an earlier one loaded.
+ */
+public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
+    /**
+     * This list is shared by every instance. If it is non-empty when the fragment is created, the
+     * network load is skipped and restore is called instead.
+     */
+    private static ArrayList<AnimeModel> watchingList = new ArrayList<>();
+    private AnimeListAdapter adapter;
+    private AnimeRequests api;
+    /**
+     * This count is static, so the title shows the last known count before any new status arrives.
+     */
+    private static int watchingCount = 0;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setProgressVisible(true);
+        getActivity().setTitle(getString(R.string.currently_watching)+" ("+watchingCount+")");
+        // The listener reads adapter and api only when a refresh fires. Both are assigned further
+        // down, before onActivityCreated returns.
+        getSwipeRefresh().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // A refresh restarts at page 0 and empties the list first, so reloaded items are
+                // not appended after the old ones.
+                api.setPage(0);
+                setPagingEnabled(true);
+                setLoading(false);
+                watchingList.clear();
+                adapter.notifyDataSetChanged();
+                api.loadByType(111);
+            }
+        });
+        adapter = new AnimeListAdapter(getActivity(),getRecyclerView(),watchingList){};
+        getRecyclerView().setAdapter(adapter);
+
+        api = new AnimeRequests(getActivity());
+        api.setDownloadCallback(new AnimeListener.DownloadCallback() {
+            @Override
+            public void onStarted() {
+                setProgressVisible(false);
+                setPagingEnabled(false);
+                setLoading(true);
+                adapter.setLoading(false);
+                if (getSwipeRefresh().h()){
+                    getSwipeRefresh().setRefreshing(false);
+                }
+            }
+
+            @Override
+            public void onAnimeSelected(AnimeModel anime) {
+                if (isPagingEnabled()){
+                    setProgressVisible(false);
+                    adapter.setLoading(false);
+                }
+                if (getSwipeRefresh().h()){
+                    getSwipeRefresh().setRefreshing(false);
+                }
+                watchingList.add(anime);
+                adapter.notifyDataSetChanged();
+                setPagingEnabled(false);
+            }
+
+            @Override
+            public void onStatusChanged(int count) {
+                // A zero count replaces the stored count only while the stored count is still
+                // zero. For example, 5 followed by 0 keeps 5, and 0 followed by 7 gives 7.
+                if (watchingCount == 0 || count != 0){
+                    watchingCount = count;
+                }
+
+                getActivity().setTitle(getString(R.string.currently_watching)+" ("+watchingCount+")");
+            }
+
+            @Override
+            public void onProgress(int e) {
+                if (e == 101){
+                    ToastUtils.normal(getActivity(),
+                            getString(R.string.failed_in_reading_data)).show();
+                }
+                setProgressVisible(false);
+
+                if (getSwipeRefresh().h()){
+                    getSwipeRefresh().setRefreshing(false);
+                }
+            }
+
+            @Override
+            public void onMessage(String message) {
+                ToastUtils.normal(getActivity(),(message == null) ? getString(R.string.unknown_error):message).show();
+                setProgressVisible(false);
+                setPagingEnabled(false);
+                adapter.setLoading(false);
+
+                if (getSwipeRefresh().h()){
+                    getSwipeRefresh().setRefreshing(false);
+                }
+            }
+        });
+        setEndlessScroll(true);
+
+        attachItemTouchHelper(new ItemTouchHelper.SimpleCallback(0,ItemTouchHelper.RIGHT) {
+            @Override
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                                  RecyclerView.ViewHolder target) {return false;}
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                AuthSession session1 = new AuthSession();
+                // The item is looked up by adapter position now, because the row is removed below
+                // before the delete result arrives.
+                api.deleteCurrentlyWatching(session1.getUid(),watchingList.get(viewHolder.j()).getSlug(),new ItemCallback() {
+                    @Override
+                    public void onItem(OperationResult result) {
+                        Toast toast;
+                        if (result.getMessage() == null){
+                            toast = ToastUtils.normal(getActivity(),getString(R.string.delete_failed));
+                        } else if (result.isSuccess()){
+                            ToastUtils.warning(getActivity(),
+                                    result.getMessage()).show();
+                            // The title count drops only when the result carries a message and
+                            // reports success. A missing message counts as a failed delete.
+                            watchingCount--;
+                            getActivity().setTitle(getString(R.string.currently_watching)+" "+"("+watchingCount+")");
+                            return;
+                        } else {
+                            toast = ToastUtils.normal(getActivity(),
+                                    result.getMessage());
+                        }
+
+                        toast.show();
+                    }
+                });
+                // The row is removed as soon as the request is sent, whatever the result. A failed
+                // delete therefore keeps the row hidden until the next refresh.
+                watchingList.remove(viewHolder.j());
+                adapter.notifyDataSetChanged();
+            }
+        });
+
+        // Let's load all currently watching list .
+        if (watchingList.size() < 1){
+            // An empty list means nothing has been loaded yet, so load from the network. Otherwise
+            // the kept rows are shown and restore gets the same type code.
+            api.loadByType(111);
+        } else {
+            setProgressVisible(false);
+            setPagingEnabled(false);
+            api.restore(111);
+        }
+
+        // The swipe-to-delete hint appears only when consumeBoolean returns true for this
+        // fragment's key.
+        if (PreferenceUtils.consumeBoolean(getActivity(),"AnimeCurrentlyWatchingFragment") ) {
+            final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), 0);
+            dialog.D(getString(R.string.how_to_delete_anime_description));
+            dialog.y(getString(R.string.ok), cn.pedant.SweetAlert.l::k);
+            dialog.show();
+        }
+
+    }
+
+    @Override
+    protected void onLoadMore(int currentPage) {
+        // The paging flag and the adapter's loading state are set before reload, so the result
+        // callbacks know a page request is running.
+        setPagingEnabled(true);
+        adapter.setLoading(true);
+        api.setPage(currentPage);
+        api.reload();
+    }
+}

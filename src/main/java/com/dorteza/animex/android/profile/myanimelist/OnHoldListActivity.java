@@ -1,0 +1,139 @@
+package com.dorteza.animex.android.profile.myanimelist;
+
+import android.content.Intent;
+
+import app.callbacks.AnimeListener;
+import app.anime.request.AnimeRequests;
+import app.models.AnimeModel;
+
+import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.utils.ToastUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the user's on-hold anime, paged through Config's scroll listener. The list code 112 is
+ * used for the first load and for every further page.
+ */
+public class OnHoldListActivity extends Config {
+
+
+    private String userId;
+
+
+    private AnimeRequests requests;
+
+    private ArrayList<AnimeModel> items = new ArrayList<>();
+
+    private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
+        @Override
+        public void onMessage(String mag) {
+
+            // A null message falls back to the generic loading error. Loading is cleared, so
+            // scrolling can request again.
+            ToastUtils.normal(getApplicationContext(),
+                    (mag == null) ? getString(R.string.error_on_loading) : mag).show();
+
+            setProgressVisible(false);
+            setLoading(false);
+            setPlaceholderVisible(false);
+        }
+
+        @Override
+        public void onStarted() {
+
+            //don't show the progress bar
+            setProgressVisible(false);
+            setLoading(false);
+
+            // This ends paging: the scroll listener will not call loadMore again, and nothing in
+            // this class resets it.
+            setReachedEnd(true);
+            setPlaceholderVisible(false);
+
+        }
+
+        @Override
+        public void onAnimeSelected(AnimeModel model) {
+
+            // Only the first item after a load hides the spinner and the placeholder row.
+            if (isLoading()){
+                setProgressVisible(false);
+                setPlaceholderVisible(false);
+            }
+
+            // items is the same list the adapter holds, so adding here is what the adapter
+            // displays.
+            items.add(model);
+            getAdapter().h();
+
+            // Clearing loading after each item lets the next scroll trigger another page.
+            setLoading(false);
+        }
+
+        @Override
+        public void onStatusChanged(int status) {
+
+        }
+
+        @Override
+        public void onProgress(int position) {
+            // Only 101 shows a toast; other values are ignored.
+            if (position == 101){
+
+                ToastUtils.normal(getApplicationContext(),
+                        getString(R.string.failed_in_reading_data)).show();
+            }
+        }
+    };
+
+    @Override
+    protected void initViews() {
+        requests = new AnimeRequests(this);
+        Intent intent = getIntent();
+        userId = intent.getStringExtra("uid");
+
+        setTitle(getString(R.string.on_hold));
+    }
+
+    @Override
+    protected void loadData() {
+        if(userId == null ){
+
+            ToastUtils.normal(this, getString(R.string.error_happened)).show();
+            setProgressVisible(false);
+            // loading keeps Config's initial true, so a missing uid also blocks every loadMore.
+            return;
+        }
+
+        setProgressVisible(true);
+        setLoading(true);
+
+        requests.setDownloadCallback(listener);
+
+        requests.loadUserAnimeList(112, userId);
+
+    }
+
+    @Override
+    protected void loadMore(int page) {
+        setLoading(true);
+        setPlaceholderVisible(true);
+
+        // The page must be set before the request that uses it.
+        requests.setPage(page);
+
+        requests.loadUserAnimeList(112,userId);
+
+    }
+
+    @Override
+    protected ArrayList<AnimeModel> getItems() {
+        return items;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.recycler_view;
+    }
+}

@@ -1,0 +1,267 @@
+package com.dorteza.animex.android.settings.sections;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.callbacks.PlayerCallback;
+import app.anime.request.AuthSession;
+import app.anime.request.ProfileUploader;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.gms.tasks.Task;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.p;
+import com.squareup.picasso.q;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.settings.SettingsActivity;
+import com.dorteza.animex.android.utils.ThemeUtils;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Profile name and icon editing. Upload callbacks arrive through PlayerCallback, and one shared
+ * progressDialog reports the outcome.
+ */
+public class ProfileSection implements PlayerCallback {
+    private final SettingsActivity activity;
+    private final TextView usernameText;
+    private final TextView editIconText;
+    private final CircleImageView userIconView;
+    private final AuthSession userService;
+    private String username;
+    private SweetAlertDialog progressDialog;
+
+
+
+    private ProfileSection(SettingsActivity activity) {
+        this.activity = activity;
+
+        usernameText = activity.findViewById(R.id.activity_settings_edit_username);
+        editIconText = activity.findViewById(R.id.activity_settings_edit_icon);
+        userIconView = activity.findViewById(R.id.activity_settings_user_icon);
+
+        userService = new AuthSession();
+        // When signed out, no listeners are attached, so the name dialog and image crop can't be
+        // reached. The controls are also disabled and greyed out.
+        if (userService.isSignedIn()) {
+            if (userService.getPhotoUrl() != null)
+                Picasso.g().m(userService.getPhotoUrl()).f(userIconView);
+
+            username = userService.getDisplayName();
+            usernameText.setOnClickListener(this::onUsernameClick);
+            editIconText.setOnClickListener(view -> {
+                CropImage.ActivityBuilder builder = CropImage.a();
+                builder.e(CropImageView.Guidelines.ON);
+                builder.c(140, 140);
+                builder.d(CropImageView.CropShape.OVAL);
+                // The crop result returns through SettingsActivity.onActivityResult to
+                // handleImageResult.
+                builder.f(activity);
+            });
+        } else {
+            userIconView.setEnabled(false);
+            editIconText.setEnabled(false);
+            usernameText.setEnabled(false);
+            userIconView.setVisibility(View.GONE);
+
+            usernameText.setTextColor(activity.getResources().getColor(R.color.disable_color));
+            editIconText.setTextColor(activity.getResources().getColor(R.color.disable_color));
+        }
+    }
+
+    private int resolveThemeColor(int attr) {
+        return ThemeUtils.resolveThemeAttribute(activity, attr);
+
+    }
+
+    private void onUsernameClick(View v) {
+        showEditUsernameDialog();
+    }
+
+
+    //**********************************************************************************************//
+
+
+    private void onUsernameUpdated(String newName, Task<Void> task) {
+        // The dialog was created non-cancelable while updating. The local name changes only on
+        // success, so later edits compare against the saved name.
+        progressDialog.setCancelable(true);
+
+        if (task.o()) {
+            username = newName;
+            progressDialog.J(activity.getString(R.string.update_successful));
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.SUCCESS_TYPE);
+
+        } else {
+            progressDialog.J(activity.getString(R.string.error_updating_profile));
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+        }
+    }
+
+    /**
+     * The input is trimmed, so " bob " equals "bob". Empty or unchanged names return with the edit
+     * dialog still open and no request sent.
+     */
+    private void saveUsername(EditText editText, SweetAlertDialog sweetDialog) {
+        String newUsername = editText.getText().toString().trim();
+
+        if (newUsername.isEmpty())
+            return; 
+
+        else if (newUsername.equals(username))
+            return; 
+
+        else {
+            sweetDialog.k();
+            showUpdatingDialog();
+            progressDialog.show();
+
+            userService.updateName(activity, newUsername, task -> onUsernameUpdated(newUsername, task));
+        }
+    }
+
+    /**
+     * Sets the static SweetAlertDialog.a0 from the theme mode. Because it is shared by all
+     * instances, it must run before each dialog is built, and the edit dialog reads it for its
+     * text colour.
+     */
+    private void updateDialogTheme() {
+        // 2 = light mode
+        SweetAlertDialog.a0 = (ThemeUtils.getThemeMode(activity) != 2);
+    }
+    //创建
+    public static ProfileSection create(SettingsActivity activity) {
+        return new ProfileSection(activity);
+    }
+
+    private void showUpdatingDialog() {
+        // A new dialog is built when none exists or n() differs from PROGRESS_TYPE. Otherwise the
+        // current one is reused as is.
+        if (progressDialog == null || progressDialog.n() != SweetAlertDialog.PROGRESS_TYPE) {
+            updateDialogTheme();
+
+            progressDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE);
+            progressDialog.J(activity.getString(R.string.updating));
+            progressDialog.setCancelable(false);
+        }
+
+    }
+
+    private void showEditUsernameDialog() {
+        updateDialogTheme();
+
+        SweetAlertDialog sweetDialog = new SweetAlertDialog(activity);
+        sweetDialog.J(activity.getString(R.string.edit_username));
+
+        EditText editText = new EditText(activity);
+        editText.setHint(activity.getString(R.string.enter_the_new_username));
+        editText.setHintTextColor( resolveThemeColor(R.attr.text_color_hint));
+        editText.setTextColor(SweetAlertDialog.a0 ? Color.WHITE : Color.BLACK);
+
+        // A null display name leaves the field empty, showing only the hint.
+        if (username != null) editText.setText(username);
+
+        sweetDialog.F(editText);
+        sweetDialog.y(activity.getString(R.string.edit), sweetAlertDialog -> saveUsername(editText, sweetAlertDialog));
+        sweetDialog.z( resolveThemeColor(R.attr.button_background));
+        sweetDialog.A( resolveThemeColor(R.attr.button_text_color));
+        sweetDialog.show();
+    }
+
+
+    //**********************************************************************************************//
+
+
+    @Override
+    public void onError(String errorMessage) {
+        // A null errorMessage falls back to the generic unknown_error text.
+        if (progressDialog != null) {
+            progressDialog.setCancelable(true);
+            progressDialog.J(errorMessage == null ? activity.getString(R.string.unknown_error) : errorMessage);
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        // As written, onStart shows the upload-failure message, and onComplete shows the
+        // profile-error message.
+        if (progressDialog != null) {
+            progressDialog.setCancelable(true);
+            progressDialog.J(activity.getString(R.string.failed_on_upload_user_profile_icon));
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        if (progressDialog != null) {
+            progressDialog.setCancelable(true);
+            progressDialog.J(activity.getString(R.string.error_updating_profile));
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+        }
+    }
+
+    @Override
+    public void onSourceReady(Uri fileUri) {
+        // updatePhoto gets no callback, so the success message appears without waiting for it.
+        userService.updatePhoto(fileUri, null);
+
+        if (progressDialog != null) {
+            progressDialog.setCancelable(true);
+            progressDialog.J(activity.getString(R.string.update_successful));
+            progressDialog.o();
+            progressDialog.i(SweetAlertDialog.SUCCESS_TYPE);
+        }
+
+        Picasso.g().i(fileUri);
+
+        RequestCreator creator = Picasso.g().l(fileUri);
+        // Both cache policies are set to NO_CACHE so a new file at the same URI isn't replaced by
+        // an older copy.
+        creator.h(p.NO_CACHE);
+        creator.i(q.NO_CACHE);
+        creator.f(userIconView);
+    }
+
+
+    //**********************************************************************************************//
+
+    public void handleImageResult(int requestCode, int resultCode, Intent data) {
+        // Other request codes, cancelled crops and null data are ignored and leave the screen
+        // unchanged.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            Uri imageUri = CropImage.b(data).h();
+
+            // A null URI goes to onStart, which shows a message only if a progress dialog already
+            // exists.
+            if (imageUri == null) {
+                onStart();
+                return;
+            }
+
+            // The progress dialog is shown before the upload starts so every callback has a dialog
+            // to update.
+            showUpdatingDialog();
+            progressDialog.show();
+
+            ProfileUploader.uploadProfileImage(activity,
+          ProfileUploader.PROFILE_ICON_UPLOAD_URL,
+                    userService.getUid(), imageUri, this);
+        }
+    }
+}
