@@ -32,9 +32,9 @@ public interface AnimeListener {
     }
 
     public interface AnimeListCallback {
-        void onListLoaded(ArrayList<AnimeModel> results);
+        void onFiltered(ArrayList<AnimeModel> results);
 
-        void onStart();
+        void onFilterFailed();
     }
 
     /**

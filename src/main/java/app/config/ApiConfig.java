@@ -40,6 +40,9 @@ public class ApiConfig {
      */
     public static String decodedValue = new String(Base64.decode(String.format(Locale.ENGLISH,"%s%s",firstEncodedPart,secondEncodedPart), Base64.DEFAULT));
 
+    /** The API's base URL that every request starts with; set from decodedValue. */
+    public static String BASE_URL = decodedValue;
+
     public static boolean adsEnabled = true;
 
     public static boolean trackingEnabled = true;

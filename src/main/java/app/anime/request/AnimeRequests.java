@@ -203,7 +203,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         getDownloadCallback().onStarted();
                         return;
                     }
-                    getDownloadCallback().onListCountLoaded(totalCount); //initial length of whole data set for the user
+                    getDownloadCallback().onStatusChanged(totalCount); //initial length of whole data set for the user
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
@@ -212,7 +212,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getDownloadCallback().onAnimeSelected(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -251,7 +251,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onListCountLoaded(totalCount);
+                    getDownloadCallback().onStatusChanged(totalCount);
 
                     if (data.length() < 1) {
                         getDownloadCallback().onStarted();
@@ -265,7 +265,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getDownloadCallback().onAnimeSelected(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -303,7 +303,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onListCountLoaded(totalCount);
+                    getDownloadCallback().onStatusChanged(totalCount);
 
                     if (data.length() < 1) {
                         getDownloadCallback().onStarted();
@@ -317,7 +317,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getDownloadCallback().onAnimeSelected(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -762,7 +762,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
     public void search(final String animeTitle, int searchType) {
         if (animeTitle.trim().isEmpty()) {
-           searchCallback.onSearchResults(null);
+           searchCallback.onResults(null);
            return;
         }
         final StringBuilder url = new StringBuilder(ApiConfig.BASE_URL)
@@ -777,7 +777,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         JsonRequest jsonRequest = JsonRequest.newCachedRequest(context, url.toString(), new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String errorMessage) {
-                searchCallback.onSearchError(errorMessage);
+                searchCallback.onError(errorMessage);
             }
 
             @Override
@@ -786,7 +786,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONArray animeArray = response.getJSONArray("data");
 
                     if (animeArray.length() < 1) {
-                        searchCallback.onSearchResults(null);
+                        searchCallback.onResults(null);
                         return;
                     }
                     ArrayList<AnimeModel> tempArray = new ArrayList<>();
@@ -802,12 +802,12 @@ public class AnimeRequests extends PagedAnimeLoader {
                             tempArray.add(animeModel);
                         }
                     }
-                    searchCallback.onSearchResults(tempArray);
+                    searchCallback.onResults(tempArray);
 
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     Log.e("Error.Search", "Response:" + response);
-                    searchCallback.onSearchError("Failed reading data");
+                    searchCallback.onError("Failed reading data");
                 }
             }
         });

@@ -4,12 +4,15 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import c.a.a.m;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.x.g_2;
-import c.a.a.x.k;
-import c.a.a.x.o;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.anime.request.AuthSession;
 import app.anime.request.ErrorMessages;
 import app.config.ApiConfig;
@@ -46,8 +49,8 @@ public class JsonRequest
 	private final JsonCallback callback;
 	private final Context context;
 
-	private o postRequest;
-	private k volleyRequest;
+	private StringRequest postRequest;
+	private JsonObjectRequest volleyRequest;
 
 	//Params
 	private boolean shouldCache = false;
@@ -92,18 +95,8 @@ public class JsonRequest
 			{
 				URI oldUri = new URI(newQuery);
 
-				String query;
-				if(oldUri.getQuery() != null)
-					query = oldUri.getQuery() + "&" + paramStr;
-				else
-					query = paramStr;
-
-				URI newUri = new URI(
-						oldUri.getScheme(), oldUri.getAuthority(),
-						oldUri.getPath(), query, oldUri.getFragment()
-				);
-
-				newQuery = newUri.toString();
+				// paramStr is already encoded: appended as it is, not quoted a second time
+				newQuery = newQuery + (oldUri.getRawQuery() != null ? "&" : "?") + paramStr;
 
 			} catch(URISyntaxException e)
 			{
@@ -146,8 +139,8 @@ public class JsonRequest
 	private HashMap<String, String> defaultHeaders()
 	{
 		HashMap<String, String> headers = new HashMap<>();
-		headers.put("AUTH", ApiConfig.signedQuery);
-		headers.put("AUTH2", new String(Base64.decode(ApiConfig.signatureTemplate, Base64.DEFAULT)));
+		headers.put("AUTH", ApiConfig.queryParams);
+		headers.put("AUTH2", new String(Base64.decode(ApiConfig.encodedConstant, Base64.DEFAULT)));
 		headers.put("version_name", "1.1.9 GPV");
 		headers.put("version_code", String.valueOf(51));
 		headers.put("package_name", "com.example.animex.android.gp2");
@@ -183,7 +176,7 @@ public class JsonRequest
 		}
 	}
 
-	private void onVolleyError(u error)
+	private void onVolleyError(VolleyError error)
 	{
 		inProgress = false;
 		if(callback == null)
@@ -220,7 +213,7 @@ public class JsonRequest
 		}
 	}
 
-	private void onPostError(u error)
+	private void onPostError(VolleyError error)
 	{
 		error.printStackTrace();
 		inProgress = false;
@@ -275,10 +268,10 @@ public class JsonRequest
 	{
 		if(volleyRequest != null && inProgress)
 		{
-			volleyRequest.f();
+			volleyRequest.cancel();
 		}
 		else if(postRequest != null && inProgress)
-			postRequest.f();
+			postRequest.cancel();
 		else
 			return;
 		Log.d("JsonRequest", "Request canceled!");
@@ -302,78 +295,78 @@ public class JsonRequest
 			logDebug(url);
 
 			// Body params are sent as a JSON object; with none set, the body is null.
-			volleyRequest = new k(method, url, (bodyParams != null) ? new JSONObject(bodyParams) : null,
+			volleyRequest = new JsonObjectRequest(method, url, (bodyParams != null) ? new JSONObject(bodyParams) : null,
 					jsonObject -> onJsonSuccess(jsonObject)
 					, error -> onVolleyError(error)
 			)
 			{
 				@Override
-				protected p<JSONObject> J(c.a.a.k response)
+				protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
 				{
 					// With shouldCache, the entry uses fixed times rather than values from the
-					// response headers: now + 180,000 ms (3 min) goes into f and now + 300,000 ms
-					// (5 min) into e.
+					// response headers: now + 180,000 ms (3 min) goes into softTtl and now + 300,000 ms
+					// (5 min) into ttl.
 					if(shouldCache)
 					{
 						try
 						{
-							c.a.a.b_2.a_2 entry = g_2.e(response);
-							// When g_2.e returns null, a new entry is built so the fixed times are
+							Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
+							// When parseCacheHeaders returns null, a new entry is built so the fixed times are
 							// still set.
 							if(entry == null)
 							{
-								entry = new c.a.a.b_2.a_2();
+								entry = new Cache.Entry();
 							}
 							long now = System.currentTimeMillis();
 							final long cacheHitButRefreshed = 3 * 60 * 1000; // in 3 minutes cache will be hit, but also refreshed on background
 							final long cacheExpired = 5 * 60 * 1000; // in 5 minutes cache will be expired
-							entry.a = response.b;
-							entry.f = now + cacheHitButRefreshed;
-							entry.e = now + cacheExpired;
+							entry.data = response.data;
+							entry.softTtl = now + cacheHitButRefreshed;
+							entry.ttl = now + cacheExpired;
 							String headerValue;
-							headerValue = response.c.get("Date");
+							headerValue = response.headers.get("Date");
 							if(headerValue != null)
 							{
-								entry.c = g_2.h(headerValue);
+								entry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue);
 							}
-							headerValue = response.c.get("Last-Modified");
+							headerValue = response.headers.get("Last-Modified");
 							if(headerValue != null)
 							{
-								entry.d = g_2.h(headerValue);
+								entry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue);
 							}
-							entry.g = response.c;
+							entry.responseHeaders = response.headers;
 
-							String jsonString = new String(response.b, g_2.f(response.c));
-							return p.c(
+							String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+							return Response.success(
 									new JSONObject(jsonString),
 									entry
 							);
 						} catch(UnsupportedEncodingException | JSONException e)
 						{
-							// Encoding or parse errors are returned through p.a instead of being
+							// Encoding or parse errors are returned through Response.error instead of being
 							// thrown.
-							return p.a(new m(e));
+							return Response.error(new ParseError(e));
 						}
 					}
 					else
 					{
-						return super.J(response);
+						return super.parseNetworkResponse(response);
 					}
 				}
 
 				@Override
-				public Map<String, String> q()
+				public Map<String, String> getHeaders()
 				{
 					HashMap<String, String> headers = defaultHeaders();
 					headers.put("Content-Type", "application/json");
 					return headers;
 				}
 			};
-			volleyRequest.O(new c.a.a.e_2(timeoutMs, 1, 1.0F));
+			volleyRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1.0F));
 
 			// method 0 is GET
 			if(method == 0)
-				volleyRequest.Q(shouldCache);
+				volleyRequest.setShouldCache(shouldCache);
 
 			RequestQueueManager manager = RequestQueueManager.getInstance(context);
 			// setSkipCache(true) skips this step; otherwise a cached request clears its key's
@@ -381,10 +374,10 @@ public class JsonRequest
 			if(!skipCache && shouldCache)
 			{
 				logDebug("Clear cache");
-				manager.getRequestQueue().d().d(volleyRequest.p(), true);
+				manager.getRequestQueue().getCache().invalidate(volleyRequest.getCacheKey(), true);
 			}
 
-			logDebug("Data-Cached:" + volleyRequest.R());
+			logDebug("Data-Cached:" + volleyRequest.shouldCache());
 			manager.add(volleyRequest);
 
 		}
@@ -396,27 +389,27 @@ public class JsonRequest
 				Log.e("JsonRequest", "Cache cannot used for POST request!");
 			}
 
-			postRequest = new o(method, url,
+			postRequest = new StringRequest(method, url,
 					json -> onJsonString(json)
 					, error -> onPostError(error)
 			)
 			{
 				@Override
-				public Map<String, String> q()
+				public Map<String, String> getHeaders()
 				{
 					return defaultHeaders();
 				}
 
 				// Returns bodyParams, which may be null when no body params were set.
 				@Override
-				protected Map<String, String> s()
+				protected Map<String, String> getParams()
 				{
 					return bodyParams;
 				}
 
 			};
 
-			postRequest.O(new c.a.a.e_2(timeoutMs, 1, 1.0F));
+			postRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1.0F));
 			RequestQueueManager.getInstance(context).add(postRequest);
 
 		}

@@ -2,9 +2,9 @@ package app.net.json;
 
 import android.content.Context;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.x.q;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds one process-wide queue, created on first use; JsonRequest.send() adds every request
@@ -14,7 +14,7 @@ public class RequestQueueManager {
 
     private static RequestQueueManager instance;
     private static Context appContext;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Calling this constructor directly replaces the static context used when the queue is later
@@ -31,16 +31,16 @@ public class RequestQueueManager {
         return instance;
     }
 
-    public <T> void add(n<T> request) {
-        getRequestQueue().a(request);
+    public <T> void add(Request<T> request) {
+        getRequestQueue().add(request);
     }
 
     /**
      * Created on first use from whichever context was stored last.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = q.a(appContext);
+            requestQueue = Volley.newRequestQueue(appContext);
         }
         return requestQueue;
     }

@@ -183,19 +183,19 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
     }
 
     /**
-     * This is the shared callback for every filter action. onListLoaded appends, so each caller
+     * This is the shared callback for every filter action. onFiltered appends, so each caller
      * clears animeResults before calling filterAnime.
      */
     private final AnimeListener.AnimeListCallback fetchListener = new AnimeListener.AnimeListCallback() {
         @Override
-        public void onStart() {
+        public void onFilterFailed() {
             setProgressVisible(false);
             animeAdapter.notifyDataSetChanged();
             setPagingEnabled(false);
             setLoading(true);
             animeAdapter.setLoading(false,true);
 
-            // The list is checked when onStart fires. If it is still empty then, the no-result
+            // The list is checked when onFilterFailed fires. If it is still empty then, the no-result
             // toast is shown.
             if (animeResults.size() < 1){
                 if (getActivity() != null) {
@@ -205,7 +205,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         }
 
         @Override
-        public void onListLoaded(ArrayList<AnimeModel> results) {
+        public void onFiltered(ArrayList<AnimeModel> results) {
             setProgressVisible(false);
             animeAdapter.setLoading(false,false);
             animeResults.addAll(results);

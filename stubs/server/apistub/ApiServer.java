@@ -1,0 +1,526 @@
+// Stand-in for the app's JSON API, used by tests and the start: a local HTTP server answering from the Store.
+package apistub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Answers the app's API on 127.0.0.1 from a Store seeded by /api-seed.json. Refusals are HTTP 200
+ * {"error":true,"message":...}; unknown paths are HTTP 404. Store paths starting with "/" (posters,
+ * news images) are answered as URLs on this server, which serves every /images/ path as a PNG of one
+ * colour. Each endpoint is one route: a method, a path pattern over the raw path (its groups are
+ * decoded) and a handler that runs under the store's lock.
+ */
+public final class ApiServer {
+    private static final int PAGE = 20;
+    private static final int NEWS_PAGE = 10;
+    private static final String AIRING = "مستمر";
+    private static final String LISTS = "(currently-watching|on-hold|completed)";
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private final Store store;
+    private final HttpServer http;
+    private final List<Route> routes = new ArrayList<>();
+
+    private interface Handler {
+        JsonObject answer(Request r);
+    }
+
+    private record Route(String method, Pattern path, Handler handler) {
+    }
+
+    /** A refusal: answered as HTTP 200 {"error":true,"message":...}. */
+    private static final class Refusal extends RuntimeException {
+        Refusal(String message) {
+            super(message);
+        }
+    }
+
+    /** One call: the decoded path groups and the decoded query and form fields (form wins). */
+    private record Request(Matcher path, Map<String, String> params) {
+        String arg(int group) {
+            String raw = path.group(group);
+            return raw == null ? null : decode(raw);
+        }
+
+        int num(String name, int fallback) {
+            String v = params.get(name);
+            return v == null || v.isEmpty() ? fallback : toInt(v, name);
+        }
+    }
+
+    private ApiServer(Store store) throws IOException {
+        this.store = store;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::api);
+        http.createContext("/images/", this::image);
+
+        on("GET", "/v3/(anime|movies)-list/(\\d+)", r -> data(page(catalogue(r.arg(1)), r.arg(2))));
+        on("GET", "/v3/(anime|movies)-list/filter/([^/]+)(?:/([^/]+))?/(\\d+)", this::filter);
+        on("GET", "/v3/(anime|movies)-list/search/([^/]+)", this::search);
+        on("GET", "/v3/most-watched", this::mostWatched);
+        on("GET", "/v3/recommendation", this::recommendation);
+        on("GET", "/v3/airing-animes", this::airing);
+        on("GET", "/v3/schedule", this::schedule);
+        on("GET", "/v3/genres", r -> names("genres", "name_ar"));
+        on("GET", "/v3/studios", r -> names("studios", "name"));
+        on("GET", "/v3/similar", this::similar);
+        on("GET", "/v3/anime/([^/]+)/related", this::related);
+        on("GET", "/v3/anime/([^/]+)/info", r -> obj("data", render(anime(r.arg(1)))));
+        on("GET", "/v3/animes", this::byKeys);
+        on("GET", "/v3/episodes/newest-episodes/(\\d+)", this::newestEpisodes);
+        on("GET", "/v3/news/request", this::news);
+        on("POST", "/v3/news/update-hits", this::newsHit);
+        on("POST", "/v3/myanimelist/" + LISTS + "/insert", this::listInsert);
+        on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
+        on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
+    }
+
+    /** Loads the seed, starts the server on a free port and returns it. */
+    public static ApiServer start() {
+        try {
+            ApiServer server = new ApiServer(Store.load("/api-seed.json"));
+            server.http.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** E.g. "http://127.0.0.1:41234", no trailing slash. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    /** Stops at once; the server's dispatcher thread ends with it. */
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void on(String method, String path, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(path), handler));
+    }
+
+    // ---- transport
+
+    private void api(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getRawPath();
+        if (path.length() > 1 && path.endsWith("/"))
+            path = path.substring(0, path.length() - 1);
+        int status = 200;
+        JsonObject answer = null;
+        try {
+            for (Route route : routes) {
+                Matcher m = route.path.matcher(path);
+                if (route.method.equals(x.getRequestMethod()) && m.matches()) {
+                    Request r = new Request(m, params(x));
+                    synchronized (store) {
+                        answer = route.handler.answer(r);
+                    }
+                    break;
+                }
+            }
+            if (answer == null) {
+                status = 404;
+                answer = error("not found");
+            }
+        } catch (Refusal e) {
+            answer = error(e.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = error(e.toString());
+        }
+        send(x, status, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void image(HttpExchange x) throws IOException {
+        String name = x.getRequestURI().getPath();
+        int w = 60, h = 90;
+        int[] pixels = new int[w * h];
+        Arrays.fill(pixels, name.hashCode() & 0xFFFFFF);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, w, h, pixels, 0, w);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        send(x, 200, "image/png", png.toByteArray());
+    }
+
+    private static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(status, body.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> params(HttpExchange x) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parse(x.getRequestURI().getRawQuery(), params);
+        String type = x.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+            parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        return params;
+    }
+
+    private static void parse(String encoded, Map<String, String> into) {
+        if (encoded == null || encoded.isEmpty())
+            return;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0)
+                into.put(decode(pair), "");
+            else
+                into.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new Refusal("bad encoding: " + s);
+        }
+    }
+
+    private static int toInt(String s, String what) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            throw new Refusal("bad " + what + ": " + s);
+        }
+    }
+
+    // ---- catalogue
+
+    private JsonObject filter(Request r) {
+        List<JsonObject> items = catalogue(r.arg(1));
+        String kind = r.arg(2), value = r.arg(3);
+        if (kind.equals("highest-rated")) {
+            items.sort(Comparator.comparingDouble(ApiServer::rate).reversed());
+        } else if (value == null) {
+            throw new Refusal("missing value for filter " + kind);
+        } else if (kind.equals("genres")) {
+            List<String> wanted = Arrays.stream(value.split("_")).filter(g -> !g.isBlank()).map(ApiServer::squeeze).toList();
+            items.removeIf(a -> !texts(a, "genres").stream().map(ApiServer::squeeze).toList().containsAll(wanted));
+        } else if (kind.equals("years")) {
+            String[] range = value.split("-");
+            int from = toInt(range[0], "years"), to = toInt(range[range.length - 1], "years");
+            items.removeIf(a -> {
+                int year = toInt(text(a, "released_at"), "released_at");
+                return year < from || year > to;
+            });
+        } else if (kind.equals("studios")) {
+            List<String> wanted = Arrays.stream(value.split("_")).map(s -> s.trim().toLowerCase(Locale.ROOT)).toList();
+            items.removeIf(a -> texts(a, "studios").stream().noneMatch(s -> wanted.contains(s.trim().toLowerCase(Locale.ROOT))));
+        } else {
+            throw new Refusal("unknown filter: " + kind);
+        }
+        return data(page(items, r.arg(4)));
+    }
+
+    private JsonObject search(Request r) {
+        String q = r.arg(2).trim().toLowerCase(Locale.ROOT);
+        List<JsonObject> items = catalogue(r.arg(1));
+        items.removeIf(a -> !text(a, "name").toLowerCase(Locale.ROOT).contains(q));
+        return data(items);
+    }
+
+    private JsonObject mostWatched(Request r) {
+        List<JsonObject> items = store.objects("anime");
+        items.sort(Comparator.comparingInt((JsonObject a) -> intOf(a, "views")).reversed());
+        return data(slice(items, 0, PAGE));
+    }
+
+    private JsonObject recommendation(Request r) {
+        List<JsonObject> items = store.objects("anime");
+        items.removeIf(a -> !a.has("recommended") || !a.get("recommended").getAsBoolean());
+        return data(items);
+    }
+
+    private JsonObject airing(Request r) {
+        int after = r.num("id", 0), last = 0;
+        JsonArray titles = new JsonArray();
+        for (JsonObject a : store.objects("anime")) {
+            if (!text(a, "state").equals(AIRING))
+                continue;
+            int id = a.get("id").getAsInt();
+            last = Math.max(last, id);
+            if (id > after)
+                titles.add(obj("fcm_topic", text(a, "name").replaceAll("[^A-Za-z0-9\\-_.~%]", "_")));
+        }
+        return obj("last_id", obj("id", last), "titles", titles);
+    }
+
+    private JsonObject schedule(Request r) {
+        List<JsonObject> items = store.objects("anime");
+        items.removeIf(a -> !a.has("airing_day"));
+        items.sort(Comparator.comparingInt(a -> a.get("airing_day").getAsInt()));
+        JsonArray out = new JsonArray();
+        for (JsonObject a : items) {
+            JsonObject o = render(a);
+            o.add("airing_day", a.get("airing_day"));
+            out.add(o);
+        }
+        return obj("data", out);
+    }
+
+    private JsonObject names(String key, String field) {
+        JsonArray out = new JsonArray();
+        for (JsonElement name : store.array(key))
+            out.add(obj(field, name));
+        return obj("data", out);
+    }
+
+    private JsonObject similar(Request r) {
+        int mal = r.num("mal_id", 0);
+        List<JsonObject> items = store.objects("anime");
+        JsonObject base = items.stream().filter(a -> malId(a) == mal).findFirst().orElse(null);
+        if (base == null)
+            return data(List.of());
+        List<String> genres = texts(base, "genres");
+        items.removeIf(a -> a == base || texts(a, "genres").stream().noneMatch(genres::contains));
+        return data(items);
+    }
+
+    private JsonObject related(Request r) {
+        JsonObject base = anime(r.arg(1));
+        String franchise = text(base, "franchise");
+        List<JsonObject> items = store.objects("anime");
+        items.removeIf(a -> a == base || franchise.isEmpty() || !text(a, "franchise").equals(franchise));
+        return data(items);
+    }
+
+    private JsonObject byKeys(Request r) {
+        String keys = r.params().get("keys");
+        if (keys == null)
+            throw new Refusal("missing keys");
+        List<JsonObject> items = new ArrayList<>();
+        for (String key : keys.split(",")) {
+            JsonObject a = store.find("anime", "slug", key.trim());
+            if (a != null)
+                items.add(a);
+        }
+        return data(items);
+    }
+
+    private JsonObject newestEpisodes(Request r) {
+        List<JsonObject[]> episodes = new ArrayList<>();
+        for (JsonObject a : store.objects("anime"))
+            for (JsonElement e : a.getAsJsonArray("episodes"))
+                episodes.add(new JsonObject[]{a, e.getAsJsonObject()});
+        episodes.sort(Comparator.comparing((JsonObject[] p) -> text(p[1], "added")).reversed());
+        JsonArray out = new JsonArray();
+        for (JsonObject[] p : slice(episodes, toInt(r.arg(1), "offset"), PAGE)) {
+            JsonObject a = p[0], e = p[1];
+            JsonObject content = obj("name", text(a, "name"), "poster", url(text(a, "poster")), "slug", text(a, "slug"));
+            out.add(obj("number", text(e, "number"), "filler", intOf(e, "filler"), "last", intOf(e, "last"), "content", content));
+        }
+        return obj("data", out);
+    }
+
+    // ---- news
+
+    private JsonObject news(Request r) {
+        List<JsonObject> items = store.objects("news");
+        items.sort(Comparator.comparing((JsonObject n) -> text(n, "publish_date")).reversed());
+        JsonArray out = new JsonArray();
+        for (JsonObject n : slice(items, r.num("limit", 0), NEWS_PAGE))
+            out.add(obj("id", text(n, "id"), "publish_date", text(n, "publish_date"), "htmlContentBody", text(n, "htmlContentBody"),
+                    "imageUrl", url(text(n, "imageUrl")), "title", text(n, "title")));
+        return obj("news", out);
+    }
+
+    private JsonObject newsHit(Request r) {
+        JsonObject n = store.find("news", "id", String.valueOf(r.num("id", -1)));
+        if (n == null)
+            throw new Refusal("unknown news id");
+        n.addProperty("hits", intOf(n, "hits") + 1);
+        return obj("success", true);
+    }
+
+    // ---- a user's lists (currently-watching, on-hold, completed)
+
+    private JsonObject listInsert(Request r) {
+        JsonArray list = userList(r);
+        String slug = anime(slugParam(r)).get("slug").getAsString();
+        if (list.contains(new JsonPrimitive(slug)))
+            return obj("success", false, "message", "already in the list");
+        list.add(slug);
+        return obj("success", true, "message", "added to the list");
+    }
+
+    private JsonObject listRequest(Request r) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement slug : userList(r)) {
+            JsonObject a = store.find("anime", "slug", slug.getAsString());
+            if (a != null)
+                items.add(a);
+        }
+        JsonObject out = data(slice(items, r.num("start_from", 0), PAGE));
+        out.add("info", obj("list_count", items.size()));
+        return out;
+    }
+
+    private JsonObject listDelete(Request r) {
+        JsonArray list = userList(r);
+        if (!list.remove(new JsonPrimitive(slugParam(r))))
+            return obj("success", false, "message", "not in the list");
+        return obj("success", true, "message", "removed from the list");
+    }
+
+    /** The list named by path group 1 of the user named by the uid field. */
+    private JsonArray userList(Request r) {
+        String uid = r.params().get("uid");
+        if (uid == null || uid.isEmpty())
+            throw new Refusal("missing uid");
+        JsonObject user = store.find("users", "uid", uid);
+        if (user == null)
+            throw new Refusal("unknown user: " + uid);
+        if (!user.has(r.arg(1)))
+            user.add(r.arg(1), new JsonArray());
+        return user.getAsJsonArray(r.arg(1));
+    }
+
+    private static String slugParam(Request r) {
+        String slug = r.params().getOrDefault("primary_key", r.params().get("slug"));
+        if (slug == null || slug.isEmpty())
+            throw new Refusal("missing primary_key");
+        return slug;
+    }
+
+    // ---- anime objects
+
+    private JsonObject anime(String slug) {
+        JsonObject a = store.find("anime", "slug", slug);
+        if (a == null)
+            throw new Refusal("unknown anime: " + slug);
+        return a;
+    }
+
+    /** The anime of one list: "anime" = every type but Movie, "movies" = Movie. */
+    private List<JsonObject> catalogue(String list) {
+        boolean movies = list.equals("movies");
+        List<JsonObject> items = store.objects("anime");
+        items.removeIf(a -> text(a, "type").equals("Movie") != movies);
+        return items;
+    }
+
+    /** The AnimeObject the app parses, built from a stored anime. */
+    private JsonObject render(JsonObject a) {
+        JsonObject o = new JsonObject();
+        for (String key : new String[]{"slug", "name", "rate", "story", "state", "type", "released_at", "age", "mal"})
+            o.add(key, a.get(key));
+        JsonArray posters = new JsonArray();
+        posters.add(url(text(a, "poster")));
+        o.add("posters", posters);
+        o.add("studios", named(a, "studios"));
+        o.add("genres", named(a, "genres"));
+        return o;
+    }
+
+    private JsonObject data(List<JsonObject> anime) {
+        JsonArray out = new JsonArray();
+        for (JsonObject a : anime)
+            out.add(render(a));
+        return obj("data", out);
+    }
+
+    private static JsonArray named(JsonObject a, String key) {
+        JsonArray out = new JsonArray();
+        for (String name : texts(a, key))
+            out.add(obj("name", name));
+        return out;
+    }
+
+    private static float rate(JsonObject a) {
+        return Float.parseFloat(text(a, "rate"));
+    }
+
+    /** The MAL id: the second-to-last path segment of the mal URL, or -1. */
+    private static int malId(JsonObject a) {
+        String[] segments = text(a, "mal").split("/");
+        try {
+            return Integer.parseInt(segments[segments.length - 2]);
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    // ---- helpers
+
+    private String url(String path) {
+        return path.startsWith("/") ? baseUrl() + path : path;
+    }
+
+    private static <T> List<T> page(List<T> items, String page) {
+        return slice(items, (toInt(page, "page") - 1) * PAGE, PAGE);
+    }
+
+    private static <T> List<T> slice(List<T> items, int from, int count) {
+        int start = Math.max(0, Math.min(from, items.size()));
+        return items.subList(start, Math.min(items.size(), start + count));
+    }
+
+    private static String text(JsonObject o, String key) {
+        JsonElement v = o.get(key);
+        return v == null || v.isJsonNull() ? "" : v.getAsString();
+    }
+
+    private static List<String> texts(JsonObject o, String key) {
+        List<String> out = new ArrayList<>();
+        if (o.has(key))
+            for (JsonElement e : o.getAsJsonArray(key))
+                out.add(e.getAsString());
+        return out;
+    }
+
+    private static int intOf(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsInt() : 0;
+    }
+
+    /** Lower case without spaces: the app sends genre names with their spaces removed. */
+    private static String squeeze(String s) {
+        return s.replace(" ", "").toLowerCase(Locale.ROOT);
+    }
+
+    private static JsonObject error(String message) {
+        return obj("error", true, "message", message);
+    }
+
+    /** An object from key, value pairs. */
+    private static JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2)
+            o.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
+        return o;
+    }
+}
