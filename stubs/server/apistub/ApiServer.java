@@ -99,6 +99,7 @@ public final class ApiServer {
         on("POST", "/v3/myanimelist/" + LISTS + "/insert", this::listInsert);
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
+        on("GET", "/v3/app/version", this::version);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -445,6 +446,17 @@ public final class ApiServer {
         o.add("studios", named(a, "studios"));
         o.add("genres", named(a, "genres"));
         return o;
+    }
+
+    /** The newest of the stored versions, for the app's update check. */
+    private JsonObject version(Request r) {
+        JsonObject newest = null;
+        for (JsonObject v : store.objects("versions"))
+            if (newest == null || v.get("version_code").getAsInt() > newest.get("version_code").getAsInt())
+                newest = v;
+        if (newest == null)
+            throw new Refusal("no version");
+        return obj("data", newest.deepCopy());
     }
 
     private JsonObject data(List<JsonObject> anime) {

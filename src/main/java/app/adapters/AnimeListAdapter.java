@@ -165,13 +165,13 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
     private void notifyLoadingAdded() {
         // After the null is appended, its index is size - 1. For example, 5 items plus the loading
         // row gives 5.
-        j(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     private void notifyLoadingRemoved() {
         // Runs after the null is removed. If it was last, its old index equals the new size: 5
         // items plus the loading row leaves size 5, and the row was at 5.
-        k(items.size());
+        notifyItemRemoved(items.size());
     }
 
     private void initAnimations() {
@@ -227,8 +227,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
 
             if (anime.getPoster() != null) {
                 Picasso.get().load(anime.getPoster())
-                        .d()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedCornersTransform((int) activity.getResources().getDimension(R.dimen.imageCorners_anime_gridView)
                                 , 0, RoundedCornersTransform.CornerMode.ALL))
                         .into(gridViewHolder.posterView);
@@ -243,8 +243,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
             if (anime.getPoster() != null) {
                 Picasso.get()
                         .load(anime.getPoster())
-                        .d()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedCornersTransform((int) activity.getResources().getDimension(R.dimen.imageCorners_anime_linearView)
                                 , 0, RoundedCornersTransform.CornerMode.ALL))
                         .into(viewHolder1.poster);
@@ -264,8 +264,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
             if (anime.getPoster() != null) {
                 Picasso.get()
                         .load(anime.getPoster())
-                        .d()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedCornersTransform(68
                                 , 0, RoundedCornersTransform.CornerMode.ALL))
                         .into(viewHolder1.poster);

@@ -64,14 +64,14 @@ public class NewestEpisodesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * 20 episodes plus the footer gives 20.
      */
     private void notifyLoadingAdded() {
-        j(episodes.size() - 1);
+        notifyItemInserted(episodes.size() - 1);
     }
 
     /**
      * Runs after the footer was removed, so size() is the index it occupied.
      */
     private void notifyLoadingRemoved() {
-        k(episodes.size());
+        notifyItemRemoved(episodes.size());
     }
 
     private void onGridEpisodeClick(EpisodeModel episode, View view) {
@@ -151,7 +151,7 @@ public class NewestEpisodesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else
                 episodeHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), episode.getNumber()));
             RequestCreator requestCreator = Picasso.get().load(episode.getPoster());
-            requestCreator.d().a();
+            requestCreator.fit().centerCrop();
             // The corner radius comes from a dimension resource, truncated to whole pixels by the
             // int cast.
             requestCreator.transform(new RoundedCornersTransform((int) context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_gridView),
@@ -166,7 +166,7 @@ public class NewestEpisodesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else
                 episodeHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), episode.getNumber()));
             RequestCreator requestCreator = Picasso.get().load(episode.getPoster());
-            requestCreator.d().a();
+            requestCreator.fit().centerCrop();
             requestCreator.transform(new RoundedCornersTransform((int) context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_linearView),
                     0, RoundedCornersTransform.CornerMode.ALL)).into(episodeHolder.poster);
             episodeHolder.itemView.setOnClickListener(v -> onLinearEpisodeClick(episode, v));

@@ -52,7 +52,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     @Override
     public void onBindViewHolder(NewsViewHolder holder, int position) {
-        NewsModel news = items.get(holder.j());
+        NewsModel news = items.get(holder.getAdapterPosition());
         // A null title or image URL leaves that view as it was inflated.
         if (news.getTitle() != null)
             holder.title.setText(news.getTitle());

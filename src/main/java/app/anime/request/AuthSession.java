@@ -35,6 +35,11 @@ public class AuthSession {
         return user == null ? null : user.getUid();
     }
 
+    /** What the API knows the user by: the uid that every request sends in its uid header. */
+    public String getToken() {
+        return getUid();
+    }
+
     public String getDisplayName() {
         return user == null ? null : user.getDisplayName();
     }

@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showFragment(androidx.fragment.app.Fragment fragment) {
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.o(R.id.content_main, fragment);
-        fragmentTransaction.e(null);
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_main, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * onRequestPermissionsResult under request code 920, which must match the case there.
      */
     private void requestStoragePermission() {
-        int permission = ContextCompat.a(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.p(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 920);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 920);
         }
     }
 
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Selecting the current screen again builds nothing, and returning false leaves the
         // selection unchanged.
         if (checkedItemId == id) {
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return false;
         }
 
@@ -211,14 +211,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // on the screen still shown.
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_anime_news) {
             // News uses the platform fragment manager, so it is handled here instead of by
             // showFragment below.
             replaceFragmentWithBackStack(new AnimeNewsFragment());
             checkedItemId = id;
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_anime_most_watched) {
             fragment = new MostWatchedFragment();
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_download_manager) {
             Intent intent = new Intent(this, DownloadManagerActivity.class);
             startActivity(intent);
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_send) {
             Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             selectorIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.ENGLISH, "%s V:%s OSV:%d", getString(R.string.app_name), versionName, Build.VERSION.SDK_INT));
             Intent emailIntent = Intent.createChooser(selectorIntent, getString(R.string.contact_us));
             startActivity(emailIntent);
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
 
@@ -285,12 +285,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment != null) {
            showFragment(fragment);
             checkedItemId = id;
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
 
         // Ids with no branch above leave the current screen and checkedItemId unchanged.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // An open drawer takes the back press first. Otherwise leaving needs two presses within
         // 2000 ms.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (backPressedOnce) {
                 finish();
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     ToastUtils.error(this, getString(R.string.this_app_need_write_sdcard_permission_please_allow)).show();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.n(getString(R.string.permission_required));
-                    builder.g(getString(R.string.this_app_need_write_sdcard_permission_please_allow));
-                    builder.l(getString(R.string.ok), (dialog, which) -> retryPermissionRequest(dialog, which));
-                    builder.i(getString(R.string.cancel), (dialog, which) -> exitApp(dialog, which));
-                    builder.d(false);
-                    builder.p();
+                    builder.setTitle(getString(R.string.permission_required));
+                    builder.setMessage(getString(R.string.this_app_need_write_sdcard_permission_please_allow));
+                    builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> retryPermissionRequest(dialog, which));
+                    builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> exitApp(dialog, which));
+                    builder.setCancelable(false);
+                    builder.show();
                 }
                 break;
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.gp2.R;
 
-import d.a.a.e_2;
+import es.dmoral.toasty.Toasty;
 
 public class PrivacyView extends BaseActivity {
 
@@ -90,8 +90,8 @@ public class PrivacyView extends BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            // Any load error ends the screen after e_2.j is given the description.
-            e_2.j(getApplicationContext(), description).show();
+            // Any load error ends the screen after Toasty.normal is given the description.
+            Toasty.normal(getApplicationContext(), description).show();
             finish();
         }
 

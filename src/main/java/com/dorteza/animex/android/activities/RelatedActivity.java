@@ -134,7 +134,7 @@ public class RelatedActivity extends BaseActivity {
                     // The whole list is rebuilt for each item, so headers stay grouped and in
                     // order.
                     updateGroupedItems(groupedItems);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import c.e.a.b.j.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.k;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.ToastUtils;
 
@@ -19,22 +20,22 @@ public class ResetPassword extends BaseActivity {
     /**
      * Re-enables the button first so the user can try again after either outcome.
      */
-    private void onResetResult(CustomButton submitButton, SpinKitView progressBar, EditText editTextEmail, h_2<Void> task) {
+    private void onResetResult(CustomButton submitButton, SpinKitView progressBar, EditText editTextEmail, Task<Void> task) {
         submitButton.setEnabled(true);
         progressBar.setVisibility(View.GONE);
-        if (task.o()) {
+        if (task.isSuccessful()) {
             ToastUtils.warning(this.getApplicationContext(), getString(R.string.password_reset_email_was_sent)).show();
             finish();
         } else {
             int messageId = R.string.error;
             try {
-                // The thrown value picks the field message: k gives the not-registered text, j_2
+                // The thrown value picks the field message: an unknown user gives the not-registered text, invalid credentials
                 // keeps the generic one. Anything else only shows a toast and leaves the field
                 // without an error.
-                throw task.j();
-            } catch (k e) {
+                throw task.getException();
+            } catch (FirebaseAuthInvalidUserException e) {
                 messageId = R.string.error_the_email_not_registered;
-            } catch (com.google.firebase.auth.j_2 e) {
+            } catch (FirebaseAuthInvalidCredentialsException e) {
                 // fall through to the generic error message
             } catch (Exception e) {
                 e.printStackTrace();
@@ -65,8 +66,8 @@ public class ResetPassword extends BaseActivity {
         // Stays disabled until onResetResult runs, so repeated taps cannot send more requests.
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        FirebaseAuth.getInstance().h(email)
-                .c(task -> onResetResult(submitButton, progressBar, editTextEmail, task));
+        FirebaseAuth.getInstance().sendPasswordResetEmail(email)
+                .addOnCompleteListener(task -> onResetResult(submitButton, progressBar, editTextEmail, task));
     }
 
     @Override

@@ -68,9 +68,9 @@ public class SimilarAnimeListActivity extends BaseActivity {
 
         similarAnimeLoader = new AnimeRequests(this);
 
-        // Results come only through this listener, which is set before loadSimilarAnimes is called
+        // Results come only through this listener, which is set before loadSimilar is called
         // below.
-        similarAnimeLoader.setAnimeListener(new AnimeListener() {
+        similarAnimeLoader.setListener(new AnimeListener() {
 
             @Override
             public void onMessage(String message) {
@@ -91,7 +91,7 @@ public class SimilarAnimeListActivity extends BaseActivity {
                 // grows while this screen is open.
                 similarAnimes.add(anime);
                 setLoading(false);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -104,6 +104,6 @@ public class SimilarAnimeListActivity extends BaseActivity {
             }
         });
 
-        similarAnimeLoader.loadSimilarAnimes(animeId);
+        similarAnimeLoader.loadSimilar(animeId);
     }
 }

@@ -102,7 +102,7 @@ public class CommentsActivity extends BaseActivity {
                 loadingProgress.setVisibility(View.GONE);
             }
 
-            if (refreshLayout.h()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -111,7 +111,7 @@ public class CommentsActivity extends BaseActivity {
             // Results are appended, so every full reload clears comments before it asks for offset
             // 0.
             comments.addAll(commentsList);
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
             // A visible send spinner means btnSend found the list in the retry state and reloaded
             // it first. Calling it again here finishes that send with the text still in the input.
@@ -131,7 +131,7 @@ public class CommentsActivity extends BaseActivity {
                 loadingProgress.setVisibility(View.GONE);
             }
 
-            if (refreshLayout.h()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -160,7 +160,7 @@ public class CommentsActivity extends BaseActivity {
                 loadingProgress.setVisibility(View.GONE);
             }
 
-            if (refreshLayout.h()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -176,7 +176,7 @@ public class CommentsActivity extends BaseActivity {
                 loadingProgress.setVisibility(View.GONE);
             }
 
-            if (refreshLayout.h()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -220,7 +220,7 @@ public class CommentsActivity extends BaseActivity {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_comments_swipeRefreshLayout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.O2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -228,7 +228,7 @@ public class CommentsActivity extends BaseActivity {
         try {
             Intent intent = getIntent();
             AnimeModel animeModel = AnimeModel.fromIntent(intent);
-            animeId = animeModel.getId();
+            animeId = animeModel.getSlug();
 
             episodeNumber = intent.getStringExtra("episodeNumber");
 
@@ -263,7 +263,7 @@ public class CommentsActivity extends BaseActivity {
                 try {
                     Intent intent = new Intent(CommentsActivity.this, RepliesActivity.class);
                     intent.putExtra("position", pos); // use the same method we used in onActivityResult
-                    intent.putExtras(comment.toBundle());
+                    intent.putExtras(comment.toIntent());
                     // Request code 21 must match the check in onActivityResult, which also reads
                     // the "position" extra put above.
                     startActivityForResult(intent, 21);
@@ -283,7 +283,7 @@ public class CommentsActivity extends BaseActivity {
                 super.toggleDownvote(comment, holder, position, isUser_disliked);
 
                 //sending the vote change
-                api.setDislike(comment.getId(), currentUser.getUserId(), !isUser_disliked,
+                api.dislikeComment(comment.getCommentId(), userSession.getUid(), !isUser_disliked,
                         result -> Log.d("Comments.dislikes", "isUser_disliked:" + !isUser_disliked + "\nsuccess:" + result.isSuccess() + "\n message:" + result.getMessage()));
             }
 
@@ -292,7 +292,7 @@ public class CommentsActivity extends BaseActivity {
                 super.toggleUpvote(comment, holder, position, isUser_liked);
 
                 //sending the vote change
-                api.setLike(comment.getId(), currentUser.getUserId(), !isUser_liked,
+                api.likeComment(comment.getCommentId(), userSession.getUid(), !isUser_liked,
                         result -> Log.d("Comments.likes", "isUser_liked:" + !isUser_liked + "\nsuccess:" + result.isSuccess() + "\n message:" + result.getMessage()));
             }
 
@@ -315,23 +315,23 @@ public class CommentsActivity extends BaseActivity {
 
         // The repository must be fully configured, including the callback target, before
         // loadComments is called. Offset 0 requests the first page.
-        api.setUserId(userSession.getUserId());
-        api.setAnimeId(animeId);
+        api.setUid(userSession.getUid());
+        api.setPrimaryKey(animeId);
         api.setEpisodeNumber(episodeNumber);
         api.setOffset(0);
-        api.setCommentsView(loadListener);
+        api.setView(loadListener);
         api.loadComments();
 
         // show the spoiler option only while the callback reports visible
-        g.a.a.a.b_2.c(this, visible -> setSpoilerVisible(visible));
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, visible -> setSpoilerVisible(visible));
 
 
         //recyclerView Pagination
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                int visibleCount = layoutManager.j0();
-                int pastVisibleCount = layoutManager.k2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                int visibleCount = layoutManager.getItemCount();
+                int pastVisibleCount = layoutManager.findLastVisibleItemPosition();
                 int nextPastVisibleCount = pastVisibleCount + 1;
 
                 // loading stops repeated scroll events from firing duplicate requests. With 20
@@ -360,7 +360,7 @@ public class CommentsActivity extends BaseActivity {
 
         // Pending requests are cancelled so their callbacks do not touch this activity's views
         // after it is destroyed.
-        api.cancelRequests();
+        api.cancel();
     }
 
     @Override
@@ -403,10 +403,10 @@ public class CommentsActivity extends BaseActivity {
         endReached = false;
         // Setting loading here blocks pagination and sending until a callback clears it.
         loading = true;
-        adapter.h();
+        adapter.notifyDataSetChanged();
         loadingProgress.setVisibility(View.VISIBLE);
         noCommentsView.setVisibility(View.GONE);
-        api.setSortBy(sortBy);
+        api.setOrder(sortBy);
         api.setOffset(0); //set offset for the new sortBy
         api.loadComments();
     }
@@ -428,9 +428,9 @@ public class CommentsActivity extends BaseActivity {
         comments.clear();
         endReached = false;
         loading = true;
-        adapter.h();
+        adapter.notifyDataSetChanged();
         noCommentsView.setVisibility(View.GONE);
-        api.setSortBy(sortOrder);
+        api.setOrder(sortOrder);
         api.setOffset(0);
         api.loadComments();
     }
@@ -447,7 +447,7 @@ public class CommentsActivity extends BaseActivity {
         comments.clear();
         endReached = false;
         loading = true;
-        adapter.h();
+        adapter.notifyDataSetChanged();
         loadingProgress.setVisibility(View.VISIBLE);
         noCommentsView.setVisibility(View.GONE);
         // No sort is set here, so the repository keeps the last sortBy it was given.
@@ -469,7 +469,7 @@ public class CommentsActivity extends BaseActivity {
             return;
         }
 
-        if (userSession.isLoggedIn() && userSession.getCurrentUser() != null) {  // logged in with a known user
+        if (userSession.isSignedIn() && userSession.getCurrentUser() != null) {  // logged in with a known user
 
             // The controls are locked before any check below. Every path afterwards must unlock
             // them, either directly or through onCommentPosted, onCommentEdited or a load
@@ -495,7 +495,7 @@ public class CommentsActivity extends BaseActivity {
                 commentInput.setEnabled(true);
                 return;
             }
-            final String userID = userSession.getUserId();
+            final String userID = userSession.getUid();
             final String recorderAt = DateTimeHelper.getCurrentTimestamp(true);
             if (editingComment == null) {
 
@@ -512,8 +512,8 @@ public class CommentsActivity extends BaseActivity {
 
             } else {
 
-                api.editComment(
-                        editingComment.getId(),
+                api.updateComment(
+                        editingComment.getCommentId(),
                         commentString,
                         recorderAt,
                         spoilerCheckBox.isChecked(),
@@ -567,7 +567,7 @@ public class CommentsActivity extends BaseActivity {
                     // requireNonNull throws on missing extras, and the catch below then leaves the
                     // item unchanged.
                     comments.set(pos, new Comment(Objects.requireNonNull(intent.getExtras())));
-                    adapter.i(pos);
+                    adapter.notifyItemChanged(pos);
                 } catch (NullPointerException npe) {
                     // no extras: leave the item as it is
                 }
@@ -588,7 +588,7 @@ public class CommentsActivity extends BaseActivity {
 
             // A new comment is always put at the top, whatever sort order is active.
             comments.add(0, comment);
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
             if (noCommentsView.getVisibility() == View.VISIBLE) {
                 noCommentsView.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class CommentsActivity extends BaseActivity {
                 Comment editedComment = comments.get(editPosition);
                 editedComment.setSpoiler(spoilerCheckBox.isChecked());
                 editedComment.setBody(commentText);
-                adapter.i(editPosition);
+                adapter.notifyItemChanged(editPosition);
             }
 
             // Edit mode ends only on success. On failure it stays active so the same comment can

@@ -112,7 +112,7 @@ public class RepliesActivity extends BaseActivity {
      */
     private RepliesView pageListener = new RepliesView() {
         @Override
-        public void onRepliesLoaded(ArrayList<Reply> newVal) {
+        public void showReplies(ArrayList<Reply> newVal) {
             isLoading = false;
             if (loadingProgressBar.getVisibility() == View.VISIBLE) {
                 loadingProgressBar.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class RepliesActivity extends BaseActivity {
         }
 
         @Override
-        public void onEndReached() {
+        public void showEndOfList() {
             if (loadingProgressBar.getVisibility() == View.VISIBLE) {
                 loadingProgressBar.setVisibility(View.GONE);
             }
@@ -151,9 +151,9 @@ public class RepliesActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String message) {
+        public void showError(String message) {
             isLoading = false;
-            ToastUtils.makeError(getApplicationContext(), message == null ? getString(R.string.error_on_loading) : message).show();
+            ToastUtils.error(getApplicationContext(), message == null ? getString(R.string.error_on_loading) : message).show();
             if (loadingProgressBar.getVisibility() == View.VISIBLE) {
                 loadingProgressBar.setVisibility(View.GONE);
             }
@@ -176,7 +176,7 @@ public class RepliesActivity extends BaseActivity {
         }
 
         @Override
-        public void onNoReplies() {
+        public void showEmptyState() {
             if (loadingProgressBar.getVisibility() == View.VISIBLE) {
                 loadingProgressBar.setVisibility(View.GONE);
             }
@@ -189,7 +189,7 @@ public class RepliesActivity extends BaseActivity {
             isEndReached = true;
             noRepliesText.setVisibility(View.VISIBLE);
 
-            // Same deferred-send resume as in onRepliesLoaded. An empty thread still lets the
+            // Same deferred-send resume as in showReplies. An empty thread still lets the
             // pending reply go out.
             if (sendProgressBar.getVisibility() == View.VISIBLE) {
                 btnSend(null);
@@ -316,8 +316,8 @@ public class RepliesActivity extends BaseActivity {
             // only after this object is built.
             replies.add(0, new Reply(
                     userSession.getUid(),
-                    userSession.getUsername(),
-                    userSession.getProfileIcon(),
+                    userSession.getDisplayName(),
+                    userSession.getPhotoUrl(),
                     isUserVerify,
                     replyId,
                     replyBody,
@@ -345,7 +345,7 @@ public class RepliesActivity extends BaseActivity {
             resultIntent.putExtras(mainComment.toIntent());
             setResult(RESULT_OK, resultIntent);
         } else {
-            ToastUtils.makeError(
+            ToastUtils.error(
                     getApplicationContext(),
                     asyncResult.getMessage()
             ).show();
@@ -378,7 +378,7 @@ public class RepliesActivity extends BaseActivity {
             editingPosition = -1;
             cancelEditText.setVisibility(View.GONE);
         } else {
-            ToastUtils.makeError(
+            ToastUtils.error(
                     getApplicationContext(),
                     asyncResult.getMessage()
             ).show();
@@ -394,7 +394,7 @@ public class RepliesActivity extends BaseActivity {
         // Order matters: the count change and the dislike cleanup both read isUserLiked before it
         // is flipped. Example: likes 5, dislikes 3, disliked: true gives likes 6, dislikes 2,
         // disliked: false, liked: true.
-        if (userSession.isLoggedIn()) {
+        if (userSession.isSignedIn()) {
             // toggle the like state
             mainComment.setLikes(
                     mainComment.isUserLiked()
@@ -422,7 +422,7 @@ public class RepliesActivity extends BaseActivity {
                     result -> onLikeResult(result)
             );
         } else {
-            ToastUtils.makeText(
+            ToastUtils.errorWithDuration(
                     this,
                     getString(R.string.you_have_to_login_first),
                     Toast.LENGTH_LONG
@@ -444,7 +444,7 @@ public class RepliesActivity extends BaseActivity {
     private void onDislikeToggled(CommentRepository commentRepository, View view) {
         // Mirror of onLikeToggled. The counts are adjusted from the state before the flip, and an
         // existing like is removed along with its count.
-        if (userSession.isLoggedIn()) {
+        if (userSession.isSignedIn()) {
             // toggle the dislike state
             mainComment.setDislikes(
                     mainComment.isUserDisliked()
@@ -471,7 +471,7 @@ public class RepliesActivity extends BaseActivity {
                     result -> onDislikeResult(result)
             );
         } else {
-            ToastUtils.makeText(
+            ToastUtils.errorWithDuration(
                     this,
                     getString(R.string.you_have_to_login_first),
                     Toast.LENGTH_LONG
@@ -610,7 +610,7 @@ public class RepliesActivity extends BaseActivity {
         // Nothing to reply to when the comment failed to load.
         if (mainComment == null)
             return;
-        if (userSession.isLoggedIn() && userSession.getToken() != null) {
+        if (userSession.isSignedIn() && userSession.getToken() != null) {
             // The controls are disabled before the retry check, so the spinner's visibility serves
             // as the pending-send flag read by pageListener.
             sendButton.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class RepliesActivity extends BaseActivity {
 
         } else if (!replyEditText.getText().toString().trim().isEmpty()) {
             // A user who is not logged in is only sent to login if there was text to post.
-            ToastUtils.makeText(
+            ToastUtils.errorWithDuration(
                     this,
                     getString(R.string.you_have_to_login_first),
                     Toast.LENGTH_LONG
@@ -743,7 +743,7 @@ public class RepliesActivity extends BaseActivity {
         // -1 means the notification carried no comment_id. The screen closes before any repository
         // or adapter is created.
         if (commentId == -1) {
-            ToastUtils.makeError(
+            ToastUtils.error(
                     this,
                     getString(R.string.error_happened)
             ).show();
@@ -844,7 +844,7 @@ public class RepliesActivity extends BaseActivity {
         replyRepository.loadReplies();
 
         // show or hide the spoil views whenever the listener reports a change
-        g.a.a.a.b_2.c(this, visible -> setSpoilVisible(visible));
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, visible -> setSpoilVisible(visible));
 
         repliesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.d_2;
-import c.f.a.t;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Status;
 
 import com.dorteza.animex.android.downloadmanager.listeners.DownloadStatusListener;
 import com.dorteza.animex.android.gp2.R;
@@ -70,12 +70,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     private boolean onItemLongClick(final Context context, final DownloadItem item, final View view) {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, ThemeUtils.getAlertDialogTheme(context));
-        alertDialog.g(context.getString(R.string.delete_download, DownloadUtils.getFileName(context, item.download)));
-        alertDialog.k(R.string.delete, (di, i) -> {
+        alertDialog.setMessage(context.getString(R.string.delete_download, DownloadUtils.getFileName(context, item.download)));
+        alertDialog.setPositiveButton(R.string.delete, (di, i) -> {
             onDeleteConfirmed(item, di, i);
         });
-        alertDialog.h(R.string.cancel, null);
-        alertDialog.p();
+        alertDialog.setNegativeButton(R.string.cancel, null);
+        alertDialog.show();
         return true;
     }
 
@@ -95,19 +95,19 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         final DownloadItem downloadItem = items.get(position);
         final Context context = holder.itemView.getContext();
-        t status = null;
+        Status status = null;
         if (downloadItem.download != null) {
-            status = downloadItem.download.f();
+            status = downloadItem.download.getStatus();
             holder.titleView.setText(DownloadUtils.getFileName(context, downloadItem.download));
             // A non-NONE error replaces the plain status text.
-            if (downloadItem.download.h0() != d_2.NONE) {
-                holder.statusView.setText(DownloadUtils.getErrorMessage(context, downloadItem.download.h0()));
+            if (downloadItem.download.getError() != Error.NONE) {
+                holder.statusView.setText(DownloadUtils.getErrorMessage(context, downloadItem.download.getError()));
             } else {
                 holder.statusView.setText(DownloadUtils.getStatusText(context, status));
             }
         }
 
-        int progress = downloadItem.download != null ? downloadItem.download.D() : 0;
+        int progress = downloadItem.download != null ? downloadItem.download.getProgress() : 0;
 
         // Negative progress is shown as 0, so the label never reads like "-1%".
         if (progress < 0) {
@@ -117,21 +117,21 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         // Gives, for example, "42%". The doubled % is a literal percent sign.
         holder.progressView.setText(String.format(Locale.getDefault(), "%1$d%%", progress));
 
-        // When n() is 0 the size text is cleared. Otherwise it shows "v()/n()" while the download
-        // is not complete, and only v() once it is.
-        if (downloadItem.download.n() == 0) {
+        // When getTotal() is 0 the size text is cleared. Otherwise it shows "downloaded/total"
+        // while the download is not complete, and only the downloaded size once it is.
+        if (downloadItem.download.getTotal() == 0) {
             holder.bytesView.setText("");
-        } else if (downloadItem.download.f() != t.COMPLETED) {
+        } else if (downloadItem.download.getStatus() != Status.COMPLETED) {
             holder.bytesView.setText(String.format(
                     "%1$s/%2$s",
-                    DownloadUtils.formatFileSize(downloadItem.download.v(), null),
-                    DownloadUtils.formatFileSize(downloadItem.download.n(), null))
+                    DownloadUtils.formatFileSize(downloadItem.download.getDownloaded(), null),
+                    DownloadUtils.formatFileSize(downloadItem.download.getTotal(), null))
             );
         } else {
-            holder.bytesView.setText(DownloadUtils.formatFileSize(downloadItem.download.v(), null));
+            holder.bytesView.setText(DownloadUtils.formatFileSize(downloadItem.download.getDownloaded(), null));
         }
 
-        switch (downloadItem.download.f()) {
+        switch (downloadItem.download.getStatus()) {
             case COMPLETED:
                 holder.actionButton.setImageResource(R.drawable.ic_check_circle_outline);
                 holder.actionButton.setScaleX(1);
@@ -186,15 +186,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * unknown id is handed to addDownload. The method returns right after the first match, so
      * removing from the list inside the loop never skips an index.
      */
-    public void updateDownload(@NonNull final b_2 download, final long bytesDownloaded, final long bytesTotal) {
+    public void updateDownload(@NonNull final Download download, final long bytesDownloaded, final long bytesTotal) {
         for (int i = 0; i < items.size(); i++) {
             final DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == download.getId()) {
-                switch (download.f()) {
+                switch (download.getStatus()) {
                     case REMOVED:
                     case DELETED:
                         items.remove(i);
-                        k(i);
+                        notifyItemRemoved(i);
                         break;
                     default:
                         // Only this path stores the byte counts. Items created by addDownload keep
@@ -202,7 +202,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                         downloadItem.download = download;
                         downloadItem.bytesDownloaded = bytesDownloaded;
                         downloadItem.bytesTotal = bytesTotal;
-                        i(i);
+                        notifyItemChanged(i);
                         break;
                 }
                 return;
@@ -221,7 +221,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * Inserts new downloads at index 0, so the newest appears first. A known id keeps its position
      * and only its download object is replaced.
      */
-    public void addDownload(final b_2 download) {
+    public void addDownload(final Download download) {
         boolean found = false;
         DownloadItem pos = null;
         int idx = -1;
@@ -241,10 +241,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             downloadItem.downloadId = download.getId();
             downloadItem.download = download;
             items.add(0, downloadItem);
-            j(0);
+            notifyItemInserted(0);
         } else {
             pos.download = download;
-            i(idx);
+            notifyItemChanged(idx);
         }
     }
 
@@ -256,7 +256,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == id) {
                 items.remove(i);
-                k(i);
+                notifyItemRemoved(i);
                 break;
             }
         }
@@ -267,7 +267,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * same id are equal.
      */
     public static class DownloadItem {
-        public b_2 download;
+        public Download download;
         long bytesDownloaded;
         long bytesTotal;
         public int downloadId;

@@ -8,16 +8,16 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.f.a.a_2;
-import c.f.a.b_2;
-import c.f.a.d_2;
-import c.f.a.l;
-import c.f.a.t;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Status;
 
 import com.google.android.material.tabs.TabLayout;
 import com.dorteza.animex.android.activities.BaseActivity;
-import com.dorteza.animex.android.downloadmanager.fragments.AllDownloadsFragment;
-import com.dorteza.animex.android.downloadmanager.fragments.CompletedDownloadsFragment;
+import com.dorteza.animex.android.downloadmanager.ui.AllDownloadsFragment;
+import com.dorteza.animex.android.downloadmanager.ui.CompletedDownloadsFragment;
 import com.dorteza.animex.android.gp2.R;
 
 import java.util.List;
@@ -56,53 +56,54 @@ public class DownloadManagerActivity extends BaseActivity {
         }
     };
     /**
-     * Each overridden callback only recomputes the tab counts. Callbacks not overridden keep a_2's
-     * behaviour.
+     * Each overridden callback only recomputes the tab counts. Callbacks not overridden keep
+     * AbstractFetchListener's behaviour.
      */
-    private final l fetchListener = new a_2() {
+    private final FetchListener fetchListener = new AbstractFetchListener() {
 
         @Override
-        public void x(b_2 download) {
+        public void onCompleted(Download download) {
             refreshCounts();
         }
 
 
         @Override
-        public void m(b_2 download) {
+        public void onAdded(Download download) {
             refreshCounts();
         }
 
         @Override
-        public void c(b_2 download, d_2 error, Throwable throwable) {
+        public void onError(Download download, Error error, Throwable throwable) {
             refreshCounts();
         }
 
         @Override
-        public void l(b_2 download) {
+        public void onDeleted(Download download) {
             refreshCounts();
         }
 
         @Override
-        public void g(b_2 download) {
+        public void onCancelled(Download download) {
             refreshCounts();
         }
 
         @Override
-        public void o(b_2 download) {
+        public void onRemoved(Download download) {
             refreshCounts();
         }
 
     };
 
     /**
-     * Skipped while fetch is null or r() is true, the same guard the service uses. The p() check
-     * keeps repeated resumes and service-start broadcasts from adding the listener twice.
+     * Skipped while fetch is null or isClosed() is true, the same guard the service uses. The
+     * getListenerSet() check keeps repeated resumes and service-start broadcasts from adding the
+     * listener twice.
      */
     private void refreshCounts() {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.u(this::countDownloads);
-            if (!DownloadManagerService.fetch.p().contains(fetchListener)) {
-                DownloadManagerService.fetch.v(fetchListener);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.getDownloads(this::countDownloads);
+            if (!DownloadManagerService.fetch.getListenerSet().contains(fetchListener)) {
+                DownloadManagerService.fetch.addListener(fetchListener);
             }
         }
     }
@@ -111,12 +112,12 @@ public class DownloadManagerActivity extends BaseActivity {
      * FAILED is counted with COMPLETED, and every other status counts as waiting. For example, 2
      * COMPLETED, 1 FAILED and 3 others give completed 3 and waiting 3.
      */
-    private void countDownloads(List<b_2> downloads) {
+    private void countDownloads(List<Download> downloads) {
         int completing = 0;
         int waiting = 0;
 
-        for (b_2 download : downloads) {
-            if (download.f() == t.COMPLETED || download.f() == t.FAILED) {
+        for (Download download : downloads) {
+            if (download.getStatus() == Status.COMPLETED || download.getStatus() == Status.FAILED) {
                 completing += 1;
             } else {
                 waiting += 1;
@@ -184,8 +185,8 @@ public class DownloadManagerActivity extends BaseActivity {
         super.onPause();
         // The listener is removed while the screen is hidden and re-added by refreshCounts in
         // onResume, so counts only update while visible.
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.f(fetchListener);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(fetchListener);
         }
     }
 

@@ -13,14 +13,17 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
-import c.f.a.d_2;
-import c.f.a.e_2;
-import c.f.a.l;
-import c.f.a.r;
-import c.f.b.f_2;
-import c.g.c.b.a_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Extras;
+import lib.support.extractor.LinkExtractor;
+import lib.support.extractor.model.VideoLink;
 
 import com.dorteza.animex.android.downloadmanager.group.DownloadGroupHelper;
 import com.dorteza.animex.android.gp2.R;
@@ -39,10 +42,10 @@ import java.util.Random;
  * notifications. The static fields are shared with the activity and the static helpers, so they
  * only hold meaningful values while the service lives.
  */
-public class DownloadManagerService extends Service implements l {
+public class DownloadManagerService extends Service implements FetchListener {
     private final static String TAG = "DownloadManagerService";
     private static final String channelId = String.valueOf(836111702);
-    public static e_2 fetch;
+    public static Fetch fetch;
     private static String downloadDir;
     private static NotificationCompat.Builder notificationBuilder;
     private static NotificationManager notificationManager;
@@ -58,13 +61,13 @@ public class DownloadManagerService extends Service implements l {
     }
 
     /**
-     * Runs on a new thread. It stops the service only when w reports false and no group task is
-     * pending. It does nothing if fetch is null or r() is true.
+     * Runs on a new thread. It stops the service only when hasActiveDownloads reports false and no
+     * group task is pending. It does nothing if fetch is null or isClosed() is true.
      */
     public static void stopServiceIfIdle(final Context context) {
         new Thread(() -> {
-            if (fetch != null && !fetch.r())
-                fetch.w(true, hasActiveDownloads -> {
+            if (fetch != null && !fetch.isClosed())
+                fetch.hasActiveDownloads(true, hasActiveDownloads -> {
                     if (!hasActiveDownloads && activeGroupCount == 0) {
                         Log.d(TAG, "No downloads in queue, Service has been stopped auto.");
                         stopDownloadService(context);
@@ -94,26 +97,26 @@ public class DownloadManagerService extends Service implements l {
         // Build the target file path
         String file = downloadDir + "/" + fileName + ".ni";
         // Create a new request
-        r request = new r(url, file);
+        Request request = new Request(url, file);
         // Set request priority
-        request.l(DownloadUtils.highPriority);
-        request.k(DownloadUtils.statusFilter);
+        request.setPriority(DownloadUtils.highPriority);
+        request.setNetworkType(DownloadUtils.statusFilter);
         // Set the increment modifier to increment the file name on the same target path
-        request.e(c_2.INCREMENT_FILE_NAME);
+        request.setEnqueueAction(EnqueueAction.INCREMENT_FILE_NAME);
         // Add original url in the extras, so we can use it when refreshing a request
         HashMap<String, String> extras = new HashMap<>();
         // updateRequest reads ORIGINAL_URL back to resolve a fresh direct link when the server
         // rejects the old one.
         extras.put("FILENAME", fileName);
         extras.put("ORIGINAL_URL", originalUrl);
-        request.g(new f_2(extras));
+        request.setExtras(new Extras(extras));
 
         // No cookie header is added when cookies is null.
-        if (cookies != null) request.a("Set-Cookie", cookies);
+        if (cookies != null) request.addHeader("Set-Cookie", cookies);
 
-        if (fetch != null && !fetch.r()) {
-            fetch.s(request.getId());
-            fetch.y(request, updatedRequest -> {
+        if (fetch != null && !fetch.isClosed()) {
+            fetch.delete(request.getId());
+            fetch.enqueue(request, updatedRequest -> {
                 ToastUtils.info(context, context.getString(R.string.downloading)).show();
             }, error -> {
                 ToastUtils.normal(context, DownloadUtils.getErrorMessage(context, error)).show();
@@ -166,33 +169,33 @@ public class DownloadManagerService extends Service implements l {
      * swap fails, 602 when the parser yields no link, and 604 when fetch is gone by the time
      * parsing ends.
      */
-    public static void updateRequest(final Context context, final b_2 download) {
-        if (fetch != null && !fetch.r()) {
+    public static void updateRequest(final Context context, final Download download) {
+        if (fetch != null && !fetch.isClosed()) {
             if (download == null) {
                 Log.e(TAG, "updateRequest: download is null");
                 return;
             }
 
-            final String originalUrl = download.j().d("ORIGINAL_URL", "none");
-            final String favQuality = download.j().d("FAV_Q", "none");
+            final String originalUrl = download.getExtras().getString("ORIGINAL_URL", "none");
+            final String favQuality = download.getExtras().getString("FAV_Q", "none");
             // Copied so the new request carries the same entries. The lookups above read
-            // ORIGINAL_URL and FAV_Q from this same j() object, so a later refresh can run again.
-            final Map<String, String> headers = new HashMap<>(download.j().c());
+            // ORIGINAL_URL and FAV_Q from this same getExtras() object, so a later refresh can run again.
+            final Map<String, String> headers = new HashMap<>(download.getExtras().getMap());
 
             // Change the notification text
             if (notificationBuilder != null)
-                notificationBuilder.k(DownloadUtils.getFileName(context, download));
+                notificationBuilder.setContentTitle(DownloadUtils.getFileName(context, download));
 
             // Make sure we have the original url
             if (originalUrl.equals("none")) {
                 Log.e(TAG, "updateRequest: Cannot update the request, original url is empty!");
 
                 if (notificationManager != null && notificationBuilder != null) {
-                    notificationBuilder.j(context.getString(R.string.download_failed_with_error_code, 603));
-                    notificationBuilder.v(false);
-                    notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                    notificationBuilder.setContentText(context.getString(R.string.download_failed_with_error_code, 603));
+                    notificationBuilder.setOngoing(false);
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                     notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                            notificationBuilder.b());
+                            notificationBuilder.build());
                     // Nulled after the final notice so the next progress callback builds a fresh
                     // builder instead of reusing this finished one.
                     notificationBuilder =  null;
@@ -202,24 +205,24 @@ public class DownloadManagerService extends Service implements l {
 
             // Change the notification text
             if (notificationManager != null && notificationBuilder != null) {
-                notificationBuilder.j("يتم تحديث البيانات..");
-                notificationBuilder.v(true);
+                notificationBuilder.setContentText("يتم تحديث البيانات..");
+                notificationBuilder.setOngoing(true);
                 notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                        notificationBuilder.b());
+                        notificationBuilder.build());
             }
 
-            // If we have an url, pass it to the XParser
-            c.g.c.e_2 parser = new c.g.c.e_2(context);
-            parser.c(new c.g.c.e_2.a_2() {
+            // If we have an url, pass it to the LinkExtractor
+            LinkExtractor parser = new LinkExtractor(context);
+            parser.setCallback(new LinkExtractor.Callback() {
                 @Override
-                public void b(ArrayList<a_2> links, boolean errorReceived) {
-                    a_2 downloadLink = null;
+                public void onLinks(ArrayList<VideoLink> links, boolean errorReceived) {
+                    VideoLink downloadLink = null;
 
                     // With FAV_Q "none" no quality match is tried. If several links share the
                     // quality, the last one wins.
                     if (!favQuality.equals("none")) {
-                        for (a_2 item : links) {
-                            if (item.f() != null && item.f().equals(favQuality))
+                        for (VideoLink item : links) {
+                            if (item.getQuality() != null && item.getQuality().equals(favQuality))
                                 downloadLink = item;
                         }
                     }
@@ -235,87 +238,87 @@ public class DownloadManagerService extends Service implements l {
                     }
                     if (downloadLink == null) {
                         if (notificationManager != null && notificationBuilder != null) {
-                            notificationBuilder.j(context.getString(R.string.download_failed_with_error_code, 602));
-                            notificationBuilder.v(false);
-                            notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                            notificationBuilder.setContentText(context.getString(R.string.download_failed_with_error_code, 602));
+                            notificationBuilder.setOngoing(false);
+                            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                             notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                                    notificationBuilder.b());
+                                    notificationBuilder.build());
                             notificationBuilder = null;
                         }
                         return;
                     }
 
-                    Log.d(TAG, "onTaskCompleted: New direct link " + downloadLink.g());
+                    Log.d(TAG, "onTaskCompleted: New direct link " + downloadLink.getUrl());
 
-                    // Keeps the old target path, so the file keeps its ".ni" suffix and x still
+                    // Keeps the old target path, so the file keeps its ".ni" suffix and onCompleted still
                     // renames it on completion.
-                    final r newRequest = new r(downloadLink.g(), download.d0());
-                    newRequest.l(c.f.a.p.HIGH);
-                    newRequest.k(download.X());
-                    newRequest.i(download.s());
-                    newRequest.d(download.J());
-                    newRequest.h(download.T());
-                    newRequest.e(download.m());
-                    newRequest.c(download.a0());
-                    newRequest.B(download.q());
-                    newRequest.g(new f_2(headers));
+                    final Request newRequest = new Request(downloadLink.getUrl(), download.getFile());
+                    newRequest.setPriority(Priority.HIGH);
+                    newRequest.setNetworkType(download.getNetworkType());
+                    newRequest.setIdentifier(download.getIdentifier());
+                    newRequest.setDownloadOnEnqueue(download.getDownloadOnEnqueue());
+                    newRequest.setGroupId(download.getGroup());
+                    newRequest.setEnqueueAction(download.getEnqueueAction());
+                    newRequest.setAutoRetryMaxAttempts(download.getAutoRetryMaxAttempts());
+                    newRequest.setTag(download.getTag());
+                    newRequest.setExtras(new Extras(headers));
 
-                    if (downloadLink.e() != null) {
-                        newRequest.a("Set-Cookie", downloadLink.e());
+                    if (downloadLink.getExtra() != null) {
+                        newRequest.addHeader("Set-Cookie", downloadLink.getExtra());
                     }
 
 
                     // Checked again because the parser answers later, and the service may have
                     // closed fetch in between.
-                    if (fetch != null && !fetch.r()) {
-                        fetch.t(download.getId(), newRequest, false, updatedRequest -> {
+                    if (fetch != null && !fetch.isClosed()) {
+                        fetch.updateRequest(download.getId(), newRequest, false, updatedRequest -> {
                             Log.d(TAG, "updateRequest: The request has been updated");
-                            fetch.z(newRequest.getId());
+                            fetch.retry(newRequest.getId());
                         }, error -> {
-                            Log.e(TAG, "updateRequest: Unable to update the request", error.d());
+                            Log.e(TAG, "updateRequest: Unable to update the request", error.getThrowable());
                             if (notificationManager != null && notificationBuilder != null) {
-                                notificationBuilder.j(context.getString(R.string.download_failed_with_error_code, 603));
-                                notificationBuilder.v(false);
-                                notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                                notificationBuilder.setContentText(context.getString(R.string.download_failed_with_error_code, 603));
+                                notificationBuilder.setOngoing(false);
+                                notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                                 notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                                        notificationBuilder.b());
+                                        notificationBuilder.build());
                                 notificationBuilder = null;
                             }
                         });
                     }else{
                         if (notificationManager != null && notificationBuilder != null) {
-                            notificationBuilder.j(context.getString(R.string.download_failed_with_error_code, 604));
-                            notificationBuilder.v(false);
-                            notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                            notificationBuilder.setContentText(context.getString(R.string.download_failed_with_error_code, 604));
+                            notificationBuilder.setOngoing(false);
+                            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                             notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                                    notificationBuilder.b());
+                                    notificationBuilder.build());
                             notificationBuilder = null;
                         }
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onError() {
                     Log.e(TAG, "XParser.Error: " + originalUrl);
 
                     if (notificationManager != null && notificationBuilder != null) {
-                        notificationBuilder.j(context.getString(R.string.download_failed_with_error_code, 602));
-                        notificationBuilder.v(false);
-                        notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                        notificationBuilder.setContentText(context.getString(R.string.download_failed_with_error_code, 602));
+                        notificationBuilder.setOngoing(false);
+                        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                         notificationManager.notify(DownloadUtils.getFileName(context, download).hashCode(),
-                                notificationBuilder.b());
+                                notificationBuilder.build());
                         notificationBuilder = null;
                     }
                 }
 
                 @Override
-                public void c(int progress) {
+                public void onHttpError(int progress) {
 
                 }
             });
 
             // Parsing starts only after the callbacks above are attached.
-            parser.b(originalUrl);
+            parser.fetch(originalUrl);
         }
     }
 
@@ -324,8 +327,8 @@ public class DownloadManagerService extends Service implements l {
      * refreshes downloadDir.
      */
     private void startForegroundNotification() {
-        fetch = e_2.a.a(DownloadUtils.createFetchConfig(this)); // Init fetch instance
-        fetch.v(this);
+        fetch = Fetch.Impl.getInstance(DownloadUtils.createFetchConfig(this)); // Init fetch instance
+        fetch.addListener(this);
 
         downloadDir = DownloadUtils.getDownloadDirectory();
 
@@ -335,20 +338,20 @@ public class DownloadManagerService extends Service implements l {
         NotificationCompat.Builder stopNotificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
-        stopNotificationBuilder.z(R.drawable.notification_icon);
-        stopNotificationBuilder.l(4);
-        stopNotificationBuilder.w(NotificationCompat.VISIBILITY_PUBLIC);
-        stopNotificationBuilder.h(getResources().getColor(R.color.notification_color));
-        stopNotificationBuilder.k(getString(R.string.download_manager));
-        stopNotificationBuilder.j(getString(R.string.the_service_is_running));
-        stopNotificationBuilder.A(null);
-        stopNotificationBuilder.t();
+        stopNotificationBuilder.setSmallIcon(R.drawable.notification_icon);
+        stopNotificationBuilder.setDefaults(4);
+        stopNotificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        stopNotificationBuilder.setColor(getResources().getColor(R.color.notification_color));
+        stopNotificationBuilder.setContentTitle(getString(R.string.download_manager));
+        stopNotificationBuilder.setContentText(getString(R.string.the_service_is_running));
+        stopNotificationBuilder.setSound(null);
+        stopNotificationBuilder.setNotificationSilent();
 
         // Add a pending intent for opening the DownloadManagerActivity
         Intent startActivityIntent = new Intent(this, DownloadManagerActivity.class);
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 0,
                 startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        stopNotificationBuilder.i(pendingActivityIntent);
+        stopNotificationBuilder.setContentIntent(pendingActivityIntent);
 
         // Actions
         Intent stopServiceIntent = new Intent(this, StopServiceReceiver.class);
@@ -363,7 +366,7 @@ public class DownloadManagerService extends Service implements l {
 
         // Random notification id below 999. Per-download notifications use file-name hash codes
         // instead.
-        startForeground(new Random().nextInt(999), stopNotificationBuilder.b());
+        startForeground(new Random().nextInt(999), stopNotificationBuilder.build());
     }
 
     /**
@@ -391,19 +394,19 @@ public class DownloadManagerService extends Service implements l {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
-        notificationBuilder.z(android.R.drawable.stat_sys_download);
-        notificationBuilder.l(4);
-        notificationBuilder.w(NotificationCompat.VISIBILITY_PUBLIC);
-        notificationBuilder.A(null);
-        notificationBuilder.v(true);
-        notificationBuilder.f(true);
-        notificationBuilder.t();
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+        notificationBuilder.setDefaults(4);
+        notificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setNotificationSilent();
 
         // Add a pending intent for opening the DownloadManagerActivity
         Intent startActivityIntent = new Intent(getApplicationContext(), DownloadManagerActivity.class);
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.i(pendingActivityIntent);
+        notificationBuilder.setContentIntent(pendingActivityIntent);
         DownloadManagerService.notificationBuilder = notificationBuilder;
     }
 
@@ -426,9 +429,9 @@ public class DownloadManagerService extends Service implements l {
         sendBroadcast(new Intent("com.dorteza.animex.android.gp2.service_destroyed"));
 
         // Remove fetch resources
-        if (fetch != null && !fetch.r()) {
-            fetch.a();
-            fetch.f(this);
+        if (fetch != null && !fetch.isClosed()) {
+            fetch.pauseAll();
+            fetch.removeListener(this);
             fetch.close();
         }
 
@@ -450,13 +453,13 @@ public class DownloadManagerService extends Service implements l {
      * action and media scan happen only if the rename succeeds.
      */
     @Override
-    public void x(b_2 download) {
-        File file = new File(download.d0());
+    public void onCompleted(Download download) {
+        File file = new File(download.getFile());
         String newTarget = null;
         Intent openFileIntent = null;
         if (file.exists()) {
-            if (download.d0().endsWith(".ni")) {
-                String target = download.d0().replace(".ni", "");
+            if (download.getFile().endsWith(".ni")) {
+                String target = download.getFile().replace(".ni", "");
                 String extension = target.substring(target.lastIndexOf("."));
                 newTarget = target.replace(extension, String.format("[%s]%s", getString(R.string.app_name), extension));
                 File nFile = new File(newTarget);
@@ -474,14 +477,14 @@ public class DownloadManagerService extends Service implements l {
 
         }
         if (notificationBuilder != null && notificationManager != null) {
-            notificationBuilder.j(getString(R.string.download_completed));
-            notificationBuilder.v(false);
-            notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+            notificationBuilder.setContentText(getString(R.string.download_completed));
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
             if (openFileIntent != null)
-                notificationBuilder.i(PendingIntent.getActivity(this, 0, openFileIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, openFileIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             notificationManager.notify(DownloadUtils.getFileName(this, download).hashCode(),
-                    notificationBuilder.b());
+                    notificationBuilder.build());
             notificationBuilder = null;
         }
 
@@ -493,7 +496,7 @@ public class DownloadManagerService extends Service implements l {
     }
 
     @Override
-    public void m(b_2 download) {
+    public void onAdded(Download download) {
 
     }
 
@@ -503,23 +506,23 @@ public class DownloadManagerService extends Service implements l {
      * to write into.
      */
     @Override
-    public void c(b_2 download, d_2 error, Throwable throwable) {
+    public void onError(Download download, Error error, Throwable throwable) {
         if (notificationBuilder == null) {
             createNotificationBuilder();
         }
-        if (error == d_2.REQUEST_NOT_SUCCESSFUL || error == d_2.HTTP_NOT_FOUND)
+        if (error == Error.REQUEST_NOT_SUCCESSFUL || error == Error.HTTP_NOT_FOUND)
             updateRequest(this, download);
         else {
             ToastUtils.normal(this, DownloadUtils.getFileName(this, download) + ":" +
                     DownloadUtils.getErrorMessage(this, error)).show();
             // Change the Notification
             if (notificationBuilder != null && notificationManager != null) {
-                notificationBuilder.j(DownloadUtils.getErrorMessage(this, error));
-                notificationBuilder.v(false);
-                notificationBuilder.z(android.R.drawable.stat_sys_download_done);
+                notificationBuilder.setContentText(DownloadUtils.getErrorMessage(this, error));
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 
                 notificationManager.notify(DownloadUtils.getFileName(this, download).hashCode(),
-                        notificationBuilder.b());
+                        notificationBuilder.build());
                 notificationBuilder = null;
 
             }
@@ -532,7 +535,7 @@ public class DownloadManagerService extends Service implements l {
      * same id as notify.
      */
     @Override
-    public void g(b_2 download) {
+    public void onCancelled(Download download) {
         if (notificationBuilder != null && notificationManager != null) {
             notificationManager.cancel(DownloadUtils.getFileName(this, download).hashCode());
             notificationBuilder = null;
@@ -540,7 +543,7 @@ public class DownloadManagerService extends Service implements l {
     }
 
     @Override
-    public void l(b_2 download) {
+    public void onDeleted(Download download) {
         if (notificationBuilder != null && notificationManager != null) {
             notificationManager.cancel(DownloadUtils.getFileName(this, download).hashCode());
             notificationBuilder = null;
@@ -548,7 +551,7 @@ public class DownloadManagerService extends Service implements l {
     }
 
     @Override
-    public void o(b_2 download) {
+    public void onRemoved(Download download) {
         if (notificationBuilder != null && notificationManager != null) {
             notificationManager.cancel(DownloadUtils.getFileName(this, download).hashCode());
             notificationBuilder = null;
@@ -559,21 +562,21 @@ public class DownloadManagerService extends Service implements l {
      * Builds a new builder each time and clears all notifications before showing this one.
      */
     @Override
-    public void i(b_2 download) {
+    public void onResumed(Download download) {
         createNotificationBuilder();
         if (notificationManager != null && notificationBuilder != null) {
             notificationManager.cancelAll();
             String fileName = DownloadUtils.getFileName(this, download);
             // Locale.ENGLISH keeps the digits Latin whatever the device locale is.
-            notificationBuilder.j(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
-                    download.D(),
-                    DownloadUtils.formatFileSize(download.v(), Locale.ENGLISH),
-                    DownloadUtils.formatFileSize(download.n(), Locale.ENGLISH),
-                    DownloadUtils.formatSpeed(this, download.b0())
+            notificationBuilder.setContentText(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
+                    download.getProgress(),
+                    DownloadUtils.formatFileSize(download.getDownloaded(), Locale.ENGLISH),
+                    DownloadUtils.formatFileSize(download.getTotal(), Locale.ENGLISH),
+                    DownloadUtils.formatSpeed(this, download.getDownloadedBytesPerSecond())
             ));
-            notificationBuilder.k(fileName);
+            notificationBuilder.setContentTitle(fileName);
 
-            notificationManager.notify(fileName.hashCode(), notificationBuilder.b());
+            notificationManager.notify(fileName.hashCode(), notificationBuilder.build());
         }
     }
 
@@ -582,57 +585,57 @@ public class DownloadManagerService extends Service implements l {
      * text line.
      */
     @Override
-    public void b(b_2 download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+    public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
         if (notificationBuilder == null) {
             createNotificationBuilder();
-            notificationBuilder.k(DownloadUtils.getFileName(this, download));
+            notificationBuilder.setContentTitle(DownloadUtils.getFileName(this, download));
         }
         if (notificationManager == null) return;
-        notificationBuilder.j(
+        notificationBuilder.setContentText(
                 String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
-                        download.D(),
-                        DownloadUtils.formatFileSize(download.v(), Locale.ENGLISH),
-                        DownloadUtils.formatFileSize(download.n(), Locale.ENGLISH),
-                        DownloadUtils.formatSpeed(this, download.b0())
+                        download.getProgress(),
+                        DownloadUtils.formatFileSize(download.getDownloaded(), Locale.ENGLISH),
+                        DownloadUtils.formatFileSize(download.getTotal(), Locale.ENGLISH),
+                        DownloadUtils.formatSpeed(this, download.getDownloadedBytesPerSecond())
                 )
         );
-        notificationManager.notify(DownloadUtils.getFileName(this, download).hashCode(), notificationBuilder.b());
+        notificationManager.notify(DownloadUtils.getFileName(this, download).hashCode(), notificationBuilder.build());
     }
 
     /**
      * Always starts from a new builder, so state left by a previous download does not carry over.
      */
     @Override
-    public void a(b_2 download, List<? extends c.f.b.c_2> queuedDownloads, int totalBlocks) {
+    public void onStarted(Download download, List<? extends DownloadBlock> queuedDownloads, int totalBlocks) {
         createNotificationBuilder();
         if (notificationBuilder != null && notificationManager != null) {
             String fileName = DownloadUtils.getFileName(this, download);
-            notificationBuilder.k(fileName);
-            notificationBuilder.j(getString(R.string.downloading));
-            notificationBuilder.v(true);
-            notificationBuilder.G(System.currentTimeMillis());
+            notificationBuilder.setContentTitle(fileName);
+            notificationBuilder.setContentText(getString(R.string.downloading));
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
 
-            notificationManager.notify(fileName.hashCode(), notificationBuilder.b());
+            notificationManager.notify(fileName.hashCode(), notificationBuilder.build());
         }
     }
 
     @Override
-    public void d(b_2 download, c.f.b.c_2 downloadBlock, int totalBlocks) {
+    public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {
 
     }
 
     @Override
-    public void u(b_2 download) {
+    public void onWaitingNetwork(Download download) {
 
     }
 
     @Override
-    public void y(b_2 download, boolean waitingOnNetwork) {
+    public void onQueued(Download download, boolean waitingOnNetwork) {
 
     }
 
     @Override
-    public void q(b_2 download) {
+    public void onPaused(Download download) {
         if (notificationBuilder != null && notificationManager != null) {
             notificationManager.cancel(DownloadUtils.getFileName(this, download).hashCode());
             notificationBuilder = null;

@@ -9,14 +9,17 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.f.a.b_2;
-import c.f.a.d_2;
-import c.f.a.f_2;
-import c.f.a.n;
-import c.f.a.t;
-import c.f.b.e_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.HttpUrlConnectionDownloader;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.PrioritySort;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2core.Downloader;
 
 import com.dorteza.animex.android.episodes.list.models.StreamSource;
 import com.dorteza.animex.android.episodes.list.models.VideoSourceGroup;
@@ -30,10 +33,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class DownloadUtils {
-    public static final c.f.a.o statusFilter = c.f.a.o.ALL;
-    public static final c.f.a.p highPriority = c.f.a.p.HIGH;
-    public static final c.f.a.p normalPriority = c.f.a.p.NORMAL;
-    public static final c.f.a.q ascendingSort = c.f.a.q.ASC;
+    public static final NetworkType statusFilter = NetworkType.ALL;
+    public static final Priority highPriority = Priority.HIGH;
+    public static final Priority normalPriority = Priority.NORMAL;
+    public static final PrioritySort ascendingSort = PrioritySort.ASC;
 
     /**
      * Picks the source whose parsed resolution is nearest to the requested one. Because the test
@@ -157,9 +160,9 @@ public class DownloadUtils {
         return Environment.getExternalStorageDirectory().getPath() + "/AnimeX";
     }
 
-    public static String getFileName(Context context, b_2 download) {
+    public static String getFileName(Context context, Download download) {
         // replace() removes every ".mp4" and ".ni" anywhere in the name, not just at the end.
-        return download.j().d("FILENAME", context.getString(R.string.unknown)).replace(".mp4", "").replace(".ni", "");
+        return download.getExtras().getString("FILENAME", context.getString(R.string.unknown)).replace(".mp4", "").replace(".ni", "");
     }
 
     /**
@@ -186,7 +189,7 @@ public class DownloadUtils {
         }
     }
 
-    public static String getErrorMessage(Context context, d_2 error) {
+    public static String getErrorMessage(Context context, Error error) {
         int id;
         switch (error) {
             case CONNECTION_TIMED_OUT: {
@@ -226,18 +229,18 @@ public class DownloadUtils {
      * The concurrent limit is read only when the config is built, so a changed preference affects
      * only configs built later.
      */
-    public static f_2 createFetchConfig(Context context) {
+    public static FetchConfiguration createFetchConfig(Context context) {
         int limit = DownloadUtils.getConcurrentLimit(context);
-        f_2.a_2 builder = new f_2.a_2(context);
-        builder.e(limit);
-        builder.h(DownloadUtils.ascendingSort);
-        builder.f(new n(e_2.a_2.PARALLEL));
-        builder.g("DownloadManager");
-        builder.b(false);
-        builder.c(false);
-        builder.i(1000L);
-        builder.d(true);
-        return builder.a();
+        FetchConfiguration.Builder builder = new FetchConfiguration.Builder(context);
+        builder.setDownloadConcurrentLimit(limit);
+        builder.setPrioritySort(DownloadUtils.ascendingSort);
+        builder.setHttpDownloader(new HttpUrlConnectionDownloader(Downloader.FileDownloaderType.PARALLEL));
+        builder.setNamespace("DownloadManager");
+        builder.enableAutoStart(false);
+        builder.enableLogging(false);
+        builder.setProgressReportingInterval(1000L);
+        builder.enableRetryOnNetworkGain(true);
+        return builder.build();
     }
 
     public static NotificationManager getNotificationManager(Context context) {
@@ -261,7 +264,7 @@ public class DownloadUtils {
         return 0;
     }
 
-    public static String getStatusText(Context context, t status) {
+    public static String getStatusText(Context context, Status status) {
         int id;
         switch (status) {
             case COMPLETED: {
@@ -299,6 +302,6 @@ public class DownloadUtils {
 
     public static boolean isStoragePermissionDenied(Context context) {
         // Any result other than granted counts as denied.
-        return a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -52,7 +52,7 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
         boolean rnf = AppSettings.isRnfEnabled(getActivity());
         AnimeListAdapter adapter = new AnimeListAdapter(getActivity(), episodes, 2) {
             @Override
-            protected boolean onCheckChanged(AnimeModel parent, RecyclerView.ViewHolder holder, boolean checked, boolean fromUser) {
+            protected boolean applyNotifyState(AnimeModel parent, RecyclerView.ViewHolder holder, boolean checked, boolean fromUser) {
                 // The slugified title is the one key used for the in-memory list, the local
                 // database and the remote topic.
                 String topic = TopicUtils.slugify(parent.getTitle());
@@ -76,7 +76,7 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            protected void configureHolder(AnimeModel parent, RecyclerView.ViewHolder holder) {
+            protected void onItemBound(AnimeModel parent, RecyclerView.ViewHolder holder) {
                 if (holder instanceof AnimeViewHolder) {
                     AnimeViewHolder vh = (AnimeViewHolder) holder;
                     vh.typeView.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
                 }
 
                 @Override
-                public void onLoaded(HashMap<Integer, ArrayList<AnimeModel>> map) {
+                public void onGrouped(HashMap<Integer, ArrayList<AnimeModel>> map) {
                     // TreeMap orders days by ascending key. The incoming HashMap has no order.
                     Map<Integer, ArrayList<AnimeModel>> nMap = new TreeMap<>(map);
                     for (int i : nMap.keySet()) {

@@ -14,7 +14,7 @@ import app.models.OperationResult;
 import app.anime.request.AnimeRequests;
 import app.anime.request.AuthSession;
 
-import cn.pedant.SweetAlert.l;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.PreferenceUtils;
@@ -62,37 +62,37 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         loader = new AnimeRequests(getActivity());
         loader.setDownloadCallback(new AnimeListener.DownloadCallback() {
             @Override
-            public void onError(String error) {
+            public void onMessage(String error) {
                 if (getActivity() != null) {
                     ToastUtils.normal(getActivity(), error == null ?
                             getString(R.string.error_on_loading) : error).show();
                 }
                 setProgressVisible(false);
                 setPagingEnabled(false);
-                adapter.setLoading(false, true);
-                if (getSwipeRefresh().h()) {
+                adapter.updateLoading(false,true);
+                if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
 
             @Override
-            public void onEmpty() {
+            public void onStarted() {
                 setLoading(true);
                 setProgressVisible(false);
                 setPagingEnabled(false);
-                adapter.setLoading(false, true);
-                if (getSwipeRefresh().h()) {
+                adapter.updateLoading(false,true);
+                if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
 
             @Override
-            public void onAnimeLoaded(AnimeModel anime) {
+            public void onAnimeSelected(AnimeModel anime) {
                 if (isPagingEnabled()) {
                     setProgressVisible(false);
-                    adapter.setLoading(false, false);
+                    adapter.updateLoading(false,false);
                 }
-                if (getSwipeRefresh().h()) {
+                if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
                 animes.add(anime);
@@ -102,7 +102,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onResponseCode(int response) {
+            public void onProgress(int response) {
                 if (response == 101) {
                     if (getActivity() != null) {
                         ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
@@ -110,14 +110,14 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                 }
                 setProgressVisible(false);
                 setPagingEnabled(false);
-                adapter.setLoading(false, true);
-                if (getSwipeRefresh().h()) {
+                adapter.updateLoading(false,true);
+                if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
 
             @Override
-            public void onTotalResults(int totalResults) {
+            public void onStatusChanged(int totalResults) {
                 // A later response reporting 0 does not overwrite a known count. Example: count 12
                 // with totalResults 0 stays 12. When the count is 0, it takes whatever value
                 // arrives.
@@ -143,9 +143,9 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                 // The position is read before the item is removed below, since removal shifts the
                 // later items. The item leaves the list right away, without waiting for the
                 // server. A failed delete only shows a toast.
-                loader.deleteCompleted(authSession.getUid(), animes.get(viewHolder.j()).getSlug(), new ItemCallback() {
+                loader.deleteCompleted(authSession.getUid(), animes.get(viewHolder.getAdapterPosition()).getSlug(), new ItemCallback() {
                     @Override
-                    public void onResult(OperationResult result) {
+                    public void onItem(OperationResult result) {
                         // The result may arrive after the fragment is detached, and is then
                         // ignored.
                         if (getActivity() == null) return;
@@ -164,25 +164,25 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                         toast.show();
                     }
                 });
-                animes.remove(viewHolder.j());
+                animes.remove(viewHolder.getAdapterPosition());
                 adapter.notifyDataSetChanged();
             }
         });
-        // A list that still holds items (same instance, view re-created) is refreshed from the
-        // cache of type 113 instead of the network.
+        // A list that still holds items (same instance, view re-created) keeps them and only
+        // takes type 113 again instead of loading from the network.
         if (animes.size() < 1) {
             loader.loadByType(113);
         } else {
             setProgressVisible(false);
             setPagingEnabled(false);
-            loader.loadFromCache(113);
+            loader.setPage(113);
         }
         // show the dialog for the first time.
         if (PreferenceUtils.consumeBoolean(getActivity(), "AnimeCompletedList")) {
-            l sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 0);
-            sweetAlertDialog.D(getString(R.string.how_to_delete_anime_description));
+            SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 0);
+            sweetAlertDialog.setContentText(getString(R.string.how_to_delete_anime_description));
             ThemedSweetAlert sweetAlertDialog2 = (ThemedSweetAlert) sweetAlertDialog;
-            sweetAlertDialog2.y(getString(R.string.ok), l::k);
+            sweetAlertDialog2.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);
             sweetAlertDialog2.show();
         }
     }
@@ -192,7 +192,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         // Sets the requested page on the loader before reload(), so the next response is that
         // page.
         setPagingEnabled(true);
-        adapter.setLoading(true, true);
+        adapter.updateLoading(true,true);
         loader.setPage(page);
         loader.reload();
     }

@@ -70,7 +70,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 setPagingEnabled(false);
                 setLoading(true);
                 adapter.setLoading(false);
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -81,7 +81,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
                 watchingList.add(anime);
@@ -108,7 +108,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 }
                 setProgressVisible(false);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -120,7 +120,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 setPagingEnabled(false);
                 adapter.setLoading(false);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -136,7 +136,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 AuthSession session1 = new AuthSession();
                 // The item is looked up by adapter position now, because the row is removed below
                 // before the delete result arrives.
-                api.deleteCurrentlyWatching(session1.getUid(),watchingList.get(viewHolder.j()).getSlug(),new ItemCallback() {
+                api.deleteCurrentlyWatching(session1.getUid(),watchingList.get(viewHolder.getAdapterPosition()).getSlug(),new ItemCallback() {
                     @Override
                     public void onItem(OperationResult result) {
                         Toast toast;
@@ -160,7 +160,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 });
                 // The row is removed as soon as the request is sent, whatever the result. A failed
                 // delete therefore keeps the row hidden until the next refresh.
-                watchingList.remove(viewHolder.j());
+                watchingList.remove(viewHolder.getAdapterPosition());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -168,20 +168,20 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         // Let's load all currently watching list .
         if (watchingList.size() < 1){
             // An empty list means nothing has been loaded yet, so load from the network. Otherwise
-            // the kept rows are shown and restore gets the same type code.
+            // the kept rows are shown and setPage gets the same type code.
             api.loadByType(111);
         } else {
             setProgressVisible(false);
             setPagingEnabled(false);
-            api.restore(111);
+            api.setPage(111);
         }
 
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this
         // fragment's key.
         if (PreferenceUtils.consumeBoolean(getActivity(),"AnimeCurrentlyWatchingFragment") ) {
             final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), 0);
-            dialog.D(getString(R.string.how_to_delete_anime_description));
-            dialog.y(getString(R.string.ok), cn.pedant.SweetAlert.l::k);
+            dialog.setContentText(getString(R.string.how_to_delete_anime_description));
+            dialog.setConfirmButton(getString(R.string.ok), cn.pedant.SweetAlert.SweetAlertDialog::dismissWithAnimation);
             dialog.show();
         }
 

@@ -90,9 +90,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 setProgressVisible(false);
                 setPagingEnabled(false);
                 setLoading(true);
-                animeAdapter.setLoading(false,true);
+                animeAdapter.updateLoading(false,true);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -103,10 +103,10 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 // to arrive clears the spinner and the adapter's loading state.
                 if (isPagingEnabled()){
                     setProgressVisible(false);
-                    animeAdapter.setLoading(false,false);
+                    animeAdapter.updateLoading(false,false);
                 }
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
                 animeResults.add(anime);
@@ -127,9 +127,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
 
                 setProgressVisible(false);
                 setPagingEnabled(false);
-                animeAdapter.setLoading(false,true);
+                animeAdapter.updateLoading(false,true);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -146,9 +146,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
 
                 setProgressVisible(false);
                 setPagingEnabled(false);
-                animeAdapter.setLoading(false,true);
+                animeAdapter.updateLoading(false,true);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -157,7 +157,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
 
         // Both calls run on every creation. The list is per-instance, so there are no kept rows to
         // choose between as in the watching and on-hold lists.
-        api.restore(101);
+        api.setPage(101);
         api.loadByType(101);
 
     }
@@ -175,11 +175,11 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         // Load-more requests below 20 are ignored
         if (currentPage < 20){return;}
 
-        // Only pages from 20 upward reach this point. They use loadNextPage rather than reload.
+        // Only pages from 20 upward reach this point. They use refreshAnime rather than reload.
         setPagingEnabled(true);
-        animeAdapter.setLoading(true,true);
+        animeAdapter.updateLoading(true,true);
         api.setPage(currentPage);
-        api.loadNextPage();
+        api.refreshAnime();
     }
 
     /**
@@ -193,7 +193,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             animeAdapter.notifyDataSetChanged();
             setPagingEnabled(false);
             setLoading(true);
-            animeAdapter.setLoading(false,true);
+            animeAdapter.updateLoading(false,true);
 
             // The list is checked when onFilterFailed fires. If it is still empty then, the no-result
             // toast is shown.
@@ -207,7 +207,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         @Override
         public void onFiltered(ArrayList<AnimeModel> results) {
             setProgressVisible(false);
-            animeAdapter.setLoading(false,false);
+            animeAdapter.updateLoading(false,false);
             animeResults.addAll(results);
             animeAdapter.notifyDataSetChanged();
             setPagingEnabled(false);

@@ -79,7 +79,7 @@ public class AnimeNewsFragment extends Fragment {
                 newsAdapter.notifyDataSetChanged();
                 setProgressVisible(false);
 
-                if (swipeRefresh.h()){
+                if (swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -93,7 +93,7 @@ public class AnimeNewsFragment extends Fragment {
                     .show();
                 setProgressVisible(false);
 
-                if (swipeRefresh.h()){
+                if (swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -101,11 +101,11 @@ public class AnimeNewsFragment extends Fragment {
             }
         };
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int total = manager.j0();
-                int last = manager.k2()+1;
+                int total = manager.getItemCount();
+                int last = manager.findLastVisibleItemPosition()+1;
 
                 // A page is requested only when no load is running, the end has not been reached,
                 // and the two values match. The total is passed as the page argument.

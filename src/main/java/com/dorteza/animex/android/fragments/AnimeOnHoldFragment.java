@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
     /**
      * This list is shared by every instance. If it is non-empty when the fragment is created, the
-     * network load is skipped and restore is called instead.
+     * network load is skipped and setPage is called instead.
      */
     private static ArrayList<AnimeModel> onHoldList = new ArrayList<>();
     private AnimeListAdapter adapter;
@@ -68,7 +68,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                 setPagingEnabled(false);
                 setLoading(true);
                 adapter.setLoading(false);
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -80,7 +80,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                     adapter.setLoading(false);
                 }
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
 
@@ -118,7 +118,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                 setPagingEnabled(false);
                 adapter.setLoading(false);
 
-                if (getSwipeRefresh().h()){
+                if (getSwipeRefresh().isRefreshing()){
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
@@ -133,7 +133,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                 AuthSession session1 = new AuthSession();
                 // The item is looked up by adapter position now, because the row is removed below
                 // before the delete result arrives.
-                api.deleteOnHold(session1.getUid(),onHoldList.get(viewHolder.j()).getSlug(),new ItemCallback() {
+                api.deleteOnHold(session1.getUid(),onHoldList.get(viewHolder.getAdapterPosition()).getSlug(),new ItemCallback() {
                     @Override
                     public void onItem(OperationResult result) {
                         Toast toast;
@@ -154,7 +154,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                     }
                 });
                 // The row is removed as soon as the request is sent, whatever the result.
-                onHoldList.remove(viewHolder.j());
+                onHoldList.remove(viewHolder.getAdapterPosition());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -162,20 +162,20 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
         // Let's load all  list .
         if (onHoldList.size() < 1){
             // An empty list means nothing has been loaded yet. Otherwise the kept rows are shown
-            // and restore gets the same type code.
+            // and setPage gets the same type code.
             api.loadByType(112);
         } else {
             setProgressVisible(false);
             setPagingEnabled(false);
-            api.restore(112);
+            api.setPage(112);
         }
 
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this
         // fragment's key.
         if (PreferenceUtils.consumeBoolean(getActivity(),"AnimeOnHoldFragment") ) {
             final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), 0);
-            dialog.D(getString(R.string.how_to_delete_anime_description));
-            dialog.y(getString(R.string.ok), cn.pedant.SweetAlert.l::k);
+            dialog.setContentText(getString(R.string.how_to_delete_anime_description));
+            dialog.setConfirmButton(getString(R.string.ok), cn.pedant.SweetAlert.SweetAlertDialog::dismissWithAnimation);
             dialog.show();
         }
 

@@ -89,7 +89,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         getSwipeRefresh().setOnRefreshListener(this::reload);
         adapter = new AnimeListAdapter(getActivity(), getRecyclerView(), movies) {
             @Override
-            protected void configureHolder(AnimeModel parent, RecyclerView.ViewHolder holder) {
+            protected void onItemBound(AnimeModel parent, RecyclerView.ViewHolder holder) {
                 if (holder instanceof AnimeViewHolder) {
                     AnimeViewHolder vh = (AnimeViewHolder) holder;
                     vh.statusView.setVisibility(View.INVISIBLE);
@@ -99,7 +99,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         };
         searchAdapter = new AnimeListAdapter(getActivity(), getRecyclerView(), searchResults) {
             @Override
-            protected void configureHolder(AnimeModel parent, RecyclerView.ViewHolder holder) {
+            protected void onItemBound(AnimeModel parent, RecyclerView.ViewHolder holder) {
                 if (holder instanceof AnimeViewHolder) {
                     AnimeViewHolder vh = (AnimeViewHolder) holder;
                     vh.statusView.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         // onItemLoaded.
         loader.setListener(new AnimeListener() {
             @Override
-            public void onError(String errorException) {
+            public void onMessage(String errorException) {
                 if (getActivity() != null) {
                     String msg = (errorException == null) ? getString(R.string.unknown_error) : errorException;
                     ToastUtils.normal(getActivity(), msg).show();
@@ -124,27 +124,27 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
-                adapter.setLoadingState(false, true);
+                adapter.updateLoading(false, true);
             }
 
             @Override
-            public void onFinished() {
+            public void onStarted() {
                 setProgressVisible(false);
                 setPagingEnabled(false);
                 setLoading(true);
-                adapter.setLoadingState(false, true);
+                adapter.updateLoading(false, true);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
             }
 
             @Override
-            public void onItemLoaded(AnimeModel model) {
+            public void onAnimeLoaded(AnimeModel model) {
                 // remove progressView
                 if (isPagingEnabled()) {
                     setProgressVisible(false);
                     if (movies.size() > 1) {
-                        adapter.setLoadingState(false, false);
+                        adapter.updateLoading(false, false);
                     }
                 }
 
@@ -160,7 +160,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onTaskFailed(int state) {
+            public void onProgress(int state) {
                 // Only state 101 shows a message. Every state resets the progress and refresh
                 // indicators.
                 if (state == 101) {
@@ -173,7 +173,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
-                adapter.setLoadingState(false, true);
+                adapter.updateLoading(false, true);
             }
         });
         setEndlessScroll(true);
@@ -242,7 +242,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             getLoadingDialog().show();
             loader.loadGenres(new FilterItemsCallback() {
                 @Override
-                public void onLoaded(ArrayList<FilterItem> items) {
+                public void onItemsLoaded(ArrayList<FilterItem> items) {
                     getLoadingDialog().dismiss();
                     showGenreFilter(items, BrowseFragment.this::applyGenreFilter);
                 }
@@ -281,7 +281,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                 }
 
                 @Override
-                public void onLoaded(ArrayList<FilterItem> items) {
+                public void onFiltersLoaded(ArrayList<FilterItem> items) {
                     getLoadingDialog().dismiss();
                     showStudioFilter(items, BrowseFragment.this::applyStudioFilter);
                 }
@@ -322,7 +322,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             return;
         }
         setPagingEnabled(true);
-        adapter.setLoadingState(true, true);
+        adapter.updateLoading(true, true);
         // The current item count is the offset for the next page. Filters and reload set it back
         // to 0.
         loader.setTotalCount(currentPageCount);
@@ -334,12 +334,12 @@ public class BrowseFragment extends FilterableRecyclerFragment {
      */
     private final AnimeListener.AnimeListCallback loadCallback = new AnimeListener.AnimeListCallback() {
         @Override
-        public void onFinished() {
+        public void onFilterFailed() {
             setProgressVisible(false);
             adapter.notifyDataSetChanged();
             setPagingEnabled(false);
             setLoading(true);
-            adapter.setLoadingState(false, true);
+            adapter.updateLoading(false, true);
             // No movies at the end of a filter run gets a "no result" notice.
             if (movies.size() < 1 && getActivity() != null) {
                 ToastUtils.info(getActivity(), getString(R.string.no_result)).show();
@@ -347,10 +347,10 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         }
 
         @Override
-        public void onLoaded(ArrayList<AnimeModel> datas) {
+        public void onFiltered(ArrayList<AnimeModel> datas) {
             setProgressVisible(false);
             // Hide the loading footer before the batch is added.
-            adapter.setLoadingState(false, false);
+            adapter.updateLoading(false, false);
             movies.addAll(datas);
             adapter.notifyDataSetChanged();
             setPagingEnabled(false);

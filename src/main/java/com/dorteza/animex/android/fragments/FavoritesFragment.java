@@ -96,7 +96,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
 
         // Reset paging state and cancel the pending request before the list is cleared and the
         // first page is requested again.
@@ -134,7 +134,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
 
         String apiUrl = buildRequestUrl(0);
         if (apiUrl != null) {
-            // One request object is created here. refresh() and onLoadMore() reuse it by changing
+            // One request object is created here. onRefresh() and onLoadMore() reuse it by changing
             // its URL.
             loader = JsonRequest.newCachedRequest(getActivity(), apiUrl, loadCallback);
             loader.send();
@@ -173,7 +173,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
         }
 
         pagingEnabled = true;
-        adapter.setLoadingState(true, true);
+        adapter.updateLoading(true, true);
         loader.setUrl(apiUrl);
         loader.send();
     }
@@ -190,23 +190,23 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
             pagingEnabled = false;
-            adapter.setLoadingState(false, true);
+            adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
             if (error != null && getActivity() != null) {
                 ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), 3);
-                alert.D(error);
-                alert.hideCancelButton();
+                alert.setContentText(error);
+                alert.hideConfirmButton();
                 alert.show();
             }
         }
 
         @Override
-        public void onFailed(Exception e) {
-            super.onFailed(e);
-            Log.e("FavoriteFragment", "onFailed: " + e.getMessage(), e.getCause());
+        public void onFailure(Exception e) {
+            super.onFailure(e);
+            Log.e("FavoriteFragment", "onFailure: " + e.getMessage(), e.getCause());
 
             // disable paging
             loadMoreEnabled = false;
@@ -214,7 +214,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
             pagingEnabled = false;
-            adapter.setLoadingState(false, true);
+            adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -227,19 +227,19 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                     ToastUtils.normal(getActivity(), point).show();
                 } else {
                     SweetAlertDialog dialog = ThemedSweetAlert.create(getActivity(), 3);
-                    dialog.D(point);
+                    dialog.setContentText(point);
                     ThemedSweetAlert themedSweetAlert = ((ThemedSweetAlert) dialog);
                     themedSweetAlert.setConfirmText(getString(R.string.retry));
                     themedSweetAlert.setConfirmClickListener(sDialog -> {
                         // The dismiss listener is cleared before closing so only the retry path
                         // runs.
                         themedSweetAlert.setOnDismissListener(null);
-                        sDialog.k();
+                        sDialog.dismissWithAnimation();
                         swipeRefresh.setRefreshing(true);
-                        refresh(); // reload
+                        onRefresh(); // reload
                     });
                     themedSweetAlert.setCancelText(getString(R.string.close));
-                    themedSweetAlert.setCancelClickListener(SweetAlertDialog::k);
+                    themedSweetAlert.setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
                     themedSweetAlert.show();
                 }
             }
@@ -254,7 +254,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 if (movies.length() < 1) {
                     loading = true;
                     pagingEnabled = false;
-                    adapter.setLoadingState(false, true);
+                    adapter.updateLoading(false, true);
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
@@ -267,7 +267,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 }
 
                 pagingEnabled = false;
-                adapter.setLoadingState(false, false);
+                adapter.updateLoading(false, false);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -281,7 +281,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 }
 
                 pagingEnabled = false;
-                adapter.setLoadingState(false, true);
+                adapter.updateLoading(false, true);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }

@@ -18,7 +18,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
 
     /**
      * Static, so the list outlives this fragment instance. When it is already filled, the next
-     * instance calls loadFromCache(110) instead of the network.
+     * instance only sets page 110 instead of loading from the network.
      */
     private static ArrayList<AnimeModel> animes = new ArrayList<>();
     private AnimeListAdapter adapter;
@@ -47,13 +47,13 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
         loader = new AnimeRequests(getActivity());
         loader.setListener(new AnimeListener() {
             @Override
-            public void onError(String error) {
+            public void onMessage(String error) {
                 ToastUtils.normal(getActivity(), error == null ? getString(R.string.unknown_error) : error).show();
                 // The progress bar, adapter and spinner are reset only while paging is on.
                 if (isPagingEnabled()) {
                     setProgressVisible(false);
                     adapter.setLoading(false);
-                    if (getSwipeRefresh().h()) {
+                    if (getSwipeRefresh().isRefreshing()) {
                         getSwipeRefresh().setRefreshing(false);
                     }
                     setPagingEnabled(false);
@@ -61,7 +61,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onEmpty() {
+            public void onStarted() {
                 // no animes
                 setProgressVisible(false);
                 setPagingEnabled(false);
@@ -78,7 +78,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
-                if (getSwipeRefresh().h()) {
+                if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
                 animes.add(anime);
@@ -88,7 +88,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onResponseCode(int response) {
+            public void onProgress(int response) {
                 // Only code 101 shows the read-failure toast. Other codes are ignored.
                 if (response == 101) {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
@@ -100,7 +100,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
         } else {
             setProgressVisible(false);
             setPagingEnabled(false);
-            loader.loadFromCache(110);
+            loader.setPage(110);
         }
     }
 }

@@ -17,7 +17,7 @@ import app.models.AnimeModel;
 import app.models.EpisodeModel;
 import app.net.json.JsonRequest;
 
-import cn.pedant.SweetAlert.l;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dorteza.animex.android.episodes.list.EpisodesListActivity;
 import com.dorteza.animex.android.gp2.R;
@@ -43,7 +43,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     private NewestEpisodesAdapter adapter;
 
     /**
-     * Shared by the first load, reload() and onLoadMore(), so every successful page lands in the
+     * Shared by the first load, onRefresh() and onLoadMore(), so every successful page lands in the
      * same episodes list.
      */
     private final JsonRequest.JsonCallback loadListener = new JsonRequest.JsonCallback() {
@@ -61,19 +61,19 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             loadMoreEnabled = episodes.size() > 1;
         }
 
-        private void retryLoad(ThemedSweetAlert alert, l sweetAlertDialog) {
+        private void retryLoad(ThemedSweetAlert alert, SweetAlertDialog sweetAlertDialog) {
             // Ignore the dismissal event trigger since we're
             // dismissing and reloading, so we don't finish the activity
             alert.setOnDismissListener(null);
-            sweetAlertDialog.k();
+            sweetAlertDialog.dismissWithAnimation();
             swipeRefresh.setRefreshing(true);
-            reload();
+            onRefresh();
         }
 
         // Getting the activity can return null once the fragment is detached, so finishing it is
         // guarded.
-        private void exitOnError(l sweetAlertDialog) {
-            sweetAlertDialog.k();
+        private void exitOnError(SweetAlertDialog sweetAlertDialog) {
+            sweetAlertDialog.dismissWithAnimation();
             if (getActivity() != null) {
                 getActivity().finish();
             }
@@ -101,17 +101,17 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             // A null message only shows the adapter error state, with no dialog. isVisible() keeps
             // a hidden fragment from raising one.
             if (message != null && getActivity() != null && isVisible()) {
-                l sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                sweetAlertDialog.D(message);
-                ((ThemedSweetAlert) sweetAlertDialog).o();
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                sweetAlertDialog.setContentText(message);
+                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
 
         @Override
-        public void onFailed(Exception e) {
-            super.onFailed(e);
-            Log.e("NewestEpisodesFragment", "onFailed: " + e.getMessage(), e.getCause());
+        public void onFailure(Exception e) {
+            super.onFailure(e);
+            Log.e("NewestEpisodesFragment", "onFailure: " + e.getMessage(), e.getCause());
             // disable load more
             loadMoreEnabled = false;
             // re-enable load more after 2s
@@ -125,13 +125,13 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (episodes.size() > 0) {
                     ToastUtils.normal(getActivity(), errorMessage).show();
                 } else {
-                    l sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                    sweetAlertDialog.D(errorMessage);
+                    SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                    sweetAlertDialog.setContentText(errorMessage);
                     ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
-                    alert.C(getString(R.string.retry));
-                    alert.B(sweetAlertDialog12 -> retryLoad(alert, sweetAlertDialog12));
-                    alert.x(getString(R.string.exit));
-                    alert.w(this::exitOnError);
+                    alert.setConfirmText(getString(R.string.retry));
+                    alert.setConfirmClickListener(sweetAlertDialog12 -> retryLoad(alert, sweetAlertDialog12));
+                    alert.setCancelText(getString(R.string.exit));
+                    alert.setCancelClickListener(this::exitOnError);
                     alert.setOnDismissListener(this::finishOnDismiss);
                     alert.show();
                 }
@@ -143,7 +143,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             try {
                 JSONArray results = response.getJSONArray("data");
                 // An empty page marks the end of the data. loading is left true here, and only
-                // reload() sets it back to false.
+                // onRefresh() sets it back to false.
                 if (results.length() < 1) {
                     // end of data
                     loading = true;
@@ -151,7 +151,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                // Items are appended, not replaced, so page N extends pages 0..N-1. reload()
+                // Items are appended, not replaced, so page N extends pages 0..N-1. onRefresh()
                 // clears the list before asking for page 0 again.
                 for (int i = 0; i < results.length(); i++) {
                     episodes.add(new EpisodeModel(results.getJSONObject(i)));
@@ -181,8 +181,8 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
      */
     private void finishLoading(boolean hasError) {
         pagingEnabled = false;
-        adapter.setLoadingState(false, hasError);
-        if (swipeRefresh.h()) {
+        adapter.setLoading(false, hasError);
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -191,11 +191,11 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
      * Example: page 2 gives API_URL + "/v3/episodes/newest-episodes/2".
      */
     private String buildPageUrl(int page) {
-        return ApiConfig.API_URL + "/v3/episodes/newest-episodes/" + page;
+        return ApiConfig.BASE_URL + "/v3/episodes/newest-episodes/" + page;
     }
 
     @Override
-    public void reload() {
+    public void onRefresh() {
         loadMoreEnabled = true;
         // The in-flight request is cancelled before the list is cleared. Otherwise a late page
         // from it could be appended to the rebuilt list.
@@ -205,7 +205,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
         episodes.clear();
         adapter.notifyDataSetChanged();
         episodesLoader.setUrl(buildPageUrl(0));
-        // reload() allows the cache, while the first load and load more set skip cache to true.
+        // onRefresh() allows the cache, while the first load and load more set skip cache to true.
         episodesLoader.setSkipCache(false);
         episodesLoader.send();
     }
@@ -220,7 +220,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         swipeRefresh.setRefreshing(true);
-        // The one request object is built here. reload() and onLoadMore() reuse it, only swapping
+        // The one request object is built here. onRefresh() and onLoadMore() reuse it, only swapping
         // the URL.
         episodesLoader = JsonRequest.newCachedRequest(getActivity(), buildPageUrl(0), loadListener);
         episodesLoader.setShouldCache(true);
@@ -241,7 +241,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     public void onLoadMore(int page) {
         pagingEnabled = true;
         // The loading row is shown before the request so the user sees progress at the list end.
-        adapter.setLoadingState(true, true);
+        adapter.setLoading(true, true);
         episodesLoader.setUrl(buildPageUrl(page));
         episodesLoader.setSkipCache(true);
         episodesLoader.send();

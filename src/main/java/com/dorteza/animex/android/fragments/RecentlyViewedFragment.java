@@ -14,7 +14,7 @@ import app.models.AnimeModel;
 import app.anime.request.AuthSession;
 import app.net.json.JsonRequest;
 
-import cn.pedant.SweetAlert.l;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.RecentlyViewedStore;
@@ -46,48 +46,48 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
 
     private final JsonRequest.JsonCallback loadListener = new JsonRequest.JsonCallback() {
 
-        // The dialog listener is cleared before dismissing. reload() then rebuilds the URL from
+        // The dialog listener is cleared before dismissing. onRefresh() then rebuilds the URL from
         // the store, so anime viewed since the last load are included.
-        private void retryLoad(ThemedSweetAlert alert, l sweetAlertDialog) {
+        private void retryLoad(ThemedSweetAlert alert, SweetAlertDialog sweetAlertDialog) {
             alert.setOnDismissListener(null);
-            sweetAlertDialog.k();
+            sweetAlertDialog.dismissWithAnimation();
             swipeRefresh.setRefreshing(true);
-            reload();
+            onRefresh();
         }
 
         @Override
         public void onApiError(JSONObject apiResponse, String message) {
             super.onApiError(apiResponse, message);
             Log.e("RecentlyViewedFragment", "apiError: " + message);
-            if (swipeRefresh.h()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             if (message != null && getActivity() != null) {
-                l sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                sweetAlertDialog.D(message);
-                ((ThemedSweetAlert) sweetAlertDialog).o();
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                sweetAlertDialog.setContentText(message);
+                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
 
         @Override
-        public void onFailed(Exception e) {
-            super.onFailed(e);
-            Log.e("RecentlyViewedFragment", "onFailed: " + e.getMessage(), e.getCause());
-            if (swipeRefresh.h()) {
+        public void onFailure(Exception e) {
+            super.onFailure(e);
+            Log.e("RecentlyViewedFragment", "onFailure: " + e.getMessage(), e.getCause());
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             if (getActivity() != null) {
                 String errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.error_on_loading);
-                l sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                sweetAlertDialog.D(errorMessage);
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                sweetAlertDialog.setContentText(errorMessage);
                 ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
-                alert.C(getString(R.string.retry));
-                alert.B(sweetAlertDialog1 -> retryLoad(alert, sweetAlertDialog1));
-                alert.x(getString(R.string.close));
+                alert.setConfirmText(getString(R.string.retry));
+                alert.setConfirmClickListener(sweetAlertDialog1 -> retryLoad(alert, sweetAlertDialog1));
+                alert.setCancelText(getString(R.string.close));
                 // Close only dismisses the dialog. Unlike the newest episodes screen, the activity
                 // stays open.
-                alert.w(l::k);
+                alert.setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
                 alert.show();
             }
         }
@@ -98,7 +98,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 JSONArray results = response.getJSONArray("data");
                 // An empty result leaves the list empty and only stops the spinner.
                 if (results.length() < 1) {
-                    if (swipeRefresh.h()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                     return;
@@ -106,7 +106,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 for (int i = 0; i < results.length(); i++) {
                     viewedAnimes.add(new AnimeModel(results.getJSONObject(i), settingEnabled, getActivity()));
                 }
-                if (swipeRefresh.h()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 adapter.notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 if (getActivity() != null) {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                 }
-                if (swipeRefresh.h()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -143,7 +143,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
         }
         Collections.reverse(recent);
         try {
-            return ApiConfig.API_URL + "/v3/animes?keys=" + URLEncoder.encode(recent.toString()
+            return ApiConfig.BASE_URL + "/v3/animes?keys=" + URLEncoder.encode(recent.toString()
                     .replace(" ", "")
                     .replace("[", "")
                     .replace("]", ""), "UTF-8");
@@ -154,7 +154,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void reload() {
+    public void onRefresh() {
         loader.cancel();
         viewedAnimes.clear();
         adapter.notifyDataSetChanged();

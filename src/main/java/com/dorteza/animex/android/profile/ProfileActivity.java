@@ -146,7 +146,7 @@ public class ProfileActivity extends BaseActivity {
 
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.f();
+        if (actionBar != null) actionBar.hide();
 
 
         Intent intent = getIntent();
@@ -203,7 +203,7 @@ public class ProfileActivity extends BaseActivity {
 
         // The loading spinner stays up until onProfileLoaded. The error path closes the screen
         // instead.
-        profileService.loadProfile(userId, new ProfileCallback() {
+        profileService.getProfile(userId, new ProfileCallback() {
             @Override
             public void onProfileLoaded(UserProfile profile) {
                 //load the data with the profile

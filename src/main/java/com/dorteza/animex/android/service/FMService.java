@@ -38,12 +38,12 @@ public class FMService extends FirebaseMessagingService {
 
 
         // Check if message contains a data payload.
-        remoteMessage.i0();
+        remoteMessage.getData();
 
         // A message with an empty data map is ignored completely: no notification is shown and the
         // developer messages are not updated.
-        if (remoteMessage.i0().size() > 0) {
-            final Map<String, String> data = remoteMessage.i0();
+        if (remoteMessage.getData().size() > 0) {
+            final Map<String, String> data = remoteMessage.getData();
 
 
             //提取数据
@@ -100,14 +100,14 @@ public class FMService extends FirebaseMessagingService {
 
         // Channel id "235" must stay equal to the id of the channel created below.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"235");
-        mBuilder.z(getNotificationIcon());
-        mBuilder.k(title);
-        mBuilder.j(message);
-        mBuilder.l(5);
-        mBuilder.E(null);
-        mBuilder.f(true);
-        mBuilder.i(pendingIntent);
-        mBuilder.h(getResources().getColor(R.color.notification_color));
+        mBuilder.setSmallIcon(getNotificationIcon());
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setDefaults(5);
+        mBuilder.setVibrate(null);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setColor(getResources().getColor(R.color.notification_color));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  {
           // A "channel_name" data key overrides the title as the channel name. Re-creating an
@@ -121,7 +121,7 @@ public class FMService extends FirebaseMessagingService {
 
         // The id is random in 0–99, so messages usually stack as separate notifications. Two
         // messages that draw the same id replace each other.
-        mNotifyMgr.notify(new Random().nextInt(100), mBuilder.b());
+        mNotifyMgr.notify(new Random().nextInt(100), mBuilder.build());
 
     }
 }

@@ -100,32 +100,32 @@ public class SettingsActivity extends BaseActivity {
 
         if (ThemeUtils.getAppTheme(this)  == 8){
             if (!ThemeUtils.isLightMode(this))
-            themeColorButton.e(0,0,getResources().getColor(R.color.white),getResources().getColor(R.color.white),0,0);
+            themeColorButton.setColor(0,0,getResources().getColor(R.color.white),getResources().getColor(R.color.white),0,0);
         }
     }
 
     public void btnChangeThemeColor(View v) {
         SpectrumDialog.Builder builder = new SpectrumDialog.Builder(this, ThemeUtils.getAlertDialogTheme(this));
         int[][] colors = ThemeUtils.getThemeColorTable(getApplication());
-        builder.f(getString(R.string.select_design_color));
-        builder.b(colors[0]);
+        builder.setTitle(getString(R.string.select_design_color));
+        builder.setColors(colors[0]);
         try {
             int l = ThemeUtils.getAppTheme(this);
             if (l == 8)
-            builder.e(getResources().getColor(R.color.colorAccentBlackWhiteTheme));
+            builder.setSelectedColor(getResources().getColor(R.color.colorAccentBlackWhiteTheme));
             else {
             l =  ThemeUtils.resolveThemeAttribute(this, R.attr.colorPrimary);
-            builder.e(l);
+            builder.setSelectedColor(l);
             }
 
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
-        builder.d(2);
+        builder.setOutlineWidth(2);
         // The callback captures the same table passed to the picker, so the chosen colour is
         // matched against exactly the swatches shown.
-        builder.c((positive, color) -> onColorSelected(colors, positive, color));
-        DialogFragment dialog = builder.a();
+        builder.setOnColorSelectedListener((positive, color) -> onColorSelected(colors, positive, color));
+        DialogFragment dialog = builder.build();
         if (dialog != null) dialog.show(getSupportFragmentManager(), null);
     }
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.dorteza.animex.android.gp2.R;
 
-import d.a.a.e_2;
+import es.dmoral.toasty.Toasty;
 
 /*** ToastUtils - Utility for displaying styled toasts through the toast library*
  */
@@ -16,9 +16,9 @@ public class ToastUtils {
     {
         // Sets the app font on the toast library's builder; nothing is returned, so later toasts
         // depend on this having run first.
-        e_2.a_2 builder = e_2.a_2.b();
-        builder.c(AppFonts.getAppFont(context));
-        builder.a();
+        Toasty.Config builder = Toasty.Config.getInstance();
+        builder.setToastTypeface(AppFonts.getAppFont(context));
+        builder.apply();
     }
 
     /*** Show normal toast*/
@@ -26,13 +26,13 @@ public class ToastUtils {
     {
         // These methods only return the toast; callers in this code still call show() on the
         // result.
-        return e_2.j(context, message);
+        return Toasty.normal(context, message);
     }
 
     /*** Show normal toast with custom duration*/
     public static Toast normalWithDuration(Context context, String message, int duration)
     {
-        return e_2.k(context, message, duration);
+        return Toasty.normal(context, message, duration);
     }
 
     /*** Show info toast with accent color*/
@@ -40,7 +40,7 @@ public class ToastUtils {
     {
         // Info and error toasts differ only in their icon: both use the theme accent color, and
         // the fixed variants use Toast.LENGTH_SHORT.
-        return e_2.h(context, message, R.drawable.ic_info_outline_white_24dp,
+        return Toasty.custom(context, message, R.drawable.ic_info_outline_white_24dp,
                 ThemeUtils.getAccentColor(context), Toast.LENGTH_SHORT, true, true);
     }
 
@@ -48,27 +48,27 @@ public class ToastUtils {
     public static Toast infoWithDuration(Context context, String message, int duration)
     {
         // The caller's duration is passed through unchecked.
-        return e_2.h(context, message, R.drawable.ic_info_outline_white_24dp,
+        return Toasty.custom(context, message, R.drawable.ic_info_outline_white_24dp,
                 ThemeUtils.getAccentColor(context), duration, true, true);
     }
 
     /*** Show warning toast*/
     public static Toast warning(Context context, String message)
     {
-        return e_2.m(context, message);
+        return Toasty.warning(context, message);
     }
 
     /*** Show error toast with accent color*/
     public static Toast error(Context context, String message)
     {
-        return e_2.h(context, message, R.drawable.ic_error_outline_white_24dp,
+        return Toasty.custom(context, message, R.drawable.ic_error_outline_white_24dp,
                 ThemeUtils.getAccentColor(context), Toast.LENGTH_SHORT, true, true);
     }
 
     /*** Show error toast with accent color and custom duration*/
     public static Toast errorWithDuration(Context context, String message, int duration)
     {
-        return e_2.h(context, message, R.drawable.ic_error_outline_white_24dp,
+        return Toasty.custom(context, message, R.drawable.ic_error_outline_white_24dp,
                 ThemeUtils.getAccentColor(context), duration, true, true);
     }
 

@@ -115,7 +115,7 @@ public class AnimeStoryDialog extends Dialog
 		progressBar.setVisibility(View.VISIBLE);
 
 		// Start request
-		final String targetUrl = ApiConfig.API_BASE_URL + "/v3/anime/" + animeId + "/info";
+		final String targetUrl = ApiConfig.BASE_URL + "/v3/anime/" + animeId + "/info";
 
 		// Any error closes the dialog. A null message falls back to the generic read-failure text.
 		this.request = JsonRequest.newCachedRequest(context, targetUrl, new JsonRequest.JsonCallback() {

@@ -35,7 +35,7 @@ public class ThemedSweetAlert extends SweetAlertDialog {
     public static ThemedSweetAlert create(Context context, int alertType) {
         // The field is static, so this value is shared by every SweetAlertDialog, not just this
         // one.
-        SweetAlertDialog.a0 = !ThemeUtils.isLightMode(context);
+        SweetAlertDialog.DARK_STYLE = !ThemeUtils.isLightMode(context);
         return new ThemedSweetAlert(context, alertType);
     }
 
@@ -49,12 +49,12 @@ public class ThemedSweetAlert extends SweetAlertDialog {
         int color_text = ThemeUtils.resolveThemeAttribute(context, R.attr.button_text_color);
 
 
-        u(color_btnColor);
-        v(color_text);
-        z(color_btnColor);
-        A(color_text);
-        G(color_btnColor);
-        H(color_text);
+        setCancelButtonBackgroundColor(color_btnColor);
+        setCancelButtonTextColor(color_text);
+        setConfirmButtonBackgroundColor(color_btnColor);
+        setConfirmButtonTextColor(color_text);
+        setNeutralButtonBackgroundColor(color_btnColor);
+        setNeutralButtonTextColor(color_text);
 
     }
 }

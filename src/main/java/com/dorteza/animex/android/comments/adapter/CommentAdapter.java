@@ -126,7 +126,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         RequestCreator creator;
         if (comment.getProfileIcon()!= null){
             creator = Picasso.get().load(comment.getProfileIcon());
-            creator.j(R.drawable.ic_profile);
+            creator.placeholder(R.drawable.ic_profile);
         }else{
             creator =  Picasso.get().load(R.drawable.ic_profile);
         }
@@ -252,13 +252,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
      * loading row. Removal only takes the last row, and only if it is a loading row, so a repeated
      * remove does nothing.
      */
-    public void setLoading(boolean add) throws NullPointerException {
+    public void setLoadingMore(boolean add) throws NullPointerException {
         if (comments.size() < 1)
             return;
         Objects.requireNonNull(recyclerView, "RecyclerView is null!! should set it in constructor.");
         if (add){
             Comment loadingItem = new Comment();
-            loadingItem.withPosition(203);
+            loadingItem.setPosition(203);
             comments.add(loadingItem);
             recyclerView.post(this::notifyLoadingInserted);
         }else {

@@ -118,7 +118,7 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
         RequestCreator creator;
         if (comment.getProfileIcon()!= null){
             creator = Picasso.get().load(comment.getProfileIcon());
-            creator.j(R.drawable.ic_profile);
+            creator.placeholder(R.drawable.ic_profile);
         }else{
             creator =  Picasso.get().load(R.drawable.ic_profile);
         }

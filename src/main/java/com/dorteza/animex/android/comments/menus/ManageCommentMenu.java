@@ -43,23 +43,23 @@ public class ManageCommentMenu extends PopupMenu implements PopupMenu.OnMenuItem
         if (operationResult.isSuccess()) {
             listener.removeComment(comment);
             if (!sweetAlert.isShowing()) return;
-            sweetAlert.setMessage(operationResult.getMessage());
-            sweetAlert.stopLoading();
-            sweetAlert.setAlertType(SweetAlertDialog.SUCCESS_TYPE);
+            sweetAlert.setTitleText(operationResult.getMessage());
+            sweetAlert.hideConfirmButton();
+            sweetAlert.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         } else {
             if (!sweetAlert.isShowing()) return;
-            sweetAlert.setMessage(operationResult.getMessage());
-            sweetAlert.stopLoading();
-            sweetAlert.setAlertType(SweetAlertDialog.ERROR_TYPE);
+            sweetAlert.setTitleText(operationResult.getMessage());
+            sweetAlert.hideConfirmButton();
+            sweetAlert.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
     
     private void confirmDelete(SweetAlertDialog sweetAlertDialog) {
-        sweetAlertDialog.k();
+        sweetAlertDialog.dismissWithAnimation();
         // A new progress dialog stands in for the confirmation one and waits for the server
         // result.
         ThemedSweetAlert sweetAlert = ThemedSweetAlert.create(context, SweetAlertDialog.PROGRESS_TYPE);
-        sweetAlert.setMessage(context.getString(R.string.please_wait));
+        sweetAlert.setTitleText(context.getString(R.string.please_wait));
         sweetAlert.show();
         CommentRepository.create(context).deleteComment(comment.getCommentId(),
                 operationResult -> showDeleteResult(sweetAlert, operationResult));
@@ -71,11 +71,11 @@ public class ManageCommentMenu extends PopupMenu implements PopupMenu.OnMenuItem
             listener.onItemAction(comment, position);
         } else if (item.getItemId() == R.id.comment_options_manage_comment_delete) {
             ThemedSweetAlert confirmAlert = ThemedSweetAlert.create(context, SweetAlertDialog.WARNING_TYPE);
-            confirmAlert.setMessage(context.getString(R.string.do_you_want_to_delete_the_comment));
+            confirmAlert.setTitleText(context.getString(R.string.do_you_want_to_delete_the_comment));
             confirmAlert.setConfirmButton(context.getString(R.string.delete), sweetAlertDialog -> {
                 confirmDelete(sweetAlertDialog);
             });
-            confirmAlert.setCancelButton(context.getString(R.string.cancel), SweetAlertDialog::k);
+            confirmAlert.setCancelButton(context.getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation);
             confirmAlert.show();
         }
         // Every click counts as handled, including ids that match neither item.

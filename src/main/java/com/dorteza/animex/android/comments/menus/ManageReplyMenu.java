@@ -44,21 +44,21 @@ public class ManageReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
         if (operationResult.isSuccess()) {
             listener.removeComment(reply);
             if (!sweetAlert.isShowing()) return;
-            sweetAlert.setMessage(operationResult.getMessage());
-            sweetAlert.stopLoading();
-            sweetAlert.setAlertType(SweetAlertDialog.SUCCESS_TYPE);
+            sweetAlert.setTitleText(operationResult.getMessage());
+            sweetAlert.hideConfirmButton();
+            sweetAlert.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         } else {
             if (!sweetAlert.isShowing()) return;
-            sweetAlert.setMessage(operationResult.getMessage());
-            sweetAlert.stopLoading();
-            sweetAlert.setAlertType(SweetAlertDialog.ERROR_TYPE);
+            sweetAlert.setTitleText(operationResult.getMessage());
+            sweetAlert.hideConfirmButton();
+            sweetAlert.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
     
     private void confirmDelete(SweetAlertDialog sweetAlertDialog) {
-        sweetAlertDialog.k();
+        sweetAlertDialog.dismissWithAnimation();
         ThemedSweetAlert sweetAlert = ThemedSweetAlert.create(context, SweetAlertDialog.PROGRESS_TYPE);
-        sweetAlert.setMessage(context.getString(R.string.please_wait));
+        sweetAlert.setTitleText(context.getString(R.string.please_wait));
         sweetAlert.show();
         // Built with create(context), so this ReplyApi has no commentId or uid. deleteReply reads
         // neither.
@@ -73,11 +73,11 @@ public class ManageReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
             listener.onItemAction(reply, position);
         } else if (item.getItemId() == R.id.comment_options_manage_comment_delete) {
             ThemedSweetAlert confirmAlert = ThemedSweetAlert.create(context, SweetAlertDialog.WARNING_TYPE);
-            confirmAlert.setMessage(context.getString(R.string.do_you_want_to_delete_the_comment));
+            confirmAlert.setTitleText(context.getString(R.string.do_you_want_to_delete_the_comment));
             confirmAlert.setConfirmButton(context.getString(R.string.delete), sweetAlertDialog -> {
                 confirmDelete(sweetAlertDialog);
             });
-            confirmAlert.setCancelButton(context.getString(R.string.cancel), SweetAlertDialog::k);
+            confirmAlert.setCancelButton(context.getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation);
             confirmAlert.show();
         }
         // Every click counts as handled, including ids that match neither item.

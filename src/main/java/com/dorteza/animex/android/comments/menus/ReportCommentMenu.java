@@ -30,9 +30,9 @@ public class ReportCommentMenu extends PopupMenu
     }
     
     private void confirmReport(SweetAlertDialog sweetAlertDialog) {
-        sweetAlertDialog.k();
+        sweetAlertDialog.dismissWithAnimation();
         ThemedSweetAlert sweetAlert = ThemedSweetAlert.create(context, SweetAlertDialog.PROGRESS_TYPE);
-        sweetAlert.setMessage(context.getString(R.string.please_wait));
+        sweetAlert.setTitleText(context.getString(R.string.please_wait));
         sweetAlert.show();
         CommentRepository.create(context).reportComment(comment.getCommentId(),
                 operationResult -> {
@@ -40,14 +40,14 @@ public class ReportCommentMenu extends PopupMenu
                     // user dismissed it, the result is dropped without notice.
                     if (operationResult.isSuccess()) {
                         if (!sweetAlert.isShowing()) return;
-                        sweetAlert.setMessage(operationResult.getMessage());
-                        sweetAlert.stopLoading();
-                        sweetAlert.setAlertType(SweetAlertDialog.SUCCESS_TYPE);
+                        sweetAlert.setTitleText(operationResult.getMessage());
+                        sweetAlert.hideConfirmButton();
+                        sweetAlert.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                     } else {
                         if (!sweetAlert.isShowing()) return;
-                        sweetAlert.setMessage(operationResult.getMessage());
-                        sweetAlert.stopLoading();
-                        sweetAlert.setAlertType(SweetAlertDialog.ERROR_TYPE);
+                        sweetAlert.setTitleText(operationResult.getMessage());
+                        sweetAlert.hideConfirmButton();
+                        sweetAlert.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
                 });
     }
@@ -56,12 +56,12 @@ public class ReportCommentMenu extends PopupMenu
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_report_a_comment) {
             ThemedSweetAlert confirmAlert = ThemedSweetAlert.create(context, SweetAlertDialog.WARNING_TYPE);
-            confirmAlert.setMessage(context.getString(R.string.report_a_comment));
-            confirmAlert.setDetailText(context.getString(R.string.report_the_comment_message));
+            confirmAlert.setTitleText(context.getString(R.string.report_a_comment));
+            confirmAlert.setContentText(context.getString(R.string.report_the_comment_message));
             confirmAlert.setConfirmButton(context.getString(R.string.yes), sweetAlertDialog -> {
                 confirmReport(sweetAlertDialog);
             });
-            confirmAlert.setCancelButton(context.getString(R.string.no), SweetAlertDialog::k);
+            confirmAlert.setCancelButton(context.getString(R.string.no), SweetAlertDialog::dismissWithAnimation);
             confirmAlert.show();
         } else return false;
         return true;

@@ -29,9 +29,9 @@ public class ReportReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
     }
     
     private void confirmReport(SweetAlertDialog sweetAlertDialog) {
-        sweetAlertDialog.k();
+        sweetAlertDialog.dismissWithAnimation();
         ThemedSweetAlert alert = ThemedSweetAlert.create(context, SweetAlertDialog.PROGRESS_TYPE);
-        alert.setMessage(context.getString(R.string.please_wait));
+        alert.setTitleText(context.getString(R.string.please_wait));
         alert.show();
         // reportReply adds the reporter id itself for a signed-in session, so nothing
         // user-specific is passed here.
@@ -42,14 +42,14 @@ public class ReportReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
                     // user dismissed it, the result is dropped without notice.
                     if (operationResult.isSuccess()) {
                         if (!alert.isShowing()) return;
-                        alert.setMessage(operationResult.getMessage());
-                        alert.stopLoading();
-                        alert.setAlertType(SweetAlertDialog.SUCCESS_TYPE);
+                        alert.setTitleText(operationResult.getMessage());
+                        alert.hideConfirmButton();
+                        alert.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                     } else {
                         if (!alert.isShowing()) return;
-                        alert.setMessage(operationResult.getMessage());
-                        alert.stopLoading();
-                        alert.setAlertType(SweetAlertDialog.ERROR_TYPE);
+                        alert.setTitleText(operationResult.getMessage());
+                        alert.hideConfirmButton();
+                        alert.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
                 });
     }
@@ -58,12 +58,12 @@ public class ReportReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_report_a_comment) {
             ThemedSweetAlert confirmAlert = ThemedSweetAlert.create(context, SweetAlertDialog.WARNING_TYPE);
-            confirmAlert.setMessage(context.getString(R.string.report_a_comment));
-            confirmAlert.setDetailText(context.getString(R.string.report_the_comment_message));
+            confirmAlert.setTitleText(context.getString(R.string.report_a_comment));
+            confirmAlert.setContentText(context.getString(R.string.report_the_comment_message));
             confirmAlert.setConfirmButton(context.getString(R.string.yes), sweetAlertDialog -> {
                 confirmReport(sweetAlertDialog);
             });
-            confirmAlert.setCancelButton(context.getString(R.string.no), SweetAlertDialog::k);
+            confirmAlert.setCancelButton(context.getString(R.string.no), SweetAlertDialog::dismissWithAnimation);
             confirmAlert.show();
         } else return false;
         return true;

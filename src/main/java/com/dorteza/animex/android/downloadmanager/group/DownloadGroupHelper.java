@@ -7,16 +7,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.config.ApiConfig;
 import app.net.json.JsonRequest;
 
-import c.f.a.c_2;
-import c.f.a.d_2;
-import c.f.a.o;
-import c.f.a.r;
-import c.f.b.f_2;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2core.Extras;
 
 import com.dorteza.animex.android.downloadmanager.DownloadManagerService;
 import com.dorteza.animex.android.downloadmanager.DownloadUtils;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class DownloadGroupHelper {
     private final int notificationId;
     private NotificationManager notificationManager;
-    private h_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final Context context;
 
     private final String groupTitle;
@@ -59,7 +59,7 @@ public class DownloadGroupHelper {
     private final boolean wifiOnly;
     private String downloadDirectory;
     private boolean processed = false;
-    private final List<r> pendingRequests = new ArrayList<>();
+    private final List<Request> pendingRequests = new ArrayList<>();
     private long retryDelay = 1000L;
     private boolean cancelled = false;
     private boolean responseReceived = false;
@@ -96,7 +96,7 @@ public class DownloadGroupHelper {
                 context.getString(R.string.downloading_in_background))
                 .show();
 
-        String servers_query = ApiConfig.apiBaseUrl +
+        String servers_query = ApiConfig.BASE_URL +
                 "/v4/episodes/" + animeId + "/play-group/";
 
 
@@ -180,32 +180,32 @@ public class DownloadGroupHelper {
                 CHANNEL_ID, "DG", true);
 
 
-        h_2.e_2 builder =
-                new h_2.e_2(context, CHANNEL_ID);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.z(R.drawable.notification_icon)
-                .l(4)
-                .w(1)
-                .h(context.getResources().getColor(R.color.notification_color))
-                .k(context.getString(R.string.download_anime_episodes, animeName))
-                .j("يتم معالجة الطلب")
-                .A(null)    //disable sound
-                .v(true)
-                .t()
-                .o(groupTitle)
-                .p(true)
-                .x(100, 0, false);
+        builder.setSmallIcon(R.drawable.notification_icon)
+                .setDefaults(4)
+                .setPriority(1)
+                .setColor(context.getResources().getColor(R.color.notification_color))
+                .setContentTitle(context.getString(R.string.download_anime_episodes, animeName))
+                .setContentText("يتم معالجة الطلب")
+                .setSound(null)    //disable sound
+                .setOngoing(true)
+                .setNotificationSilent()
+                .setGroup(groupTitle)
+                .setGroupSummary(true)
+                .setProgress(100, 0, false);
 
 
         notificationBuilder = builder;
 
         if (notificationManager != null) {
             notificationManager.notify(notificationId,
-                    notificationBuilder.b());
+                    notificationBuilder.build());
         }
     }
 
-    private r buildRequest(Episode
+    private Request buildRequest(Episode
                                    episode) {
         // Every early return marks the episode processed. Otherwise the wait loop in
         // handleResponse would poll until the group is cancelled.
@@ -249,12 +249,12 @@ public class DownloadGroupHelper {
                 + (useTitleFolder ? animeName + "/" : "")
                 + fileName;
 
-        final r request =
-                new r(streamSource.directUrl, file);
+        final Request request =
+                new Request(streamSource.directUrl, file);
 
-        request.l(DownloadUtils.normalPriority);
-        request.k(wifiOnly ? o.WIFI_ONLY : o.ALL);
-        request.e(c_2.REPLACE_EXISTING);
+        request.setPriority(DownloadUtils.normalPriority);
+        request.setNetworkType(wifiOnly ? NetworkType.WIFI_ONLY : NetworkType.ALL);
+        request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("FILENAME", fileName);
@@ -265,9 +265,9 @@ public class DownloadGroupHelper {
 
         // Only sources that carry a cookie get this header.
         if (cookie != null)
-            request.a(cookieKey, cookie);
+            request.addHeader(cookieKey, cookie);
 
-        request.g(new f_2(headers));
+        request.setExtras(new Extras(headers));
 
         return request;
     }
@@ -361,7 +361,7 @@ public class DownloadGroupHelper {
                             protected void onLoadComplete() {
                                 super.onLoadComplete();
                                 //build the download request for the episode
-                                r request =
+                                Request request =
                                         buildRequest(epModel);
 
                                 if (request != null) {
@@ -369,9 +369,9 @@ public class DownloadGroupHelper {
                                         pendingRequests.add(request);
                                     else {
                                         if (DownloadManagerService.fetch != null
-                                                && !DownloadManagerService.fetch.r()) {
+                                                && !DownloadManagerService.fetch.isClosed()) {
                                             DownloadManagerService.fetch
-                                                    .y(request,
+                                                    .enqueue(request,
                                                             _request -> Log.i(
                                                                     "DownloadGroupHelper",
                                                                     "The request has been direct queued successfully"),
@@ -391,10 +391,10 @@ public class DownloadGroupHelper {
                             }
 
                             @Override
-                            protected void onGroupReady(VideoSourceGroup group) {
+                            protected void onServerAdded(VideoSourceGroup group) {
                             }
 
-                            private void addError(Episode epModel, d_2 enqueueError) {
+                            private void addError(Episode epModel, Error enqueueError) {
                                 errors.add(
                                         buildEpisodeTitle(epModel) + ": " +
                                                 DownloadUtils.getErrorMessage(context, enqueueError));
@@ -406,7 +406,7 @@ public class DownloadGroupHelper {
                         loader.start();
                     } else {
                         //build the download request for the episode
-                        r request =
+                        Request request =
                                 buildRequest(epModel);
 
                         if (request != null)
@@ -458,12 +458,12 @@ public class DownloadGroupHelper {
      * listener is told the group finished, and the receiver is released.
      */
     private void onFailure(final String error) {
-        notificationBuilder.v(false);
-        notificationBuilder.j(error);
-        notificationBuilder.x(0, 0, false);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setContentText(error);
+        notificationBuilder.setProgress(0, 0, false);
         if (notificationManager != null) {
             notificationManager.notify(notificationId,
-                    notificationBuilder.b());
+                    notificationBuilder.build());
         }
 
         if (listener != null)
@@ -486,12 +486,12 @@ public class DownloadGroupHelper {
      */
     private void finish() {
         if (DownloadManagerService.fetch == null
-                || DownloadManagerService.fetch.r()) {
+                || DownloadManagerService.fetch.isClosed()) {
             Log.e("DownloadGroupHelper",
                     "fetch is null or it's has been closed!");
         } else if (pendingRequests.size() > 0) {
             DownloadManagerService.fetch
-                    .x(pendingRequests, enqueuePair -> {
+                    .enqueue(pendingRequests, enqueuePair -> {
                     });
             Log.d("DownloadGroupHelper", "Requests has been added to downloads queue");
         }
@@ -501,23 +501,23 @@ public class DownloadGroupHelper {
             // 2/12. Each error line is added to the expanded text. With no errors the notification
             // is removed.
             if (errors.size() > 0) {
-                h_2.f_2 bigTexStyle = new
-                        h_2.f_2();
+                NotificationCompat.InboxStyle bigTexStyle = new
+                        NotificationCompat.InboxStyle();
 
                 for (String error : errors)
-                    bigTexStyle.g(error);
+                    bigTexStyle.addLine(error);
 
-                bigTexStyle.h(String.format(Locale.ENGLISH, "فشل %d/%d",
+                bigTexStyle.setSummaryText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
 
-                notificationBuilder.v(false);
-                notificationBuilder.j(String.format(Locale.ENGLISH, "فشل %d/%d",
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setContentText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
-                notificationBuilder.x(0, 0, false);
-                notificationBuilder.B(bigTexStyle);
+                notificationBuilder.setProgress(0, 0, false);
+                notificationBuilder.setStyle(bigTexStyle);
 
                 notificationManager.notify(notificationId,
-                        notificationBuilder.b());
+                        notificationBuilder.build());
             } else {
                 notificationManager.cancel(notificationId);
             }
@@ -549,19 +549,19 @@ public class DownloadGroupHelper {
         else
             percentage = 0;
 
-        notificationBuilder.j(String.format(Locale.getDefault(),
+        notificationBuilder.setContentText(String.format(Locale.getDefault(),
                 "يتم معالجة الطلب %d%%", percentage));
-        notificationBuilder.x(100, percentage, false);
+        notificationBuilder.setProgress(100, percentage, false);
 
         // Equals 100 only when episodesDone reaches totalCount. For example 299 of 300 gives
         // 99.67, which truncates to 99.
         if (percentage == 100) {
-            notificationBuilder.D(240000L);
+            notificationBuilder.setTimeoutAfter(240000L);
         }
 
         if (notificationManager != null) {
             notificationManager.notify(notificationId,
-                    notificationBuilder.b());
+                    notificationBuilder.build());
         }
     }
 

@@ -7,5 +7,5 @@ import com.dorteza.animex.android.downloadmanager.group.DownloadGroupHelper;
  */
 public interface DownloadQueueListener {
 
-    void onItemReady(DownloadGroupHelper item);
+    void onGroupFinished(DownloadGroupHelper item);
 }

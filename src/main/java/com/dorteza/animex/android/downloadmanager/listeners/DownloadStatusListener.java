@@ -11,5 +11,5 @@ public interface DownloadStatusListener {
 
     void onComplete(int itemId);
 
-    void onPaused(int itemId);
+    void onPause2(int itemId);
 }

@@ -18,11 +18,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.a_2;
-import c.f.a.b_2;
-import c.f.a.d_2;
-import c.f.a.l;
-import c.f.a.t;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Status;
 
 import com.dorteza.animex.android.downloadmanager.DownloadAdapter;
 import com.dorteza.animex.android.downloadmanager.DownloadManagerService;
@@ -38,7 +38,7 @@ import java.util.Objects;
 
 /**
  * Shows every download that is not COMPLETED, FAILED or REMOVED. Row actions go to
- * DownloadManagerService.fetch only while fetch is non-null and r() is false.
+ * DownloadManagerService.fetch only while fetch is non-null and isClosed() is false.
  */
 public class AllDownloadsFragment extends Fragment implements DownloadStatusListener {
 
@@ -70,15 +70,15 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
     };
 
     /**
-     * Both onResume and the start broadcast call this. The p() check keeps downloadListener from
-     * being added twice.
+     * Both onResume and the start broadcast call this. The getListenerSet() check keeps
+     * downloadListener from being added twice.
      */
     private void subscribeToService() {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.u(downloads -> AllDownloadsFragment.this.removeUnfinished(downloads));
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.getDownloads(downloads -> AllDownloadsFragment.this.removeUnfinished(downloads));
 
-            if (!DownloadManagerService.fetch.p().contains(downloadListener)) {
-                DownloadManagerService.fetch.v(downloadListener);
+            if (!DownloadManagerService.fetch.getListenerSet().contains(downloadListener)) {
+                DownloadManagerService.fetch.addListener(downloadListener);
             }
         }
     }
@@ -88,44 +88,45 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
     }
 
     /**
-     * Copies the list before sorting so the caller's list is not reordered. Entries with x() of
+     * Copies the list before sorting so the caller's list is not reordered. Entries with getCreated() of
      * 30, 10 and 20 are added as 10, 20, 30. COMPLETED, FAILED and REMOVED entries are left out.
      */
-    private void removeUnfinished(List<b_2> downloads) {
-        ArrayList<b_2> sortedDownloads = new ArrayList<>(downloads);
-        //Sort the downloads in ascending order of x()
-        Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.x(), second.x()));
+    private void removeUnfinished(List<Download> downloads) {
+        ArrayList<Download> sortedDownloads = new ArrayList<>(downloads);
+        //Sort the downloads in ascending order of getCreated()
+        Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.getCreated(), second.getCreated()));
 
-        for (b_2 download : sortedDownloads) {
-            if ((download.f() != t.COMPLETED) && (download
-                    .f() != t.FAILED) && (download.f() != t.REMOVED)) {
+        for (Download download : sortedDownloads) {
+            if ((download.getStatus() != Status.COMPLETED) && (download
+                    .getStatus() != Status.FAILED) && (download.getStatus() != Status.REMOVED)) {
                 adapter.addDownload(download);
             }
         }
     }
 
     @Override public void onStart(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.s(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.delete(downloadId);
         }
     }
 
     @Override public void onCancel(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.q(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.resume(downloadId);
         }
     }
 
     @Override public void onPause2(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.e(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.pause(downloadId);
         }
     }
 
     @Override public void onComplete(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            // This only calls z(). The row leaves the list when the listener's x event arrives.
-            DownloadManagerService.fetch.z(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            // This only calls retry(). The row leaves the list when the listener's onCompleted event
+            // arrives.
+            DownloadManagerService.fetch.retry(downloadId);
         }
     }
 
@@ -178,36 +179,36 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
     @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
         case 2:
-            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-                DownloadManagerService.fetch.u(downloads -> {
-                    for (b_2 download : downloads) {
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+                DownloadManagerService.fetch.getDownloads(downloads -> {
+                    for (Download download : downloads) {
                         // Skips downloads that are already finished, failed or downloading, so
-                        // only the rest are passed to z().
-                        if (download.f() != t.COMPLETED && download.f() != t.FAILED && download.f() != t.DOWNLOADING) {
-                            DownloadManagerService.fetch.z(download.getId());
+                        // only the rest are passed to retry().
+                        if (download.getStatus() != Status.COMPLETED && download.getStatus() != Status.FAILED && download.getStatus() != Status.DOWNLOADING) {
+                            DownloadManagerService.fetch.retry(download.getId());
                         }
                     }
                 });
             }
             break;
         case 3:
-            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-                DownloadManagerService.fetch.a();
-                // Notifications are cancelled after a(), and only when fetch is usable.
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+                DownloadManagerService.fetch.pauseAll();
+                // Notifications are cancelled after pauseAll(), and only when fetch is usable.
                 DownloadManagerService.cancelNotifications();
             }
             break;
         case 4:
-            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-                // Applies l() to every state shown here, plus REMOVED, DELETED and ADDED, which
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+                // Applies deleteAllWithStatus() to every state shown here, plus REMOVED, DELETED and ADDED, which
                 // are listed as well.
-                DownloadManagerService.fetch.l(t.QUEUED);
-                DownloadManagerService.fetch.l(t.DOWNLOADING);
-                DownloadManagerService.fetch.l(t.PAUSED);
-                DownloadManagerService.fetch.l(t.CANCELLED);
-                DownloadManagerService.fetch.l(t.REMOVED);
-                DownloadManagerService.fetch.l(t.DELETED);
-                DownloadManagerService.fetch.l(t.ADDED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.QUEUED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.DOWNLOADING);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.PAUSED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.CANCELLED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.REMOVED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.DELETED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.ADDED);
             }
         default:
             //no default
@@ -215,52 +216,52 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
         return super.onOptionsItemSelected(item);
     }
 
-    private final l downloadListener = new a_2() {
+    private final FetchListener downloadListener = new AbstractFetchListener() {
 
         @Override
-        public void b(@NotNull b_2 download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+        public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
             // Progress events carry the ETA in milliseconds and the speed in bytes per second, and
             // the row shows them.
             adapter.updateDownload(download, etaInMilliSeconds, downloadedBytesPerSecond);
         }
 
-        @Override public void c(@NotNull b_2 download, @NotNull d_2 error, @Nullable Throwable throwable) {
+        @Override public void onError(@NotNull Download download, @NotNull Error error, @Nullable Throwable throwable) {
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void g(@NotNull b_2 download) {
+        @Override public void onCancelled(@NotNull Download download) {
             // An ETA of -1 and a speed of 0 mark events that carry no timing data. The same values
-            // are used in i, q and y.
+            // are used in onResumed, onPaused and onQueued.
             adapter.updateDownload(download, -1L, 0);
         }
 
-        @Override public void i(@NotNull b_2 download) {
+        @Override public void onResumed(@NotNull Download download) {
             adapter.updateDownload(download, -1L, 0);
         }
 
-        @Override public void l(@NotNull b_2 download) {
+        @Override public void onDeleted(@NotNull Download download) {
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void m(@NotNull b_2 download) {
+        @Override public void onAdded(@NotNull Download download) {
             adapter.addDownload(download);
         }
 
-        @Override public void o(@NotNull b_2 download) {
+        @Override public void onRemoved(@NotNull Download download) {
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void q(@NotNull b_2 download) {
+        @Override public void onPaused(@NotNull Download download) {
             adapter.updateDownload(download, -1L, 0);
         }
 
-        @Override public void x(@NotNull b_2 download) {
-            // A download reaching x leaves this list. The completed list adds it on the same
+        @Override public void onCompleted(@NotNull Download download) {
+            // A download reaching onCompleted leaves this list. The completed list adds it on the same
             // event.
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void y(@NotNull b_2 download, boolean downloadBlocks) {
+        @Override public void onQueued(@NotNull Download download, boolean downloadBlocks) {
             adapter.updateDownload(download, -1L, 0L);
         }
     };
@@ -270,8 +271,8 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
      */
     @Override public void onPause() {
         super.onPause();
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.f(downloadListener);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(downloadListener);
         }
     }
 

@@ -18,11 +18,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.a_2;
-import c.f.a.b_2;
-import c.f.a.d_2;
-import c.f.a.l;
-import c.f.a.t;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Status;
 
 import com.dorteza.animex.android.downloadmanager.DownloadAdapter;
 import com.dorteza.animex.android.downloadmanager.DownloadManagerService;
@@ -40,7 +40,7 @@ import java.util.Objects;
 
 /**
  * Shows downloads in the COMPLETED or FAILED state and passes row actions from the adapter on to
- * DownloadManagerService.fetch, but only while fetch is non-null and r() is false.
+ * DownloadManagerService.fetch, but only while fetch is non-null and isClosed() is false.
  */
 public class CompletedDownloadsFragment extends Fragment implements DownloadStatusListener {
 
@@ -75,15 +75,15 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
     };
 
     /**
-     * Both onResume and the start broadcast call this. The p() check keeps downloadListener from
-     * being added a second time.
+     * Both onResume and the start broadcast call this. The getListenerSet() check keeps
+     * downloadListener from being added a second time.
      */
     private void subscribeToService() {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.u(downloads -> CompletedDownloadsFragment.this.removeFinished(downloads));
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.getDownloads(downloads -> CompletedDownloadsFragment.this.removeFinished(downloads));
 
-            if (!DownloadManagerService.fetch.p().contains(downloadListener)) {
-                DownloadManagerService.fetch.v(downloadListener);
+            if (!DownloadManagerService.fetch.getListenerSet().contains(downloadListener)) {
+                DownloadManagerService.fetch.addListener(downloadListener);
             }
         }
     }
@@ -93,43 +93,43 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
     }
 
     /**
-     * Works on a copy, so sorting leaves the caller's list untouched. Entries with x() of 30, 10
+     * Works on a copy, so sorting leaves the caller's list untouched. Entries with getCreated() of 30, 10
      * and 20 reach the adapter as 10, 20, 30. Only COMPLETED and FAILED entries are added.
      */
-    private void removeFinished(List<b_2> downloads) {
-        ArrayList<b_2> sortedDownloads = new ArrayList<>(downloads);
-        //Sort the downloads in ascending order of x()
-        Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.x(), second.x()));
+    private void removeFinished(List<Download> downloads) {
+        ArrayList<Download> sortedDownloads = new ArrayList<>(downloads);
+        //Sort the downloads in ascending order of getCreated()
+        Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.getCreated(), second.getCreated()));
 
-        for (b_2 download : sortedDownloads) {
-            if ((download.f() == t.COMPLETED) || (download.f() == t.FAILED)) {
+        for (Download download : sortedDownloads) {
+            if ((download.getStatus() == Status.COMPLETED) || (download.getStatus() == Status.FAILED)) {
                 adapter.addDownload(download);
             }
         }
     }
 
     @Override public void onStart(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.s(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.delete(downloadId);
         }
     }
 
     @Override public void onCancel(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.q(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.resume(downloadId);
         }
     }
 
     @Override public void onPause2(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.e(downloadId);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.pause(downloadId);
         }
     }
 
     @Override public void onComplete(int downloadId) {
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.z(downloadId);
-            // After z() the row is dropped here at once rather than waiting for a listener event.
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.retry(downloadId);
+            // After retry() the row is dropped here at once rather than waiting for a listener event.
             adapter.removeDownload(downloadId);
         }
     }
@@ -179,33 +179,34 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
 
     @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == 34) {
-            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-                // Applies l() to both states this list shows.
-                DownloadManagerService.fetch.l(t.COMPLETED);
-                DownloadManagerService.fetch.l(t.FAILED);
+            if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+                // Applies deleteAllWithStatus() to both states this list shows.
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.COMPLETED);
+                DownloadManagerService.fetch.deleteAllWithStatus(Status.FAILED);
             }
         }
         return super.onOptionsItemSelected(item);
     }
 
     /**
-     * Rows change only through these events: c and x add a row, while l and o remove it.
+     * Rows change only through these events: onError and onCompleted add a row, while onDeleted
+     * and onRemoved remove it.
      */
-    private final l downloadListener = new a_2() {
+    private final FetchListener downloadListener = new AbstractFetchListener() {
 
-        @Override public void c(@NotNull b_2 download, @NotNull d_2 error, @Nullable Throwable throwable) {
+        @Override public void onError(@NotNull Download download, @NotNull Error error, @Nullable Throwable throwable) {
             adapter.addDownload(download);
         }
 
-        @Override public void l(@NotNull b_2 download) {
+        @Override public void onDeleted(@NotNull Download download) {
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void o(@NotNull b_2 download) {
+        @Override public void onRemoved(@NotNull Download download) {
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void x(@NotNull b_2 download) {
+        @Override public void onCompleted(@NotNull Download download) {
             adapter.addDownload(download);
             // The listener can fire after the fragment is detached, so the toast needs an attached
             // activity.
@@ -221,14 +222,14 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
      */
     @Override public void onPause() {
         super.onPause();
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
-            DownloadManagerService.fetch.f(downloadListener);
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(downloadListener);
         }
     }
 
     @Override public void onResume() {
         super.onResume();
-        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.r()) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             subscribeToService();
         }
     }

@@ -199,7 +199,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
 
             String episodesListData = intentDATA.getStringExtra("EPISODES_LIST_DATA");
             // Gson needs the full generic type to build Episode objects.
-            Type typeToken = new TypeToken<Collection<Episode>>() {}.e();
+            Type typeToken = new TypeToken<Collection<Episode>>() {}.getType();
 
             this.episodes = new Gson().fromJson(episodesListData, typeToken);
 

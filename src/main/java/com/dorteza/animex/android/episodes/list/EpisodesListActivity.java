@@ -94,8 +94,8 @@ public class EpisodesListActivity extends BaseActivity
             {
                 RequestCreator requestCreator =  Picasso.get().load(animeInfo.getPoster());
 
-                requestCreator.d();
-                requestCreator.a();
+                requestCreator.fit();
+                requestCreator.centerCrop();
                 requestCreator.transform(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerMode.ALL));
                 requestCreator.into(animePoster);
             }
@@ -105,10 +105,10 @@ public class EpisodesListActivity extends BaseActivity
 
         } else
         {
-            // Requests <apiBaseUrl>/v3/anime/<slug>/info. On success the model is replaced and
+            // Requests <BASE_URL>/v3/anime/<slug>/info. On success the model is replaced and
             // this method runs again as the next attempt.
             this.animeInfoRequest = JsonRequest.newCachedRequest(this,
-                    ApiConfig.apiBaseUrl + "/v3/anime/" + animeInfo.getSlug() + "/info",
+                    ApiConfig.BASE_URL + "/v3/anime/" + animeInfo.getSlug() + "/info",
 
                     new JsonRequest.JsonCallback()
                     {
@@ -198,11 +198,11 @@ public class EpisodesListActivity extends BaseActivity
         EpisodesListFragment episodesListFragment = new EpisodesListFragment();
         episodesListFragment.setArguments(getIntent().getExtras());
 
-        FragmentTransaction fragmentTransaction =    getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction =    getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.o(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment);
+        fragmentTransaction.replace(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment);
 
-        fragmentTransaction.e(null);
-        fragmentTransaction.g();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

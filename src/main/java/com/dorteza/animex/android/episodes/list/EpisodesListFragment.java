@@ -218,7 +218,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     private void reportNotWorking(View view, Episode episode, DialogInterface d, int w) {
         // Report type 1 sends a fixed "not working" message. On success the row's view is mirrored
         // horizontally as a marker.
-        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.apiBaseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (isVisible() && getActivity() != null) {
@@ -243,8 +243,8 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
         report.putBodyParam("type", 1);
         report.putBodyParam("message", getString(R.string.episode_not_working));
         // reported_by is sent only for logged-in users, so anonymous reports carry no user field.
-        if (getUserSession().isLoggedIn()) {
-            report.putBodyParam("reported_by", getUserSession().getUserId());
+        if (getUserSession().isSignedIn()) {
+            report.putBodyParam("reported_by", getUserSession().getUid());
         }
         report.send();
     }
@@ -303,7 +303,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                 args = getArguments();
             } else if (id == R.id.bottom_bar_episodes_activity_action_story) {
                 AnimeStoryDialog d = AnimeStoryDialog.create(getActivity());
-                d.loadInfo(anime.getTitle(), anime.getMalId());
+                d.loadInfo(anime.getTitle(), anime.getSlug());
                 d.show();
                 return false;
             } else if (id == R.id.bottom_bar_episodes_activity_action_similar) {
@@ -321,8 +321,8 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     public void onStateChanged(boolean isFavored, String state) {
         try {
             // Guests have no user id, so no state is saved for them.
-            if (getUserSession().getUserId() == null) return;
-            listRepository.saveAnimeState(getUserSession().getUserId(), isFavored, anime.getMalId(), state);
+            if (getUserSession().getUid() == null) return;
+            listRepository.updateEpisodeMark(getUserSession().getUid(), isFavored, anime.getSlug(), state);
         } catch (Exception e) {
             e.printStackTrace();
             if (getActivity() != null)
@@ -352,7 +352,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             }
         };
         dialog.showEpisodeNumber(episode);
-        dialog.load(anime.getMalId(), episode);
+        dialog.fetchEpisodeServers(anime.getSlug(), episode);
         dialog.show();
     }
 
@@ -370,7 +370,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.apiBaseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         if (isVisible() && getActivity() != null) {
@@ -395,8 +395,8 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                 // Report type 2 marks a subtitle problem.
                 report.putBodyParam("type", 2);
                 report.putBodyParam("message", getString(R.string.bad_subtitle));
-                if (getUserSession().isLoggedIn()) {
-                    report.putBodyParam("reported_by", getUserSession().getUserId());
+                if (getUserSession().isSignedIn()) {
+                    report.putBodyParam("reported_by", getUserSession().getUid());
                 }
                 report.send();
             }
@@ -421,7 +421,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                         // Blank or whitespace-only text sends no report.
                         if (problem.isEmpty()) return;
 
-                        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.apiBaseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 if (isVisible()) {
@@ -447,8 +447,8 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                         report.putBodyParam("type", 3);
                         report.putBodyParam("message", problem);
 
-                        if (getUserSession().isLoggedIn()) {
-                            report.putBodyParam("reported_by", getUserSession().getUserId());
+                        if (getUserSession().isSignedIn()) {
+                            report.putBodyParam("reported_by", getUserSession().getUid());
                         }
 
                         report.send();
@@ -489,7 +489,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
         loadingBar = root.findViewById(R.id.fragment_episodes_list_loadingProgressBar);
         BottomNavigationView actionsBar = root.findViewById(R.id.fragment_episodes_list_bottomNavigationView);
         actionsBar.setOnNavigationItemSelectedListener(this);
-        adapter = new EpisodesAdapter(getActivity(), episodes, anime.getMalId(), anime.getTitle(), EpisodesListFragment.this);
+        adapter = new EpisodesAdapter(getActivity(), episodes, anime.getSlug(), anime.getTitle(), EpisodesListFragment.this);
         episodesRecycler.setAdapter(adapter);
 
         loadingBar.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
         episodesRecycler.setLayoutManager(layoutManager);
         // Cached request keyed by the anime id. It is cancelled in onDestroy so callbacks stop
         // once the fragment is gone.
-        episodesRequest = JsonRequest.newCachedRequest(getActivity(), ApiConfig.apiBaseUrl + "/v4/episodes/" + anime.getMalId(), new JsonRequest.JsonCallback() {
+        episodesRequest = JsonRequest.newCachedRequest(getActivity(), ApiConfig.BASE_URL + "/v4/episodes/" + anime.getMalId(), new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 if (getActivity() != null)
@@ -617,7 +617,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             list = episodes;
         }
 
-        adapter.setItems(list);
+        adapter.setEpisodes(list);
     }
 
     @Override

@@ -107,8 +107,8 @@ public abstract class Config extends BaseActivity {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                    int firstVisiblePosition =  layoutManager.j0();
-                    int lastPosition = layoutManager.k2() + 1;
+                    int firstVisiblePosition =  layoutManager.getItemCount();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition() + 1;
 
                     // The loading and reachedEnd checks keep one request in flight at a time.
                     // loadMore sets loading before its request.

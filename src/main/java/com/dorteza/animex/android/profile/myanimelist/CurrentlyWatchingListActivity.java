@@ -64,7 +64,7 @@ public class CurrentlyWatchingListActivity extends Config {
             // items is the same list the adapter holds, so adding here is what the adapter
             // displays.
             items.add(model);
-            getAdapter().h();
+            getAdapter().notifyDataSetChanged();
 
             // Clearing loading after each item lets the next scroll trigger another page.
             setLoading(false);

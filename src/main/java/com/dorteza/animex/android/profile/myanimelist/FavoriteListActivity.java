@@ -34,11 +34,11 @@ public class FavoriteListActivity extends BaseActivity {
             String userId = intent.getStringExtra("uid");
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(R.id.empty_container,
+            transaction.replace(R.id.empty_container,
                     FavoritesFragment.newInstanceForUser(userId));
-            transaction.e(null);
+            transaction.addToBackStack(null);
 
-            transaction.g();
+            transaction.commit();
         } catch (Exception e){
         }
 

@@ -48,9 +48,9 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
             // 2 = success, 1 = error
             final ThemedSweetAlert sweetDialog =  ThemedSweetAlert.create(activity, isDeleted ? 2 : 1);
 
-            if (isDeleted) sweetDialog.J(activity.getString(R.string.delete_successful));
-            else sweetDialog.J(activity.getString(R.string.delete_failed));
-            sweetDialog.o();
+            if (isDeleted) sweetDialog.setTitleText(activity.getString(R.string.delete_successful));
+            else sweetDialog.setTitleText(activity.getString(R.string.delete_failed));
+            sweetDialog.hideConfirmButton();
             sweetDialog.show();
 
         });
@@ -62,18 +62,18 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
             ThemeUtils.getThemeMode(activity);
             // 3 = warning
             final ThemedSweetAlert sweetWarningDialog = ThemedSweetAlert.create(activity, 3);
-            sweetWarningDialog.J(activity.getString(R.string.are_you_sure));
-            sweetWarningDialog.D(activity.getString(R.string.wont_be_able_to_recover_the_data));
-            sweetWarningDialog.C(activity.getString(R.string.delete));
-            sweetWarningDialog.A(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_text_color));
-            sweetWarningDialog.z(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_background));
-            sweetWarningDialog.v(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_text_color));
-            sweetWarningDialog.u(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_background));
-            sweetWarningDialog.x(activity.getString(R.string.cancel));
+            sweetWarningDialog.setTitleText(activity.getString(R.string.are_you_sure));
+            sweetWarningDialog.setContentText(activity.getString(R.string.wont_be_able_to_recover_the_data));
+            sweetWarningDialog.setConfirmText(activity.getString(R.string.delete));
+            sweetWarningDialog.setConfirmButtonTextColor(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_text_color));
+            sweetWarningDialog.setConfirmButtonBackgroundColor(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_background));
+            sweetWarningDialog.setCancelButtonTextColor(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_text_color));
+            sweetWarningDialog.setCancelButtonBackgroundColor(ThemeUtils.resolveThemeAttribute(activity,R.attr.button_background));
+            sweetWarningDialog.setCancelText(activity.getString(R.string.cancel));
             // Runs only after the user confirms. The marks file is deleted, and for a signed-in
             // user checkEpisodeMarkFormat is called with a callback that ignores its result. The
             // success dialog is shown regardless.
-            sweetWarningDialog.B(sweetAlertDialog -> {
+            sweetWarningDialog.setConfirmClickListener(sweetAlertDialog -> {
                 //删除处理。
                 KeyHistoryDatabase database = new KeyHistoryDatabase(activity, "mark_is_completed.db");
                 // The same file name is passed to both the constructor and the delete call.
@@ -88,10 +88,10 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
 
                 // The warning dialog is closed before the success dialog opens, so the two don't
                 // stack.
-                sweetAlertDialog.k();
+                sweetAlertDialog.dismissWithAnimation();
                 final ThemedSweetAlert deleteDialog = ThemedSweetAlert.create(activity, 2);
-                deleteDialog.J(activity.getString(R.string.delete_successful));
-                deleteDialog.o();
+                deleteDialog.setTitleText(activity.getString(R.string.delete_successful));
+                deleteDialog.hideConfirmButton();
                 deleteDialog.show();
             });
             sweetWarningDialog.show();

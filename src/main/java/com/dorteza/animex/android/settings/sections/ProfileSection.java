@@ -17,8 +17,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.dorteza.animex.android.gp2.R;
@@ -54,18 +54,18 @@ public class ProfileSection implements PlayerCallback {
         // reached. The controls are also disabled and greyed out.
         if (userService.isSignedIn()) {
             if (userService.getPhotoUrl() != null)
-                Picasso.g().m(userService.getPhotoUrl()).f(userIconView);
+                Picasso.get().load(userService.getPhotoUrl()).into(userIconView);
 
             username = userService.getDisplayName();
             usernameText.setOnClickListener(this::onUsernameClick);
             editIconText.setOnClickListener(view -> {
-                CropImage.ActivityBuilder builder = CropImage.a();
-                builder.e(CropImageView.Guidelines.ON);
-                builder.c(140, 140);
-                builder.d(CropImageView.CropShape.OVAL);
+                CropImage.ActivityBuilder builder = CropImage.activity();
+                builder.setGuidelines(CropImageView.Guidelines.ON);
+                builder.setAspectRatio(140, 140);
+                builder.setCropShape(CropImageView.CropShape.OVAL);
                 // The crop result returns through SettingsActivity.onActivityResult to
                 // handleImageResult.
-                builder.f(activity);
+                builder.start(activity);
             });
         } else {
             userIconView.setEnabled(false);
@@ -96,16 +96,16 @@ public class ProfileSection implements PlayerCallback {
         // success, so later edits compare against the saved name.
         progressDialog.setCancelable(true);
 
-        if (task.o()) {
+        if (task.isSuccessful()) {
             username = newName;
-            progressDialog.J(activity.getString(R.string.update_successful));
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.SUCCESS_TYPE);
+            progressDialog.setTitleText(activity.getString(R.string.update_successful));
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
         } else {
-            progressDialog.J(activity.getString(R.string.error_updating_profile));
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+            progressDialog.setTitleText(activity.getString(R.string.error_updating_profile));
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -123,7 +123,7 @@ public class ProfileSection implements PlayerCallback {
             return; 
 
         else {
-            sweetDialog.k();
+            sweetDialog.dismissWithAnimation();
             showUpdatingDialog();
             progressDialog.show();
 
@@ -132,13 +132,13 @@ public class ProfileSection implements PlayerCallback {
     }
 
     /**
-     * Sets the static SweetAlertDialog.a0 from the theme mode. Because it is shared by all
+     * Sets the static SweetAlertDialog.DARK_STYLE from the theme mode. Because it is shared by all
      * instances, it must run before each dialog is built, and the edit dialog reads it for its
      * text colour.
      */
     private void updateDialogTheme() {
         // 2 = light mode
-        SweetAlertDialog.a0 = (ThemeUtils.getThemeMode(activity) != 2);
+        SweetAlertDialog.DARK_STYLE = (ThemeUtils.getThemeMode(activity) != 2);
     }
     //创建
     public static ProfileSection create(SettingsActivity activity) {
@@ -146,13 +146,13 @@ public class ProfileSection implements PlayerCallback {
     }
 
     private void showUpdatingDialog() {
-        // A new dialog is built when none exists or n() differs from PROGRESS_TYPE. Otherwise the
-        // current one is reused as is.
-        if (progressDialog == null || progressDialog.n() != SweetAlertDialog.PROGRESS_TYPE) {
+        // A new dialog is built when none exists or getAlertType() differs from PROGRESS_TYPE.
+        // Otherwise the current one is reused as is.
+        if (progressDialog == null || progressDialog.getAlertType() != SweetAlertDialog.PROGRESS_TYPE) {
             updateDialogTheme();
 
             progressDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE);
-            progressDialog.J(activity.getString(R.string.updating));
+            progressDialog.setTitleText(activity.getString(R.string.updating));
             progressDialog.setCancelable(false);
         }
 
@@ -162,20 +162,20 @@ public class ProfileSection implements PlayerCallback {
         updateDialogTheme();
 
         SweetAlertDialog sweetDialog = new SweetAlertDialog(activity);
-        sweetDialog.J(activity.getString(R.string.edit_username));
+        sweetDialog.setTitleText(activity.getString(R.string.edit_username));
 
         EditText editText = new EditText(activity);
         editText.setHint(activity.getString(R.string.enter_the_new_username));
         editText.setHintTextColor( resolveThemeColor(R.attr.text_color_hint));
-        editText.setTextColor(SweetAlertDialog.a0 ? Color.WHITE : Color.BLACK);
+        editText.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
 
         // A null display name leaves the field empty, showing only the hint.
         if (username != null) editText.setText(username);
 
-        sweetDialog.F(editText);
-        sweetDialog.y(activity.getString(R.string.edit), sweetAlertDialog -> saveUsername(editText, sweetAlertDialog));
-        sweetDialog.z( resolveThemeColor(R.attr.button_background));
-        sweetDialog.A( resolveThemeColor(R.attr.button_text_color));
+        sweetDialog.setCustomView(editText);
+        sweetDialog.setConfirmButton(activity.getString(R.string.edit), sweetAlertDialog -> saveUsername(editText, sweetAlertDialog));
+        sweetDialog.setConfirmButtonBackgroundColor( resolveThemeColor(R.attr.button_background));
+        sweetDialog.setConfirmButtonTextColor( resolveThemeColor(R.attr.button_text_color));
         sweetDialog.show();
     }
 
@@ -188,9 +188,9 @@ public class ProfileSection implements PlayerCallback {
         // A null errorMessage falls back to the generic unknown_error text.
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
-            progressDialog.J(errorMessage == null ? activity.getString(R.string.unknown_error) : errorMessage);
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+            progressDialog.setTitleText(errorMessage == null ? activity.getString(R.string.unknown_error) : errorMessage);
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -200,9 +200,9 @@ public class ProfileSection implements PlayerCallback {
         // profile-error message.
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
-            progressDialog.J(activity.getString(R.string.failed_on_upload_user_profile_icon));
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+            progressDialog.setTitleText(activity.getString(R.string.failed_on_upload_user_profile_icon));
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -210,9 +210,9 @@ public class ProfileSection implements PlayerCallback {
     public void onComplete() {
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
-            progressDialog.J(activity.getString(R.string.error_updating_profile));
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.ERROR_TYPE);
+            progressDialog.setTitleText(activity.getString(R.string.error_updating_profile));
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -223,19 +223,19 @@ public class ProfileSection implements PlayerCallback {
 
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
-            progressDialog.J(activity.getString(R.string.update_successful));
-            progressDialog.o();
-            progressDialog.i(SweetAlertDialog.SUCCESS_TYPE);
+            progressDialog.setTitleText(activity.getString(R.string.update_successful));
+            progressDialog.hideConfirmButton();
+            progressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         }
 
-        Picasso.g().i(fileUri);
+        Picasso.get().invalidate(fileUri);
 
-        RequestCreator creator = Picasso.g().l(fileUri);
+        RequestCreator creator = Picasso.get().load(fileUri);
         // Both cache policies are set to NO_CACHE so a new file at the same URI isn't replaced by
         // an older copy.
-        creator.h(p.NO_CACHE);
-        creator.i(q.NO_CACHE);
-        creator.f(userIconView);
+        creator.memoryPolicy(MemoryPolicy.NO_CACHE);
+        creator.networkPolicy(NetworkPolicy.NO_CACHE);
+        creator.into(userIconView);
     }
 
 
@@ -245,7 +245,7 @@ public class ProfileSection implements PlayerCallback {
         // Other request codes, cancelled crops and null data are ignored and leave the screen
         // unchanged.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            Uri imageUri = CropImage.b(data).h();
+            Uri imageUri = CropImage.getActivityResult(data).getUri();
 
             // A null URI goes to onStart, which shows a message only if a progress dialog already
             // exists.

@@ -20,8 +20,8 @@ import app.config.ApiConfig;
 import app.net.json.JsonRequest;
 
 import com.dorteza.animex.android.episodes.list.Episode;
-import com.dorteza.animex.android.episodes.list.adapter.ServersAdapter;
-import com.dorteza.animex.android.episodes.list.listener.OnServerSelectedListener;
+import com.dorteza.animex.android.episodes.list.adapter.ServerAdapter;
+import com.dorteza.animex.android.episodes.list.listeners.SourceSelectionListener;
 import com.dorteza.animex.android.episodes.list.models.VideoSourceGroup;
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.ThemeUtils;
@@ -44,10 +44,10 @@ public class ServersDialog extends Dialog {
     private final ProgressBar progressBar;
     private final TextView episodeNumberView;
 
-    private final ServersAdapter adapter;
+    private final ServerAdapter adapter;
 
-    public ServersDialog(Activity context, int position, int count, OnServerSelectedListener listener) {
-        super(context, ThemeUtils.getDialogTheme(context));
+    public ServersDialog(Activity context, int position, int count, SourceSelectionListener listener) {
+        super(context, ThemeUtils.getAlertDialogTheme(context));
 
         setContentView(R.layout.dialog_servers);
         activity = context;
@@ -86,9 +86,9 @@ public class ServersDialog extends Dialog {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The dialog closes before the listener is told which server was picked.
-        adapter = new ServersAdapter(context, (serverItem, source) -> {
+        adapter = new ServerAdapter(context, (serverItem, source) -> {
             dismiss();
-            listener.onServerSelected(serverItem, source);
+            listener.onSourceSelected(serverItem, source);
         });
         recyclerView.setAdapter(adapter);
 
@@ -138,8 +138,8 @@ public class ServersDialog extends Dialog {
             e.printStackTrace();
         }
 
-        currentRequest = JsonRequest.create(activity, String.format("%s/v4/episodes/%s/play/%s", ApiConfig.BASE_URL, animeId, episodeNumber), new LinksCallback(this, episode));
-        currentRequest.execute();
+        currentRequest = JsonRequest.newCachedRequest(activity, String.format("%s/v4/episodes/%s/play/%s", ApiConfig.BASE_URL, animeId, episodeNumber), new LinksCallback(this, episode));
+        currentRequest.send();
 
         return this;
     }
@@ -154,15 +154,15 @@ public class ServersDialog extends Dialog {
     }
 
     public ServersDialog showEpisodeNumber(Episode episode) {
-        String title = episode.title;
+        String title = episode.label;
         // The title is left out when null.
         episodeNumberView.setText(String.format(Locale.getDefault(), "\u0627\u0644\u062d\u0644\u0642\u0629 %s %s", episode.number, title == null ? "" : title));
         return this;
     }
 
     public void showServers(ArrayList<VideoSourceGroup> servers) {
-        adapter.setServers(servers);
-        adapter.refresh();
+        adapter.setSourceGroups(servers);
+        adapter.notifyDataSetChanged();
     }
 
 
