@@ -41,7 +41,7 @@ public final class ApiServer {
     private static final int NEWS_PAGE = 10;
     private static final String AIRING = "مستمر";
     private static final String LISTS = "(currently-watching|on-hold|completed)";
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
     private final Store store;
     private final HttpServer http;
@@ -96,10 +96,23 @@ public final class ApiServer {
         on("GET", "/v3/episodes/newest-episodes/(\\d+)", this::newestEpisodes);
         on("GET", "/v3/news/request", this::news);
         on("POST", "/v3/news/update-hits", this::newsHit);
-        on("POST", "/v3/myanimelist/" + LISTS + "/insert", this::listInsert);
-        on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
-        on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
+        on("POST", "/v3/myanimelist/" + LISTS + "/insert", r -> insert(userList(r), r));
+        on("GET", "/v3/myanimelist/" + LISTS + "/request", r -> listPage(userList(r), r));
+        on("POST", "/v3/myanimelist/" + LISTS + "/delete", r -> remove(userList(r), r));
         on("GET", "/v3/app/version", this::version);
+        // users, profiles, favourites, episode marks and profile images
+        on("POST", "/v3/users/register-new-user", this::registerUser);
+        on("POST", "/v3/users/update-user-info", r -> updateUser(r, "username"));
+        on("POST", "/v3/users/update-token-id", r -> updateUser(r, "token_id"));
+        on("GET", "/v3/profile/u/([^/]+)", this::profile);
+        on("GET", "/v3/favorite/request", r -> listPage(list(user(r), "favorites"), r));
+        on("POST", "/v3/favorite/insert", r -> insert(list(user(r), "favorites"), r));
+        on("POST", "/v3/favorite/delete", r -> remove(list(user(r), "favorites"), r));
+        on("GET", "/v3/users/episodes-completed-marks-status/request", r -> obj("ECM", list(user(r), "ecm")));
+        on("POST", "/v3/users/episodes-completed-marks-status/format", this::formatMarks);
+        on("POST", "/v3/users/episodes-completed-marks-status/(insert|remove)", this::updateMark);
+        on("POST", "/v3/users/upload-(profile-icon|header-image)", this::upload);
+        http.createContext("/uploads/", this::uploaded);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -189,6 +202,8 @@ public final class ApiServer {
         String type = x.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        else if (type != null && type.startsWith("multipart/form-data"))
+            multipart(new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), type, params);
         return params;
     }
 
@@ -201,6 +216,25 @@ public final class ApiServer {
                 into.put(decode(pair), "");
             else
                 into.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+    }
+
+    /**
+     * The fields of a multipart body read as ISO-8859-1 (one char a byte): text fields are decoded
+     * as UTF-8, a file field stays one char a byte, so its bytes come back unchanged.
+     */
+    private static void multipart(String body, String type, Map<String, String> into) {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (!boundary.find())
+            throw new Refusal("missing boundary");
+        for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find() || name.start() > end)
+                continue;
+            String value = part.substring(end + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            boolean file = part.substring(0, end).contains("filename=");
+            into.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 
@@ -368,10 +402,9 @@ public final class ApiServer {
         return obj("success", true);
     }
 
-    // ---- a user's lists (currently-watching, on-hold, completed)
+    // ---- a user's lists (currently-watching, on-hold, completed, favorites)
 
-    private JsonObject listInsert(Request r) {
-        JsonArray list = userList(r);
+    private JsonObject insert(JsonArray list, Request r) {
         String slug = anime(slugParam(r)).get("slug").getAsString();
         if (list.contains(new JsonPrimitive(slug)))
             return obj("success", false, "message", "already in the list");
@@ -379,9 +412,9 @@ public final class ApiServer {
         return obj("success", true, "message", "added to the list");
     }
 
-    private JsonObject listRequest(Request r) {
+    private JsonObject listPage(JsonArray list, Request r) {
         List<JsonObject> items = new ArrayList<>();
-        for (JsonElement slug : userList(r)) {
+        for (JsonElement slug : list) {
             JsonObject a = store.find("anime", "slug", slug.getAsString());
             if (a != null)
                 items.add(a);
@@ -391,8 +424,7 @@ public final class ApiServer {
         return out;
     }
 
-    private JsonObject listDelete(Request r) {
-        JsonArray list = userList(r);
+    private JsonObject remove(JsonArray list, Request r) {
         if (!list.remove(new JsonPrimitive(slugParam(r))))
             return obj("success", false, "message", "not in the list");
         return obj("success", true, "message", "removed from the list");
@@ -400,15 +432,25 @@ public final class ApiServer {
 
     /** The list named by path group 1 of the user named by the uid field. */
     private JsonArray userList(Request r) {
+        return list(user(r), r.arg(1));
+    }
+
+    /** The user named by the uid field. The app sends "null" for a signed-out user. */
+    private JsonObject user(Request r) {
         String uid = r.params().get("uid");
-        if (uid == null || uid.isEmpty())
+        if (uid == null || uid.isEmpty() || uid.equals("null"))
             throw new Refusal("missing uid");
         JsonObject user = store.find("users", "uid", uid);
         if (user == null)
             throw new Refusal("unknown user: " + uid);
-        if (!user.has(r.arg(1)))
-            user.add(r.arg(1), new JsonArray());
-        return user.getAsJsonArray(r.arg(1));
+        return user;
+    }
+
+    /** The user's array under key, added empty when missing. */
+    private static JsonArray list(JsonObject user, String key) {
+        if (!user.has(key))
+            user.add(key, new JsonArray());
+        return user.getAsJsonArray(key);
     }
 
     private static String slugParam(Request r) {
@@ -534,5 +576,90 @@ public final class ApiServer {
         for (int i = 0; i < pairs.length; i += 2)
             o.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
         return o;
+    }
+
+    // ---- users, profiles, episode marks and profile images
+
+    /** Uploaded images by path, served under /uploads/. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+
+    private JsonObject registerUser(Request r) {
+        String uid = r.params().get("uid");
+        if (uid == null || uid.isEmpty() || uid.equals("null"))
+            throw new Refusal("missing uid");
+        if (store.find("users", "uid", uid) != null)
+            throw new Refusal("already registered: " + uid);
+        String icon = r.params().get("icon_url");
+        store.array("users").add(obj("uid", uid, "username", r.params().getOrDefault("username", ""),
+                "email", r.params().getOrDefault("email", ""), "icon", icon == null || icon.isEmpty() ? "default" : icon,
+                "headerImage", null, "verified", false));
+        return obj("success", true, "message", "registered");
+    }
+
+    /** Sets the user's field named like the form field. */
+    private JsonObject updateUser(Request r, String field) {
+        JsonObject user = user(r);
+        String value = r.params().get(field);
+        if (value == null || value.isBlank())
+            throw new Refusal("missing " + field);
+        user.addProperty(field, value);
+        return obj("success", true, "message", "updated");
+    }
+
+    private JsonObject profile(Request r) {
+        JsonObject user = store.find("users", "uid", r.arg(1));
+        if (user == null)
+            throw new Refusal("unknown user: " + r.arg(1));
+        int watching = list(user, "currently-watching").size(), onHold = list(user, "on-hold").size();
+        int completed = list(user, "completed").size();
+        String icon = text(user, "icon"), header = text(user, "headerImage");
+        JsonArray data = new JsonArray();
+        data.add(obj("username", text(user, "username"), "icon", icon.isEmpty() ? "default" : url(icon),
+                "headerImage", header.isEmpty() ? null : url(header), "currentlyWatchingListCount", watching,
+                "onHoldListCount", onHold, "animeCompletedListCount", completed, "total", watching + onHold + completed,
+                "verified_account", user.has("verified") && user.get("verified").getAsBoolean()));
+        return obj("data", data);
+    }
+
+    /** Removes all the user's completed-episode marks. */
+    private JsonObject formatMarks(Request r) {
+        user(r).add("ecm", new JsonArray());
+        return obj("success", true, "message", "marks removed");
+    }
+
+    private JsonObject updateMark(Request r) {
+        JsonArray marks = list(user(r), "ecm");
+        String number = r.params().get("episode");
+        if (number == null || number.isEmpty())
+            throw new Refusal("missing episode");
+        JsonObject mark = obj("primary_key", anime(slugParam(r)).get("slug").getAsString(), "episode_number", number);
+        if (r.arg(1).equals("remove"))
+            marks.remove(mark);
+        else if (!marks.contains(mark))
+            marks.add(mark);
+        return obj("success", true, "message", "saved");
+    }
+
+    /** Keeps the image of the "image" field, sets it as the user's icon or header and answers its URL. */
+    private JsonObject upload(Request r) {
+        JsonObject user = user(r);
+        String image = r.params().get("image");
+        if (image == null || image.isEmpty())
+            throw new Refusal("missing image");
+        String path = "/uploads/" + text(user, "uid") + "-" + r.arg(1) + "-" + (uploads.size() + 1);
+        uploads.put(path, image.getBytes(StandardCharsets.ISO_8859_1));
+        user.addProperty(r.arg(1).equals("profile-icon") ? "icon" : "headerImage", path);
+        return obj("error", false, "message", "uploaded", "url", url(path));
+    }
+
+    private void uploaded(HttpExchange x) throws IOException {
+        byte[] image;
+        synchronized (store) {
+            image = uploads.get(x.getRequestURI().getPath());
+        }
+        if (image == null)
+            send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        else
+            send(x, 200, "application/octet-stream", image);
     }
 }

@@ -1051,7 +1051,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         JsonRequest jsonRequest = JsonRequest.newGetRequest(context, 1, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
-                callback.onItem(null);
+                callback.onItem(new OperationResult(false, message));
             }
 
             @Override

@@ -38,7 +38,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
      * onTotalResults() reports the real count.
      */
     private void resetAndReload() {
-        loader.setPage(0);
+        loader.setTotalCount(0);
         setPagingEnabled(true);
         setLoading(false);
         getActivity().setTitle(getString(R.string.animes_completed) + " (" + 0 + ")");
@@ -189,11 +189,11 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
 
     @Override
     protected void onLoadMore(int page) {
-        // Sets the requested page on the loader before reload(), so the next response is that
-        // page.
+        // Sets the offset (the items shown) on the loader before reload(), so the next response is
+        // the page after them.
         setPagingEnabled(true);
         adapter.updateLoading(true,true);
-        loader.setPage(page);
+        loader.setTotalCount(page);
         loader.reload();
     }
 }

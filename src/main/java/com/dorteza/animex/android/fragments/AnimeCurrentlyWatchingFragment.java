@@ -51,7 +51,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             public void onRefresh() {
                 // A refresh restarts at page 0 and empties the list first, so reloaded items are
                 // not appended after the old ones.
-                api.setPage(0);
+                api.setTotalCount(0);
                 setPagingEnabled(true);
                 setLoading(false);
                 watchingList.clear();
@@ -193,7 +193,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         // callbacks know a page request is running.
         setPagingEnabled(true);
         adapter.setLoading(true);
-        api.setPage(currentPage);
+        api.setTotalCount(currentPage);
         api.reload();
     }
 }

@@ -49,7 +49,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             public void onRefresh() {
                 // A refresh restarts at page 0 and empties the list first, so reloaded items are
                 // not appended after the old ones.
-                api.setPage(0);
+                api.setTotalCount(0);
                 setPagingEnabled(true);
                 setLoading(false);
                 onHoldList.clear();
@@ -187,7 +187,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
         // know a page request is running.
         setPagingEnabled(true);
         adapter.setLoading(true);
-        api.setPage(currentPage);
+        api.setTotalCount(currentPage);
         api.reload();
     }
 }

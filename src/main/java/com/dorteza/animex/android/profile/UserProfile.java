@@ -16,7 +16,8 @@ public class UserProfile {
     public UserProfile(String username, String iconUrl, String headerUrl, String currentlyWatchingCount, String onHoldCount, String completedCount, String totalCount, boolean verified) {
         this.username = username;
         this.iconUrl = iconUrl;
-        this.headerUrl = headerUrl;
+        // A JSON null read with getString arrives as "null": no header.
+        this.headerUrl = "null".equals(headerUrl) ? null : headerUrl;
         this.currentlyWatchingCount = currentlyWatchingCount;
         this.onHoldCount = onHoldCount;
         this.completedCount = completedCount;

@@ -122,8 +122,8 @@ public class CompletedListActivity extends Config {
         setLoading(true);
         setPlaceholderVisible(true);
 
-        // The page must be set before the request that uses it.
-        requests.setPage(page);
+        // The offset (the items shown) must be set before the request that uses it.
+        requests.setTotalCount(page);
 
         requests.loadUserAnimeList(113,userId);
 

@@ -121,8 +121,8 @@ public class CurrentlyWatchingListActivity extends Config {
         setLoading(true);
         setPlaceholderVisible(true);
 
-        // The page must be set before the request that uses it.
-        requests.setPage(page);
+        // The offset (the items shown) must be set before the request that uses it.
+        requests.setTotalCount(page);
 
         requests.loadUserAnimeList(111,userId);
 
