@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Answers the app's API on 127.0.0.1 from a Store seeded by /api-seed.json. Refusals are HTTP 200
@@ -100,6 +103,13 @@ public final class ApiServer {
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
         on("GET", "/v3/app/version", this::version);
+        // the update's package
+        http.createContext("/apk/", this::apk);
+        // settings and push: a user's name, completed marks, token and icon
+        on("POST", "/v3/users/update-user-info", this::updateUserInfo);
+        on("POST", "/v3/users/episodes-completed-marks-status/format", this::formatMarks);
+        on("POST", "/v3/users/update-token-id", this::updateToken);
+        on("POST", "/v3/users/upload-profile-icon", this::uploadIcon);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -189,6 +199,8 @@ public final class ApiServer {
         String type = x.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        else if (type != null && type.startsWith("multipart/form-data"))
+            multipart(type, x.getRequestBody().readAllBytes(), params);
         return params;
     }
 
@@ -201,6 +213,20 @@ public final class ApiServer {
                 into.put(decode(pair), "");
             else
                 into.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+    }
+
+    /** The parts of a multipart/form-data body; a file part's bytes are kept as ISO-8859-1 text. */
+    private static void multipart(String type, byte[] body, Map<String, String> into) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head)
+                continue;
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            boolean file = part.substring(0, head).contains("filename=");
+            into.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 
@@ -457,6 +483,74 @@ public final class ApiServer {
         if (newest == null)
             throw new Refusal("no version");
         return obj("data", newest.deepCopy());
+    }
+
+    /** The package of the stored version whose apk_url is this path: a zip holding that version's record. */
+    private void apk(HttpExchange x) throws IOException {
+        JsonObject version;
+        synchronized (store) {
+            version = store.find("versions", "apk_url", x.getRequestURI().getPath());
+        }
+        if (version == null) {
+            send(x, 404, "text/plain", "no such package".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("version.json"));
+            zip.write(GSON.toJson(version).getBytes(StandardCharsets.UTF_8));
+        }
+        send(x, 200, "application/vnd.android.package-archive", apk.toByteArray());
+    }
+
+    // ---- a user's account (settings, push)
+
+    private JsonObject updateUserInfo(Request r) {
+        JsonObject user = user(r);
+        String name = r.params().getOrDefault("username", "").trim();
+        if (name.isEmpty())
+            throw new Refusal("missing username");
+        user.addProperty("username", name);
+        return obj("error", false, "message", "user info updated");
+    }
+
+    private JsonObject formatMarks(Request r) {
+        user(r).add("ecm", new JsonArray());
+        return obj("success", true, "message", "completed marks removed");
+    }
+
+    private JsonObject updateToken(Request r) {
+        String token = r.params().getOrDefault("token_id", "");
+        if (token.isEmpty())
+            throw new Refusal("missing token_id");
+        user(r).addProperty("token_id", token);
+        return obj("success", true, "message", "token updated");
+    }
+
+    /** A multipart "image" for the user "uid": kept as the user's icon, answered with its URL on this server. */
+    private JsonObject uploadIcon(Request r) {
+        JsonObject user = user(r);
+        byte[] image = r.params().getOrDefault("image", "").getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            if (ImageIO.read(new ByteArrayInputStream(image)) == null)
+                throw new Refusal("not an image");
+        } catch (IOException e) {
+            throw new Refusal("not an image");
+        }
+        String path = "/images/icons/" + text(user, "uid") + "-" + Integer.toHexString(Arrays.hashCode(image)) + ".png";
+        user.addProperty("icon", path);
+        return obj("error", false, "message", "profile icon updated", "url", url(path));
+    }
+
+    /** The user named by the uid field. */
+    private JsonObject user(Request r) {
+        String uid = r.params().get("uid");
+        if (uid == null || uid.isEmpty() || uid.equals("null"))
+            throw new Refusal("missing uid");
+        JsonObject user = store.find("users", "uid", uid);
+        if (user == null)
+            throw new Refusal("unknown user: " + uid);
+        return user;
     }
 
     private JsonObject data(List<JsonObject> anime) {

@@ -74,4 +74,9 @@ public final class Store {
         JsonObject o = find(key, field, value);
         return o == null ? null : o.deepCopy();
     }
+
+    /** Adds a copy of record at the end of the array under key, e.g. add("versions", newer). */
+    public synchronized void add(String key, JsonObject record) {
+        array(key).add(record.deepCopy());
+    }
 }
