@@ -92,10 +92,10 @@ public class FMService extends FirebaseMessagingService {
         Intent intent = new Intent(this, SplashScreen.class);
         intent.putExtras(extras);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // With request code 0 and FLAG_UPDATE_CURRENT, every notification shares one
-        // PendingIntent, so tapping an older notification delivers the extras of the latest
-        // message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification's id, so each notification keeps the extras of
+        // its own message.
+        int id = new Random().nextInt(100);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channel id "235" must stay equal to the id of the channel created below.
@@ -121,7 +121,7 @@ public class FMService extends FirebaseMessagingService {
 
         // The id is random in 0–99, so messages usually stack as separate notifications. Two
         // messages that draw the same id replace each other.
-        mNotifyMgr.notify(new Random().nextInt(100), mBuilder.build());
+        mNotifyMgr.notify(id, mBuilder.build());
 
     }
 }
