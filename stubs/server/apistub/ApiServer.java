@@ -28,6 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Answers the app's API on 127.0.0.1 from a Store seeded by /api-seed.json. Refusals are HTTP 200
@@ -113,6 +115,8 @@ public final class ApiServer {
         on("POST", "/v3/users/episodes-completed-marks-status/(insert|remove)", this::updateMark);
         on("POST", "/v3/users/upload-(profile-icon|header-image)", this::upload);
         http.createContext("/uploads/", this::uploaded);
+        // the update's package
+        http.createContext("/apk/", this::apk);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -499,6 +503,24 @@ public final class ApiServer {
         if (newest == null)
             throw new Refusal("no version");
         return obj("data", newest.deepCopy());
+    }
+
+    /** The package of the stored version whose apk_url is this path: a zip holding that version's record. */
+    private void apk(HttpExchange x) throws IOException {
+        JsonObject version;
+        synchronized (store) {
+            version = store.find("versions", "apk_url", x.getRequestURI().getPath());
+        }
+        if (version == null) {
+            send(x, 404, "text/plain", "no such package".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("version.json"));
+            zip.write(GSON.toJson(version).getBytes(StandardCharsets.UTF_8));
+        }
+        send(x, 200, "application/vnd.android.package-archive", apk.toByteArray());
     }
 
     private JsonObject data(List<JsonObject> anime) {
