@@ -61,8 +61,11 @@ public final class ApiServer {
         }
     }
 
-    /** One call: the decoded path groups and the decoded query and form fields (form wins). */
-    private record Request(Matcher path, Map<String, String> params) {
+    /**
+     * One call: the decoded path groups, the decoded query and form or JSON body fields (body wins)
+     * and the caller's uid header (null when signed out).
+     */
+    private record Request(Matcher path, Map<String, String> params, String caller) {
         String arg(int group) {
             String raw = path.group(group);
             return raw == null ? null : decode(raw);
@@ -100,6 +103,15 @@ public final class ApiServer {
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
         on("GET", "/v3/app/version", this::version);
+        // comments and replies: the operation is the "action" field
+        on("GET", "/v4/comments", r -> obj("data", posts(r, "comments")));
+        on("POST", "/v4/comments", r -> postAction(r, "comments"));
+        on("PUT", "/v4/comments", r -> edit(r, "comments"));
+        on("DELETE", "/v4/comments", r -> delete(r, "comments"));
+        on("GET", "/v4/comments/replies", r -> obj("data", obj("replies", posts(r, "replies"))));
+        on("POST", "/v4/comments/replies", r -> postAction(r, "replies"));
+        on("PUT", "/v4/comments/replies", r -> edit(r, "replies"));
+        on("DELETE", "/v4/comments/replies", r -> delete(r, "replies"));
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -143,7 +155,7 @@ public final class ApiServer {
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
                 if (route.method.equals(x.getRequestMethod()) && m.matches()) {
-                    Request r = new Request(m, params(x));
+                    Request r = new Request(m, params(x), x.getRequestHeaders().getFirst("uid"));
                     synchronized (store) {
                         answer = route.handler.answer(r);
                     }
@@ -189,6 +201,11 @@ public final class ApiServer {
         String type = x.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        else if (type != null && type.startsWith("application/json")) {
+            JsonObject body = GSON.fromJson(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+            if (body != null)
+                body.entrySet().forEach(e -> params.put(e.getKey(), e.getValue().getAsString()));
+        }
         return params;
     }
 
@@ -485,6 +502,188 @@ public final class ApiServer {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    // ---- comments and replies ("comments" and "replies" are the store keys; votes are uid arrays)
+
+    /**
+     * A page of the comments of an anime (of one episode when episode_number is given, else the
+     * anime's own) in the asked order, or of the replies of a comment, newest first.
+     */
+    private JsonArray posts(Request r, String kind) {
+        action(r, "get");
+        String uid = r.params().get("uid");
+        List<JsonObject> items = store.objects(kind);
+        Comparator<JsonObject> newest = Comparator.comparingInt((JsonObject p) -> intOf(p, idKey(kind))).reversed();
+        if (kind.equals("replies")) {
+            int comment = intOf(post(r, "comments"), "comment_id");
+            items.removeIf(p -> intOf(p, "comment_id") != comment);
+            items.sort(newest);
+        } else {
+            String key = required(r, "primary_key"), episode = r.params().getOrDefault("episode_number", "");
+            items.removeIf(p -> !text(p, "primary_key").equals(key) || !text(p, "episode_number").equals(episode));
+            String order = r.params().getOrDefault("order", "desc");
+            switch (order) {
+                case "desc" -> items.sort(newest);
+                case "asc" -> items.sort(newest.reversed());
+                case "top" -> items.sort(Comparator.comparingInt((JsonObject p) -> votes(p, "likes").size()).reversed().thenComparing(newest));
+                default -> throw new Refusal("unknown order: " + order);
+            }
+        }
+        JsonArray out = new JsonArray();
+        for (JsonObject p : slice(items, r.num("start_from", 0), PAGE))
+            out.add(renderPost(p, kind, uid));
+        return out;
+    }
+
+    /** insert, likes, dislikes and report. */
+    private JsonObject postAction(Request r, String kind) {
+        String action = r.params().getOrDefault("action", "");
+        switch (action) {
+            case "insert":
+                return insert(r, kind);
+            case "likes":
+                return vote(r, kind, "likes", "dislikes", "is_user_liked");
+            case "dislikes":
+                return vote(r, kind, "dislikes", "likes", "is_user_disliked");
+            case "report":
+                JsonObject p = post(r, kind);
+                store.array("reports").add(obj(idKey(kind), intOf(p, idKey(kind)), "reported_by", r.params().get("reported_by")));
+                return obj("message", "تم إرسال البلاغ");
+            default:
+                throw new Refusal("unknown action: " + action);
+        }
+    }
+
+    private JsonObject insert(Request r, String kind) {
+        String uid = signedIn(r.params().get("uid"));
+        String body = r.params().getOrDefault("body", "").trim();
+        if (body.isEmpty())
+            throw new Refusal("التعليق فارغ");
+        String id = idKey(kind);
+        int next = 1;
+        for (JsonObject p : store.objects(kind))
+            next = Math.max(next, intOf(p, id) + 1);
+        JsonObject p = obj(id, next, "uid", uid, "body", body, "date", required(r, "date"), "spoil", Boolean.parseBoolean(r.params().get("spoil")));
+        if (kind.equals("replies")) {
+            p.addProperty("comment_id", intOf(post(r, "comments"), "comment_id"));
+            p.addProperty("uid_reply_to", r.params().get("uid_reply_to"));
+            store.array(kind).add(p);
+            return obj("comment_reply", obj("reply_id", next, "verified", renderUser(uid).get("verified"), "message", "تم نشر الرد"));
+        }
+        p.addProperty("primary_key", anime(required(r, "primary_key")).get("slug").getAsString());
+        if (r.params().containsKey("episode_number"))
+            p.addProperty("episode_number", r.params().get("episode_number"));
+        store.array(kind).add(p);
+        return obj("comment", renderPost(p, kind, uid), "message", "تم نشر التعليق");
+    }
+
+    /** Sets or clears the user's vote (one per user); a vote takes away the user's opposite one. */
+    private JsonObject vote(Request r, String kind, String votes, String opposite, String flag) {
+        JsonObject p = post(r, kind);
+        JsonPrimitive uid = new JsonPrimitive(signedIn(r.params().get("uid")));
+        votes(p, votes).remove(uid);
+        if (Boolean.parseBoolean(r.params().get(flag))) {
+            votes(p, votes).add(uid);
+            votes(p, opposite).remove(uid);
+        }
+        return obj("message", "تم");
+    }
+
+    /** update_comment or update_reply, by its author only. */
+    private JsonObject edit(Request r, String kind) {
+        action(r, kind.equals("comments") ? "update_comment" : "update_reply");
+        JsonObject p = own(r, kind);
+        String body = r.params().getOrDefault("body", "").trim();
+        if (body.isEmpty())
+            throw new Refusal("التعليق فارغ");
+        p.addProperty("body", body);
+        p.addProperty("spoil", Boolean.parseBoolean(r.params().get("spoil")));
+        p.addProperty("updated_at", r.params().get("updated_at"));
+        return obj("message", "تم تعديل التعليق");
+    }
+
+    /** delete_comment (with its replies) or delete_reply, by its author only. */
+    private JsonObject delete(Request r, String kind) {
+        action(r, kind.equals("comments") ? "delete_comment" : "delete_reply");
+        JsonObject p = own(r, kind);
+        store.array(kind).remove(p);
+        if (kind.equals("comments"))
+            store.array("replies").asList().removeIf(e -> intOf(e.getAsJsonObject(), "comment_id") == intOf(p, "comment_id"));
+        return obj("message", "تم حذف التعليق");
+    }
+
+    /** A stored comment or reply as the app reads it, with the votes of uid (may be null). */
+    private JsonObject renderPost(JsonObject p, String kind, String uid) {
+        JsonObject o = obj("user", renderUser(text(p, "uid")), idKey(kind), intOf(p, idKey(kind)), "body", text(p, "body"),
+                "date", text(p, "date"), "spoil", p.has("spoil") && p.get("spoil").getAsBoolean(),
+                "active", !p.has("active") || p.get("active").getAsBoolean(),
+                "likes", votes(p, "likes").size(), "dislikes", votes(p, "dislikes").size(),
+                "user_liked", uid != null && votes(p, "likes").contains(new JsonPrimitive(uid)),
+                "user_disliked", uid != null && votes(p, "dislikes").contains(new JsonPrimitive(uid)));
+        if (kind.equals("comments")) {
+            o.addProperty("replies_count", store.objects("replies").stream().filter(q -> intOf(q, "comment_id") == intOf(p, "comment_id")).count());
+        } else {
+            // The name answered, none when answering the comment itself. Gson here drops null
+            // members, and the app reads a JSON null with optString as the text "null" anyway.
+            JsonObject comment = store.find("comments", "comment_id", text(p, "comment_id"));
+            String to = text(p, "uid_reply_to");
+            o.addProperty("mentioned", to.isEmpty() || comment == null || to.equals(text(comment, "uid")) ? "null" : text(renderUser(to), "username"));
+        }
+        return o;
+    }
+
+    /** The user's name, icon and mark; a uid the store does not know yet goes by the uid itself. */
+    private JsonObject renderUser(String uid) {
+        JsonObject user = store.find("users", "uid", uid);
+        if (user == null)
+            return obj("uid", uid, "username", uid, "profile_icon", "default", "verified", false);
+        return obj("uid", uid, "username", text(user, "username"), "profile_icon", url(text(user, "icon")), "verified", user.get("verified").getAsBoolean());
+    }
+
+    /** The comment or reply named by its id field. */
+    private JsonObject post(Request r, String kind) {
+        JsonObject p = store.find(kind, idKey(kind), String.valueOf(r.num(idKey(kind), -1)));
+        if (p == null)
+            throw new Refusal("التعليق غير موجود");
+        return p;
+    }
+
+    /** The comment or reply named by its id field, when the caller (uid header) wrote it. */
+    private JsonObject own(Request r, String kind) {
+        JsonObject p = post(r, kind);
+        if (!text(p, "uid").equals(signedIn(r.caller())))
+            throw new Refusal("لا يمكنك تغيير تعليق غيرك");
+        return p;
+    }
+
+    /** The uid of a signed-in user: the app sends the text "null" for none. */
+    private static String signedIn(String uid) {
+        if (uid == null || uid.isEmpty() || uid.equals("null"))
+            throw new Refusal("يجب تسجيل الدخول أولا");
+        return uid;
+    }
+
+    private static JsonArray votes(JsonObject p, String key) {
+        if (!p.has(key))
+            p.add(key, new JsonArray());
+        return p.getAsJsonArray(key);
+    }
+
+    private static String idKey(String kind) {
+        return kind.equals("comments") ? "comment_id" : "reply_id";
+    }
+
+    private static void action(Request r, String expected) {
+        if (!expected.equals(r.params().get("action")))
+            throw new Refusal("unknown action: " + r.params().get("action"));
+    }
+
+    private static String required(Request r, String name) {
+        String v = r.params().get(name);
+        if (v == null || v.isEmpty())
+            throw new Refusal("missing " + name);
+        return v;
     }
 
     // ---- helpers

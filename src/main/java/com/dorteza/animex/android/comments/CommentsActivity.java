@@ -275,12 +275,13 @@ public class CommentsActivity extends BaseActivity {
             }
 
             @Override
-            protected void toggleDownvote(Comment comment, CommentViewHolder holder,  // we override this method because we need more than just its functionality
+            protected void toggleUpvote(Comment comment, CommentViewHolder holder,  // we override this method because we need more than just its functionality
                                           int position, boolean isUser_disliked) {
                 // super updates the item on screen first, and the new state is sent afterwards.
                 // The result is only logged, so the local state stays as super left it whatever
                 // the server answers.
-                super.toggleDownvote(comment, holder, position, isUser_disliked);
+                super.toggleUpvote(comment, holder, position, isUser_disliked);
+                if (!session.isSignedIn()) return;
 
                 //sending the vote change
                 api.dislikeComment(comment.getCommentId(), userSession.getUid(), !isUser_disliked,
@@ -288,8 +289,9 @@ public class CommentsActivity extends BaseActivity {
             }
 
             @Override
-            protected void toggleUpvote(Comment comment, CommentViewHolder holder, int position, boolean isUser_liked) {
-                super.toggleUpvote(comment, holder, position, isUser_liked);
+            protected void toggleDownvote(Comment comment, CommentViewHolder holder, int position, boolean isUser_liked) {
+                super.toggleDownvote(comment, holder, position, isUser_liked);
+                if (!session.isSignedIn()) return;
 
                 //sending the vote change
                 api.likeComment(comment.getCommentId(), userSession.getUid(), !isUser_liked,
@@ -319,6 +321,7 @@ public class CommentsActivity extends BaseActivity {
         api.setPrimaryKey(animeId);
         api.setEpisodeNumber(episodeNumber);
         api.setOffset(0);
+        api.setOrder(sortOrder);
         api.setView(loadListener);
         api.loadComments();
 

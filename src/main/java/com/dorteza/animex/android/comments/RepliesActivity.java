@@ -337,7 +337,7 @@ public class RepliesActivity extends BaseActivity {
             replyToUid = null;
             replyToUsername = null;
             // update the main comment replies & the result intent
-            mainComment.setRepliesCount(replies.size());
+            mainComment.setRepliesCount(mainComment.getRepliesCount() + 1);
             repliesCountText.setText(String.valueOf(mainComment.getRepliesCount()));
             // The launching intent is reused as the result, carrying the updated mainComment back
             // to the caller with RESULT_OK.
@@ -568,6 +568,7 @@ public class RepliesActivity extends BaseActivity {
      */
     private void cancelReplyTo(View view) {
         replyToUid = null;
+        replyToUsername = null;
         replyToText.setVisibility(View.GONE);
     }
 
@@ -768,6 +769,7 @@ public class RepliesActivity extends BaseActivity {
             @Override
             protected void toggleUpvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleUpvote(reply, holder, position, like);
+                if (!userSession.isSignedIn()) return;
                 replyRepository.dislikeReply(
                         reply.getLevel(),
                         userSession.getUid(),
@@ -783,6 +785,7 @@ public class RepliesActivity extends BaseActivity {
             @Override
             protected void toggleDownvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleDownvote(reply, holder, position, like);
+                if (!userSession.isSignedIn()) return;
                 replyRepository.likeReply(
                         reply.getLevel(),
                         userSession.getUid(),
@@ -799,11 +802,13 @@ public class RepliesActivity extends BaseActivity {
             @Override
             public void removeComment(Reply comment) {
                 super.removeComment(comment);
-                // Shows the empty-state text once the last reply is gone and syncs the visible
-                // count with the list size.
+                // Shows the empty-state text once the last reply is gone and takes the reply off
+                // the comment's count, which also goes back to the comments screen.
                 if (replies.size() < 1)
                     noRepliesText.setVisibility(View.VISIBLE);
-                repliesCountText.setText(String.valueOf(replies.size()));
+                mainComment.setRepliesCount(mainComment.getRepliesCount() - 1);
+                repliesCountText.setText(String.valueOf(mainComment.getRepliesCount()));
+                setResult(RESULT_OK, getIntent().putExtras(mainComment.toIntent()));
             }
 
             @Override
