@@ -1,19 +1,31 @@
 package com.dorteza.animex.android.comments;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import apistub.ApiServer;
+
 import app.models.AnimeModel;
 import app.net.json.RequestQueueManager;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.android.volley.RequestQueue;
+import com.dorteza.animex.android.comments.model.Comment;
 import com.dorteza.animex.android.comments.viewholder.CommentViewHolder;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,15 +54,30 @@ final class Comments {
         return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
     }
 
+    /** The replies of the seeded comment 21, opened as a row of the comments screen opens them. */
+    static RepliesActivity openReplies() {
+        Comment comment = new Comment("u-omar", "Omar", "default", false, 21, "تعليق 21", "2025:01:21 10:00:00 GMT",
+                false, true, 0, 0, false, false, 21);
+        return Robolectric.buildActivity(RepliesActivity.class, comment.toIntent().putExtra("position", 0)).setup().get();
+    }
+
     /** Waits until the list holds count rows and the last is not the loading row. */
     static void awaitRows(RecyclerView list, int count) {
         StubApi.await(() -> list.getAdapter().getItemCount() == count && list.getAdapter().getItemViewType(count - 1) != 203);
     }
 
-    /** The row at position, scrolled into view (which also asks for the next page at the end). */
+    /**
+     * The row at position, scrolled into view (which also asks for the next page at the end). The
+     * scroll is asked again until the row shows: the adapters tell the list of their loading row
+     * later, which can undo a scroll asked before.
+     */
     static CommentViewHolder row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        StubApi.await(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
+        StubApi.await(() -> {
+            if (list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested())
+                return true;
+            list.scrollToPosition(position);
+            return false;
+        });
         return (CommentViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
@@ -82,5 +109,22 @@ final class Comments {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The uids of one stored comment's or reply's votes of a kind ("likes" or "dislikes"). */
+    static JsonArray votes(ApiServer server, String key, int id, String kind) {
+        JsonObject stored = server.store().copy(key, key.equals("comments") ? "comment_id" : "reply_id", String.valueOf(id));
+        return stored.has(kind) ? stored.getAsJsonArray(kind) : new JsonArray();
+    }
+
+    /** Picks an item of the row menu that is showing. */
+    static void choose(int item) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    /** Confirms the question that is showing. */
+    static void confirm() {
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
     }
 }

@@ -3,10 +3,13 @@ package com.dorteza.animex.android.comments;
 import static com.dorteza.animex.android.comments.Comments.awaitBody;
 import static com.dorteza.animex.android.comments.Comments.awaitRows;
 import static com.dorteza.animex.android.comments.Comments.body;
+import static com.dorteza.animex.android.comments.Comments.choose;
+import static com.dorteza.animex.android.comments.Comments.confirm;
 import static com.dorteza.animex.android.comments.Comments.countRequests;
 import static com.dorteza.animex.android.comments.Comments.open;
 import static com.dorteza.animex.android.comments.Comments.row;
 import static com.dorteza.animex.android.comments.Comments.signIn;
+import static com.dorteza.animex.android.comments.Comments.votes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,22 +19,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import apistub.ApiServer;
 
 import com.android.volley.RequestQueue;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
 import com.dorteza.animex.android.activities.LoginActivity;
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.profile.ProfileActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -40,8 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -167,9 +163,9 @@ public class CommentsActivityTest {
         StubApi.await(() -> finished.get() == 1);
         row(secondList, 0).likeButton.performClick();
         StubApi.await(() -> finished.get() == 2);
-        assertEquals(new JsonPrimitive(uid), votes("likes").get(0));
-        assertEquals(1, votes("likes").size());
-        assertEquals(0, votes("dislikes").size());
+        assertEquals(1, votes(server, "comments", 21, "likes").size());
+        assertEquals(new JsonPrimitive(uid), votes(server, "comments", 21, "likes").get(0));
+        assertEquals(0, votes(server, "comments", 21, "dislikes").size());
 
         CommentsActivity again = open(null);
         RecyclerView list = again.findViewById(R.id.comments_recycler_view);
@@ -179,8 +175,8 @@ public class CommentsActivityTest {
 
         // a dislike takes the like away
         row(list, 0).dislikeButton.performClick();
-        StubApi.await(() -> votes("dislikes").contains(new JsonPrimitive(uid)));
-        assertEquals(0, votes("likes").size());
+        StubApi.await(() -> votes(server, "comments", 21, "dislikes").contains(new JsonPrimitive(uid)));
+        assertEquals(0, votes(server, "comments", 21, "likes").size());
         assertEquals("1", row(list, 0).dislikesCount.getText().toString());
         assertEquals("0", row(list, 0).likesCount.getText().toString());
     }
@@ -211,20 +207,5 @@ public class CommentsActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u-omar", next.getStringExtra("uid"));
-    }
-
-    private JsonArray votes(String kind) {
-        return server.store().copy("comments", "comment_id", "21").getAsJsonArray(kind);
-    }
-
-    /** Picks an item of the row menu that is showing. */
-    static void choose(int item) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-    }
-
-    /** Confirms the question that is showing. */
-    static void confirm() {
-        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
     }
 }
