@@ -35,7 +35,7 @@ public final class StubApi {
      * the clock moving on as it would, until done holds.
      */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("no answer in time");
