@@ -288,10 +288,10 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
             viewHolder1.optionsButton.setOnClickListener(view -> showOptions(anime, view));
 
             //Notify
-            viewHolder1.notifyToggle.setChecked(anime.isWatched());
             // The default applyNotifyState returns the flag unchanged. Subclasses can override it
             // to correct the watched state, and no toast is shown while binding.
             anime.setWatched(applyNotifyState(anime, viewHolder, anime.isWatched(), false));
+            viewHolder1.notifyToggle.setChecked(anime.isWatched());
             viewHolder1.notifyToggle.setOnClickListener((view) -> toggleNotify(anime, viewHolder, view));
 
         }

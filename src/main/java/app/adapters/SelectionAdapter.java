@@ -100,7 +100,7 @@ public class SelectionAdapter extends BaseAdapter {
                                 .replace("[","")
                             .replace("]","")
                             .replace(",","-")
-                            .replace(" ",""), isChecked);
+                            .replace(" ",""), !selectedValues.isEmpty());
                 } else {
                     // Single-select mode has no limit and reports each box on its own.
                     listener.onSelectionChanged(item.getName(), isChecked);

@@ -47,11 +47,11 @@ public class PagedAnimeLoader {
     }
 
     /**
-     * Assumes 20 items per page, with integer division. Totals 0, 20 and 35 give pages 1, 2 and 2,
-     * so a partial page is requested again.
+     * Assumes 20 items per page, rounding up. Totals 0, 20 and 35 give pages 1, 2 and 3, so a
+     * partial page is not requested again.
      */
     protected int getNextPage() {
-        return getTotalCount() / 20 + 1;
+        return (getTotalCount() + 19) / 20 + 1;
     }
 
     protected int getTotalCount() {

@@ -563,7 +563,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 try {
                     JSONArray data = response.getJSONArray("data");
                     if (data.length() < 1) {
-                        listener.onStarted();
+                        callback.onGrouped(new HashMap<>());
                         return;
                     }
                     HashMap<Integer, ArrayList<AnimeModel>>  groupedAnime = new HashMap<>();

@@ -93,6 +93,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showFragment(androidx.fragment.app.Fragment fragment) {
+        // The news screen lives in the platform fragment manager, which this transaction does not
+        // replace, so it is removed first.
+        Fragment news = getFragmentManager().findFragmentById(R.id.content_main);
+        if (news != null)
+            getFragmentManager().beginTransaction().remove(news).commit();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_main, fragment);
         fragmentTransaction.addToBackStack(null);

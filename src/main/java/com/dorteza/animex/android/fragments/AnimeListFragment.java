@@ -70,7 +70,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 if (getRecyclerView().getAdapter() != animeAdapter){
                     getRecyclerView().setAdapter(animeAdapter);
                 }
-                api.setPage(0);
+                api.setTotalCount(0);
                 setPagingEnabled(true);
                 setLoading(false);
                 animeResults.clear();
@@ -178,7 +178,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         // Only pages from 20 upward reach this point. They use refreshAnime rather than reload.
         setPagingEnabled(true);
         animeAdapter.updateLoading(true,true);
-        api.setPage(currentPage);
+        api.setTotalCount(currentPage);
         api.refreshAnime();
     }
 
@@ -291,9 +291,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                             setLoading(false);
                             setPagingEnabled(true);
                             setProgressVisible(true);
-                            api.setCategory("filter_by_genres");
-                            api.setQuery(uri);
-                            api.setPage(0);
+                            api.setQuery("filter_by_genres");
+                            api.setCategory(uri);
+                            api.setTotalCount(0);
                             api.setListCallback(fetchListener);
                             api.filterAnime();
                         }
@@ -322,9 +322,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                     setProgressVisible(true);
                     setLoading(false);
                     animeResults.clear();
-                    api.setCategory("filter_by_years");
-                    api.setQuery(uri);
-                    api.setPage(0);
+                    api.setQuery("filter_by_years");
+                    api.setCategory(uri);
+                    api.setTotalCount(0);
                     api.setListCallback(fetchListener);
                     api.filterAnime();
                 }
@@ -334,9 +334,8 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             setPagingEnabled(true);
             setProgressVisible(true);
             setLoading(false);
-            // No query is set here, so any query left by an earlier filter stays on api.
-            api.setCategory("filter_by_highest_rated");
-            api.setPage(0);
+            api.setQuery("filter_by_highest_rated");
+            api.setTotalCount(0);
             api.setListCallback(fetchListener);
             api.filterAnime();
         } else if (item.getItemId() == R.id.action_sort_by_studios){
@@ -367,9 +366,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                             setLoading(false);
                             setPagingEnabled(true);
                             setProgressVisible(true);
-                            api.setCategory("filter_by_studio");
-                            api.setQuery(uri);
-                            api.setPage(0);
+                            api.setQuery("filter_by_studio");
+                            api.setCategory(uri);
+                            api.setTotalCount(0);
                             api.setListCallback(fetchListener);
                             api.filterAnime();
                         }

@@ -68,7 +68,7 @@ public class AnimeNewsFragment extends Fragment {
             @Override
             public void onSelected(NewsModel news) {
                 // A null item marks the end of the data. After that, scrolling requests no more
-                // pages.
+                // pages until a refresh.
                 if (news == null){
                     loading = false;
                     reachedEnd = true;
@@ -133,6 +133,7 @@ public class AnimeNewsFragment extends Fragment {
                 // Loading is set to true first, so scrolling while the list is cleared does not
                 // start a page request.
                 loading = true;
+                reachedEnd = false;
                 newsList.clear();
                 newsAdapter.notifyDataSetChanged();
                 api.loadNews(newsListener, 0);

@@ -246,7 +246,7 @@ abstract public class FilterableRecyclerFragment extends Fragment {
         listView.setAdapter(new SelectionAdapter(yearsList, true, new SelectionAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged(String year, boolean isSelected) {
-                // Holds only the latest selection, and any deselection clears it.
+                // Holds only the latest selection, cleared once no year is ticked.
                 if(isSelected)
                     date[0] = year;
                 else

@@ -183,13 +183,12 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
         loadMoreEnabled = false; // all of the animes are loaded at once, so no load more.
         swipeRefresh.setRefreshing(true);
         String url = buildRecentUrl();
+        loader = JsonRequest.newCachedRequest(getActivity(), url, loadListener);
+        loader.setShouldCache(true);
+        loader.setSkipCache(true);
         if (url == null) {
             swipeRefresh.setRefreshing(false);
         } else {
-            // The request is created only when there is at least one key.
-            loader = JsonRequest.newCachedRequest(getActivity(), url, loadListener);
-            loader.setShouldCache(true);
-            loader.setSkipCache(true);
             loader.send();
         }
         return rootView;
