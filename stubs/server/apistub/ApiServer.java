@@ -46,6 +46,8 @@ public final class ApiServer {
     private final Store store;
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
+    /** The user named by the call's uid header (sent while signed in), or null. */
+    private JsonObject viewer;
 
     private interface Handler {
         JsonObject answer(Request r);
@@ -100,6 +102,11 @@ public final class ApiServer {
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
         on("GET", "/v3/app/version", this::version);
+        // catalogue: favourites of signed-in users, orders
+        on("GET", "/v3/favorite/request", this::favoriteRequest);
+        on("POST", "/v3/favorite/insert", this::favoriteInsert);
+        on("POST", "/v3/favorite/delete", this::favoriteDelete);
+        on("POST", "/v4/order-anime", this::orderAnime);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -145,6 +152,7 @@ public final class ApiServer {
                 if (route.method.equals(x.getRequestMethod()) && m.matches()) {
                     Request r = new Request(m, params(x));
                     synchronized (store) {
+                        viewer = store.find("users", "uid", String.valueOf(x.getRequestHeaders().getFirst("uid")));
                         answer = route.handler.answer(r);
                     }
                     break;
@@ -445,6 +453,8 @@ public final class ApiServer {
         o.add("posters", posters);
         o.add("studios", named(a, "studios"));
         o.add("genres", named(a, "genres"));
+        if (viewer != null)
+            o.add("user", obj("is_favorite", texts(viewer, "favorites").contains(text(a, "slug"))));
         return o;
     }
 
@@ -485,6 +495,55 @@ public final class ApiServer {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    // ---- catalogue: favourites of signed-in users, orders
+
+    private JsonObject favoriteRequest(Request r) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement slug : favorites(r)) {
+            JsonObject a = store.find("anime", "slug", slug.getAsString());
+            if (a != null)
+                items.add(a);
+        }
+        return data(slice(items, r.num("start_from", 0), PAGE));
+    }
+
+    private JsonObject favoriteInsert(Request r) {
+        JsonArray favorites = favorites(r);
+        String slug = anime(slugParam(r)).get("slug").getAsString();
+        if (favorites.contains(new JsonPrimitive(slug)))
+            return obj("success", false, "message", "already a favourite");
+        favorites.add(slug);
+        return obj("success", true, "message", "added to the favourites");
+    }
+
+    private JsonObject favoriteDelete(Request r) {
+        if (!favorites(r).remove(new JsonPrimitive(slugParam(r))))
+            return obj("success", false, "message", "not a favourite");
+        return obj("success", true, "message", "removed from the favourites");
+    }
+
+    /** The favourites of the user named by the uid field. */
+    private JsonArray favorites(Request r) {
+        String uid = r.params().get("uid");
+        JsonObject user = uid == null ? null : store.find("users", "uid", uid);
+        if (user == null)
+            throw new Refusal("unknown user: " + uid);
+        if (!user.has("favorites"))
+            user.add("favorites", new JsonArray());
+        return user.getAsJsonArray("favorites");
+    }
+
+    /** Records a MyAnimeList link once; the uid header, if any, names who asked. */
+    private JsonObject orderAnime(Request r) {
+        String link = r.params().get("mal_url");
+        if (link == null || link.isBlank())
+            throw new Refusal("missing mal_url");
+        if (store.find("orders", "mal_url", link) != null)
+            return obj("success", false, "message", "already ordered");
+        store.array("orders").add(obj("mal_url", link, "uid", viewer == null ? null : text(viewer, "uid")));
+        return obj("success", true, "message", "order received");
     }
 
     // ---- helpers

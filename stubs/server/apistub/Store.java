@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The server's data: one JSON object whose keys ("anime", "news", "genres", "studios", "users",
@@ -62,6 +63,11 @@ public final class Store {
                 return o;
         }
         return null;
+    }
+
+    /** Changes the data under the store's lock, e.g. to add a user a test signed up. */
+    public synchronized void change(Consumer<JsonObject> change) {
+        change.accept(root);
     }
 
     /** A copy of the array under key, e.g. copy("news"). */
