@@ -48,6 +48,8 @@ public final class ApiServer {
     private final Store store;
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
+    /** The user named by the call's uid header (sent while signed in), or null. */
+    private JsonObject viewer;
 
     private interface Handler {
         JsonObject answer(Request r);
@@ -129,6 +131,8 @@ public final class ApiServer {
         on("POST", "/v4/comments/replies", r -> postAction(r, "replies"));
         on("PUT", "/v4/comments/replies", r -> edit(r, "replies"));
         on("DELETE", "/v4/comments/replies", r -> delete(r, "replies"));
+        // catalogue: orders
+        on("POST", "/v4/order-anime", this::orderAnime);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -174,6 +178,7 @@ public final class ApiServer {
                 if (route.method.equals(x.getRequestMethod()) && m.matches()) {
                     Request r = new Request(m, params(x), x.getRequestHeaders().getFirst("uid"));
                     synchronized (store) {
+                        viewer = store.find("users", "uid", String.valueOf(x.getRequestHeaders().getFirst("uid")));
                         answer = route.handler.answer(r);
                     }
                     break;
@@ -508,6 +513,8 @@ public final class ApiServer {
         o.add("posters", posters);
         o.add("studios", named(a, "studios"));
         o.add("genres", named(a, "genres"));
+        if (viewer != null)
+            o.add("user", obj("is_favorite", texts(viewer, "favorites").contains(text(a, "slug"))));
         return o;
     }
 
@@ -748,6 +755,17 @@ public final class ApiServer {
         if (v == null || v.isEmpty())
             throw new Refusal("missing " + name);
         return v;
+    }
+
+    /** Records a MyAnimeList link once; the uid header, if any, names who asked. */
+    private JsonObject orderAnime(Request r) {
+        String link = r.params().get("mal_url");
+        if (link == null || link.isBlank())
+            throw new Refusal("missing mal_url");
+        if (store.find("orders", "mal_url", link) != null)
+            return obj("success", false, "message", "already ordered");
+        store.array("orders").add(obj("mal_url", link, "uid", viewer == null ? null : text(viewer, "uid")));
+        return obj("success", true, "message", "order received");
     }
 
     // ---- helpers
