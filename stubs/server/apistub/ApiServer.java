@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 public final class ApiServer {
     private static final int PAGE = 20;
     private static final int NEWS_PAGE = 10;
+    private static final int MEDIA_BYTES = 192 * 1024;
     private static final String AIRING = "مستمر";
     private static final String LISTS = "(currently-watching|on-hold|completed)";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -100,6 +101,13 @@ public final class ApiServer {
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
         on("GET", "/v3/app/version", this::version);
+        // episodes, servers, reports, marks, media and hosting pages
+        http.createContext("/media/", this::media);
+        http.createContext("/host/", this::host);
+        on("GET", "/v4/episodes/([^/]+)", this::episodes);
+        on("GET", "/v4/episodes/([^/]+)/play/([^/]+)", this::play);
+        on("POST", "/v3/episodes/report-episode", this::reportEpisode);
+        on("POST", "/v3/users/episodes-completed-marks-status/(insert|remove)", this::markEpisode);
     }
 
     /** Loads the seed, starts the server on a free port and returns it. */
@@ -485,6 +493,162 @@ public final class ApiServer {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    // ---- episodes, servers, reports and marks
+
+    private JsonObject episodes(Request r) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : anime(r.arg(1)).getAsJsonArray("episodes")) {
+            JsonObject o = e.getAsJsonObject();
+            out.add(obj("number", text(o, "number"), "last", intOf(o, "last"), "filler", intOf(o, "filler")));
+        }
+        return obj("data", out);
+    }
+
+    /** The servers of one episode: its direct files and hosting pages, their links made absolute. */
+    private JsonObject play(Request r) {
+        JsonObject e = episode(anime(r.arg(1)), r.arg(2));
+        JsonArray files = e.getAsJsonArray("video_files").deepCopy();
+        for (JsonElement f : files) {
+            JsonElement dlinks = f.getAsJsonObject().get("dlinks");
+            for (JsonElement d : dlinks.isJsonArray() ? dlinks.getAsJsonArray() : List.of(dlinks))
+                d.getAsJsonObject().addProperty("link", url(text(d.getAsJsonObject(), "link")));
+        }
+        JsonArray wlinks = e.getAsJsonArray("wlinks").deepCopy();
+        for (JsonElement w : wlinks)
+            w.getAsJsonObject().addProperty("link", url(text(w.getAsJsonObject(), "link")));
+        return obj("data", obj("video_files", files, "wlinks", wlinks));
+    }
+
+    private JsonObject reportEpisode(Request r) {
+        String slug = slugParam(r), number = r.params().getOrDefault("episode", "");
+        episode(anime(slug), number);
+        int type = r.num("type", 0);
+        String message = r.params().getOrDefault("message", "").trim();
+        if (type < 1 || type > 3 || message.isEmpty())
+            throw new Refusal("bad report");
+        store.array("episode_reports").add(obj("primary_key", slug, "episode", number, "type", type, "message", message,
+                "reported_by", r.params().get("reported_by")));
+        return obj("success", true, "message", "report received");
+    }
+
+    /** Adds or removes one completed-episode mark of the user named by the uid field. */
+    private JsonObject markEpisode(Request r) {
+        String uid = r.params().get("uid");
+        JsonObject user = uid == null ? null : store.find("users", "uid", uid);
+        if (user == null)
+            throw new Refusal("unknown user: " + uid);
+        JsonObject mark = obj("primary_key", slugParam(r), "episode_number", r.params().getOrDefault("episode", ""));
+        if (!user.has("ecm"))
+            user.add("ecm", new JsonArray());
+        JsonArray marks = user.getAsJsonArray("ecm");
+        boolean had = marks.remove(mark);
+        if (r.arg(1).equals("insert"))
+            marks.add(mark);
+        return obj("success", true, "message", had == r.arg(1).equals("insert") ? "unchanged" : "saved");
+    }
+
+    private static JsonObject episode(JsonObject anime, String number) {
+        for (JsonElement e : anime.getAsJsonArray("episodes"))
+            if (text(e.getAsJsonObject(), "number").equals(number))
+                return e.getAsJsonObject();
+        throw new Refusal("unknown episode: " + number);
+    }
+
+    // ---- media files and hosting pages
+
+    /**
+     * A hosting page named by an episode's wlinks: HTML whose video names /media/<name>.mp4 with the
+     * page's new generation as token. Each visit starts a new generation, so links read from an
+     * earlier visit expire.
+     */
+    private void host(HttpExchange x) throws IOException {
+        String page = x.getRequestURI().getPath();
+        String html;
+        synchronized (store) {
+            JsonObject wlink = wlink(page);
+            if (wlink == null || wlink.has("removed")) {
+                send(x, 404, "text/html", new byte[0]);
+                return;
+            }
+            JsonObject visits = hostVisits(page);
+            visits.addProperty("generation", intOf(visits, "generation") + 1);
+            String quality = text(wlink, "quality");
+            html = "<html><body><video controls><source src=\"/media/" + page.substring("/host/".length()) + ".mp4?token="
+                    + intOf(visits, "generation") + "\" type=\"video/mp4\"" + (quality.isEmpty() ? "" : " label=\"" + quality + "\"")
+                    + "></video></body></html>";
+        }
+        send(x, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A video file: a direct link of an episode, or the link its hosting page names with that
+     * page's current token (HTTP 404 for an expired token). The bytes are made from the name; a
+     * Range header is answered with that part.
+     */
+    private void media(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath(), query = x.getRequestURI().getQuery();
+        boolean known;
+        synchronized (store) {
+            if (query != null && query.startsWith("token=")) {
+                String page = "/host/" + path.substring("/media/".length()).replaceFirst("\\.mp4$", "");
+                known = wlink(page) != null && query.equals("token=" + intOf(hostVisits(page), "generation"));
+            } else {
+                known = directLink(path);
+            }
+        }
+        if (!known) {
+            send(x, 404, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] bytes = new byte[MEDIA_BYTES];
+        new java.util.Random(path.hashCode()).nextBytes(bytes);
+        int from = 0, to = bytes.length - 1, status = 200;
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
+        if (range.matches()) {
+            from = Integer.parseInt(range.group(1));
+            to = range.group(2).isEmpty() ? to : Math.min(to, Integer.parseInt(range.group(2)));
+            if (from > to) {
+                x.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+                send(x, 416, "text/plain", new byte[0]);
+                return;
+            }
+            status = 206;
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+        }
+        x.getResponseHeaders().set("Accept-Ranges", "bytes");
+        send(x, status, "video/mp4", Arrays.copyOfRange(bytes, from, to + 1));
+    }
+
+    /** The stored wlink whose link is this page, or null. */
+    private JsonObject wlink(String page) {
+        for (JsonObject a : store.objects("anime"))
+            for (JsonElement e : a.getAsJsonArray("episodes"))
+                for (JsonElement w : e.getAsJsonObject().getAsJsonArray("wlinks"))
+                    if (text(w.getAsJsonObject(), "link").equals(page))
+                        return w.getAsJsonObject();
+        return null;
+    }
+
+    private boolean directLink(String path) {
+        for (JsonObject a : store.objects("anime"))
+            for (JsonElement e : a.getAsJsonArray("episodes"))
+                for (JsonElement f : e.getAsJsonObject().getAsJsonArray("video_files")) {
+                    JsonElement dlinks = f.getAsJsonObject().get("dlinks");
+                    for (JsonElement d : dlinks.isJsonArray() ? dlinks.getAsJsonArray() : List.of(dlinks))
+                        if (text(d.getAsJsonObject(), "link").equals(path))
+                            return true;
+                }
+        return false;
+    }
+
+    /** The visit count of one hosting page, kept in the store under "host_pages". */
+    private JsonObject hostVisits(String page) {
+        JsonObject visits = store.find("host_pages", "page", page);
+        if (visits == null)
+            store.array("host_pages").add(visits = obj("page", page, "generation", 0));
+        return visits;
     }
 
     // ---- helpers

@@ -238,7 +238,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             }
         });
 
-        report.putBodyParam("primary_key", anime.getMalId());
+        report.putBodyParam("primary_key", anime.getSlug());
         report.putBodyParam("episode", episode.number);
         report.putBodyParam("type", 1);
         report.putBodyParam("message", getString(R.string.episode_not_working));
@@ -331,9 +331,10 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     }
 
     @Override
-    public void onEpisodeClicked(Episode episode, int position) {
-        // position is the index in the full episodes list. Next and back close this dialog and
-        // open a new one for the neighbouring episode.
+    public void onEpisodeClicked(Episode episode, int adapterPosition) {
+        // position is the index in the full episodes list, whatever a search shows. Next and back
+        // close this dialog and open a new one for the neighbouring episode.
+        int position = episodes.indexOf(episode);
         ServersDialog dialog = new ServersDialog(getActivity(), position, episodes.size(), createActionListener(episode)) {
             @Override
             protected void onNext() {
@@ -390,7 +391,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                     }
                 });
 
-                report.putBodyParam("primary_key", anime.getMalId());
+                report.putBodyParam("primary_key", anime.getSlug());
                 report.putBodyParam("episode", episode.number);
                 // Report type 2 marks a subtitle problem.
                 report.putBodyParam("type", 2);
@@ -441,7 +442,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                             }
                         });
 
-                        report.putBodyParam("primary_key", anime.getMalId());
+                        report.putBodyParam("primary_key", anime.getSlug());
                         report.putBodyParam("episode", episode.number);
                         // Report type 3 carries the user's own trimmed text.
                         report.putBodyParam("type", 3);
@@ -508,7 +509,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
         episodesRecycler.setLayoutManager(layoutManager);
         // Cached request keyed by the anime id. It is cancelled in onDestroy so callbacks stop
         // once the fragment is gone.
-        episodesRequest = JsonRequest.newCachedRequest(getActivity(), ApiConfig.BASE_URL + "/v4/episodes/" + anime.getMalId(), new JsonRequest.JsonCallback() {
+        episodesRequest = JsonRequest.newCachedRequest(getActivity(), ApiConfig.BASE_URL + "/v4/episodes/" + anime.getSlug(), new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 if (getActivity() != null)

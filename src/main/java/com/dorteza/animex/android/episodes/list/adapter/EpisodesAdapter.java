@@ -112,7 +112,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.Episod
             completedKeys.add(episodeKey);
             episode.selected = true;
             notifyDataSetChanged();
-            listener.onStateChanged(episode.selected, episodeKey);
+            listener.onStateChanged(episode.selected, episode.number);
         }
     }
 

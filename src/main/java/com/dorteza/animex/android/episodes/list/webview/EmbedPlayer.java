@@ -88,6 +88,8 @@ public class EmbedPlayer extends AppCompatActivity {
             configurator.configure(webView);
         }
 
+        // Embedded players need scripts whether or not ads are blocked.
+        webView.getSettings().setJavaScriptEnabled(true);
         // Scripts may not open new windows on their own.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setSupportMultipleWindows(true);
