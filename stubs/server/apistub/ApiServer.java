@@ -101,11 +101,17 @@ public final class ApiServer {
         on("GET", "/v3/myanimelist/" + LISTS + "/request", this::listRequest);
         on("POST", "/v3/myanimelist/" + LISTS + "/delete", this::listDelete);
         on("GET", "/v3/app/version", this::version);
-        // episodes, servers, reports, marks, media and hosting pages
+        // episodes, servers, reports, marks, media and hosting pages (a slow video must not hold up the API)
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "api-stub");
+            thread.setDaemon(true);
+            return thread;
+        }));
         http.createContext("/media/", this::media);
         http.createContext("/host/", this::host);
         on("GET", "/v4/episodes/([^/]+)", this::episodes);
         on("GET", "/v4/episodes/([^/]+)/play/([^/]+)", this::play);
+        on("GET", "/v4/episodes/([^/]+)/play-group", this::playGroup);
         on("POST", "/v3/episodes/report-episode", this::reportEpisode);
         on("POST", "/v3/users/episodes-completed-marks-status/(insert|remove)", this::markEpisode);
     }
@@ -506,9 +512,33 @@ public final class ApiServer {
         return obj("data", out);
     }
 
-    /** The servers of one episode: its direct files and hosting pages, their links made absolute. */
     private JsonObject play(Request r) {
-        JsonObject e = episode(anime(r.arg(1)), r.arg(2));
+        return obj("data", servers(episode(anime(r.arg(1)), r.arg(2))));
+    }
+
+    /** The episodes numbered start to end (by their first number), each with its servers. */
+    private JsonObject playGroup(Request r) {
+        int start = r.num("start", -1), end = r.num("end", -1);
+        if (start < 0 || end < start)
+            throw new Refusal("bad range: " + start + "-" + end);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : anime(r.arg(1)).getAsJsonArray("episodes")) {
+            JsonObject o = e.getAsJsonObject();
+            Matcher first = Pattern.compile("\\d+").matcher(text(o, "number"));
+            int number = first.find() ? toInt(first.group(), "number") : -1;
+            if (number < start || number > end)
+                continue;
+            JsonObject episode = servers(o);
+            episode.addProperty("number", text(o, "number"));
+            episode.addProperty("last", intOf(o, "last"));
+            episode.addProperty("filler", intOf(o, "filler"));
+            out.add(episode);
+        }
+        return obj("data", out);
+    }
+
+    /** The servers of one episode: its direct files and hosting pages, their links made absolute. */
+    private JsonObject servers(JsonObject e) {
         JsonArray files = e.getAsJsonArray("video_files").deepCopy();
         for (JsonElement f : files) {
             JsonElement dlinks = f.getAsJsonObject().get("dlinks");
@@ -518,7 +548,7 @@ public final class ApiServer {
         JsonArray wlinks = e.getAsJsonArray("wlinks").deepCopy();
         for (JsonElement w : wlinks)
             w.getAsJsonObject().addProperty("link", url(text(w.getAsJsonObject(), "link")));
-        return obj("data", obj("video_files", files, "wlinks", wlinks));
+        return obj("video_files", files, "wlinks", wlinks);
     }
 
     private JsonObject reportEpisode(Request r) {
@@ -584,18 +614,22 @@ public final class ApiServer {
 
     /**
      * A video file: a direct link of an episode, or the link its hosting page names with that
-     * page's current token (HTTP 404 for an expired token). The bytes are made from the name; a
+     * page's current token (HTTP 404 for an expired token or a removed page). The bytes are made from the name; a
      * Range header is answered with that part.
      */
     private void media(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath(), query = x.getRequestURI().getQuery();
         boolean known;
+        int kbps = 0;
         synchronized (store) {
             if (query != null && query.startsWith("token=")) {
                 String page = "/host/" + path.substring("/media/".length()).replaceFirst("\\.mp4$", "");
-                known = wlink(page) != null && query.equals("token=" + intOf(hostVisits(page), "generation"));
+                JsonObject wlink = wlink(page);
+                known = wlink != null && !wlink.has("removed") && query.equals("token=" + intOf(hostVisits(page), "generation"));
             } else {
-                known = directLink(path);
+                JsonObject dlink = directLink(path);
+                known = dlink != null;
+                kbps = known ? intOf(dlink, "kbps") : 0;
             }
         }
         if (!known) {
@@ -618,7 +652,22 @@ public final class ApiServer {
             x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
         }
         x.getResponseHeaders().set("Accept-Ranges", "bytes");
-        send(x, status, "video/mp4", Arrays.copyOfRange(bytes, from, to + 1));
+        if (kbps <= 0) {
+            send(x, status, "video/mp4", Arrays.copyOfRange(bytes, from, to + 1));
+            return;
+        }
+        // A link with "kbps" is sent at that rate, a tenth of a second's worth at a time.
+        x.getResponseHeaders().set("Content-Type", "video/mp4");
+        x.sendResponseHeaders(status, to + 1 - from);
+        try (OutputStream out = x.getResponseBody()) {
+            for (int at = from, step = kbps * 1024 / 10; at <= to; at += step) {
+                out.write(bytes, at, Math.min(step, to + 1 - at));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client hung up (a paused download)
+        }
     }
 
     /** The stored wlink whose link is this page, or null. */
@@ -631,16 +680,17 @@ public final class ApiServer {
         return null;
     }
 
-    private boolean directLink(String path) {
+    /** The stored dlink whose link is this path, or null. */
+    private JsonObject directLink(String path) {
         for (JsonObject a : store.objects("anime"))
             for (JsonElement e : a.getAsJsonArray("episodes"))
                 for (JsonElement f : e.getAsJsonObject().getAsJsonArray("video_files")) {
                     JsonElement dlinks = f.getAsJsonObject().get("dlinks");
                     for (JsonElement d : dlinks.isJsonArray() ? dlinks.getAsJsonArray() : List.of(dlinks))
                         if (text(d.getAsJsonObject(), "link").equals(path))
-                            return true;
+                            return d.getAsJsonObject();
                 }
-        return false;
+        return null;
     }
 
     /** The visit count of one hosting page, kept in the store under "host_pages". */

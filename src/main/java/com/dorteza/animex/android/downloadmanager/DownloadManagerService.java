@@ -137,7 +137,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             return;
         }
         activeGroupCount++;
-        new DownloadGroupHelper(context, name, url, favouriteQuality, startFrom, total, downloadSub, fetchUrls, task -> {
+        new DownloadGroupHelper(context.getApplicationContext(), name, url, favouriteQuality, startFrom, total, downloadSub, fetchUrls, task -> {
             activeGroupCount--;
             Log.d(TAG, "downloadGroup: Task finished");
         });
@@ -313,7 +313,7 @@ public class DownloadManagerService extends Service implements FetchListener {
 
                 @Override
                 public void onHttpError(int progress) {
-
+                    onError();
                 }
             });
 

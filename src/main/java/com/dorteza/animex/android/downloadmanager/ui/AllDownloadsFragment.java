@@ -92,6 +92,9 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
      * 30, 10 and 20 are added as 10, 20, 30. COMPLETED, FAILED and REMOVED entries are left out.
      */
     private void removeUnfinished(List<Download> downloads) {
+        // The rows are built anew, so downloads that finished while this screen was paused go.
+        adapter = new DownloadAdapter(this);
+        recyclerView.setAdapter(adapter);
         ArrayList<Download> sortedDownloads = new ArrayList<>(downloads);
         //Sort the downloads in ascending order of getCreated()
         Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.getCreated(), second.getCreated()));
@@ -183,9 +186,10 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
                 DownloadManagerService.fetch.getDownloads(downloads -> {
                     for (Download download : downloads) {
                         // Skips downloads that are already finished, failed or downloading, so
-                        // only the rest are passed to retry().
+                        // only the rest are started: retry() takes cancelled ones, resume() paused ones.
                         if (download.getStatus() != Status.COMPLETED && download.getStatus() != Status.FAILED && download.getStatus() != Status.DOWNLOADING) {
                             DownloadManagerService.fetch.retry(download.getId());
+                            DownloadManagerService.fetch.resume(download.getId());
                         }
                     }
                 });

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apistub.ApiServer;
-import apistub.Users;
+import apistub.Fixtures;
 import app.models.AnimeModel;
 
 import com.dorteza.animex.android.comments.CommentsActivity;
@@ -54,7 +54,7 @@ public class EpisodesScreenTest {
     }
 
     /** The screen as the newest episodes open it: slug and title only. */
-    static EpisodesListActivity open(String slug, String title) {
+    public static EpisodesListActivity open(String slug, String title) {
         AnimeModel anime = new AnimeModel();
         anime.setSlug(slug);
         anime.setTitle(title);
@@ -62,14 +62,14 @@ public class EpisodesScreenTest {
         return Robolectric.buildActivity(EpisodesListActivity.class, intent).setup().get();
     }
 
-    static RecyclerView loadedList(EpisodesListActivity activity, int count) {
+    public static RecyclerView loadedList(EpisodesListActivity activity, int count) {
         RecyclerView list = activity.findViewById(R.id.fragment_episodes_list_episodesRecyclerView);
         StubApi.await(() -> list.getAdapter().getItemCount() == count && list.findViewHolderForAdapterPosition(count - 1) != null);
         return list;
     }
 
     /** The row at position once the list has laid it out. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         StubApi.await(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -105,7 +105,7 @@ public class EpisodesScreenTest {
     @Test
     public void watchedMarksAreKeptLocallyAndOnTheServerForTheSignedInUser() throws Exception {
         String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("marks@example.com", "secret1").getResult().getUser().getUid();
-        Users.register(server, uid);
+        Fixtures.registerUser(server, uid);
         EpisodesListActivity activity = open("ember-academy", "Ember Academy");
         RecyclerView list = loadedList(activity, 3);
 

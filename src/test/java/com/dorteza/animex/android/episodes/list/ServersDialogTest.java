@@ -65,6 +65,12 @@ public class ServersDialogTest {
         return loaded((ServersDialog) ShadowDialog.getLatestDialog());
     }
 
+    /** The servers dialog of the row at position (of count rows) of an open episodes screen, loaded. */
+    public static ServersDialog open(EpisodesListActivity activity, int count, int position) {
+        EpisodesScreenTest.row(EpisodesScreenTest.loadedList(activity, count), position).performClick();
+        return loaded((ServersDialog) ShadowDialog.getLatestDialog());
+    }
+
     private static ServersDialog loaded(ServersDialog dialog) {
         StubApi.await(() -> dialog.findViewById(R.id.dialog_servers_progressBar).getVisibility() == View.GONE);
         return dialog;
@@ -88,7 +94,7 @@ public class ServersDialogTest {
         return names;
     }
 
-    private static View server(ServersDialog dialog, String name) {
+    public static View server(ServersDialog dialog, String name) {
         for (View row : rows(dialog))
             if (text(row, R.id.row_item_server_textServer).equals(name))
                 return row;
@@ -104,7 +110,7 @@ public class ServersDialogTest {
     }
 
     /** Picks a quality of a server row, then one of its play options (watch, download, ...). */
-    private static void choose(View row, String quality, int option) {
+    public static void choose(View row, String quality, int option) {
         ViewGroup qualities = row.findViewById(R.id.row_item_server_qualitiesLayout);
         row.performClick();
         qualities.getChildAt(qualities(row).indexOf(quality)).performClick();
