@@ -779,6 +779,8 @@ public final class ApiServer {
             return obj("success", false, "message", "already ordered");
         store.array("orders").add(obj("mal_url", link, "uid", viewer == null ? null : text(viewer, "uid")));
         return obj("success", true, "message", "order received");
+    }
+
     // ---- episodes, servers, reports and marks
 
     private JsonObject episodes(Request r) {
