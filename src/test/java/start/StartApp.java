@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +23,8 @@ import com.dorteza.animex.android.gp2.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +63,11 @@ public class StartApp {
             System.out.println("Screen: " + main.getClass().getSimpleName() + "\n" + texts);
 
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            // frames as a device draws them, with the frame time moving on, so the rows' fade-in ends
+            for (int frame = 0; frame < 80; frame++) {
+                drawFrame(root, bitmap);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
             File png = new File("target/start.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -68,6 +76,18 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Draws the window as its view root would, with this frame's time as the drawing time. */
+    private static void drawFrame(View root, Bitmap bitmap) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        drawingTime.setLong(info, SystemClock.uptimeMillis());
+        bitmap.eraseColor(0);
+        root.draw(new Canvas(bitmap));
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
