@@ -1,21 +1,10 @@
 package apistub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-/** Test set-up the app cannot do itself: a user the server knows, a hosting page taken down. */
+/** Test set-up the app cannot do itself: a hosting page taken down. */
 public final class Fixtures {
     private Fixtures() {
-    }
-
-    /** Registers a uid made in the sign-in stand-in with the server. */
-    public static void registerUser(ApiServer server, String uid) {
-        JsonObject user = new JsonObject();
-        user.addProperty("uid", uid);
-        user.add("ecm", new JsonArray());
-        synchronized (server.store()) {
-            server.store().array("users").add(user);
-        }
     }
 
     /** The host takes a hosting page down: it answers 404 from now on. */

@@ -10,7 +10,6 @@ import apistub.ApiServer;
 import app.anime.request.AnimeRequests;
 
 import com.dorteza.animex.android.gp2.R;
-import com.dorteza.animex.android.profile.Users;
 import com.dorteza.animex.android.utils.KeyHistoryDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import support.Accounts;
 import support.StubApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,11 @@ public class EpisodeMarksTest {
 
     @Test
     public void completedEpisodeMarksFollowTheSignedInUser() {
-        String uid = Users.signUp(server, "Marks");
+        String uid = Accounts.signUp(server, "Marks");
         AnimeRequests requests = new AnimeRequests(app);
         requests.updateEpisodeMark(uid, true, "ember-academy", "1");
         requests.updateEpisodeMark(uid, true, "ember-academy", "2");
-        StubApi.await(() -> Users.list(server, uid, "ecm").size() == 2);
+        StubApi.await(() -> Accounts.list(server, uid, "ecm").size() == 2);
 
         // loaded at start
         start();
@@ -58,7 +58,7 @@ public class EpisodeMarksTest {
 
         // not again within 30 minutes
         requests.updateEpisodeMark(uid, false, "ember-academy", "1");
-        StubApi.await(() -> Users.list(server, uid, "ecm").size() == 1);
+        StubApi.await(() -> Accounts.list(server, uid, "ecm").size() == 1);
         start();
         assertEquals(2, marks().size());
 
@@ -71,7 +71,7 @@ public class EpisodeMarksTest {
         boolean[] reset = new boolean[1];
         requests.checkEpisodeMarkFormat(uid, result -> reset[0] = result.isSuccess());
         StubApi.await(() -> reset[0]);
-        assertEquals(0, Users.list(server, uid, "ecm").size());
+        assertEquals(0, Accounts.list(server, uid, "ecm").size());
     }
 
     /** Starts the main screen and waits for its first list, which is asked for after the marks. */

@@ -15,7 +15,6 @@ import apistub.ApiServer;
 
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.profile.ProfileActivity;
-import com.dorteza.animex.android.profile.Users;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.JsonObject;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -131,7 +131,7 @@ public class LoginActivityTest {
         email.setText(known);
         reset.findViewById(R.id.activity_reset_password_button_submit).performClick();
         StubApi.await(reset::isFinishing);
-        assertEquals(reset.getString(R.string.password_reset_email_was_sent), Users.toast());
+        assertEquals(reset.getString(R.string.password_reset_email_was_sent), Views.latestToast());
     }
 
     private static void type(LoginActivity login, String email, String password, String name) {

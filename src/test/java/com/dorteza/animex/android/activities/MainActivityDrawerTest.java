@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDrawerTest {
@@ -99,7 +100,7 @@ public class MainActivityDrawerTest {
         for (int entry : new int[]{R.id.nav_currently_watching, R.id.nav_on_hold_list, R.id.nav_animes_completed_list}) {
             Screens.pick(main, entry);
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(main.getString(R.string.you_have_to_login_first), Screens.latestToast());
+            assertEquals(main.getString(R.string.you_have_to_login_first), Views.latestToast());
             assertEquals(main.getString(R.string.latest_episodes_added), main.getTitle().toString());
         }
     }
@@ -119,7 +120,7 @@ public class MainActivityDrawerTest {
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
-        assertEquals(main.getString(R.string.click_back_again_to_exit), Screens.latestToast());
+        assertEquals(main.getString(R.string.click_back_again_to_exit), Views.latestToast());
         assertFalse(main.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         main.onBackPressed();

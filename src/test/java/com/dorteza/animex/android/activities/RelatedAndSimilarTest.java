@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelatedAndSimilarTest {
@@ -43,7 +44,7 @@ public class RelatedAndSimilarTest {
         Screens.pick(main, R.id.nav_anime_list);
         RecyclerView anime = Screens.list(main);
         Screens.awaitRows(anime, 20);
-        Screens.row(anime, 0).performClick();
+        Views.row(anime, 0).performClick();
         EpisodesListActivity episodes = Robolectric.buildActivity(EpisodesListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         BottomNavigationView bar = episodes.findViewById(R.id.fragment_episodes_list_bottomNavigationView);
@@ -54,7 +55,7 @@ public class RelatedAndSimilarTest {
         StubApi.await(() -> relatedList.getAdapter().getItemCount() == 6);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            TextView text = Screens.row(relatedList, i).findViewById(i % 2 == 0 ? R.id.row_item_textView : R.id.row_item_anime_animeTitle);
+            TextView text = Views.row(relatedList, i).findViewById(i % 2 == 0 ? R.id.row_item_textView : R.id.row_item_anime_animeTitle);
             rows.add(text.getText().toString());
         }
         assertEquals(List.of(related.getString(R.string.movies), "Crimson Harbor: The Movie", related.getString(R.string.ova),

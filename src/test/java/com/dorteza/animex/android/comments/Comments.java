@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import apistub.ApiServer;
 
@@ -19,7 +18,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.volley.RequestQueue;
 import com.dorteza.animex.android.comments.model.Comment;
 import com.dorteza.animex.android.comments.viewholder.CommentViewHolder;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -27,20 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import support.StubApi;
+import support.Views;
 
-/** Opening the comment screens, signing in and reading their rows, for the tests of this package. */
+/** Opening the comment screens and reading their rows, for the tests of this package. */
 final class Comments {
     private Comments() {
-    }
-
-    /** A new account in the sign-in stand-in, signed in; returns its uid. */
-    static String signIn() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("user" + System.nanoTime() + "@example.com", "secret1");
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** The comments of the seeded anime, or of one of its episodes, opened as the episodes screen does. */
@@ -66,19 +58,9 @@ final class Comments {
         StubApi.await(() -> list.getAdapter().getItemCount() == count && list.getAdapter().getItemViewType(count - 1) != 203);
     }
 
-    /**
-     * The row at position, scrolled into view (which also asks for the next page at the end). The
-     * scroll is asked again until the row shows: the adapters tell the list of their loading row
-     * later, which can undo a scroll asked before.
-     */
+    /** The row at position as its view holder, scrolled into view (which also asks for the next page at the end). */
     static CommentViewHolder row(RecyclerView list, int position) {
-        StubApi.await(() -> {
-            if (list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested())
-                return true;
-            list.scrollToPosition(position);
-            return false;
-        });
-        return (CommentViewHolder) list.findViewHolderForAdapterPosition(position);
+        return (CommentViewHolder) list.getChildViewHolder(Views.row(list, position));
     }
 
     static String body(RecyclerView list, int position) {
@@ -97,18 +79,6 @@ final class Comments {
                 count.incrementAndGet();
         });
         return count;
-    }
-
-    /**
-     * Pull to refresh. The layout tells its listener when the spinner's animation ends, and view
-     * animations only run while frames are drawn, which Robolectric does not do: the listener is
-     * told here instead.
-     */
-    static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        layout.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The uids of one stored comment's or reply's votes of a kind ("likes" or "dislikes"). */

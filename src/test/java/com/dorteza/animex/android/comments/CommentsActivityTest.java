@@ -8,12 +8,12 @@ import static com.dorteza.animex.android.comments.Comments.confirm;
 import static com.dorteza.animex.android.comments.Comments.countRequests;
 import static com.dorteza.animex.android.comments.Comments.open;
 import static com.dorteza.animex.android.comments.Comments.row;
-import static com.dorteza.animex.android.comments.Comments.signIn;
 import static com.dorteza.animex.android.comments.Comments.votes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Accounts.signIn;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
@@ -77,7 +78,7 @@ public class CommentsActivityTest {
 
         list.scrollToPosition(0);
         AtomicInteger sent = countRequests(screen, RequestQueue.RequestEvent.REQUEST_QUEUED);
-        Comments.pullToRefresh(screen.findViewById(R.id.activity_comments_swipeRefreshLayout));
+        Views.pullToRefresh(screen.findViewById(R.id.activity_comments_swipeRefreshLayout));
         assertEquals(1, sent.get());
         awaitRows(list, 20);
         assertEquals("تعليق 3", body(list, 0));

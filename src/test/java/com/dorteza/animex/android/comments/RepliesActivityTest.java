@@ -8,10 +8,10 @@ import static com.dorteza.animex.android.comments.Comments.confirm;
 import static com.dorteza.animex.android.comments.Comments.open;
 import static com.dorteza.animex.android.comments.Comments.openReplies;
 import static com.dorteza.animex.android.comments.Comments.row;
-import static com.dorteza.animex.android.comments.Comments.signIn;
 import static com.dorteza.animex.android.comments.Comments.votes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Accounts.signIn;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiringScheduleFragmentTest {
@@ -44,9 +45,9 @@ public class AiringScheduleFragmentTest {
 
         RecyclerView list = openSchedule(main);
         String[] days = main.getResources().getStringArray(R.array.week_days);
-        assertEquals(days[0], ((TextView) Screens.row(list, 0).findViewById(R.id.row_item_textView)).getText());
+        assertEquals(days[0], ((TextView) Views.row(list, 0).findViewById(R.id.row_item_textView)).getText());
         assertEquals("Thunder Court", Screens.title(list, 1));
-        assertEquals(days[1], ((TextView) Screens.row(list, 2).findViewById(R.id.row_item_textView)).getText());
+        assertEquals(days[1], ((TextView) Views.row(list, 2).findViewById(R.id.row_item_textView)).getText());
         assertEquals("Ember Academy", Screens.title(list, 3));
         assertTrue(bell(list, 1).isChecked());
 
@@ -72,7 +73,7 @@ public class AiringScheduleFragmentTest {
         View progress = main.findViewById(R.id.recycler_view_progress_bar);
         StubApi.await(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, Screens.list(main).getAdapter().getItemCount());
-        assertNull("no error shown", Screens.latestToast());
+        assertNull("no error shown", Views.latestToast());
     }
 
     /** Opens the schedule from the drawer, from another screen, and waits for its 7 days and 9 titles. */
@@ -85,7 +86,7 @@ public class AiringScheduleFragmentTest {
     }
 
     private static ToggleButton bell(RecyclerView list, int position) {
-        ToggleButton bell = Screens.row(list, position).findViewById(R.id.row_item_anime_toggle_button_turn_on_off_notifications);
+        ToggleButton bell = Views.row(list, position).findViewById(R.id.row_item_anime_toggle_button_turn_on_off_notifications);
         assertEquals(View.VISIBLE, bell.getVisibility());
         return bell;
     }

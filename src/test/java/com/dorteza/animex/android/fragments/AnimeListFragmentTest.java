@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimeListFragmentTest {
@@ -45,12 +46,12 @@ public class AnimeListFragmentTest {
 
     @Test
     public void animeListPagesToItsEndAndSearchesFromTheToolbar() {
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         Screens.awaitRows(list, 40);
         // the 45 anime that are no movies end in a partial page
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         Screens.awaitRows(list, 45);
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         StubApi.await(() -> list.getAdapter().getItemCount() == 45);
         assertEquals("no anime twice", 45, new HashSet<>(Screens.titles(list)).size());
 

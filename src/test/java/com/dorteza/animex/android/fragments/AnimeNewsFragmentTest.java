@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimeNewsFragmentTest {
@@ -43,26 +44,26 @@ public class AnimeNewsFragmentTest {
         Screens.pick(main, R.id.nav_anime_news);
         RecyclerView grid = main.findViewById(R.id.list_anime_news_recycler_view);
         StubApi.await(() -> grid.getAdapter().getItemCount() == 10);
-        Screens.scrollToEnd(grid);
+        Views.scrollToEnd(grid);
         StubApi.await(() -> grid.getAdapter().getItemCount() == 20);
-        Screens.scrollToEnd(grid);
+        Views.scrollToEnd(grid);
         StubApi.await(() -> grid.getAdapter().getItemCount() == 25);
         Set<String> titles = new HashSet<>();
         for (int i = 0; i < 25; i++)
-            titles.add(((TextView) Screens.row(grid, i).findViewById(R.id.row_anime_news_title)).getText().toString());
+            titles.add(((TextView) Views.row(grid, i).findViewById(R.id.row_anime_news_title)).getText().toString());
         assertEquals("no news twice", 25, titles.size());
         // the end of the news
-        Screens.scrollToEnd(grid);
+        Views.scrollToEnd(grid);
         Screens.settle();
         assertEquals(25, grid.getAdapter().getItemCount());
 
-        Screens.pullToRefresh(main.findViewById(R.id.list_anime_news_swipe_refresh_layout));
+        Views.pullToRefresh(main.findViewById(R.id.list_anime_news_swipe_refresh_layout));
         StubApi.await(() -> grid.getAdapter().getItemCount() == 10);
-        Screens.scrollToEnd(grid);
+        Views.scrollToEnd(grid);
         StubApi.await(() -> grid.getAdapter().getItemCount() == 20);
 
-        String title = ((TextView) Screens.row(grid, 0).findViewById(R.id.row_anime_news_title)).getText().toString();
-        Screens.row(grid, 0).performClick();
+        String title = ((TextView) Views.row(grid, 0).findViewById(R.id.row_anime_news_title)).getText().toString();
+        Views.row(grid, 0).performClick();
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewNewsActivity.class.getName(), article.getComponent().getClassName());
         String id = article.getStringExtra("ID");

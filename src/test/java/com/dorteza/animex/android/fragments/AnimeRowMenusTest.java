@@ -17,7 +17,6 @@ import apistub.ApiServer;
 import com.dorteza.animex.android.activities.MainActivity;
 import com.dorteza.animex.android.gp2.R;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
@@ -28,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import support.Accounts;
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimeRowMenusTest {
@@ -47,15 +48,15 @@ public class AnimeRowMenusTest {
 
     @Test
     public void theOptionsMenuAddsTheAnimeToTheSignedInUsersLists() {
-        String uid = Screens.signIn(server);
+        String uid = Accounts.signUp(server, "Rows");
         RecyclerView list = animeList();
         int[] items = {R.id.anime_options_add_to_currently_watching, R.id.anime_options_add_to_on_hold, R.id.anime_options_add_to_animes_completed};
         String[] lists = {"currently-watching", "on-hold", "completed"};
         for (int i = 0; i < items.length; i++) {
             String name = lists[i];
             options(list, 0).performIdentifierAction(items[i], 0);
-            StubApi.await(() -> listOf(uid, name) != null && listOf(uid, name).contains(new JsonPrimitive("crimson-harbor")));
-            StubApi.await(() -> "added to the list".equals(Screens.latestToast()));
+            StubApi.await(() -> Accounts.list(server, uid, name).contains(new JsonPrimitive("crimson-harbor")));
+            StubApi.await(() -> "added to the list".equals(Views.latestToast()));
         }
     }
 
@@ -64,14 +65,14 @@ public class AnimeRowMenusTest {
         MainActivity main = Screens.openMain();
         RecyclerView list = animeList(main);
         options(list, 0).performIdentifierAction(R.id.anime_options_add_to_on_hold, 0);
-        assertEquals(main.getString(R.string.you_have_to_login_first), Screens.latestToast());
+        assertEquals(main.getString(R.string.you_have_to_login_first), Views.latestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void theStoryButtonShowsTheAnimesInfoFromTheServer() {
         RecyclerView list = animeList();
-        Screens.row(list, 0).findViewById(R.id.row_item_anime_btnStory).performClick();
+        Views.row(list, 0).findViewById(R.id.row_item_anime_btnStory).performClick();
         Dialog story = ShadowDialog.getLatestDialog();
         View progress = story.findViewById(R.id.dialog_anime_story_progressBar);
         StubApi.await(() -> progress.getVisibility() == View.GONE);
@@ -96,13 +97,9 @@ public class AnimeRowMenusTest {
 
     /** Opens the options menu of a row and returns its menu. */
     private static android.view.Menu options(RecyclerView list, int position) {
-        Screens.row(list, position).findViewById(R.id.row_item_anime_btnOptions).performClick();
+        Views.row(list, position).findViewById(R.id.row_item_anime_btnOptions).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         return menu.getMenu();
-    }
-
-    private JsonArray listOf(String uid, String name) {
-        return server.store().copy("users", "uid", uid).getAsJsonArray(name);
     }
 
     private static String text(Dialog dialog, int id) {

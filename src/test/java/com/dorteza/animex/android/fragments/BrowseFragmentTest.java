@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFragmentTest {
@@ -51,9 +52,9 @@ public class BrowseFragmentTest {
         Screens.pick(main, R.id.nav_anime_movies);
         RecyclerView list = Screens.list(main);
         Screens.awaitRows(list, 20);
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         Screens.awaitRows(list, 22);
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         StubApi.await(() -> list.getAdapter().getItemCount() == 22);
         assertEquals("no movie twice", 22, new HashSet<>(Screens.titles(list)).size());
 

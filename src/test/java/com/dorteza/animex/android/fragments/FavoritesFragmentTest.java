@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import support.Accounts;
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
@@ -65,13 +67,13 @@ public class FavoritesFragmentTest {
         heart(favorites, 0).performClick();
         assertFalse(new FavoritesDatabase(main).isFavorite("crimson-harbor"));
 
-        String uid = Screens.signIn(server);
+        String uid = Accounts.signUp(server, "Hearts");
         Screens.pick(main, R.id.nav_anime_list);
         RecyclerView signedInAnime = Screens.list(main);
         Screens.awaitRows(signedInAnime, 20);
         heart(signedInAnime, 1).performClick();
-        StubApi.await(() -> favoritesOf(uid).size() == 1);
-        assertEquals("starlit-forge", favoritesOf(uid).get(0).getAsString());
+        StubApi.await(() -> Accounts.list(server, uid, "favorites").size() == 1);
+        assertEquals("starlit-forge", Accounts.list(server, uid, "favorites").get(0).getAsString());
         assertFalse("not kept locally", new FavoritesDatabase(main).isFavorite("starlit-forge"));
 
         Screens.pick(main, R.id.nav_favorite);
@@ -80,12 +82,12 @@ public class FavoritesFragmentTest {
         assertEquals("Starlit Forge", Screens.title(signedInFavorites, 0));
         assertTrue(heart(signedInFavorites, 0).isChecked());
         heart(signedInFavorites, 0).performClick();
-        StubApi.await(() -> favoritesOf(uid).size() == 0);
+        StubApi.await(() -> Accounts.list(server, uid, "favorites").size() == 0);
     }
 
     @Test
     public void aSignedInUsersFavouritesPageOnScroll() {
-        String uid = Screens.signIn(server);
+        String uid = Accounts.signUp(server, "Hearts");
         server.store().change(root -> {
             JsonArray favorites = new JsonArray();
             for (JsonElement anime : root.getAsJsonArray("anime"))
@@ -99,16 +101,12 @@ public class FavoritesFragmentTest {
         Screens.pick(main, R.id.nav_favorite);
         RecyclerView favorites = Screens.list(main);
         Screens.awaitRows(favorites, 20);
-        Screens.scrollToEnd(favorites);
+        Views.scrollToEnd(favorites);
         Screens.awaitRows(favorites, 25);
         assertEquals("no favourite twice", 25, new HashSet<>(Screens.titles(favorites)).size());
     }
 
-    private JsonArray favoritesOf(String uid) {
-        return server.store().copy("users", "uid", uid).getAsJsonArray("favorites");
-    }
-
     private static ToggleButton heart(RecyclerView list, int position) {
-        return Screens.row(list, position).findViewById(R.id.row_item_anime_btnFavorite);
+        return Views.row(list, position).findViewById(R.id.row_item_anime_btnFavorite);
     }
 }

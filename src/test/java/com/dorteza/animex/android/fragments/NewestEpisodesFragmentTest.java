@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewestEpisodesFragmentTest {
@@ -48,19 +49,19 @@ public class NewestEpisodesFragmentTest {
         RecyclerView list = Screens.list(main);
         Screens.awaitRows(list, 20);
 
-        Screens.scrollToEnd(list);
+        Views.scrollToEnd(list);
         Screens.awaitRows(list, 40);
         Set<String> episodes = new HashSet<>();
         for (int i = 0; i < 40; i++)
-            episodes.add(((TextView) Screens.row(list, i).findViewById(R.id.row_item_newest_episode_animeTitle)).getText()
-                    + " " + ((TextView) Screens.row(list, i).findViewById(R.id.row_item_newest_episode_episodeNumber)).getText());
+            episodes.add(((TextView) Views.row(list, i).findViewById(R.id.row_item_newest_episode_animeTitle)).getText()
+                    + " " + ((TextView) Views.row(list, i).findViewById(R.id.row_item_newest_episode_episodeNumber)).getText());
         assertEquals("no episode twice", 40, episodes.size());
 
-        Screens.pullToRefresh(main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout));
+        Views.pullToRefresh(main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout));
         Screens.awaitRows(list, 20);
 
-        String title = ((TextView) Screens.row(list, 0).findViewById(R.id.row_item_newest_episode_animeTitle)).getText().toString();
-        Screens.row(list, 0).performClick();
+        String title = ((TextView) Views.row(list, 0).findViewById(R.id.row_item_newest_episode_animeTitle)).getText().toString();
+        Views.row(list, 0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(EpisodesListActivity.class.getName(), opened.getComponent().getClassName());
         AnimeModel anime = AnimeModel.fromIntent(opened);

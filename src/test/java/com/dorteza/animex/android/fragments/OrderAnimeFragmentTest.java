@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderAnimeFragmentTest {
@@ -47,11 +48,11 @@ public class OrderAnimeFragmentTest {
         assertNull(submit(wanted));
         StubApi.await(() -> server.store().copy("orders").size() == 1);
         assertEquals(wanted, server.store().copy("orders").get(0).getAsJsonObject().get("mal_url").getAsString());
-        StubApi.await(() -> "order received".equals(Screens.latestToast()));
+        StubApi.await(() -> "order received".equals(Views.latestToast()));
         assertEquals("", link.getText().toString());
 
         submit(wanted);
-        StubApi.await(() -> "already ordered".equals(Screens.latestToast()));
+        StubApi.await(() -> "already ordered".equals(Views.latestToast()));
         assertEquals(wanted, link.getText().toString());
         assertEquals(1, server.store().copy("orders").size());
     }

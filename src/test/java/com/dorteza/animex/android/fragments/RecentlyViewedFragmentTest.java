@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentlyViewedFragmentTest {
@@ -42,15 +43,15 @@ public class RecentlyViewedFragmentTest {
         Screens.pick(main, R.id.nav_anime_list);
         RecyclerView anime = Screens.list(main);
         Screens.awaitRows(anime, 20);
-        Screens.row(anime, 0).performClick();
-        Screens.row(anime, 2).performClick();
+        Views.row(anime, 0).performClick();
+        Views.row(anime, 2).performClick();
 
         Screens.pick(main, R.id.nav_last_views);
         RecyclerView viewed = Screens.list(main);
         Screens.awaitRows(viewed, 2);
         assertEquals(List.of("Paper Moon Detectives", "Crimson Harbor"), Screens.titles(viewed));
 
-        Screens.pullToRefresh(main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout));
+        Views.pullToRefresh(main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout));
         Screens.awaitRows(viewed, 2);
         assertEquals(List.of("Paper Moon Detectives", "Crimson Harbor"), Screens.titles(viewed));
     }
@@ -59,7 +60,7 @@ public class RecentlyViewedFragmentTest {
     public void refreshingAnEmptyHistoryShowsAnEmptyList() throws Exception {
         Screens.pick(main, R.id.nav_last_views);
         SwipeRefreshLayout swipe = main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout);
-        Screens.pullToRefresh(swipe);
+        Views.pullToRefresh(swipe);
         assertFalse(swipe.isRefreshing());
         assertEquals(0, Screens.list(main).getAdapter().getItemCount());
     }

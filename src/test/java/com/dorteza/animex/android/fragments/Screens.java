@@ -6,37 +6,28 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import apistub.ApiServer;
 import app.models.FilterItem;
 
 import com.dorteza.animex.android.activities.MainActivity;
 import com.dorteza.animex.android.gp2.R;
 import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import support.StubApi;
+import support.Views;
 
 /** Driving the catalogue screens of MainActivity the way a user does. */
 public final class Screens {
@@ -55,7 +46,7 @@ public final class Screens {
     public static void pick(MainActivity main, int menuId) {
         RecyclerView entries = (RecyclerView) ((NavigationView) main.findViewById(R.id.navigation_view)).getChildAt(0);
         for (int i = 0; i < entries.getAdapter().getItemCount(); i++) {
-            View entry = row(entries, i);
+            View entry = Views.row(entries, i);
             if (entry instanceof NavigationMenuItemView && ((NavigationMenuItemView) entry).getItemData().getItemId() == menuId) {
                 entry.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -85,27 +76,14 @@ public final class Screens {
         return rows;
     }
 
-    /** Scrolls to the last row, where the screens ask for their next page. */
-    public static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the app take answers it has asked for, when nothing on screen tells they came. */
     public static void settle() {
         long end = System.currentTimeMillis() + 500;
         StubApi.await(() -> System.currentTimeMillis() > end);
     }
 
-    /** The row now laid out at position, laying it out first. */
-    public static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     public static String title(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.row_item_anime_animeTitle)).getText().toString();
+        return ((TextView) Views.row(list, position).findViewById(R.id.row_item_anime_animeTitle)).getText().toString();
     }
 
     /** The titles of every anime row, in order. */
@@ -134,13 +112,13 @@ public final class Screens {
     /** Waits for a filter dialog (an AlertDialog holding a check box list) to show and returns it. */
     public static AlertDialog awaitFilterDialog() {
         StubApi.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class) != null);
+                && Views.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class) != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Taps the check box of each named choice of a filter dialog, as the list shows it. */
     public static void tap(AlertDialog dialog, String... names) {
-        ListView choices = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView choices = Views.find(dialog.getWindow().getDecorView(), ListView.class);
         for (String name : names)
             for (int i = 0; i < choices.getAdapter().getCount(); i++)
                 if (((FilterItem) choices.getAdapter().getItem(i)).getName().equals(name))
@@ -151,56 +129,5 @@ public final class Screens {
     public static void apply(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Ends a pull on the swipe layout: the layout's listener is told to refresh. */
-    public static void pullToRefresh(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    /** The text of the latest toast, whose view the toast library builds. */
-    public static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView());
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = text(((ViewGroup) view).getChildAt(i));
-                if (text != null)
-                    return text;
-            }
-        return null;
-    }
-
-    /** Signs up a new account and registers its uid with the server, as signing up in the app does; returns the uid. */
-    public static String signIn(ApiServer server) {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@mail.example", "secret1");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        server.store().change(root -> {
-            JsonObject user = new JsonObject();
-            user.addProperty("uid", uid);
-            user.add("favorites", new JsonArray());
-            root.getAsJsonArray("users").add(user);
-        });
-        return uid;
     }
 }

@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import support.Accounts;
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest {
@@ -47,7 +49,7 @@ public class UserListsTest {
 
     @Test
     public void myListsFromTheDrawerCountPageAndDeleteBySwipe() {
-        String uid = Users.signUp(server, "Lists");
+        String uid = Accounts.signUp(server, "Lists");
         Users.fill(server, uid, "completed", 23);
         Users.fill(server, uid, "currently-watching", 2);
         Users.fill(server, uid, "on-hold", 1);
@@ -61,14 +63,14 @@ public class UserListsTest {
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(hint.isShowing());
         hint.dismiss();
-        Users.scrollToEnd(list);
+        Views.scrollToEnd(list);
         StubApi.await(() -> list.getAdapter().getItemCount() == 23);
 
         // swipe right removes the row and the server's entry
         list.scrollToPosition(0);
         StubApi.await(() -> list.findViewHolderForAdapterPosition(0) != null);
         Users.swipeRight(list, 0);
-        StubApi.await(() -> Users.list(server, uid, "completed").size() == 22);
+        StubApi.await(() -> Accounts.list(server, uid, "completed").size() == 22);
         assertEquals(22, list.getAdapter().getItemCount());
         StubApi.await(() -> main.getTitle().toString().equals(main.getString(R.string.animes_completed) + " (22)"));
 
@@ -90,18 +92,17 @@ public class UserListsTest {
     @Test
     public void listChangesTheServerRefusesShowItsMessage() {
         // an account the API does not know adds a row to its completed list
-        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("unregistered" + System.nanoTime() + "@mail.example", "secret1")
-                .getResult().getUser().getUid();
+        String uid = Accounts.signIn();
         Activity sara = Robolectric.buildActivity(CompletedListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CompletedListActivity.class).putExtra("uid", "u-sara")).setup().get();
         RecyclerView rows = sara.findViewById(R.id.recycler_view_recycler_view);
         StubApi.await(() -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_item_anime_btnOptions).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.anime_options_add_to_animes_completed, 0);
-        StubApi.await(() -> ("unknown user: " + uid).equals(Users.toast()));
+        StubApi.await(() -> ("unknown user: " + uid).equals(Views.latestToast()));
 
         // a row swiped away after signing out: the server refuses the uid "null" and keeps its entry
-        String lists = Users.signUp(server, "Out");
+        String lists = Accounts.signUp(server, "Out");
         Users.fill(server, lists, "completed", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         open(main, R.id.nav_animes_completed_list);
@@ -109,8 +110,8 @@ public class UserListsTest {
         StubApi.await(() -> list.findViewHolderForAdapterPosition(0) != null);
         FirebaseAuth.getInstance().signOut();
         Users.swipeRight(list, 0);
-        StubApi.await(() -> "missing uid".equals(Users.toast()));
-        assertEquals(1, Users.list(server, lists, "completed").size());
+        StubApi.await(() -> "missing uid".equals(Views.latestToast()));
+        assertEquals(1, Accounts.list(server, lists, "completed").size());
     }
 
     private static void open(MainActivity main, int item) {

@@ -44,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.Accounts;
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -80,13 +82,13 @@ public class ProfileActivityTest {
 
         RecyclerView completed = list(sara, R.string.animes_completed, CompletedListActivity.class);
         StubApi.await(() -> completed.getAdapter().getItemCount() == 20);
-        Users.scrollToEnd(completed);
+        Views.scrollToEnd(completed);
         StubApi.await(() -> completed.getAdapter().getItemCount() == 23);
         RecyclerView watching = list(sara, R.string.currently_watching, CurrentlyWatchingListActivity.class);
         StubApi.await(() -> watching.getAdapter().getItemCount() == 3);
         RecyclerView onHold = list(sara, R.string.on_hold, OnHoldListActivity.class);
         StubApi.await(() -> onHold.getAdapter().getItemCount() == 1);
-        Users.click(sara, R.string.favorite);
+        Views.click(sara, R.string.favorite);
         Intent next = shadowOf(sara).getNextStartedActivity();
         assertEquals(FavoriteListActivity.class.getName(), next.getComponent().getClassName());
         Activity favorites = Robolectric.buildActivity(FavoriteListActivity.class, next).setup().get();
@@ -96,14 +98,14 @@ public class ProfileActivityTest {
 
     @Test
     public void editingTheHeaderImageUploadsItAndTheProfileShowsIt() throws IOException {
-        String uid = Users.signUp(server, "Header");
+        String uid = Accounts.signUp(server, "Header");
         ProfileActivity profile = open(uid);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.activity_profile_button_edit_profile).getVisibility());
         profile.findViewById(R.id.activity_profile_button_edit_profile).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(profile).getNextStartedActivityForResult();
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class, edit.intent).setup().get();
 
-        Users.click(screen, R.string.add_photo);
+        Views.click(screen, R.string.add_photo);
         Intent cropper = shadowOf(screen).getNextStartedActivityForResult().intent;
         Instrumentation.ActivityResult cropped = Users.crop(cropper, image());
         shadowOf(screen).receiveResult(cropper, cropped.getResultCode(), cropped.getResultData());
@@ -116,7 +118,7 @@ public class ProfileActivityTest {
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(sent.toPath()), served.readAllBytes());
         }
-        assertEquals(screen.getString(R.string.update_successful), Users.toast());
+        assertEquals(screen.getString(R.string.update_successful), Views.latestToast());
 
         ImageView header = profile.findViewById(R.id.activity_profile_header_image);
         assertEquals(null, header.getDrawable());
@@ -128,19 +130,19 @@ public class ProfileActivityTest {
     public void aFailedHeaderUploadSaysSo() throws IOException {
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class).putExtra("uid", "u-nobody")).setup().get();
-        Users.click(screen, R.string.add_photo);
+        Views.click(screen, R.string.add_photo);
         Intent cropper = shadowOf(screen).getNextStartedActivityForResult().intent;
         Instrumentation.ActivityResult cropped = Users.crop(cropper, image());
 
         // the server refuses an unknown user: its message
         shadowOf(screen).receiveResult(cropper, cropped.getResultCode(), cropped.getResultData());
-        StubApi.await(() -> "unknown user: u-nobody".equals(Users.toast()));
+        StubApi.await(() -> "unknown user: u-nobody".equals(Views.latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // no server: the upload failed
         server.stop();
         shadowOf(screen).receiveResult(cropper, cropped.getResultCode(), cropped.getResultData());
-        StubApi.await(() -> screen.getString(R.string.failed_on_upload_image).equals(Users.toast()));
+        StubApi.await(() -> screen.getString(R.string.failed_on_upload_image).equals(Views.latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotEquals(101, shadowOf(screen).getResultCode());
     }
@@ -154,7 +156,7 @@ public class ProfileActivityTest {
 
     /** Clicks the profile's button for a list and opens the screen it starts; returns its list. */
     private static RecyclerView list(ProfileActivity profile, int button, Class<? extends Activity> screen) {
-        Users.click(profile, button);
+        Views.click(profile, button);
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals(profile.getIntent().getStringExtra("uid"), next.getStringExtra("uid"));

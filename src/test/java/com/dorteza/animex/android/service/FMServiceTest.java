@@ -20,7 +20,6 @@ import com.dorteza.animex.android.settings.SettingsActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import support.Accounts;
 import support.StubApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,11 +125,7 @@ public class FMServiceTest {
 
     @Test
     public void newTokenIsSentToTheServerForASignedInUser() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("token-" + System.nanoTime() + "@mail.example", "secret1");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        JsonObject user = new JsonObject();
-        user.addProperty("uid", uid);
-        server.store().add("users", user);
+        String uid = Accounts.signUp(server, "Token");
 
         Robolectric.buildService(FMService.class).create().get().onNewToken("token-42");
 

@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.Accounts;
 import support.StubApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +89,7 @@ public class SettingsActivityTest {
 
     /** Signs in a new account that the server knows, with one completed-episode mark. */
     private String signIn() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("settings-" + System.nanoTime() + "@mail.example", "secret1");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String uid = Accounts.signIn();
         server.store().add("users", JsonParser.parseString("{\"uid\":\"" + uid + "\",\"username\":\"Sara\",\"icon\":\"default\","
                 + "\"ecm\":[{\"primary_key\":\"ember-academy\",\"episode_number\":\"1\"}]}").getAsJsonObject());
         return uid;

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apistub.ApiServer;
-import apistub.Fixtures;
 import app.models.AnimeModel;
 
 import com.dorteza.animex.android.comments.CommentsActivity;
@@ -24,7 +23,6 @@ import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.KeyHistoryDatabase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -36,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.Accounts;
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodesScreenTest {
@@ -68,12 +68,6 @@ public class EpisodesScreenTest {
         return list;
     }
 
-    /** The row at position once the list has laid it out. */
-    public static View row(RecyclerView list, int position) {
-        StubApi.await(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -87,9 +81,9 @@ public class EpisodesScreenTest {
         TextView status = activity.findViewById(R.id.activity_episodes_list_animeStatus);
         StubApi.await(() -> status.getText().toString().endsWith("مكتمل"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_episodes_list_animeInfoCard).getVisibility());
-        assertTrue(text(row(list, 0), R.id.row_item_episode_episodeNumber).endsWith("12"));
-        assertEquals("الأخيرة", text(row(list, 0), R.id.row_item_episode_episodeType));
-        assertEquals("فلر", text(row(list, 1), R.id.row_item_episode_episodeType));
+        assertTrue(text(Views.row(list, 0), R.id.row_item_episode_episodeNumber).endsWith("12"));
+        assertEquals("الأخيرة", text(Views.row(list, 0), R.id.row_item_episode_episodeType));
+        assertEquals("فلر", text(Views.row(list, 1), R.id.row_item_episode_episodeType));
 
         Menu menu = shadowOf(activity).getOptionsMenu();
         ((SearchView) menu.findItem(R.id.action_search_episodes_list).getActionView()).setQuery("11", false);
@@ -104,32 +98,27 @@ public class EpisodesScreenTest {
 
     @Test
     public void watchedMarksAreKeptLocallyAndOnTheServerForTheSignedInUser() throws Exception {
-        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("marks@example.com", "secret1").getResult().getUser().getUid();
-        Fixtures.registerUser(server, uid);
+        String uid = Accounts.signUp(server, "Marks");
         EpisodesListActivity activity = open("ember-academy", "Ember Academy");
         RecyclerView list = loadedList(activity, 3);
 
-        row(list, 2).findViewById(R.id.row_item_episode_checkboxEpisodeDone).performClick();
-        row(list, 1).performClick(); // marks by tap, and opens the servers dialog
+        Views.row(list, 2).findViewById(R.id.row_item_episode_checkboxEpisodeDone).performClick();
+        Views.row(list, 1).performClick(); // marks by tap, and opens the servers dialog
         ShadowDialog.getLatestDialog().dismiss();
-        row(list, 2).findViewById(R.id.row_item_episode_checkboxEpisodeDone).performClick();
+        Views.row(list, 2).findViewById(R.id.row_item_episode_checkboxEpisodeDone).performClick();
 
         assertTrue(new KeyHistoryDatabase(activity, "mark_is_completed.db").getAllKeys().contains("ember-academy_2"));
-        StubApi.await(() -> marks(uid).size() == 1);
-        JsonObject mark = marks(uid).get(0).getAsJsonObject();
+        StubApi.await(() -> Accounts.list(server, uid, "ecm").size() == 1);
+        JsonObject mark = Accounts.list(server, uid, "ecm").get(0).getAsJsonObject();
         assertEquals("ember-academy", mark.get("primary_key").getAsString());
         assertEquals("2", mark.get("episode_number").getAsString());
-    }
-
-    private JsonArray marks(String uid) {
-        return server.store().copy("users", "uid", uid).getAsJsonArray("ecm");
     }
 
     @Test
     public void reportAnEpisodeProblemIsRecordedAndShownOnTheRow() {
         EpisodesListActivity activity = open("crimson-harbor", "Crimson Harbor");
         RecyclerView list = loadedList(activity, 2);
-        View report = row(list, 0).findViewById(R.id.row_item_episode_btnSendReport);
+        View report = Views.row(list, 0).findViewById(R.id.row_item_episode_btnSendReport);
 
         report.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -144,11 +133,11 @@ public class EpisodesScreenTest {
     public void reportOtherSendsTheTypedTextAndNothingWhenBlank() {
         EpisodesListActivity activity = open("crimson-harbor", "Crimson Harbor");
         RecyclerView list = loadedList(activity, 2);
-        row(list, 1).findViewById(R.id.row_item_episode_btnSendReport).performClick();
+        Views.row(list, 1).findViewById(R.id.row_item_episode_btnSendReport).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog other = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText problem = findEditText(other.getWindow().getDecorView());
+        EditText problem = Views.find(other.getWindow().getDecorView(), EditText.class);
 
         problem.setText("   ");
         other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -161,17 +150,5 @@ public class EpisodesScreenTest {
         assertEquals(3, sent.get("type").getAsInt());
         assertEquals("no sound", sent.get("message").getAsString());
         assertEquals("11", sent.get("episode").getAsString());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

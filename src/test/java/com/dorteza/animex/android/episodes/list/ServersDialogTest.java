@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.StubApi;
+import support.Views;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersDialogTest {
@@ -61,13 +62,13 @@ public class ServersDialogTest {
     private ServersDialog servers(String slug, int count, int position) {
         activity = EpisodesScreenTest.open(slug, slug);
         RecyclerView list = EpisodesScreenTest.loadedList(activity, count);
-        EpisodesScreenTest.row(list, position).performClick();
+        Views.row(list, position).performClick();
         return loaded((ServersDialog) ShadowDialog.getLatestDialog());
     }
 
     /** The servers dialog of the row at position (of count rows) of an open episodes screen, loaded. */
     public static ServersDialog open(EpisodesListActivity activity, int count, int position) {
-        EpisodesScreenTest.row(EpisodesScreenTest.loadedList(activity, count), position).performClick();
+        Views.row(EpisodesScreenTest.loadedList(activity, count), position).performClick();
         return loaded((ServersDialog) ShadowDialog.getLatestDialog());
     }
 
@@ -143,7 +144,7 @@ public class ServersDialogTest {
         RecyclerView list = EpisodesScreenTest.loadedList(activity, 3);
         Menu menu = shadowOf(activity).getOptionsMenu();
         ((SearchView) menu.findItem(R.id.action_search_episodes_list).getActionView()).setQuery("1", false);
-        EpisodesScreenTest.row(list, 0).performClick();
+        Views.row(list, 0).performClick();
         ServersDialog dialog = loaded((ServersDialog) ShadowDialog.getLatestDialog());
 
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.dialog_servers_btnNext).getVisibility());
@@ -165,7 +166,7 @@ public class ServersDialogTest {
         assertNull(play.getPackage());
 
         activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("MX_PLAYER", true).commit();
-        EpisodesScreenTest.row(activity.findViewById(R.id.fragment_episodes_list_episodesRecyclerView), 0).performClick();
+        Views.row(activity.findViewById(R.id.fragment_episodes_list_episodesRecyclerView), 0).performClick();
         choose(server(loaded((ServersDialog) ShadowDialog.getLatestDialog()), "[Mirror] EN"), "480p", R.id.row_item_server_btnWatch);
         play = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.mxtech.videoplayer.ad", play.getPackage());
