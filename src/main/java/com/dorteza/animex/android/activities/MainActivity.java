@@ -86,6 +86,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * AnimeNewsFragment.
      */
     private void replaceFragmentWithBackStack(Fragment f) {
+        // The AndroidX screen in content_main, even one still pending, is not replaced by this
+        // platform transaction, so it is removed first.
+        getSupportFragmentManager().executePendingTransactions();
+        androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_main);
+        if (shown != null)
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_main, f);
         fragmentTransaction.addToBackStack(null);

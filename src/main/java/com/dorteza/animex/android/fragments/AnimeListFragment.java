@@ -69,6 +69,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 // showing.
                 if (getRecyclerView().getAdapter() != animeAdapter){
                     getRecyclerView().setAdapter(animeAdapter);
+                    setEndlessScroll(true);
                 }
                 api.setTotalCount(0);
                 setPagingEnabled(true);

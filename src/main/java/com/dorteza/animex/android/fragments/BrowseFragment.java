@@ -40,6 +40,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
     private void reload() {
         if (getRecyclerView().getAdapter() != adapter) {
             getRecyclerView().setAdapter(adapter);
+            setEndlessScroll(true);
         }
         loader.setTotalCount(0);
         setPagingEnabled(true);

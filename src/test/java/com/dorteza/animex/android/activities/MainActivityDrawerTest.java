@@ -87,6 +87,7 @@ public class MainActivityDrawerTest {
     public void theNewsScreenLeavesWhenAnotherEntryIsPicked() {
         MainActivity main = Screens.openMain();
         Screens.pick(main, R.id.nav_anime_news);
+        assertEquals("only the news is shown", 1, ((ViewGroup) main.findViewById(R.id.content_main)).getChildCount());
         Screens.pick(main, R.id.nav_anime_list);
         for (android.app.Fragment shown : main.getFragmentManager().getFragments())
             assertFalse(shown instanceof AnimeNewsFragment);
@@ -137,5 +138,11 @@ public class MainActivityDrawerTest {
         assertEquals(main.getString(R.string.anime_movies), main.getTitle().toString());
         assertEquals(R.id.nav_anime_movies, ((NavigationView) main.findViewById(R.id.navigation_view)).getCheckedItem().getItemId());
         StubApi.await(() -> Screens.list(main).getAdapter().getItemCount() == 8);
+
+        intent.putExtra("action_click_fragment", "NewsListFragment");
+        MainActivity news = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(news.getString(R.string.anime_news), news.getTitle().toString());
+        assertEquals(1, ((ViewGroup) news.findViewById(R.id.content_main)).getChildCount());
     }
 }

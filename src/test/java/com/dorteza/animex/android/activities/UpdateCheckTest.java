@@ -1,6 +1,7 @@
 package com.dorteza.animex.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,6 +46,8 @@ public class UpdateCheckTest {
     @Before
     public void setUp() {
         server = StubApi.start();
+        // Robolectric keeps this from one test to the next
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         JsonObject newer = new JsonObject();
         newer.addProperty("version_name", "1.2.0 GPV");
         newer.addProperty("version_code", 52);
@@ -63,6 +67,7 @@ public class UpdateCheckTest {
         StubApi.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         TextView title = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
         assertTrue(title.getText().toString().contains("1.2.0 GPV"));
+        assertNotEquals("a button's text shows on the white dialog", Color.WHITE, ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).getCurrentTextColor());
         return splash;
     }
 
@@ -110,6 +115,17 @@ public class UpdateCheckTest {
         click(Dialog.BUTTON_NEGATIVE);
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheErrorAndRetry() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        SplashScreen splash = startWithNewerVersion();
+        server.stop();
+        click(Dialog.BUTTON_POSITIVE);
+        View retry = splash.findViewById(R.id.activity_splash_screen_btn);
+        StubApi.await(() -> retry.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -193,7 +193,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void aBadRangeIsRefused() {
+    public void aBadRangeIsRefusedAndTheLastEpisodeAloneIsNot() {
         DownloadGroupOfEpisodesActivity options = groupOptions("ember-academy", "Ember Academy", 3);
         customRange(options, "3", "1");
         pressDownload(options.getWindow().getDecorView());
@@ -202,6 +202,11 @@ public class DownloadsTest {
                 String.valueOf(options.<EditText>findViewById(R.id.activity_download_group_of_episodes_options_startEpisode).getError()));
         assertFalse(options.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+
+        customRange(options, "3", "3");
+        pressDownload(options.getWindow().getDecorView());
+        assertTrue(options.isFinishing());
+        startAskedService();
     }
 
     private static final String UPDATING = "يتم تحديث البيانات..";

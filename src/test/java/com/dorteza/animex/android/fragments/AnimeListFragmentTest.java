@@ -45,7 +45,7 @@ public class AnimeListFragmentTest {
     }
 
     @Test
-    public void animeListPagesToItsEndAndSearchesFromTheToolbar() {
+    public void animeListPagesToItsEndAndSearchesFromTheToolbar() throws Exception {
         Views.scrollToEnd(list);
         Screens.awaitRows(list, 40);
         // the 45 anime that are no movies end in a partial page
@@ -59,6 +59,12 @@ public class AnimeListFragmentTest {
         StubApi.await(() -> list.getAdapter().getItemCount() == 3);
         // TV titles first
         assertEquals(List.of("Crimson Harbor Season 2", "Crimson Harbor", "Crimson Harbor: Lost Tapes"), Screens.titles(list));
+
+        // a refresh brings the list back, and it pages again
+        Views.pullToRefresh(main.findViewById(R.id.recycler_view_swipe_refresh_layout));
+        Screens.awaitRows(list, 20);
+        Views.scrollToEnd(list);
+        Screens.awaitRows(list, 40);
     }
 
     @Test

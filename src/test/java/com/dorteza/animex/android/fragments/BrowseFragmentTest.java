@@ -34,7 +34,7 @@ public class BrowseFragmentTest {
     }
 
     @Test
-    public void moviesListPagesSearchesAndFilters() {
+    public void moviesListPagesSearchesAndFilters() throws Exception {
         server = StubApi.start();
         // 14 more movies, so the 22 make a second, partial page
         server.store().change(root -> {
@@ -69,5 +69,10 @@ public class BrowseFragmentTest {
         Screens.search(main, "dawn");
         StubApi.await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Sword of Dawn: First Light", Screens.title(list, 0));
+
+        Views.pullToRefresh(main.findViewById(R.id.recycler_view_swipe_refresh_layout));
+        Screens.awaitRows(list, 20);
+        Views.scrollToEnd(list);
+        Screens.awaitRows(list, 22);
     }
 }

@@ -2,8 +2,10 @@ package com.dorteza.animex.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import support.Accounts;
 import support.StubApi;
@@ -97,13 +101,21 @@ public class FavoritesFragmentTest {
                 if (user.getAsJsonObject().get("uid").getAsString().equals(uid))
                     user.getAsJsonObject().add("favorites", favorites);
         });
-        MainActivity main = Screens.openMain();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         Screens.pick(main, R.id.nav_favorite);
         RecyclerView favorites = Screens.list(main);
         Screens.awaitRows(favorites, 20);
         Views.scrollToEnd(favorites);
         Screens.awaitRows(favorites, 25);
         assertEquals("no favourite twice", 25, new HashSet<>(Screens.titles(favorites)).size());
+
+        // turning the phone keeps the screen and its list
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(landscape);
+        assertSame(main, screen.get());
+        Screens.awaitRows(Screens.list(main), 25);
     }
 
     private static ToggleButton heart(RecyclerView list, int position) {

@@ -152,6 +152,7 @@ public class SettingsActivityTest {
         StubApi.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         assertTrue(list.getLayoutManager() instanceof FlexboxLayoutManager);
         assertEquals(1, list.getAdapter().getItemViewType(0));
+        assertEquals("several cards a line", list.getChildAt(0).getTop(), list.getChildAt(1).getTop());
     }
 
     @Test

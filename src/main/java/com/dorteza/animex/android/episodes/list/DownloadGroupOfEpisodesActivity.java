@@ -142,9 +142,8 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
             this.endEpisode = parseEpisodeNumber(endEpisodeStr);
 
             // Bounds are checked against the list size, not against episode numbers. Start must be
-            // at least 1, at most end, and below the size. With 12 episodes, start 12 is rejected
-            // but end 12 is accepted.
-            if (this.startEpisode == 0 || this.startEpisode > this.endEpisode || this.startEpisode >= this.episodes.size())
+            // at least 1, at most end, and at most the size. With 12 episodes, 12 to 12 is accepted.
+            if (this.startEpisode == 0 || this.startEpisode > this.endEpisode || this.startEpisode > this.episodes.size())
             {
                 this.startEpisodeInput.setError(getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers));
                 return;

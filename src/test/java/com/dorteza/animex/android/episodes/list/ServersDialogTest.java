@@ -195,6 +195,7 @@ public class ServersDialogTest {
         assertEquals(EmbedPlayer.class.getName(), play.getComponent().getClassName());
         assertFalse(play.getBooleanExtra(EmbedPlayer.EXTRA_KEY_BLOCK_ADS, true));
         EmbedPlayer player = Robolectric.buildActivity(EmbedPlayer.class, play).setup().get();
+        assertNull("no action bar over the page", player.getSupportActionBar());
         WebView web = player.findViewById(R.id.activity_webview_webview);
         assertEquals(server.baseUrl() + "/host/northwind-riders-12-embed", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
