@@ -200,8 +200,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         }
 
         // Priority 1 to 4 maps to indexes 0 to 3; for example, priority 3 gives yellow. Priority
-        // below 1 or above 4 leaves the sign transparent.
-        if (videoSourcesGroup.priority >= 1 && videoSourcesGroup.priority - 1 < colors.length) {
+        // -1 or values above 4 leave the sign transparent.
+        if (videoSourcesGroup.priority != -1 && videoSourcesGroup.priority - 1 < colors.length) {
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
             circle.setColor(colors[videoSourcesGroup.priority - 1]);
