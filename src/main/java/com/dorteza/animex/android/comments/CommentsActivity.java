@@ -281,7 +281,6 @@ public class CommentsActivity extends BaseActivity {
                 // The result is only logged, so the local state stays as super left it whatever
                 // the server answers.
                 super.toggleUpvote(comment, holder, position, isUser_disliked);
-                if (!session.isSignedIn()) return;
 
                 //sending the vote change
                 api.dislikeComment(comment.getCommentId(), userSession.getUid(), !isUser_disliked,
@@ -291,7 +290,6 @@ public class CommentsActivity extends BaseActivity {
             @Override
             protected void toggleDownvote(Comment comment, CommentViewHolder holder, int position, boolean isUser_liked) {
                 super.toggleDownvote(comment, holder, position, isUser_liked);
-                if (!session.isSignedIn()) return;
 
                 //sending the vote change
                 api.likeComment(comment.getCommentId(), userSession.getUid(), !isUser_liked,

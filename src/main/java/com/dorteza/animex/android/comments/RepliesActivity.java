@@ -769,7 +769,6 @@ public class RepliesActivity extends BaseActivity {
             @Override
             protected void toggleUpvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleUpvote(reply, holder, position, like);
-                if (!userSession.isSignedIn()) return;
                 replyRepository.dislikeReply(
                         reply.getLevel(),
                         userSession.getUid(),
@@ -785,7 +784,6 @@ public class RepliesActivity extends BaseActivity {
             @Override
             protected void toggleDownvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleDownvote(reply, holder, position, like);
-                if (!userSession.isSignedIn()) return;
                 replyRepository.likeReply(
                         reply.getLevel(),
                         userSession.getUid(),
