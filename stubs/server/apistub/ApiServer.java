@@ -539,7 +539,10 @@ public final class ApiServer {
                 newest = v;
         if (newest == null)
             throw new Refusal("no version");
-        return obj("data", newest.deepCopy());
+        JsonObject data = newest.deepCopy();
+        if (data.has("apk_url"))
+            data.addProperty("apk_url", url(text(data, "apk_url")));
+        return obj("data", data);
     }
 
     /** The package of the stored version whose apk_url is this path: a zip holding that version's record. */
