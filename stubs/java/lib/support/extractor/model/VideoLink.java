@@ -22,7 +22,7 @@ public class VideoLink {
         return quality;
     }
 
-    /** The cookies the hosting page set ("name=value; name2=value2"), to send with the video request; null when none. */
+    /** The cookies to send with the video request; null, as the stand-in extractor reads none. */
     public String getExtra() {
         return extra;
     }
