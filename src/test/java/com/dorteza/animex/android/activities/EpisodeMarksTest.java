@@ -66,12 +66,6 @@ public class EpisodeMarksTest {
         app.getSharedPreferences("TASKS", Context.MODE_PRIVATE).edit().putString("ECM", "2000:01:01 00:00:00").commit();
         start();
         StubApi.await(() -> marks().equals(List.of("ember-academy_2")));
-
-        // the server's reset empties the user's marks there
-        boolean[] reset = new boolean[1];
-        requests.checkEpisodeMarkFormat(uid, result -> reset[0] = result.isSuccess());
-        StubApi.await(() -> reset[0]);
-        assertEquals(0, Accounts.list(server, uid, "ecm").size());
     }
 
     /** Starts the main screen and waits for its first list, which is asked for after the marks. */

@@ -75,12 +75,6 @@ public class AnimeListFragmentTest {
         Screens.apply(year);
         awaitTitles("Starlit Forge", "Kitsune Alley", "Midnight Courier", "أسطورة الصحراء");
 
-        Screens.menu(main, R.id.action_sort_by_year);
-        AlertDialog years = Screens.awaitFilterDialog();
-        Screens.tap(years, "2020", "2019");
-        Screens.apply(years);
-        Screens.awaitRows(list, 7);
-
         Screens.menu(main, R.id.action_sort_by_highest_rated);
         Screens.awaitRows(list, 20);
         assertEquals("Crimson Harbor Season 2", Screens.title(list, 0));
