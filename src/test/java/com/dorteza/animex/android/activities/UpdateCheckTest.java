@@ -8,19 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import apistub.ApiServer;
 
 import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.utils.ThemeUtils;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -111,7 +116,10 @@ public class UpdateCheckTest {
         click(Dialog.BUTTON_NEUTRAL);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
+        ThemeUtils.setThemeMode(splash, 1);
         SplashScreen again = startWithNewerVersion();
+        AlertDialog dark = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("the title reads on the dark dialog", ColorUtils.calculateContrast(((TextView) shadowOf(dark).getCustomTitleView()).getCurrentTextColor(), ((ColorDrawable) dark.getWindow().getDecorView().getBackground()).getColor()) >= 4.5);
         click(Dialog.BUTTON_NEGATIVE);
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
