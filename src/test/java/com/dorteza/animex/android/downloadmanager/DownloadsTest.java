@@ -207,6 +207,7 @@ public class DownloadsTest {
         pressDownload(options.getWindow().getDecorView());
         assertTrue(options.isFinishing());
         startAskedService();
+        StubApi.await(new File(downloads(), "Ember Academy 3[" + options.getString(R.string.app_name) + "].mp4")::exists);
     }
 
     private static final String UPDATING = "يتم تحديث البيانات..";
