@@ -72,8 +72,8 @@ public class CommentsActivity extends BaseActivity {
      * @param v:cancelEditView
      */
     private void onCancelEdit(View v) {
-        // Cancelling is ignored while a send is in flight, so editPosition and editingComment stay
-        // set until onCommentEdited has used them.
+        // Cancelling is ignored while a send is in flight, so editingComment stays set until
+        // onCommentEdited has used it.
         if (sendProgress.getVisibility() == View.VISIBLE) return;
         editPosition = -1;
         editingComment = null;
@@ -243,6 +243,8 @@ public class CommentsActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.normal(this, "Error in passing data").show();
+            finish();
+            return;
         }
 
         userSession = new AuthSession();
@@ -300,8 +302,8 @@ public class CommentsActivity extends BaseActivity {
             @Override
             public void onItemAction(Comment comment, int pos) {
                 // Entering edit mode only records the target. btnSend sees editingComment and
-                // edits instead of adding, and onCommentEdited uses editPosition to patch the list
-                // item.
+                // edits instead of adding, and onCommentEdited finds the list item to patch by its
+                // id.
                 editingComment = comment;
                 editPosition = pos;
                 commentInput.setText(comment.getBody()); // putting the existed comment in the edit text
@@ -360,8 +362,10 @@ public class CommentsActivity extends BaseActivity {
         super.onDestroy();
 
         // Pending requests are cancelled so their callbacks do not touch this activity's views
-        // after it is destroyed.
-        api.cancel();
+        // after it is destroyed. api is null if onCreate closed the screen early for want of an
+        // anime.
+        if (api != null)
+            api.cancel();
     }
 
     @Override
@@ -407,6 +411,8 @@ public class CommentsActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         loadingProgress.setVisibility(View.VISIBLE);
         noCommentsView.setVisibility(View.GONE);
+        // A page still loading for the old order is cancelled, so it is not appended to the new one.
+        api.cancel();
         api.setOrder(sortBy);
         api.setOffset(0); //set offset for the new sortBy
         api.loadComments();
@@ -608,7 +614,12 @@ public class CommentsActivity extends BaseActivity {
             commentInput.setText("");
 
             // The list item is patched from the text and checkbox state that were sent, not from
-            // the comment returned by the callback.
+            // the comment returned by the callback. The list may have been reloaded, re-sorted or
+            // shortened since edit mode began, so the row is looked up again by the comment's id.
+            editPosition = -1;
+            for (int i = 0; i < comments.size(); i++)
+                if (comments.get(i).getCommentId() == editingComment.getCommentId())
+                    editPosition = i;
             if (editPosition != -1) {
                 Comment editedComment = comments.get(editPosition);
                 editedComment.setSpoiler(spoilerCheckBox.isChecked());

@@ -366,8 +366,12 @@ public class RepliesActivity extends BaseActivity {
         replyEditText.setEnabled(true);
         if (asyncResult.isSuccess()) {
             replyEditText.setText("");
-            // editingPosition is -1 if no row is being edited. In that case only the edit state is
-            // reset.
+            // A reply removed since edit mode began may have moved the row, so it is looked up
+            // again by the reply's id. If it is gone, only the edit state is reset.
+            editingPosition = -1;
+            for (int i = 0; i < replies.size(); i++)
+                if (replies.get(i).getLevel() == editingReply.getLevel())
+                    editingPosition = i;
             if (editingPosition != -1) {
                 Reply reply = replies.get(editingPosition);
                 reply.setSpoiler(spoilCheckBox.isChecked());
@@ -552,7 +556,7 @@ public class RepliesActivity extends BaseActivity {
      * @param view the clicked view
      */
     private void cancelEdit(View view) {
-        // Ignored while a send is in flight, so a pending edit still finds editingPosition and
+        // Ignored while a send is in flight, so a pending edit still finds editingReply and
         // updates its row when the result arrives.
         if (sendProgressBar.getVisibility() == View.VISIBLE)
             return;
@@ -828,8 +832,8 @@ public class RepliesActivity extends BaseActivity {
 
             @Override
             public void onItemAction(Reply comment, int position) {
-                // Enters edit mode. The position is kept so onReplyEdited can refresh that row in
-                // place.
+                // Enters edit mode. onReplyEdited finds the row to refresh in place by the reply's
+                // id.
                 editingReply = comment;
                 editingPosition = position;
                 replyEditText.setText(comment.getBody());

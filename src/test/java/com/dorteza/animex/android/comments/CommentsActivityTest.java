@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apistub.ApiServer;
 
+import app.models.AnimeModel;
+
 import com.android.volley.RequestQueue;
 
 import com.dorteza.animex.android.activities.LoginActivity;
@@ -37,7 +39,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -125,6 +129,51 @@ public class CommentsActivityTest {
         StubApi.await(() -> server.store().copy("comments", "comment_id", "23") == null);
         StubApi.await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_comments_noComments_TextView).getVisibility());
+    }
+
+    @Test
+    public void aSortPickedWhileAnotherLoadsShowsThatSortAlone() {
+        CommentsActivity screen = open(null);
+        RecyclerView list = screen.findViewById(R.id.comments_recycler_view);
+        awaitRows(list, 20);
+        shadowOf(screen).clickMenuItem(R.id.menu_comments_action_sort_top);
+        shadowOf(screen).clickMenuItem(R.id.menu_comments_action_sort_oldest);
+        awaitRows(list, 20);
+        assertEquals("تعليق 1", body(list, 0));
+    }
+
+    @Test
+    public void anEditSentAfterAResortPatchesTheEditedComment() {
+        signIn();
+        CommentsActivity screen = open("11");
+        RecyclerView list = screen.findViewById(R.id.comments_recycler_view);
+        EditText input = screen.findViewById(R.id.comments_activity_edit_text_comment);
+        View send = screen.findViewById(R.id.comments_activity_btnSend);
+        StubApi.await(() -> screen.findViewById(R.id.activity_comments_noComments_TextView).getVisibility() == View.VISIBLE);
+        input.setText("الأول");
+        send.performClick();
+        awaitRows(list, 1);
+        input.setText("الثاني");
+        send.performClick();
+        awaitRows(list, 2);
+
+        row(list, 0).menuButton.performClick();
+        choose(R.id.comment_options_manage_comment_edit);
+        shadowOf(screen).clickMenuItem(R.id.menu_comments_action_sort_oldest);
+        awaitRows(list, 2);
+        assertEquals("الأول", body(list, 0));
+        input.setText("الثاني معدل");
+        send.performClick();
+        awaitBody(list, 1, "الثاني معدل");
+        assertEquals("الأول", body(list, 0));
+    }
+
+    @Test
+    public void withoutAnAnimeTheScreenClosesAndIsDestroyed() {
+        Intent intent = new Intent().putExtras(AnimeModel.toBundle(new AnimeModel()));
+        ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, intent).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

@@ -16,6 +16,7 @@ import static support.Accounts.signIn;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +112,27 @@ public class RepliesActivityTest {
         awaitRows(again, 20);
         assertEquals("ثانية", body(again, 0));
         assertEquals("@Lina نعم", body(again, 1));
+    }
+
+    @Test
+    public void tappingAReplyPostedAfterASpoilerLeavesTheSpoilerHidden() {
+        signIn();
+        RepliesActivity replies = openReplies();
+        RecyclerView list = replies.findViewById(R.id.activity_replies_recycler_view);
+        CheckBox spoiler = replies.findViewById(R.id.activity_replies_containsSpoil_checkbox);
+        String hidden = replies.getString(R.string.the_comment_contains_spoil_message);
+        awaitRows(list, 20);
+        spoiler.setChecked(true);
+        send(replies, "حرق");
+        awaitBody(list, 0, hidden);
+        spoiler.setChecked(false);
+        send(replies, "ردي");
+        awaitBody(list, 0, "ردي");
+
+        row(list, 0).body.performClick();
+        send(replies, "ثالث");
+        awaitBody(list, 0, "ثالث");
+        assertEquals(hidden, body(list, 2));
     }
 
     @Test

@@ -247,10 +247,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     }
 
     /**
-     * An empty list gets no loading row. Notifications are posted to the RecyclerView instead of
-     * run now, so they do not fire during its layout or scroll callbacks. Each add appends another
-     * loading row. Removal only takes the last row, and only if it is a loading row, so a repeated
-     * remove does nothing.
+     * An empty list gets no loading row. An add comes from a scroll callback, so the row is added
+     * and notified in one step posted to the RecyclerView, which does not fire during its layout
+     * or scroll callbacks. Each add appends another loading row. Removal only takes the last row,
+     * and only if it is a loading row, so a repeated remove does nothing; it notifies at once.
      */
     public void setLoadingMore(boolean add) throws NullPointerException {
         if (comments.size() < 1)
@@ -259,13 +259,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         if (add){
             Comment loadingItem = new Comment();
             loadingItem.setPosition(203);
-            comments.add(loadingItem);
-            recyclerView.post(this::notifyLoadingInserted);
+            recyclerView.post(() -> {
+                comments.add(loadingItem);
+                notifyLoadingInserted();
+            });
         }else {
             if (comments.get(comments.size() - 1).getPosition() != 203)
                 return;
             comments.remove(comments.size()-1);
-            recyclerView.post(this::notifyLoadingRemoved);
+            notifyLoadingRemoved();
         }
     }
 

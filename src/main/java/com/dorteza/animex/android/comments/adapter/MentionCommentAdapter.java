@@ -140,6 +140,8 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
             holder.body.setTextColor(Color.RED);
             holder.body.setOnClickListener(v -> revealSpoiler(comment, holder, position, v));
         }else {
+            // Cleared so a reused holder does not keep the reveal listener from a spoiler row.
+            holder.body.setOnClickListener(null);
             // Clears the pieces left by a previous bind of this holder.
             holder.body.reset();
             // prefix the text with the mentioned name in its own color
@@ -241,9 +243,9 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
     }
 
     /**
-     * An empty list gets no loading row. Notifications are posted so they run outside the
-     * RecyclerView's layout pass. Repeated adds stack loading rows. Remove only drops a trailing
-     * loading row.
+     * An empty list gets no loading row. An add comes from a scroll callback, so the row is added
+     * and notified in one posted step outside the RecyclerView's layout pass. Repeated adds stack
+     * loading rows. Remove only drops a trailing loading row, and notifies at once.
      */
     public void setLoading(boolean add) throws NullPointerException {
         if (comments.size() < 1)
@@ -252,13 +254,15 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
         if (add){
             Reply loadingItem = new Reply();
             loadingItem.withPosition(203);
-            comments.add(loadingItem);
-            recyclerView.post(this::notifyLoadingInserted);
+            recyclerView.post(() -> {
+                comments.add(loadingItem);
+                notifyLoadingInserted();
+            });
         }else {
             if (comments.get(comments.size() - 1).getPosition() != 203)
                 return;
             comments.remove(comments.size()-1);
-            recyclerView.post(this::notifyLoadingRemoved);
+            notifyLoadingRemoved();
         }
     }
 
