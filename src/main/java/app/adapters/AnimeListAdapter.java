@@ -249,9 +249,7 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
                                 , 0, RoundedCornersTransform.CornerMode.ALL))
                         .into(viewHolder1.poster);
             }
-            if (anime.getStatus() != null){
-                viewHolder1.statusView.setText((anime.getStatus() != null ? anime.getStatus() : ""));
-            }
+            viewHolder1.statusView.setText((anime.getStatus() != null ? anime.getStatus() : ""));
             String type = DateTimeHelper.localizeType(activity, anime.getType(), false);
             if (type != null){
                 viewHolder1.typeView.setText(type);
@@ -295,7 +293,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
             viewHolder1.notifyToggle.setOnClickListener((view) -> toggleNotify(anime, viewHolder, view));
 
         }
-        viewHolder.itemView.setOnClickListener((view) -> openAnime(anime, view));
+        // The loading row (anime null) opens nothing.
+        viewHolder.itemView.setOnClickListener((anime != null) ? (view) -> openAnime(anime, view) : null);
         // anime is null for the loading row, so overrides must accept null.
         onItemBound(anime, viewHolder);
     }

@@ -87,15 +87,14 @@ public class AnimeModel implements Serializable {
             if (!mal.isEmpty() && !mal.equals("null")) {
                 String malPath = new URI(mal).getPath();
 
-                // Example: path "/anime/5114/Name" splits to ["", "anime", "5114", "Name"], giving
-                // 5114. A trailing slash changes nothing, because split drops trailing empty
-                // strings. Fewer than two segments, or a non-numeric segment, throws an unchecked
-                // exception that the catch below does not cover.
+                // Example: path "/anime/5114/Name" or "/anime/5114" splits to ["", "anime",
+                // "5114", ...], giving 5114. Too few segments, or a non-numeric one, leaves the id
+                // unset.
                 String[] segments = malPath.split("/");
-                // the id is the second-to-last path segment
-                setMalId(Integer.parseInt(segments[segments.length - 2]));
+                // the id is the segment after "anime"
+                setMalId(Integer.parseInt(segments[2]));
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
         }
         JSONArray genres = serverObject.optJSONArray("genres");
         if (genres != null) {

@@ -1,12 +1,15 @@
 package com.dorteza.animex.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import apistub.ApiServer;
+import app.adapters.AnimeListAdapter;
 
 import com.dorteza.animex.android.activities.MainActivity;
 import com.dorteza.animex.android.gp2.R;
@@ -113,5 +116,22 @@ public class AnimeListFragmentTest {
         Screens.awaitRows(list, titles.length);
         Set<String> expected = new HashSet<>(List.of(titles));
         assertEquals(expected, new HashSet<>(Screens.titles(list)));
+    }
+
+    @Test
+    public void malLinksEndingAtTheIdListAndTheLoadingRowOpensNothing() {
+        server.store().change(root -> root.getAsJsonArray("anime").forEach(a -> a.getAsJsonObject()
+                .addProperty("mal", a.getAsJsonObject().get("mal").getAsString().replaceAll("/[^/0-9]+$", ""))));
+        Views.scrollToEnd(list);
+        Screens.awaitRows(list, 40);
+        Views.scrollToEnd(list);
+        Screens.awaitRows(list, 45);
+        Views.scrollToEnd(list);
+        Screens.settle();
+
+        // at the end, the row shown while a page is on its way
+        ((AnimeListAdapter) list.getAdapter()).setLoading(true);
+        Views.row(list, 45).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
