@@ -17,8 +17,8 @@ import com.applovin.sdk.AppLovinSdk;
 class AppLovinInterstitialHelper {
 
     /**
-     * Set only by the load callback, so it stays null until an ad arrives and stays null if
-     * loading fails.
+     * Set by the load callback, so it stays null until an ad arrives and stays null if loading
+     * fails; cleared once the ad is shown.
      */
     private AppLovinAd loadedAd;
     private AppLovinInterstitialAdDialog interstitialDialog;
@@ -69,6 +69,7 @@ class AppLovinInterstitialHelper {
     public void showLoadedAd() {
         if (isAdLoaded()) {
             interstitialDialog.showAndRender(loadedAd);
+            loadedAd = null;
         }
     }
 
