@@ -87,10 +87,8 @@ public class SelectionAdapter extends BaseAdapter {
                             buttonView.setChecked(false);
                         }
                     } else {
-                        if (selectedValues.contains(item.getName())) {
-                            selectedValues.remove(item.getName());
-                            item.setSelected(false);
-                        }
+                        selectedValues.remove(item.getName());
+                        item.setSelected(false);
                     }
                     // Sorting makes the reported value independent of click order.
                     Collections.sort(selectedValues);

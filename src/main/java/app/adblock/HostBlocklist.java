@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,7 +21,7 @@ import java.util.Set;
  */
 public class HostBlocklist {
 
-    private static final Set<String> blockedHosts = new HashSet<>();
+    private static final Set<String> blockedHosts = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Returns a zero-length body with a new stream on every call, so each response can be read

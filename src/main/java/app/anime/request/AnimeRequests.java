@@ -680,6 +680,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    callback.onError(null);
                 }
             }
         });
@@ -752,6 +753,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    callback.onError(null);
                 }
             }
         });
