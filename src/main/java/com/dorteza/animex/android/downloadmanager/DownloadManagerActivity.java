@@ -176,6 +176,10 @@ public class DownloadManagerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(serviceStateReceiver);
+        // A service start broadcast while paused adds the listener again, and no onPause follows.
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(fetchListener);
+        }
         // stop the service on idle
         DownloadManagerService.stopServiceIfIdle(this);
     }

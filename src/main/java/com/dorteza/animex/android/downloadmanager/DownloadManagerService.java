@@ -40,7 +40,8 @@ import java.util.Random;
 /**
  * Foreground service that owns the single static fetch instance and listens to it for
  * notifications. The static fields are shared with the activity and the static helpers, so they
- * only hold meaningful values while the service lives.
+ * only hold meaningful values while the service lives, or, for fetch, from a download asked just
+ * before it starts.
  */
 public class DownloadManagerService extends Service implements FetchListener {
     private final static String TAG = "DownloadManagerService";
@@ -112,7 +113,12 @@ public class DownloadManagerService extends Service implements FetchListener {
         request.setExtras(new Extras(extras));
 
         // No cookie header is added when cookies is null.
-        if (cookies != null) request.addHeader("Set-Cookie", cookies);
+        if (cookies != null) request.addHeader("Cookie", cookies);
+
+        // The service starts asynchronously, so the request goes to an instance opened here; the
+        // service takes this same instance over when it starts.
+        if (fetch == null || fetch.isClosed())
+            fetch = Fetch.Impl.getInstance(DownloadUtils.createFetchConfig(context));
 
         if (fetch != null && !fetch.isClosed()) {
             fetch.delete(request.getId());
@@ -264,7 +270,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     newRequest.setExtras(new Extras(headers));
 
                     if (downloadLink.getExtra() != null) {
-                        newRequest.addHeader("Set-Cookie", downloadLink.getExtra());
+                        newRequest.addHeader("Cookie", downloadLink.getExtra());
                     }
 
 
@@ -323,11 +329,12 @@ public class DownloadManagerService extends Service implements FetchListener {
     }
 
     /**
-     * Runs on every start command. It recreates fetch, registers this service as its listener and
-     * refreshes downloadDir.
+     * Runs on every start command. It opens fetch unless an open instance exists, registers this
+     * service as its listener and refreshes downloadDir.
      */
     private void startForegroundNotification() {
-        fetch = Fetch.Impl.getInstance(DownloadUtils.createFetchConfig(this)); // Init fetch instance
+        if (fetch == null || fetch.isClosed())
+            fetch = Fetch.Impl.getInstance(DownloadUtils.createFetchConfig(this)); // Init fetch instance
         fetch.addListener(this);
 
         downloadDir = DownloadUtils.getDownloadDirectory();
@@ -364,9 +371,9 @@ public class DownloadManagerService extends Service implements FetchListener {
         // Add exit action
         stopNotificationBuilder.addAction(0, getString(R.string.exit), piStopService);
 
-        // Random notification id below 999. Per-download notifications use file-name hash codes
-        // instead.
-        startForeground(new Random().nextInt(999), stopNotificationBuilder.build());
+        // Random notification id from 1 to 998, as 0 is refused. Per-download notifications use
+        // file-name hash codes instead.
+        startForeground(new Random().nextInt(998) + 1, stopNotificationBuilder.build());
     }
 
     /**

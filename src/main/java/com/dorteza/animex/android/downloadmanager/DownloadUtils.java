@@ -181,7 +181,7 @@ public class DownloadUtils {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
         if (megabytes >= 1) {
-            return context.getString(R.string.download_speed_gb, decimalFormat.format(kilobytes));
+            return context.getString(R.string.download_speed_gb, decimalFormat.format(megabytes));
         } else if (kilobytes >= 1) {
             return context.getString(R.string.download_speed_mb, decimalFormat.format(kilobytes));
         } else {

@@ -45,6 +45,8 @@ import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Status;
 import com.dorteza.animex.android.downloadmanager.ui.AllDownloadsFragment;
 import com.dorteza.animex.android.downloadmanager.ui.CompletedDownloadsFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -141,6 +143,14 @@ public class DownloadsTest {
         assertEquals(done.getPath(), open.getDataString());
     }
 
+    @Test
+    public void aDownloadAskedBeforeTheServiceRunsIsQueued() {
+        DownloadManagerService.download(app, "Northwind Riders 12.mp4", server.baseUrl() + "/host/northwind-riders-12",
+                server.baseUrl() + "/media/northwind-riders-12-1080p.mp4", null);
+        startAskedService();
+        notification(app.getString(R.string.download_completed));
+    }
+
     /** The options screen of "download multiple episodes", opened from the episodes screen's menu. */
     private DownloadGroupOfEpisodesActivity groupOptions(String slug, String title, int count) {
         EpisodesListActivity episodes = EpisodesScreenTest.open(slug, title);
@@ -208,6 +218,26 @@ public class DownloadsTest {
         assertTrue(options.isFinishing());
         startAskedService();
         StubApi.await(new File(downloads(), "Ember Academy 3[" + options.getString(R.string.app_name) + "].mp4")::exists);
+    }
+
+    @Test
+    public void aGroupCancelledByTheServicesEndShowsNothingMore() throws Exception {
+        server.store().change(root -> root.getAsJsonArray("anime").forEach(anime -> {
+            if (anime.getAsJsonObject().get("slug").getAsString().equals("ember-academy")) {
+                JsonObject first = anime.getAsJsonObject().getAsJsonArray("episodes").get(0).getAsJsonObject();
+                first.add("video_files", new JsonArray());
+                first.add("wlinks", new JsonArray());
+            }
+        }));
+        DownloadGroupOfEpisodesActivity options = groupOptions("ember-academy", "Ember Academy", 3);
+        pressDownload(options.getWindow().getDecorView());
+        startAskedService();
+        stepUntil(() -> notificationTexts().contains("يتم معالجة الطلب 66%")); // the first episode failed, the second is read
+        service.destroy();
+        service = null;
+        long ended = System.currentTimeMillis();
+        StubApi.await(() -> System.currentTimeMillis() > ended + 2500);
+        assertFalse(notificationTexts().toString(), notificationTexts().stream().anyMatch(t -> t.startsWith("فشل")));
     }
 
     private static final String UPDATING = "يتم تحديث البيانات..";

@@ -58,10 +58,10 @@ public class DownloadGroupHelper {
     private final DownloadQueueListener listener;
     private final boolean wifiOnly;
     private String downloadDirectory;
-    private boolean processed = false;
+    private volatile boolean processed = false;
     private final List<Request> pendingRequests = new ArrayList<>();
     private long retryDelay = 1000L;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean responseReceived = false;
     private final JsonRequest serverRequest;
     private boolean queueLocally = true;
@@ -260,7 +260,7 @@ public class DownloadGroupHelper {
         headers.put("FILENAME", fileName);
         headers.put("ORIGINAL_URL", streamSource.originalUrl);
         headers.put("FAV_Q", quality);
-        final String cookieKey = "Set-Cookie";
+        final String cookieKey = "Cookie";
         String cookie = streamSource.cookie;
 
         // Only sources that carry a cookie get this header.
@@ -438,7 +438,8 @@ public class DownloadGroupHelper {
                 }
             }
 
-            // Reached after the loop even when it stopped because of cancellation.
+            // Reached after the loop even when it stopped because of cancellation; finish then
+            // queues and shows nothing.
             finish();
             return;
         } catch (JSONException e) {
@@ -482,21 +483,22 @@ public class DownloadGroupHelper {
 
     /**
      * All collected requests are enqueued in a single batch only after every episode has been
-     * handled. If the service's fetch is null, they are dropped and only logged.
+     * handled. If the service's fetch is null, they are dropped and only logged. A cancelled group
+     * enqueues nothing and leaves its notification removed.
      */
     private void finish() {
         if (DownloadManagerService.fetch == null
                 || DownloadManagerService.fetch.isClosed()) {
             Log.e("DownloadGroupHelper",
                     "fetch is null or it's has been closed!");
-        } else if (pendingRequests.size() > 0) {
+        } else if (!cancelled && pendingRequests.size() > 0) {
             DownloadManagerService.fetch
                     .enqueue(pendingRequests, enqueuePair -> {
                     });
             Log.d("DownloadGroupHelper", "Requests has been added to downloads queue");
         }
 
-        if (notificationManager != null) {
+        if (notificationManager != null && !cancelled) {
             // The summary reads errors/totalCount, for example 2 failures out of 12 episodes gives
             // 2/12. Each error line is added to the expanded text. With no errors the notification
             // is removed.

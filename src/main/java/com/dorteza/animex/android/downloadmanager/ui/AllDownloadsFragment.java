@@ -177,6 +177,10 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
     @Override public void onDestroy() {
         super.onDestroy();
         requireActivity().unregisterReceiver(serviceReceiver);
+        // A service start broadcast while paused adds the listener again, and no onPause follows.
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(downloadListener);
+        }
     }
 
     @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {

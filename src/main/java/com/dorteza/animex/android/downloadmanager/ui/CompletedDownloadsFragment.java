@@ -175,6 +175,10 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
     @Override public void onDestroy() {
         super.onDestroy();
         requireActivity().unregisterReceiver(serviceReceiver);
+        // A service start broadcast while paused adds the listener again, and no onPause follows.
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
+            DownloadManagerService.fetch.removeListener(downloadListener);
+        }
     }
 
     @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
