@@ -202,10 +202,11 @@ public class DownloadsTest {
             assertEquals(NetworkType.WIFI_ONLY, d.getNetworkType());
     }
 
+    /** Northwind Riders' two episodes are numbered 11 and 12. */
     @Test
     public void aBadRangeIsRefusedAndTheLastEpisodeAloneIsNot() {
-        DownloadGroupOfEpisodesActivity options = groupOptions("ember-academy", "Ember Academy", 3);
-        customRange(options, "3", "1");
+        DownloadGroupOfEpisodesActivity options = groupOptions("northwind-riders", "Northwind Riders", 2);
+        customRange(options, "12", "11");
         pressDownload(options.getWindow().getDecorView());
 
         assertEquals(options.getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers),
@@ -213,11 +214,11 @@ public class DownloadsTest {
         assertFalse(options.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
 
-        customRange(options, "3", "3");
+        customRange(options, "12", "12");
         pressDownload(options.getWindow().getDecorView());
         assertTrue(options.isFinishing());
         startAskedService();
-        StubApi.await(new File(downloads(), "Ember Academy 3[" + options.getString(R.string.app_name) + "].mp4")::exists);
+        StubApi.await(new File(downloads(), "Northwind Riders 12 Final[" + options.getString(R.string.app_name) + "].mp4")::exists);
     }
 
     @Test

@@ -140,17 +140,19 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
 
             this.startEpisode = parseEpisodeNumber(startEpisodeStr);
             this.endEpisode = parseEpisodeNumber(endEpisodeStr);
+            int lastEpisode = Math.max(parseEpisodeNumber(this.episodes.get(0).number),
+                    parseEpisodeNumber(this.episodes.get(this.episodes.size() - 1).number));
 
-            // Bounds are checked against the list size, not against episode numbers. Start must be
-            // at least 1, at most end, and at most the size. With 12 episodes, 12 to 12 is accepted.
-            if (this.startEpisode == 0 || this.startEpisode > this.endEpisode || this.startEpisode > this.episodes.size())
+            // Bounds are checked against the list's highest episode number. Start must be at least
+            // 1, at most end, and at most that number. With episodes 13 to 24, 24 to 24 is accepted.
+            if (this.startEpisode == 0 || this.startEpisode > this.endEpisode || this.startEpisode > lastEpisode)
             {
                 this.startEpisodeInput.setError(getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers));
                 return;
             } else
                 this.startEpisodeInput.setError(null);
 
-            if (this.endEpisode == 0 || this.endEpisode > this.episodes.size())
+            if (this.endEpisode == 0 || this.endEpisode > lastEpisode)
             {
                 this.endEpisodeInput.setError(getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers));
                 return;

@@ -176,10 +176,11 @@ public class EpisodesListActivity extends BaseActivity
 
         this.animeInfo = AnimeModel.fromIntent(getIntent());
 
-        // Returns before the episodes fragment is added.
+        // Closes before the episodes fragment is added.
         if (null == this.animeInfo)
         {
             ToastUtils.normal(this, getString(R.string.error_happened)).show();
+            finish();
             return;
         }
 

@@ -146,7 +146,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     DownloadManagerService.download(context, fileName, source.pageUrl, url, source.cookie);
-                                    requireActivity().unregisterReceiver(this);
+                                    context.unregisterReceiver(this);
                                     maybeShowInterstitial();
                                 }
                             };
@@ -187,8 +187,6 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                     break;
 
                 case ACTION_WATCHING:
-                    // increase playCount
-                    playCount++;
                     // The external player setting takes priority over the source's preferEmbed
                     // flag.
                     boolean transferUsingMxPlayer = AppSettings.isMxPlayerEnabled(getActivity());
@@ -196,9 +194,12 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                         packageName = DateTimeHelper.hasLauncherProcess(getActivity(), packageNameTmp) ? packageNameTmp : "com.mxtech.videoplayer.ad";
                         intent.setPackage(packageName);
                     } else if (source.preferEmbed) {
+                        // playInEmbed counts the play itself
                         playInEmbed(source);
                         break;
                     }
+                    // increase playCount
+                    playCount++;
                     // else use normal play method using system chooser
                     startActivityForResult(intent, 234);
                     break;
@@ -338,7 +339,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
         ServersDialog dialog = new ServersDialog(getActivity(), position, episodes.size(), createActionListener(episode)) {
             @Override
             protected void onNext() {
-                if (episodes.size() >= position) {
+                if (position + 1 < episodes.size()) {
                     this.dismiss();
                     onEpisodeClicked(episodes.get(position + 1), position + 1);
                 }
@@ -346,7 +347,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
 
             @Override
             protected void onBack() {
-                if (episodes.size() >= position - 1) {
+                if (position - 1 >= 0) {
                     this.dismiss();
                     onEpisodeClicked(episodes.get(position - 1), position - 1);
                 }

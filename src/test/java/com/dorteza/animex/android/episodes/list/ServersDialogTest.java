@@ -139,6 +139,17 @@ public class ServersDialogTest {
     }
 
     @Test
+    public void aQualityWithoutItsPMarkStillRanksByItsNumber() {
+        server.store().change(root -> root.getAsJsonArray("anime").forEach(anime -> {
+            if (anime.getAsJsonObject().get("slug").getAsString().equals("northwind-riders"))
+                anime.getAsJsonObject().getAsJsonArray("episodes").get(1).getAsJsonObject().getAsJsonArray("video_files").get(1)
+                        .getAsJsonObject().getAsJsonArray("dlinks").get(1).getAsJsonObject().addProperty("quality", "1080");
+        }));
+        ServersDialog dialog = servers("northwind-riders", 2, 0);
+        assertEquals("FHD", text(server(dialog, "[Mirror] EN"), R.id.row_item_server_highestQuality));
+    }
+
+    @Test
     public void nextAndPreviousAfterASearchFollowTheFullList() {
         activity = EpisodesScreenTest.open("ember-academy", "Ember Academy");
         RecyclerView list = EpisodesScreenTest.loadedList(activity, 3);

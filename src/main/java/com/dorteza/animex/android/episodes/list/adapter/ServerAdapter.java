@@ -81,6 +81,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         holder.downloadButton.setOnClickListener(view -> onDownloadClicked(streamSource, view));
         holder.admButton.setOnClickListener(view -> onAdmClicked(streamSource, view));
         holder.othersButton.setOnClickListener(view -> onOthersClicked(streamSource, view));
+        int downloadVisibility = streamSource.streamOnly ? View.GONE : View.VISIBLE;
+        holder.admButton.setVisibility(downloadVisibility);
+        holder.othersButton.setVisibility(downloadVisibility);
+        holder.downloadButton.setVisibility(downloadVisibility);
     }
 
     /**
@@ -165,14 +169,16 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
 
         if (videoSourcesGroup.name != null && videoSourcesGroup.resolution != null) {
             holder.serverName.setText(String.format(Locale.getDefault(), "[%s] %s", videoSourcesGroup.name, videoSourcesGroup.resolution));
+        } else {
+            holder.serverName.setText("");
         }
 
         // Set even when empty, so a recycled row does not show a stale value.
         holder.highestQuality.setText(videoSourcesGroup.getBestResolution() != null ? videoSourcesGroup.getBestResolution() : "");
 
+        // A recycled row still holds the previous group's buttons.
+        holder.qualitiesLayout.removeAllViews();
         if (videoSourcesGroup.sources != null) {
-            // A recycled row still holds the previous group's buttons.
-            holder.qualitiesLayout.removeAllViews();
             for (StreamSource streamSource : videoSourcesGroup.sources) {
                 LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
                 View qualityView = inflater.inflate(R.layout.row_item_quality, null);
@@ -186,7 +192,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                 holder.qualitiesLayout.addView(qualityView);
 
                 // This runs once per source inside the loop, so the last source in the group
-                // decides the play options for the whole row.
+                // decides the play options until a quality is picked, and the picked source then
+                // sets them.
                 if (streamSource.streamOnly) {
                     holder.admButton.setVisibility(View.GONE);
                     holder.othersButton.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class VideoSourceGroup {
             Collections.sort(sources ,(o1, o2) -> {
                 // Pairs that cannot be parsed, such as a null or non-numeric quality, compare as
                 // equal and keep their relative order.
-                if(o1.quality != null && o1.quality.toLowerCase().contains("p")){
+                if(o1.quality != null && o2.quality != null){
                     try{
                         int quality1 = Integer.parseInt(o2.quality.toLowerCase().replace("p", ""));
                         int quality2 = Integer.parseInt(o1.quality.toLowerCase().replace("p", ""));
