@@ -41,7 +41,8 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
 
         favorites = new SubscriptionDatabase(getActivity());
         // Seed the selection with stored topics so toggles for titles that are already subscribed
-        // start checked.
+        // start checked. A view rebuilt on the same instance seeds it afresh.
+        selectedKeys.clear();
         selectedKeys.addAll(favorites.getTopics());
 
         setProgressVisible(true);
@@ -63,7 +64,7 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
                         selectedKeys.add(topic);
                         favorites.subscribe(topic);
                         TopicUtils.subscribeToTopic(topic);
-                    } else if (selectedKeys.contains(topic)) {
+                    } else if (!checked && selectedKeys.contains(topic)) {
                         selectedKeys.remove(topic);
                         favorites.unsubscribe(topic);
                         TopicUtils.unsubscribeFromTopic(topic);
@@ -98,8 +99,10 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
             loader.loadSchedule(new AnimeListener.GroupedCallback() {
                 @Override
                 public void onError(String msg) {
-                    String message = (msg == null) ? getString(R.string.error_on_loading) : msg;
-                    ToastUtils.normal(getActivity(), message).show();
+                    if (getActivity() != null) {
+                        String message = (msg == null) ? getString(R.string.error_on_loading) : msg;
+                        ToastUtils.normal(getActivity(), message).show();
+                    }
                     setProgressVisible(false);
                 }
 

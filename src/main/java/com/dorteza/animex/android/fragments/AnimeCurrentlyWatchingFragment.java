@@ -97,12 +97,14 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                     watchingCount = count;
                 }
 
-                getActivity().setTitle(getString(R.string.currently_watching)+" ("+watchingCount+")");
+                if (getActivity() != null) {
+                    getActivity().setTitle(getString(R.string.currently_watching)+" ("+watchingCount+")");
+                }
             }
 
             @Override
             public void onProgress(int e) {
-                if (e == 101){
+                if (e == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),
                             getString(R.string.failed_in_reading_data)).show();
                 }
@@ -115,7 +117,9 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onMessage(String message) {
-                ToastUtils.normal(getActivity(),(message == null) ? getString(R.string.unknown_error):message).show();
+                if (getActivity() != null) {
+                    ToastUtils.normal(getActivity(),(message == null) ? getString(R.string.unknown_error):message).show();
+                }
                 setProgressVisible(false);
                 setPagingEnabled(false);
                 adapter.setLoading(false);
@@ -139,6 +143,9 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 api.deleteCurrentlyWatching(session1.getUid(),watchingList.get(viewHolder.getAdapterPosition()).getSlug(),new ItemCallback() {
                     @Override
                     public void onItem(OperationResult result) {
+                        // The result may arrive after the fragment is detached, and is then
+                        // ignored.
+                        if (getActivity() == null) return;
                         Toast toast;
                         if (result.getMessage() == null){
                             toast = ToastUtils.normal(getActivity(),getString(R.string.delete_failed));

@@ -42,6 +42,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
     private void performSearch(String query){
         // Old search results are dropped before every submit, including a blank one.
         searchResults.clear();
+        searchAdapter.notifyDataSetChanged();
 
         // A whitespace-only query sends no request. It puts the browse adapter back, which exits
         // search mode.
@@ -52,6 +53,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             api.search(query, 101);
         } else {
             getRecyclerView().setAdapter(animeAdapter);
+            setEndlessScroll(true);
             animeAdapter.notifyDataSetChanged();
             /* Exit search mode */
         }
@@ -157,7 +159,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         setEndlessScroll(true);
 
         // Both calls run on every creation. The list is per-instance, so there are no kept rows to
-        // choose between as in the watching and on-hold lists.
+        // choose between as in the watching and on-hold lists; a view rebuilt on the same instance
+        // drops its old rows first.
+        animeResults.clear();
         api.setPage(101);
         api.loadByType(101);
 
@@ -191,6 +195,11 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         @Override
         public void onFilterFailed() {
             setProgressVisible(false);
+            // A filter picked while search results show brings the browse list back.
+            if (getRecyclerView().getAdapter() != animeAdapter){
+                getRecyclerView().setAdapter(animeAdapter);
+                setEndlessScroll(true);
+            }
             animeAdapter.notifyDataSetChanged();
             setPagingEnabled(false);
             setLoading(true);
@@ -208,6 +217,10 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         @Override
         public void onFiltered(ArrayList<AnimeModel> results) {
             setProgressVisible(false);
+            if (getRecyclerView().getAdapter() != animeAdapter){
+                getRecyclerView().setAdapter(animeAdapter);
+                setEndlessScroll(true);
+            }
             animeAdapter.updateLoading(false,false);
             animeResults.addAll(results);
             animeAdapter.notifyDataSetChanged();
@@ -235,13 +248,12 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 }
 
                 // When results first arrive in browse mode, the adapter switches and endless
-                // scroll is turned off. When search results are already showing, endless scroll is
-                // turned on.
+                // scroll is turned off. It stays off while search results are showing.
                 if (getRecyclerView().getAdapter() != searchAdapter){
                     getRecyclerView().setAdapter(searchAdapter);
                     setEndlessScroll(false);
                 } else {
-                    setEndlessScroll(true);
+                    setEndlessScroll(false);
                 }
 
                 searchAdapter.notifyDataSetChanged();
@@ -289,6 +301,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                             // Each filter clears the list, resets the page to 0, sets the category
                             // and query, and routes results to fetchListener before filterAnime.
                             animeResults.clear();
+                            animeAdapter.notifyDataSetChanged();
                             setLoading(false);
                             setPagingEnabled(true);
                             setProgressVisible(true);
@@ -323,6 +336,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                     setProgressVisible(true);
                     setLoading(false);
                     animeResults.clear();
+                    animeAdapter.notifyDataSetChanged();
                     api.setQuery("filter_by_years");
                     api.setCategory(uri);
                     api.setTotalCount(0);
@@ -332,6 +346,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             });
         } else if (item.getItemId() == R.id.action_sort_by_highest_rated){
             animeResults.clear();
+            animeAdapter.notifyDataSetChanged();
             setPagingEnabled(true);
             setProgressVisible(true);
             setLoading(false);
@@ -364,6 +379,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                         @Override
                         public void onResult(String uri) {
                             animeResults.clear();
+                            animeAdapter.notifyDataSetChanged();
                             setLoading(false);
                             setPagingEnabled(true);
                             setProgressVisible(true);

@@ -72,6 +72,8 @@ public class AnimeNewsFragment extends Fragment {
                 if (news == null){
                     loading = false;
                     reachedEnd = true;
+                    setProgressVisible(false);
+                    swipeRefresh.setRefreshing(false);
                     return;
                 }
 
@@ -88,9 +90,11 @@ public class AnimeNewsFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-                ToastUtils.normal(getActivity(),(message == null) ?
-                        getString(R.string.error_on_loading) : message)
-                    .show();
+                if (getActivity() != null) {
+                    ToastUtils.normal(getActivity(),(message == null) ?
+                            getString(R.string.error_on_loading) : message)
+                        .show();
+                }
                 setProgressVisible(false);
 
                 if (swipeRefresh.isRefreshing()){
@@ -108,8 +112,10 @@ public class AnimeNewsFragment extends Fragment {
                 int last = manager.findLastVisibleItemPosition()+1;
 
                 // A page is requested only when no load is running, the end has not been reached,
-                // and the two values match. The total is passed as the page argument.
+                // and the two values match. The total is passed as the page argument. Loading stays
+                // true until that page arrives.
                 if (!loading && !reachedEnd && total == last){
+                    loading = true;
                     loadNews(total);
                 }
             }

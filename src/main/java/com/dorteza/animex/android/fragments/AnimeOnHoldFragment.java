@@ -97,14 +97,16 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                     onHoldCount = count;
                 }
 
-                getActivity().setTitle(getString(R.string.on_hold)+" ("+onHoldCount+")");
+                if (getActivity() != null) {
+                    getActivity().setTitle(getString(R.string.on_hold)+" ("+onHoldCount+")");
+                }
             }
 
             // Unlike the other handlers, this one leaves the spinner and the swipe-refresh state
             // as they are.
             @Override
             public void onProgress(int e) {
-                if (e == 101){
+                if (e == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),
                             getString(R.string.failed_in_reading_data)).show();
                 }
@@ -112,8 +114,10 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onMessage(String message) {
-                ToastUtils.normal(getActivity(),(message == null) ?
-                        getString(R.string.error_on_loading):message).show();
+                if (getActivity() != null) {
+                    ToastUtils.normal(getActivity(),(message == null) ?
+                            getString(R.string.error_on_loading):message).show();
+                }
                 setProgressVisible(false);
                 setPagingEnabled(false);
                 adapter.setLoading(false);
@@ -136,6 +140,9 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                 api.deleteOnHold(session1.getUid(),onHoldList.get(viewHolder.getAdapterPosition()).getSlug(),new ItemCallback() {
                     @Override
                     public void onItem(OperationResult result) {
+                        // The result may arrive after the fragment is detached, and is then
+                        // ignored.
+                        if (getActivity() == null) return;
                         Toast toast;
                         if (result.getMessage() == null){
                             toast = ToastUtils.normal(getActivity(),getString(R.string.delete_failed));

@@ -52,7 +52,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onProgress(int code) {
-                if (code == 101){
+                if (code == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),getString(R.string.failed_in_reading_data)).show();
                 }
 
@@ -62,9 +62,11 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onMessage(String message) {
-                ToastUtils.normal(getActivity(),(message == null) ?
-                        getString(R.string.error_on_loading) : message)
-                        .show();
+                if (getActivity() != null) {
+                    ToastUtils.normal(getActivity(),(message == null) ?
+                            getString(R.string.error_on_loading) : message)
+                            .show();
+                }
                 setPagingEnabled(false);
                 setProgressVisible(false);
             }

@@ -61,6 +61,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         setProgressVisible(true);
         setLoading(false);
         movies.clear();
+        adapter.notifyDataSetChanged();
         loader.setQuery("filter_by_years");
         loader.setCategory(year);
         loader.setTotalCount(0);
@@ -70,6 +71,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
 
     private void search(String query) {
         searchResults.clear();
+        searchAdapter.notifyDataSetChanged();
         // A blank query does not search. It brings back the main list, and the stale results are
         // already cleared above.
         if (!query.trim().isEmpty()) {
@@ -78,6 +80,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             loader.search(query, 102);
         } else {
             getRecyclerView().setAdapter(adapter);
+            setEndlessScroll(true);
             adapter.notifyDataSetChanged();
         }
     }
@@ -178,6 +181,8 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             }
         });
         setEndlessScroll(true);
+        // A view rebuilt on the same instance loads the first page again, so the old rows go.
+        movies.clear();
         loader.loadByType(102);
     }
 
@@ -212,12 +217,12 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                     searchResults.addAll(models);
                 }
                 // The first results turn endless scroll off as the view switches to the search
-                // adapter. Results that arrive while already on it turn endless scroll back on.
+                // adapter. It stays off for results that arrive while already on it.
                 if (getRecyclerView().getAdapter() != searchAdapter) {
                     getRecyclerView().setAdapter(searchAdapter);
                     setEndlessScroll(false);
                 } else {
-                    setEndlessScroll(true);
+                    setEndlessScroll(false);
                 }
                 searchAdapter.notifyDataSetChanged();
             }
@@ -262,6 +267,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             // Highest-rated sort. Clears the list and restarts from offset 0, like the other
             // filters.
             movies.clear();
+            adapter.notifyDataSetChanged();
             setLoading(false);
             setPagingEnabled(true);
             setProgressVisible(true);
@@ -294,6 +300,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
 
     private void applyStudioFilter(String category) {
         movies.clear();
+        adapter.notifyDataSetChanged();
         setPagingEnabled(true);
         setProgressVisible(true);
         setLoading(false);
@@ -306,6 +313,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
 
     private void applyGenreFilter(String category) {
         movies.clear();
+        adapter.notifyDataSetChanged();
         setLoading(false);
         loader.setQuery("filter_by_genres");
         loader.setCategory(category);
@@ -337,6 +345,11 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         @Override
         public void onFilterFailed() {
             setProgressVisible(false);
+            // A filter picked while search results show brings the main list back.
+            if (getRecyclerView().getAdapter() != adapter) {
+                getRecyclerView().setAdapter(adapter);
+                setEndlessScroll(true);
+            }
             adapter.notifyDataSetChanged();
             setPagingEnabled(false);
             setLoading(true);
@@ -350,6 +363,10 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         @Override
         public void onFiltered(ArrayList<AnimeModel> datas) {
             setProgressVisible(false);
+            if (getRecyclerView().getAdapter() != adapter) {
+                getRecyclerView().setAdapter(adapter);
+                setEndlessScroll(true);
+            }
             // Hide the loading footer before the batch is added.
             adapter.updateLoading(false, false);
             movies.addAll(datas);

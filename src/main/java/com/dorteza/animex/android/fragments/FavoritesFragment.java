@@ -41,11 +41,14 @@ public class FavoritesFragment extends BaseRecyclerFragment {
     private String uid;
     private AnimeListAdapter adapter;
 
-    private FavoritesFragment() {
+    public FavoritesFragment() {
     }
 
     private FavoritesFragment(String uid) {
         this.uid = uid;
+        Bundle arguments = new Bundle();
+        arguments.putString("uid", uid);
+        setArguments(arguments);
     }
 
     public static FavoritesFragment newInstance() {
@@ -111,6 +114,9 @@ public class FavoritesFragment extends BaseRecyclerFragment {
 
         String apiUrl = buildRequestUrl(0);
         if (apiUrl != null) {
+            if (loader == null) {
+                loader = JsonRequest.newCachedRequest(getActivity(), apiUrl, loadCallback);
+            }
             loader.setUrl(apiUrl);
             loader.send();
         } else {
@@ -128,14 +134,20 @@ public class FavoritesFragment extends BaseRecyclerFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         userSession = new AuthSession();
+        // A fragment the system re-creates gets the given uid back from its arguments.
+        if (uid == null && getArguments() != null) {
+            uid = getArguments().getString("uid");
+        }
 
         // show loading progress
         swipeRefresh.setRefreshing(true);
+        // A view rebuilt on the same instance loads the first page again, so the old rows go.
+        favorites.clear();
 
         String apiUrl = buildRequestUrl(0);
         if (apiUrl != null) {
-            // One request object is created here. onRefresh() and onLoadMore() reuse it by changing
-            // its URL.
+            // One request object is created here, or by the first onRefresh() that has something to
+            // load. onRefresh() and onLoadMore() reuse it by changing its URL.
             loader = JsonRequest.newCachedRequest(getActivity(), apiUrl, loadCallback);
             loader.send();
         } else {

@@ -48,7 +48,9 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
         loader.setListener(new AnimeListener() {
             @Override
             public void onMessage(String error) {
-                ToastUtils.normal(getActivity(), error == null ? getString(R.string.unknown_error) : error).show();
+                if (getActivity() != null) {
+                    ToastUtils.normal(getActivity(), error == null ? getString(R.string.unknown_error) : error).show();
+                }
                 // The progress bar, adapter and spinner are reset only while paging is on.
                 if (isPagingEnabled()) {
                     setProgressVisible(false);
@@ -68,6 +70,9 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
                 // On an empty result, paging is turned off and loading is left true.
                 setLoading(true);
                 adapter.setLoading(false);
+                if (getSwipeRefresh().isRefreshing()) {
+                    getSwipeRefresh().setRefreshing(false);
+                }
             }
 
             @Override
@@ -90,7 +95,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             @Override
             public void onProgress(int response) {
                 // Only code 101 shows the read-failure toast. Other codes are ignored.
-                if (response == 101) {
+                if (response == 101 && getActivity() != null) {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                 }
             }

@@ -182,6 +182,8 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
         settingEnabled = new AuthSession().isSignedIn();
         loadMoreEnabled = false; // all of the animes are loaded at once, so no load more.
         swipeRefresh.setRefreshing(true);
+        // A view rebuilt on the same instance loads the whole history again, so the old rows go.
+        viewedAnimes.clear();
         String url = buildRecentUrl();
         loader = JsonRequest.newCachedRequest(getActivity(), url, loadListener);
         loader.setShouldCache(true);

@@ -61,6 +61,13 @@ public class AnimeNewsFragmentTest {
         StubApi.await(() -> grid.getAdapter().getItemCount() == 10);
         Views.scrollToEnd(grid);
         StubApi.await(() -> grid.getAdapter().getItemCount() == 20);
+        // scrolling on at the bottom while the next page is on its way asks for it once
+        grid.scrollBy(0, 100000);
+        grid.scrollBy(0, -1);
+        grid.scrollBy(0, 1);
+        StubApi.await(() -> grid.getAdapter().getItemCount() >= 25);
+        Screens.settle();
+        assertEquals(25, grid.getAdapter().getItemCount());
 
         String title = ((TextView) Views.row(grid, 0).findViewById(R.id.row_anime_news_title)).getText().toString();
         Views.row(grid, 0).performClick();

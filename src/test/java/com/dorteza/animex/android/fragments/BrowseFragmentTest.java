@@ -75,4 +75,18 @@ public class BrowseFragmentTest {
         Views.scrollToEnd(list);
         Screens.awaitRows(list, 22);
     }
+
+    @Test
+    public void aSortPickedOverSearchResultsShowsTheSortedMovies() {
+        server = StubApi.start();
+        MainActivity main = Screens.openMain();
+        Screens.pick(main, R.id.nav_anime_movies);
+        RecyclerView list = Screens.list(main);
+        Screens.awaitRows(list, 8);
+        Screens.search(main, "dawn");
+        StubApi.await(() -> list.getAdapter().getItemCount() == 1);
+
+        Screens.menu(main, R.id.action_sort_by_highest_rated);
+        Screens.awaitRows(list, 8);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.ToggleButton;
 
@@ -14,6 +15,7 @@ import apistub.ApiServer;
 
 import com.dorteza.animex.android.activities.MainActivity;
 import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.profile.myanimelist.FavoriteListActivity;
 import com.dorteza.animex.android.utils.FavoritesDatabase;
 import com.dorteza.animex.android.utils.FavoritesManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import support.Accounts;
@@ -116,6 +119,27 @@ public class FavoritesFragmentTest {
         screen.configurationChange(landscape);
         assertSame(main, screen.get());
         Screens.awaitRows(Screens.list(main), 25);
+    }
+
+    @Test
+    public void anEmptyFavouritesScreenRefreshedAfterAFavouriteIsAddedListsIt() throws Exception {
+        MainActivity main = Screens.openMain();
+        Screens.pick(main, R.id.nav_favorite);
+        // signed out, on an anime's own screen over this one
+        new FavoritesDatabase(main).addFavorite("crimson-harbor", "Crimson Harbor");
+        Views.pullToRefresh(main.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout));
+        RecyclerView favorites = Screens.list(main);
+        Screens.awaitRows(favorites, 1);
+        assertEquals("Crimson Harbor", Screens.title(favorites, 0));
+    }
+
+    @Test
+    public void aUsersFavouritesScreenTheSystemRecreatesListsThemAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavoriteListActivity.class).putExtra("uid", "u-sara");
+        ActivityController<FavoriteListActivity> screen = Robolectric.buildActivity(FavoriteListActivity.class, intent).setup();
+        screen.recreate();
+        RecyclerView favorites = screen.get().findViewById(R.id.base_recycler_view_fragment_recyclerView);
+        Screens.awaitRows(favorites, 4);
     }
 
     private static ToggleButton heart(RecyclerView list, int position) {

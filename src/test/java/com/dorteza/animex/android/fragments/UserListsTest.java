@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -87,6 +88,30 @@ public class UserListsTest {
         open(main, R.id.nav_animes_completed_list);
         StubApi.await(() -> main.getTitle().toString().startsWith(main.getString(R.string.animes_completed)));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsLeftAreDropped() throws Exception {
+        String uid = Accounts.signUp(server, "Late");
+        Users.fill(server, uid, "currently-watching", 2);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        open(main, R.id.nav_currently_watching);
+        // the rows of this user, whatever an earlier screen kept
+        Screens.settle();
+        Views.pullToRefresh(main.findViewById(R.id.recycler_view_swipe_refresh_layout));
+        RecyclerView watching = main.findViewById(R.id.recycler_view_recycler_view);
+        StubApi.await(() -> watching.getAdapter().getItemCount() == 2 && watching.findViewHolderForAdapterPosition(0) != null);
+
+        // a row swiped away and a refresh, which a slow server answers after the app is closed
+        synchronized (server.store()) {
+            Users.swipeRight(watching, 0);
+            StubApi.await(() -> watching.getAdapter().getItemCount() == 1);
+            Views.pullToRefresh(main.findViewById(R.id.recycler_view_swipe_refresh_layout));
+            screen.pause().stop().destroy();
+        }
+        Screens.settle();
+        assertEquals(1, Accounts.list(server, uid, "currently-watching").size());
     }
 
     @Test
