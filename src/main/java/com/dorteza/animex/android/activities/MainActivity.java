@@ -258,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 item.setCheckable(false);
                 return true;
             }
+            item.setCheckable(true);
             fragment = new AnimeOnHoldFragment();
 
 
@@ -270,6 +271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 item.setCheckable(false);
                 return true;
             }
+            item.setCheckable(true);
             fragment = new AnimeCompletedFragment();
 
         } else if (id == R.id.nav_download_manager) {

@@ -62,9 +62,9 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
                     // add to list
                     _return.add(model);
                 } while (cursor.moveToNext());
-                cursor.close();
-                db.close();
             }
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             // Any failure yields whatever was collected so far, possibly an empty list.
             e.printStackTrace();

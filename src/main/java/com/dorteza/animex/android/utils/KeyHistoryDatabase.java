@@ -66,9 +66,9 @@ public class KeyHistoryDatabase extends SQLiteOpenHelper {
                     Keys.add(value);
 
                 } while (cursor.moveToNext());
-                cursor.close();
-                db.close();
             }
+            cursor.close();
+            db.close();
 
 
         } catch (Exception e) {

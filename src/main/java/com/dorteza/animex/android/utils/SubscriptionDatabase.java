@@ -52,9 +52,9 @@ public class SubscriptionDatabase extends SQLiteOpenHelper {
                     String topic = cursor.getString(1);
                     _return.add(topic);
                 } while (cursor.moveToNext());
-                cursor.close();
-                db.close();
             }
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
