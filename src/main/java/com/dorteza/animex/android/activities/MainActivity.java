@@ -415,13 +415,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (requestCode) {
             case 920:
 
-                // Any other result, a denial included, shows a dialog whose OK asks again and
-                // whose cancel finishes the activity.
+                // Any other result, a denial included, shows the error toast. While the system
+                // can still ask, a dialog follows whose OK asks again and whose cancel finishes
+                // the activity.
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ToastUtils.warning(this, "تم منح التصريح").show();
                 } else {
                     ToastUtils.error(this, getString(R.string.this_app_need_write_sdcard_permission_please_allow)).show();
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                        break;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.permission_required));
                     builder.setMessage(getString(R.string.this_app_need_write_sdcard_permission_please_allow));

@@ -129,9 +129,13 @@ public class PrivacyView extends BaseActivity {
             if (url.contains("https://site.example")) {
                 return false;
             } else {
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                );
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    );
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;

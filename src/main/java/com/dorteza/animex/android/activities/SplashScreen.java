@@ -1,6 +1,7 @@
 package com.dorteza.animex.android.activities;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -90,7 +91,11 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
         Intent launchMainScreenIntent;
-        if (getIntent().hasExtra("action_click")) {
+        // Only the app's own notification may name the activity: it carries a PendingIntent that
+        // this app made, which another app cannot make.
+        Object sender = getIntent().getParcelableExtra("action_click_sender");
+        if (getIntent().hasExtra("action_click") && sender instanceof PendingIntent
+                && getPackageName().equals(((PendingIntent) sender).getCreatorPackage())) {
             String classNameString = getIntent().getStringExtra("action_click");
             if (classNameString != null) {
                 try {

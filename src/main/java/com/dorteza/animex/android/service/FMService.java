@@ -91,6 +91,9 @@ public class FMService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, SplashScreen.class);
         intent.putExtras(extras);
+        // Made by this app alone, so SplashScreen opens the activity named by action_click only
+        // for this notification.
+        intent.putExtra("action_click_sender", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The request code is the notification's id, so each notification keeps the extras of
         // its own message.

@@ -1,5 +1,6 @@
 package com.dorteza.animex.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -321,6 +322,9 @@ public class DateTimeHelper {
             // browser, whichever handles it.
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(uri);
+            // Outside an activity, as with the application context, the page needs a task of its own.
+            if (!(context instanceof Activity))
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(webIntent);
         } catch (Exception e) {
             // Any failure to start an activity, such as when nothing handles the link, shows an

@@ -40,7 +40,7 @@ public class PreferenceUtils {
         StringBuilder builder = new StringBuilder();
 
         for (byte b : in) {
-            builder.append(String.format("%x", b));
+            builder.append(String.format("%02x", b));
         }
 
         return builder.toString();

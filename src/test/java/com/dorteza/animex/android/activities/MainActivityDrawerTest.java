@@ -2,10 +2,13 @@ package com.dorteza.animex.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.StubApi;
 import support.Views;
@@ -104,6 +108,15 @@ public class MainActivityDrawerTest {
             assertEquals(main.getString(R.string.you_have_to_login_first), Views.latestToast());
             assertEquals(main.getString(R.string.latest_episodes_added), main.getTitle().toString());
         }
+    }
+
+    @Test
+    public void aStorageRequestTheSystemNoLongerAsksLeavesTheMainScreenInUse() {
+        MainActivity main = Screens.openMain();
+        main.onRequestPermissionsResult(920, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.this_app_need_write_sdcard_permission_please_allow), Views.latestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(main.isFinishing());
     }
 
     @Test

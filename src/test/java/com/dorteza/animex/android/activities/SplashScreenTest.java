@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import apistub.ApiServer;
 
 import com.dorteza.animex.android.gp2.R;
+import com.dorteza.animex.android.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,15 @@ public class SplashScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         RecyclerView list = main.findViewById(R.id.base_recycler_view_fragment_recyclerView);
         StubApi.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 20);
+    }
+
+    @Test
+    public void anActivityNamedByAStartThatIsNotTheAppsNotificationGivesWayToTheMainScreen() {
+        Intent start = new Intent().putExtra("action_click", SettingsActivity.class.getName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, start).setup().get();
+        Intent[] next = new Intent[1];
+        StubApi.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test

@@ -202,11 +202,12 @@ public class SettingsActivityTest {
         View episodes = settings.findViewById(R.id.activity_settings_receive_notifications_for_new_episodes_for_favorite_animes);
         View news = settings.findViewById(R.id.activity_settings_receive_notifications_for_news);
 
-        episodes.performClick();
         news.performClick();
+        episodes.performClick();
         assertTrue(AppSettings.isRnfEnabled(settings));
         assertTrue(topics().containsAll(List.of("Ember_Academy", "news")));
         assertTrue(new SubscriptionDatabase(settings).isSubscribed("Ember_Academy"));
+        assertTrue(new SubscriptionDatabase(settings).isSubscribed("news"));
 
         episodes.performClick();
         news.performClick();

@@ -42,13 +42,15 @@ public class NotificationSection {
 
     //当通知状况改变的时候
     private void onNotificationsChanged(SettingsActivity activity, CompoundButton compoundButton, boolean checked) {
-        // When enabled, every recorded topic is dropped first, so topics for removed favorites
-        // don't linger. Then one topic per current favorite is added.
+        // When enabled, every recorded topic but the news switch's is dropped first, so topics for
+        // removed favorites don't linger. Then one topic per current favorite is added.
         AppSettings.setRnfEnabled(activity, checked);
 
         if (checked) {
             ArrayList<String> topics = prefs.getTopics();
             for (String topic : topics) {
+                if (topic.equals("news"))
+                    continue;
                 TopicUtils.unsubscribeFromTopic(topic);
                 prefs.unsubscribe(topic);
             }
