@@ -47,22 +47,22 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     private void onRetryClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onComplete(downloadItem.download.getId());
-    }
-
-    private void onResumeClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
-        viewHolder.actionButton.setEnabled(false);
-        listener.onPause2(downloadItem.download.getId());
+        listener.onRetryDownload(downloadItem.download.getId());
     }
 
     private void onPauseClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onCancel(downloadItem.download.getId());
+        listener.onPauseDownload(downloadItem.download.getId());
+    }
+
+    private void onResumeClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
+        viewHolder.actionButton.setEnabled(false);
+        listener.onResumeDownload(downloadItem.download.getId());
     }
 
     private void onCancelRetryClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onComplete(downloadItem.download.getId());
+        listener.onRetryDownload(downloadItem.download.getId());
     }
 
     /**
@@ -83,7 +83,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * Only the download id is passed on to the listener.
      */
     private void onDeleteConfirmed(DownloadItem item, DialogInterface di, int i) {
-        listener.onStart(item.download.getId());
+        listener.onDeleteDownload(item.download.getId());
     }
 
     @Override
@@ -149,12 +149,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             case DOWNLOADING:
                 holder.actionButton.setImageResource(R.drawable.ic_play_outline);
                 holder.actionButton.setScaleX(1);
-                holder.actionButton.setOnClickListener((view) -> onResumeClicked(holder, downloadItem, view));
+                holder.actionButton.setOnClickListener((view) -> onPauseClicked(holder, downloadItem, view));
                 break;
             case PAUSED:
                 holder.actionButton.setImageResource(R.drawable.ic_stop_outline);
                 holder.actionButton.setScaleX(1);
-                holder.actionButton.setOnClickListener((view) -> onPauseClicked(holder, downloadItem, view));
+                holder.actionButton.setOnClickListener((view) -> onResumeClicked(holder, downloadItem, view));
                 break;
             case CANCELLED:
                 holder.actionButton.setImageResource(R.drawable.ic_stop_outline);

@@ -1,15 +1,15 @@
 package com.dorteza.animex.android.downloadmanager.listeners;
 
 /**
- * Lifecycle callbacks for a single download, each keyed by the item's id.
+ * Row actions on a single download, each keyed by the download's id.
  */
 public interface DownloadStatusListener {
 
-    void onStart(int itemId);
+    void onDeleteDownload(int downloadId);
 
-    void onCancel(int itemId);
+    void onResumeDownload(int downloadId);
 
-    void onComplete(int itemId);
+    void onRetryDownload(int downloadId);
 
-    void onPause2(int itemId);
+    void onPauseDownload(int downloadId);
 }

@@ -108,25 +108,25 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
         }
     }
 
-    @Override public void onStart(int downloadId) {
+    @Override public void onDeleteDownload(int downloadId) {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             DownloadManagerService.fetch.delete(downloadId);
         }
     }
 
-    @Override public void onCancel(int downloadId) {
+    @Override public void onResumeDownload(int downloadId) {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             DownloadManagerService.fetch.resume(downloadId);
         }
     }
 
-    @Override public void onPause2(int downloadId) {
+    @Override public void onPauseDownload(int downloadId) {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             DownloadManagerService.fetch.pause(downloadId);
         }
     }
 
-    @Override public void onComplete(int downloadId) {
+    @Override public void onRetryDownload(int downloadId) {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             DownloadManagerService.fetch.retry(downloadId);
             // After retry() the row is dropped here at once rather than waiting for a listener event.
