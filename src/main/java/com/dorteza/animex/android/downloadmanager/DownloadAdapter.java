@@ -186,7 +186,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * unknown id is handed to addDownload. The method returns right after the first match, so
      * removing from the list inside the loop never skips an index.
      */
-    public void updateDownload(@NonNull final Download download, final long bytesDownloaded, final long bytesTotal) {
+    public void updateDownload(@NonNull final Download download, final long etaInMilliSeconds, final long downloadedBytesPerSecond) {
         for (int i = 0; i < items.size(); i++) {
             final DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == download.getId()) {
@@ -197,11 +197,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                         notifyItemRemoved(i);
                         break;
                     default:
-                        // Only this path stores the byte counts. Items created by addDownload keep
+                        // Only this path stores the ETA and speed. Items created by addDownload keep
                         // them at 0.
                         downloadItem.download = download;
-                        downloadItem.bytesDownloaded = bytesDownloaded;
-                        downloadItem.bytesTotal = bytesTotal;
+                        downloadItem.etaInMilliSeconds = etaInMilliSeconds;
+                        downloadItem.downloadedBytesPerSecond = downloadedBytesPerSecond;
                         notifyItemChanged(i);
                         break;
                 }
@@ -268,8 +268,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     public static class DownloadItem {
         public Download download;
-        long bytesDownloaded;
-        long bytesTotal;
+        long etaInMilliSeconds;
+        long downloadedBytesPerSecond;
         public int downloadId;
 
         @Override

@@ -229,7 +229,7 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
         @Override
         public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
             // Progress events carry the ETA in milliseconds and the speed in bytes per second, and
-            // the row shows them.
+            // the row's item keeps them.
             adapter.updateDownload(download, etaInMilliSeconds, downloadedBytesPerSecond);
         }
 
