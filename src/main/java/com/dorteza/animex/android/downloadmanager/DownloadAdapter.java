@@ -223,14 +223,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     public void addDownload(final Download download) {
         boolean found = false;
-        DownloadItem pos = null;
+        DownloadItem existing = null;
         int idx = -1;
 
         for (int i = 0; i < items.size(); i++) {
             DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == download.getId()) {
                 found = true;
-                pos = downloadItem;
+                existing = downloadItem;
                 idx = i;
                 break;
             }
@@ -243,7 +243,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             items.add(0, downloadItem);
             notifyItemInserted(0);
         } else {
-            pos.download = download;
+            existing.download = download;
             notifyItemChanged(idx);
         }
     }
