@@ -75,7 +75,7 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
      */
     private void subscribeToService() {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
-            DownloadManagerService.fetch.getDownloads(downloads -> AllDownloadsFragment.this.removeUnfinished(downloads));
+            DownloadManagerService.fetch.getDownloads(downloads -> AllDownloadsFragment.this.showUnfinished(downloads));
 
             if (!DownloadManagerService.fetch.getListenerSet().contains(downloadListener)) {
                 DownloadManagerService.fetch.addListener(downloadListener);
@@ -91,7 +91,7 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
      * Copies the list before sorting so the caller's list is not reordered. Entries with getCreated() of
      * 30, 10 and 20 are added as 10, 20, 30. COMPLETED, FAILED and REMOVED entries are left out.
      */
-    private void removeUnfinished(List<Download> downloads) {
+    private void showUnfinished(List<Download> downloads) {
         // The rows are built anew, so downloads that finished while this screen was paused go.
         adapter = new DownloadAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -165,7 +165,7 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
         recyclerView.setAdapter(adapter);
 
         // The receiver is registered after the adapter exists, because a start broadcast reaches
-        // removeUnfinished, which uses it.
+        // showUnfinished, which uses it.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dorteza.animex.android.gp2.service_started");
         intentFilter.addAction("com.dorteza.animex.android.gp2.service_destroyed");

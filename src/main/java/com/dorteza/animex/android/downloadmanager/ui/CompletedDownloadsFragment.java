@@ -80,7 +80,7 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
      */
     private void subscribeToService() {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
-            DownloadManagerService.fetch.getDownloads(downloads -> CompletedDownloadsFragment.this.removeFinished(downloads));
+            DownloadManagerService.fetch.getDownloads(downloads -> CompletedDownloadsFragment.this.showFinished(downloads));
 
             if (!DownloadManagerService.fetch.getListenerSet().contains(downloadListener)) {
                 DownloadManagerService.fetch.addListener(downloadListener);
@@ -96,7 +96,7 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
      * Works on a copy, so sorting leaves the caller's list untouched. Entries with getCreated() of 30, 10
      * and 20 reach the adapter as 10, 20, 30. Only COMPLETED and FAILED entries are added.
      */
-    private void removeFinished(List<Download> downloads) {
+    private void showFinished(List<Download> downloads) {
         ArrayList<Download> sortedDownloads = new ArrayList<>(downloads);
         //Sort the downloads in ascending order of getCreated()
         Collections.sort(sortedDownloads, (first, second) -> Long.compare(first.getCreated(), second.getCreated()));
@@ -158,7 +158,7 @@ public class CompletedDownloadsFragment extends Fragment implements DownloadStat
         recyclerView.setAdapter(adapter);
 
         // The receiver is registered only after the adapter exists, because a start broadcast
-        // leads to removeFinished, which uses the adapter.
+        // leads to showFinished, which uses the adapter.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dorteza.animex.android.gp2.service_started");
         intentFilter.addAction("com.dorteza.animex.android.gp2.service_destroyed");
