@@ -613,7 +613,7 @@ public class DownloadManagerService extends Service implements FetchListener {
      * Always starts from a new builder, so state left by a previous download does not carry over.
      */
     @Override
-    public void onStarted(Download download, List<? extends DownloadBlock> queuedDownloads, int totalBlocks) {
+    public void onStarted(Download download, List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
         createNotificationBuilder();
         if (notificationBuilder != null && notificationManager != null) {
             String fileName = DownloadUtils.getFileName(this, download);

@@ -269,7 +269,7 @@ public class AllDownloadsFragment extends Fragment implements DownloadStatusList
             adapter.removeDownload(download.getId());
         }
 
-        @Override public void onQueued(@NotNull Download download, boolean downloadBlocks) {
+        @Override public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
             adapter.updateDownload(download, -1L, 0L);
         }
     };
