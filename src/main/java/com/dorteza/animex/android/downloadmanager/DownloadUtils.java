@@ -115,16 +115,16 @@ public class DownloadUtils {
     }
 
     /**
-     * Uses 1024 as the step, and the local variable names are one unit behind their labels.
+     * Uses 1024 as the step.
      * Examples: 3,145,728 bytes gives "3MB", and 1,610,612,736 bytes gives "1.5GB". One decimal
      * place is shown only for GB and TB. A null locale uses the default locale's symbols.
      */
     public static String formatFileSize(final long size, Locale loc) {
-        double bytes = (double) size / 1024;
-        double kilobytes = bytes / 1024;
+        double kilobytes = (double) size / 1024;
         double megabytes = kilobytes / 1024;
-        double petabytes = megabytes / 1024;
-        boolean useGB = petabytes > 1 || megabytes > 1;
+        double gigabytes = megabytes / 1024;
+        double terabytes = gigabytes / 1024;
+        boolean useGB = terabytes > 1 || gigabytes > 1;
         String pattern = useGB ? "0.0" : "0";
 
         DecimalFormatSymbols symbols = null;
@@ -136,14 +136,14 @@ public class DownloadUtils {
             decimalFormat = new DecimalFormat(pattern);
         }
 
-        if (petabytes > 1) {
-            return decimalFormat.format(petabytes).concat("TB");
+        if (terabytes > 1) {
+            return decimalFormat.format(terabytes).concat("TB");
+        } else if (gigabytes > 1) {
+            return decimalFormat.format(gigabytes).concat("GB");
         } else if (megabytes > 1) {
-            return decimalFormat.format(megabytes).concat("GB");
-        } else if (kilobytes > 1) {
-            return decimalFormat.format(kilobytes).concat("MB");
+            return decimalFormat.format(megabytes).concat("MB");
         } else {
-            return decimalFormat.format(bytes).concat("KB");
+            return decimalFormat.format(kilobytes).concat("KB");
         }
     }
 
@@ -174,18 +174,18 @@ public class DownloadUtils {
         if (speed < 0) {
             return context.getString(R.string.download_speed_kb, "0");
         }
-        double bytes = (double) speed / 1000;
-        double kilobytes = bytes / 1000;
+        double kilobytes = (double) speed / 1000;
         double megabytes = kilobytes / 1000;
-        String pattern = megabytes >= 1 ? "0.0" : "0";
+        double gigabytes = megabytes / 1000;
+        String pattern = gigabytes >= 1 ? "0.0" : "0";
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
-        if (megabytes >= 1) {
-            return context.getString(R.string.download_speed_gb, decimalFormat.format(megabytes));
-        } else if (kilobytes >= 1) {
-            return context.getString(R.string.download_speed_mb, decimalFormat.format(kilobytes));
+        if (gigabytes >= 1) {
+            return context.getString(R.string.download_speed_gb, decimalFormat.format(gigabytes));
+        } else if (megabytes >= 1) {
+            return context.getString(R.string.download_speed_mb, decimalFormat.format(megabytes));
         } else {
-            return context.getString(R.string.download_speed_kb, decimalFormat.format(bytes));
+            return context.getString(R.string.download_speed_kb, decimalFormat.format(kilobytes));
         }
     }
 
