@@ -136,14 +136,14 @@ public class DownloadManagerService extends Service implements FetchListener {
      * The counter goes up before the helper starts and back down in its completion callback. This
      * keeps stopServiceIfIdle from stopping the service mid-group.
      */
-    public static void downloadGroup(final Context context, final String name, final String url, final String favouriteQuality, final int startFrom, int total, final boolean downloadSub, final boolean fetchUrls) {
+    public static void downloadGroup(final Context context, final String animeTitle, final String animeId, final String favouriteQuality, final int startEpisode, int endEpisode, final boolean useTitleFolder, final boolean wifiOnly) {
 
         if (DownloadUtils.isStoragePermissionDenied(context)) {
             ToastUtils.error(context, context.getString(R.string.the_app_need_permission_access_to_the_storage)).show();
             return;
         }
         activeGroupCount++;
-        new DownloadGroupHelper(context.getApplicationContext(), name, url, favouriteQuality, startFrom, total, downloadSub, fetchUrls, task -> {
+        new DownloadGroupHelper(context.getApplicationContext(), animeTitle, animeId, favouriteQuality, startEpisode, endEpisode, useTitleFolder, wifiOnly, task -> {
             activeGroupCount--;
             Log.d(TAG, "downloadGroup: Task finished");
         });
