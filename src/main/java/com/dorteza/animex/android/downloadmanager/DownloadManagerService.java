@@ -101,7 +101,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         Request request = new Request(url, file);
         // Set request priority
         request.setPriority(DownloadUtils.highPriority);
-        request.setNetworkType(DownloadUtils.statusFilter);
+        request.setNetworkType(DownloadUtils.networkType);
         // Set the increment modifier to increment the file name on the same target path
         request.setEnqueueAction(EnqueueAction.INCREMENT_FILE_NAME);
         // Add original url in the extras, so we can use it when refreshing a request

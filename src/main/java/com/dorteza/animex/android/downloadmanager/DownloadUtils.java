@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class DownloadUtils {
-    public static final NetworkType statusFilter = NetworkType.ALL;
+    public static final NetworkType networkType = NetworkType.ALL;
     public static final Priority highPriority = Priority.HIGH;
     public static final Priority normalPriority = Priority.NORMAL;
     public static final PrioritySort ascendingSort = PrioritySort.ASC;
