@@ -186,7 +186,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             final String favQuality = download.getExtras().getString("FAV_Q", "none");
             // Copied so the new request carries the same entries. The lookups above read
             // ORIGINAL_URL and FAV_Q from this same getExtras() object, so a later refresh can run again.
-            final Map<String, String> headers = new HashMap<>(download.getExtras().getMap());
+            final Map<String, String> extras = new HashMap<>(download.getExtras().getMap());
 
             // Change the notification text
             if (notificationBuilder != null)
@@ -267,7 +267,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     newRequest.setEnqueueAction(download.getEnqueueAction());
                     newRequest.setAutoRetryMaxAttempts(download.getAutoRetryMaxAttempts());
                     newRequest.setTag(download.getTag());
-                    newRequest.setExtras(new Extras(headers));
+                    newRequest.setExtras(new Extras(extras));
 
                     if (downloadLink.getExtra() != null) {
                         newRequest.addHeader("Cookie", downloadLink.getExtra());

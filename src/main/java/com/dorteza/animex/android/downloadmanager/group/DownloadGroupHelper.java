@@ -256,10 +256,10 @@ public class DownloadGroupHelper {
         request.setNetworkType(wifiOnly ? NetworkType.WIFI_ONLY : NetworkType.ALL);
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
-        Map<String, String> headers = new HashMap<>();
-        headers.put("FILENAME", fileName);
-        headers.put("ORIGINAL_URL", streamSource.originalUrl);
-        headers.put("FAV_Q", quality);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("FILENAME", fileName);
+        extras.put("ORIGINAL_URL", streamSource.originalUrl);
+        extras.put("FAV_Q", quality);
         final String cookieKey = "Cookie";
         String cookie = streamSource.cookie;
 
@@ -267,7 +267,7 @@ public class DownloadGroupHelper {
         if (cookie != null)
             request.addHeader(cookieKey, cookie);
 
-        request.setExtras(new Extras(headers));
+        request.setExtras(new Extras(extras));
 
         return request;
     }
