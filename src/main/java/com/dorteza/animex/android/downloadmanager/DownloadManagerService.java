@@ -346,8 +346,8 @@ public class DownloadManagerService extends Service implements FetchListener {
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         stopNotificationBuilder.setSmallIcon(R.drawable.notification_icon);
-        stopNotificationBuilder.setDefaults(4);
-        stopNotificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        stopNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
+        stopNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         stopNotificationBuilder.setColor(getResources().getColor(R.color.notification_color));
         stopNotificationBuilder.setContentTitle(getString(R.string.download_manager));
         stopNotificationBuilder.setContentText(getString(R.string.the_service_is_running));
@@ -402,8 +402,8 @@ public class DownloadManagerService extends Service implements FetchListener {
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationBuilder.setDefaults(4);
-        notificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setSound(null);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setAutoCancel(true);

@@ -184,8 +184,8 @@ public class DownloadGroupHelper {
                 new NotificationCompat.Builder(context, CHANNEL_ID);
 
         builder.setSmallIcon(R.drawable.notification_icon)
-                .setDefaults(4)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(context.getResources().getColor(R.color.notification_color))
                 .setContentTitle(context.getString(R.string.download_anime_episodes, animeName))
                 .setContentText("يتم معالجة الطلب")
