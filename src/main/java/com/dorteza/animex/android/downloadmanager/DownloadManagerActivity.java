@@ -147,8 +147,8 @@ public class DownloadManagerActivity extends BaseActivity {
             DownloadManagerService.startDownloadService(this);
         }
 
-        viewPager = (ViewPager) findViewById(R.id.activity_download_manager_viewPager);
-        TabLayout tablayout = (TabLayout) findViewById(R.id.activity_download_manager_tablayout);
+        viewPager = findViewById(R.id.activity_download_manager_viewPager);
+        TabLayout tablayout = findViewById(R.id.activity_download_manager_tablayout);
         pagerAdapter = new DownloadPagerAdapter(getSupportFragmentManager());
 
         // Waiting tab first, completed tab second. updateTabTitles relies on this order.
