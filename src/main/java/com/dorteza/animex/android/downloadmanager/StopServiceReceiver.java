@@ -10,7 +10,7 @@ import android.content.Intent;
 public class StopServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context ctx, Intent intt) {
-        DownloadManagerService.stopDownloadService(ctx);
+    public void onReceive(Context context, Intent intent) {
+        DownloadManagerService.stopDownloadService(context);
     }
 }
