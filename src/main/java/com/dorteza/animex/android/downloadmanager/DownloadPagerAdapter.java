@@ -50,9 +50,9 @@ public class DownloadPagerAdapter extends FragmentPagerAdapter {
      * Needs at least two pages added first, or set() throws IndexOutOfBoundsException. The notify
      * call makes the tabs read the titles again.
      */
-    public void setTitles(final String title, final String title2) {
-        titles.set(0, title);
-        titles.set(1, title2);
+    public void setTitles(final String firstTitle, final String secondTitle) {
+        titles.set(0, firstTitle);
+        titles.set(1, secondTitle);
         notifyDataSetChanged();
     }
 }
