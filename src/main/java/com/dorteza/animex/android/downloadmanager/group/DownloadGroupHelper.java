@@ -503,20 +503,20 @@ public class DownloadGroupHelper {
             // 2/12. Each error line is added to the expanded text. With no errors the notification
             // is removed.
             if (errors.size() > 0) {
-                NotificationCompat.InboxStyle bigTexStyle = new
+                NotificationCompat.InboxStyle inboxStyle = new
                         NotificationCompat.InboxStyle();
 
                 for (String error : errors)
-                    bigTexStyle.addLine(error);
+                    inboxStyle.addLine(error);
 
-                bigTexStyle.setSummaryText(String.format(Locale.ENGLISH, "فشل %d/%d",
+                inboxStyle.setSummaryText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
 
                 notificationBuilder.setOngoing(false);
                 notificationBuilder.setContentText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
                 notificationBuilder.setProgress(0, 0, false);
-                notificationBuilder.setStyle(bigTexStyle);
+                notificationBuilder.setStyle(inboxStyle);
 
                 notificationManager.notify(notificationId,
                         notificationBuilder.build());
