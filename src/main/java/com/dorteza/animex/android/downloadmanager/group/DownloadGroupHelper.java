@@ -260,12 +260,11 @@ public class DownloadGroupHelper {
         extras.put("FILENAME", fileName);
         extras.put("ORIGINAL_URL", streamSource.originalUrl);
         extras.put("FAV_Q", quality);
-        final String cookieKey = "Cookie";
         String cookie = streamSource.cookie;
 
         // Only sources that carry a cookie get this header.
         if (cookie != null)
-            request.addHeader(cookieKey, cookie);
+            request.addHeader("Cookie", cookie);
 
         request.setExtras(new Extras(extras));
 
