@@ -371,7 +371,7 @@ public class DownloadGroupHelper {
                                                 && !DownloadManagerService.fetch.isClosed()) {
                                             DownloadManagerService.fetch
                                                     .enqueue(request,
-                                                            _request -> Log.i(
+                                                            queuedRequest -> Log.i(
                                                                     "DownloadGroupHelper",
                                                                     "The request has been direct queued successfully"),
                                                             enqueueError ->
