@@ -88,13 +88,13 @@ public class DownloadUtils {
      * An exact string match on the resolution wins, and the first one found is returned. Otherwise
      * the nearest resolution by number is used. Groups with null sources are skipped.
      */
-    public static StreamSource findEpisodeDownload(ArrayList<VideoSourceGroup> arrayList, String downloadOption) {
-        if (arrayList == null || downloadOption == null) {
+    public static StreamSource findEpisodeDownload(ArrayList<VideoSourceGroup> groups, String downloadOption) {
+        if (groups == null || downloadOption == null) {
             return null;
         }
         ArrayList<StreamSource> allSources = new ArrayList<>();
         ArrayList<Integer> resolutions = new ArrayList<>();
-        for (VideoSourceGroup group : arrayList) {
+        for (VideoSourceGroup group : groups) {
             if (group.sources == null) {
                 continue;
             }
