@@ -47,22 +47,22 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     private void onRetryClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onComplete(downloadItem.download.getId());
-    }
-
-    private void onResumeClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
-        viewHolder.actionButton.setEnabled(false);
-        listener.onPause2(downloadItem.download.getId());
+        listener.onRetryDownload(downloadItem.download.getId());
     }
 
     private void onPauseClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onCancel(downloadItem.download.getId());
+        listener.onPauseDownload(downloadItem.download.getId());
+    }
+
+    private void onResumeClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
+        viewHolder.actionButton.setEnabled(false);
+        listener.onResumeDownload(downloadItem.download.getId());
     }
 
     private void onCancelRetryClicked(final DownloadViewHolder viewHolder, final DownloadItem downloadItem, final View view) {
         viewHolder.actionButton.setEnabled(false);
-        listener.onComplete(downloadItem.download.getId());
+        listener.onRetryDownload(downloadItem.download.getId());
     }
 
     /**
@@ -83,7 +83,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * Only the download id is passed on to the listener.
      */
     private void onDeleteConfirmed(DownloadItem item, DialogInterface di, int i) {
-        listener.onStart(item.download.getId());
+        listener.onDeleteDownload(item.download.getId());
     }
 
     @Override
@@ -149,12 +149,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             case DOWNLOADING:
                 holder.actionButton.setImageResource(R.drawable.ic_play_outline);
                 holder.actionButton.setScaleX(1);
-                holder.actionButton.setOnClickListener((view) -> onResumeClicked(holder, downloadItem, view));
+                holder.actionButton.setOnClickListener((view) -> onPauseClicked(holder, downloadItem, view));
                 break;
             case PAUSED:
                 holder.actionButton.setImageResource(R.drawable.ic_stop_outline);
                 holder.actionButton.setScaleX(1);
-                holder.actionButton.setOnClickListener((view) -> onPauseClicked(holder, downloadItem, view));
+                holder.actionButton.setOnClickListener((view) -> onResumeClicked(holder, downloadItem, view));
                 break;
             case CANCELLED:
                 holder.actionButton.setImageResource(R.drawable.ic_stop_outline);
@@ -186,7 +186,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * unknown id is handed to addDownload. The method returns right after the first match, so
      * removing from the list inside the loop never skips an index.
      */
-    public void updateDownload(@NonNull final Download download, final long bytesDownloaded, final long bytesTotal) {
+    public void updateDownload(@NonNull final Download download, final long etaInMilliSeconds, final long downloadedBytesPerSecond) {
         for (int i = 0; i < items.size(); i++) {
             final DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == download.getId()) {
@@ -197,11 +197,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                         notifyItemRemoved(i);
                         break;
                     default:
-                        // Only this path stores the byte counts. Items created by addDownload keep
+                        // Only this path stores the ETA and speed. Items created by addDownload keep
                         // them at 0.
                         downloadItem.download = download;
-                        downloadItem.bytesDownloaded = bytesDownloaded;
-                        downloadItem.bytesTotal = bytesTotal;
+                        downloadItem.etaInMilliSeconds = etaInMilliSeconds;
+                        downloadItem.downloadedBytesPerSecond = downloadedBytesPerSecond;
                         notifyItemChanged(i);
                         break;
                 }
@@ -223,14 +223,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     public void addDownload(final Download download) {
         boolean found = false;
-        DownloadItem pos = null;
+        DownloadItem existing = null;
         int idx = -1;
 
         for (int i = 0; i < items.size(); i++) {
             DownloadItem downloadItem = items.get(i);
             if (downloadItem.downloadId == download.getId()) {
                 found = true;
-                pos = downloadItem;
+                existing = downloadItem;
                 idx = i;
                 break;
             }
@@ -243,7 +243,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             items.add(0, downloadItem);
             notifyItemInserted(0);
         } else {
-            pos.download = download;
+            existing.download = download;
             notifyItemChanged(idx);
         }
     }
@@ -268,8 +268,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      */
     public static class DownloadItem {
         public Download download;
-        long bytesDownloaded;
-        long bytesTotal;
+        long etaInMilliSeconds;
+        long downloadedBytesPerSecond;
         public int downloadId;
 
         @Override

@@ -101,7 +101,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         Request request = new Request(url, file);
         // Set request priority
         request.setPriority(DownloadUtils.highPriority);
-        request.setNetworkType(DownloadUtils.statusFilter);
+        request.setNetworkType(DownloadUtils.networkType);
         // Set the increment modifier to increment the file name on the same target path
         request.setEnqueueAction(EnqueueAction.INCREMENT_FILE_NAME);
         // Add original url in the extras, so we can use it when refreshing a request
@@ -136,14 +136,14 @@ public class DownloadManagerService extends Service implements FetchListener {
      * The counter goes up before the helper starts and back down in its completion callback. This
      * keeps stopServiceIfIdle from stopping the service mid-group.
      */
-    public static void downloadGroup(final Context context, final String name, final String url, final String favouriteQuality, final int startFrom, int total, final boolean downloadSub, final boolean fetchUrls) {
+    public static void downloadGroup(final Context context, final String animeTitle, final String animeId, final String favouriteQuality, final int startEpisode, int endEpisode, final boolean useTitleFolder, final boolean wifiOnly) {
 
         if (DownloadUtils.isStoragePermissionDenied(context)) {
             ToastUtils.error(context, context.getString(R.string.the_app_need_permission_access_to_the_storage)).show();
             return;
         }
         activeGroupCount++;
-        new DownloadGroupHelper(context.getApplicationContext(), name, url, favouriteQuality, startFrom, total, downloadSub, fetchUrls, task -> {
+        new DownloadGroupHelper(context.getApplicationContext(), animeTitle, animeId, favouriteQuality, startEpisode, endEpisode, useTitleFolder, wifiOnly, task -> {
             activeGroupCount--;
             Log.d(TAG, "downloadGroup: Task finished");
         });
@@ -186,7 +186,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             final String favQuality = download.getExtras().getString("FAV_Q", "none");
             // Copied so the new request carries the same entries. The lookups above read
             // ORIGINAL_URL and FAV_Q from this same getExtras() object, so a later refresh can run again.
-            final Map<String, String> headers = new HashMap<>(download.getExtras().getMap());
+            final Map<String, String> extras = new HashMap<>(download.getExtras().getMap());
 
             // Change the notification text
             if (notificationBuilder != null)
@@ -267,7 +267,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     newRequest.setEnqueueAction(download.getEnqueueAction());
                     newRequest.setAutoRetryMaxAttempts(download.getAutoRetryMaxAttempts());
                     newRequest.setTag(download.getTag());
-                    newRequest.setExtras(new Extras(headers));
+                    newRequest.setExtras(new Extras(extras));
 
                     if (downloadLink.getExtra() != null) {
                         newRequest.addHeader("Cookie", downloadLink.getExtra());
@@ -346,8 +346,8 @@ public class DownloadManagerService extends Service implements FetchListener {
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         stopNotificationBuilder.setSmallIcon(R.drawable.notification_icon);
-        stopNotificationBuilder.setDefaults(4);
-        stopNotificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        stopNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
+        stopNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         stopNotificationBuilder.setColor(getResources().getColor(R.color.notification_color));
         stopNotificationBuilder.setContentTitle(getString(R.string.download_manager));
         stopNotificationBuilder.setContentText(getString(R.string.the_service_is_running));
@@ -402,8 +402,8 @@ public class DownloadManagerService extends Service implements FetchListener {
                 new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationBuilder.setDefaults(4);
-        notificationBuilder.setPriority(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setSound(null);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setAutoCancel(true);
@@ -613,7 +613,7 @@ public class DownloadManagerService extends Service implements FetchListener {
      * Always starts from a new builder, so state left by a previous download does not carry over.
      */
     @Override
-    public void onStarted(Download download, List<? extends DownloadBlock> queuedDownloads, int totalBlocks) {
+    public void onStarted(Download download, List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
         createNotificationBuilder();
         if (notificationBuilder != null && notificationManager != null) {
             String fileName = DownloadUtils.getFileName(this, download);

@@ -184,8 +184,8 @@ public class DownloadGroupHelper {
                 new NotificationCompat.Builder(context, CHANNEL_ID);
 
         builder.setSmallIcon(R.drawable.notification_icon)
-                .setDefaults(4)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(context.getResources().getColor(R.color.notification_color))
                 .setContentTitle(context.getString(R.string.download_anime_episodes, animeName))
                 .setContentText("يتم معالجة الطلب")
@@ -256,18 +256,17 @@ public class DownloadGroupHelper {
         request.setNetworkType(wifiOnly ? NetworkType.WIFI_ONLY : NetworkType.ALL);
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
-        Map<String, String> headers = new HashMap<>();
-        headers.put("FILENAME", fileName);
-        headers.put("ORIGINAL_URL", streamSource.originalUrl);
-        headers.put("FAV_Q", quality);
-        final String cookieKey = "Cookie";
+        Map<String, String> extras = new HashMap<>();
+        extras.put("FILENAME", fileName);
+        extras.put("ORIGINAL_URL", streamSource.originalUrl);
+        extras.put("FAV_Q", quality);
         String cookie = streamSource.cookie;
 
         // Only sources that carry a cookie get this header.
         if (cookie != null)
-            request.addHeader(cookieKey, cookie);
+            request.addHeader("Cookie", cookie);
 
-        request.setExtras(new Extras(headers));
+        request.setExtras(new Extras(extras));
 
         return request;
     }
@@ -372,7 +371,7 @@ public class DownloadGroupHelper {
                                                 && !DownloadManagerService.fetch.isClosed()) {
                                             DownloadManagerService.fetch
                                                     .enqueue(request,
-                                                            _request -> Log.i(
+                                                            queuedRequest -> Log.i(
                                                                     "DownloadGroupHelper",
                                                                     "The request has been direct queued successfully"),
                                                             enqueueError ->
@@ -503,20 +502,20 @@ public class DownloadGroupHelper {
             // 2/12. Each error line is added to the expanded text. With no errors the notification
             // is removed.
             if (errors.size() > 0) {
-                NotificationCompat.InboxStyle bigTexStyle = new
+                NotificationCompat.InboxStyle inboxStyle = new
                         NotificationCompat.InboxStyle();
 
                 for (String error : errors)
-                    bigTexStyle.addLine(error);
+                    inboxStyle.addLine(error);
 
-                bigTexStyle.setSummaryText(String.format(Locale.ENGLISH, "فشل %d/%d",
+                inboxStyle.setSummaryText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
 
                 notificationBuilder.setOngoing(false);
                 notificationBuilder.setContentText(String.format(Locale.ENGLISH, "فشل %d/%d",
                         errors.size(), totalCount));
                 notificationBuilder.setProgress(0, 0, false);
-                notificationBuilder.setStyle(bigTexStyle);
+                notificationBuilder.setStyle(inboxStyle);
 
                 notificationManager.notify(notificationId,
                         notificationBuilder.build());
