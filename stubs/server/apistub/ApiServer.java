@@ -846,7 +846,7 @@ public final class ApiServer {
         return obj("success", true, "message", "report received");
     }
 
-        private static JsonObject episode(JsonObject anime, String number) {
+    private static JsonObject episode(JsonObject anime, String number) {
         for (JsonElement e : anime.getAsJsonArray("episodes"))
             if (text(e.getAsJsonObject(), "number").equals(number))
                 return e.getAsJsonObject();
