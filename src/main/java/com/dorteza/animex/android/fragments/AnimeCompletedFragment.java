@@ -34,12 +34,12 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
     private ArrayList<AnimeModel> animes = new ArrayList<>();
 
     /**
-     * A refresh goes back to page 0 with paging on and loading off. The title shows 0 until
+     * A refresh goes back to page 0 with a request in flight and loading off. The title shows 0 until
      * onTotalResults() reports the real count.
      */
     private void resetAndReload() {
         loader.setTotalCount(0);
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         setLoading(false);
         getActivity().setTitle(getString(R.string.animes_completed) + " (" + 0 + ")");
         animes.clear();
@@ -68,7 +68,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                             getString(R.string.error_on_loading) : error).show();
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.updateLoading(false,true);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
@@ -79,7 +79,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             public void onStarted() {
                 setLoading(true);
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.updateLoading(false,true);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
@@ -88,7 +88,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeSelected(AnimeModel anime) {
-                if (isPagingEnabled()) {
+                if (isRequestInFlight()) {
                     setProgressVisible(false);
                     adapter.updateLoading(false,false);
                 }
@@ -97,8 +97,8 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                 }
                 animes.add(anime);
                 adapter.notifyDataSetChanged();
-                // ensure paging is disabled.
-                setPagingEnabled(false);
+                // the request is done.
+                setRequestInFlight(false);
             }
 
             @Override
@@ -109,7 +109,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
                     }
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.updateLoading(false,true);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
@@ -174,7 +174,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             loader.loadByType(113);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             loader.setPage(113);
         }
         // show the dialog for the first time.
@@ -191,7 +191,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
     protected void onLoadMore(int page) {
         // Sets the offset (the items shown) on the loader before reload(), so the next response is
         // the page after them.
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         adapter.updateLoading(true,true);
         loader.setTotalCount(page);
         loader.reload();

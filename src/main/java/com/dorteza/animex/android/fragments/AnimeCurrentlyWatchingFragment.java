@@ -52,7 +52,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 // A refresh restarts at page 0 and empties the list first, so reloaded items are
                 // not appended after the old ones.
                 api.setTotalCount(0);
-                setPagingEnabled(true);
+                setRequestInFlight(true);
                 setLoading(false);
                 watchingList.clear();
                 adapter.notifyDataSetChanged();
@@ -67,7 +67,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setLoading(true);
                 adapter.setLoading(false);
                 if (getSwipeRefresh().isRefreshing()){
@@ -77,7 +77,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeSelected(AnimeModel anime) {
-                if (isPagingEnabled()){
+                if (isRequestInFlight()){
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
@@ -86,7 +86,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 }
                 watchingList.add(anime);
                 adapter.notifyDataSetChanged();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -121,7 +121,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                     ToastUtils.normal(getActivity(),(message == null) ? getString(R.string.unknown_error):message).show();
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.setLoading(false);
 
                 if (getSwipeRefresh().isRefreshing()){
@@ -179,7 +179,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             api.loadByType(111);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             api.setPage(111);
         }
 
@@ -196,9 +196,9 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
 
     @Override
     protected void onLoadMore(int currentPage) {
-        // The paging flag and the adapter's loading state are set before reload, so the result
+        // The in-flight flag and the adapter's loading state are set before reload, so the result
         // callbacks know a page request is running.
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         adapter.setLoading(true);
         api.setTotalCount(currentPage);
         api.reload();

@@ -47,7 +47,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         // A whitespace-only query sends no request. It puts the browse adapter back, which exits
         // search mode.
         if (!query.trim().isEmpty()){
-            setPagingEnabled(true);
+            setRequestInFlight(true);
             setProgressVisible(true);
             // Results arrive through the SearchCallback registered in onCreateOptionsMenu.
             api.search(query, 101);
@@ -74,7 +74,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                     setEndlessScroll(true);
                 }
                 api.setTotalCount(0);
-                setPagingEnabled(true);
+                setRequestInFlight(true);
                 setLoading(false);
                 animeResults.clear();
                 animeAdapter.notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setLoading(true);
                 animeAdapter.updateLoading(false,true);
 
@@ -102,9 +102,9 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeLoaded(AnimeModel anime) {
-                // The paging flag is set by refresh, load-more and filter requests. The first item
+                // The in-flight flag is set by refresh, load-more and filter requests. The first item
                 // to arrive clears the spinner and the adapter's loading state.
-                if (isPagingEnabled()){
+                if (isRequestInFlight()){
                     setProgressVisible(false);
                     animeAdapter.updateLoading(false,false);
                 }
@@ -114,7 +114,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 }
                 animeResults.add(anime);
                 animeAdapter.notifyDataSetChanged();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -129,7 +129,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 }
 
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 animeAdapter.updateLoading(false,true);
 
                 if (getSwipeRefresh().isRefreshing()){
@@ -148,7 +148,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 }
 
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 animeAdapter.updateLoading(false,true);
 
                 if (getSwipeRefresh().isRefreshing()){
@@ -181,7 +181,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         if (currentPage < 20){return;}
 
         // Only pages from 20 upward reach this point. They use refreshAnime rather than reload.
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         animeAdapter.updateLoading(true,true);
         api.setTotalCount(currentPage);
         api.refreshAnime();
@@ -201,7 +201,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 setEndlessScroll(true);
             }
             animeAdapter.notifyDataSetChanged();
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             setLoading(true);
             animeAdapter.updateLoading(false,true);
 
@@ -224,7 +224,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             animeAdapter.updateLoading(false,false);
             animeResults.addAll(results);
             animeAdapter.notifyDataSetChanged();
-            setPagingEnabled(false);
+            setRequestInFlight(false);
         }
     };
 
@@ -239,7 +239,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             @Override
             public void onResults(ArrayList<AnimeModel> results) {
                 searchResults.clear();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setProgressVisible(false);
 
                 // Null results are treated as an empty result set.
@@ -303,7 +303,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                             animeResults.clear();
                             animeAdapter.notifyDataSetChanged();
                             setLoading(false);
-                            setPagingEnabled(true);
+                            setRequestInFlight(true);
                             setProgressVisible(true);
                             api.setQuery("filter_by_genres");
                             api.setCategory(uri);
@@ -332,7 +332,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                 public void onResult(String uri) {
                     // A null uri leaves the list and the request state untouched.
                     if (uri == null){return;}
-                    setPagingEnabled(true);
+                    setRequestInFlight(true);
                     setProgressVisible(true);
                     setLoading(false);
                     animeResults.clear();
@@ -347,7 +347,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         } else if (item.getItemId() == R.id.action_sort_by_highest_rated){
             animeResults.clear();
             animeAdapter.notifyDataSetChanged();
-            setPagingEnabled(true);
+            setRequestInFlight(true);
             setProgressVisible(true);
             setLoading(false);
             api.setQuery("filter_by_highest_rated");
@@ -381,7 +381,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
                             animeResults.clear();
                             animeAdapter.notifyDataSetChanged();
                             setLoading(false);
-                            setPagingEnabled(true);
+                            setRequestInFlight(true);
                             setProgressVisible(true);
                             api.setQuery("filter_by_studio");
                             api.setCategory(uri);

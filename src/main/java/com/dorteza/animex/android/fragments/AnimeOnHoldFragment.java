@@ -50,7 +50,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                 // A refresh restarts at page 0 and empties the list first, so reloaded items are
                 // not appended after the old ones.
                 api.setTotalCount(0);
-                setPagingEnabled(true);
+                setRequestInFlight(true);
                 setLoading(false);
                 onHoldList.clear();
                 adapter.notifyDataSetChanged();
@@ -65,7 +65,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setLoading(true);
                 adapter.setLoading(false);
                 if (getSwipeRefresh().isRefreshing()){
@@ -75,7 +75,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeSelected(AnimeModel anime) {
-                if (isPagingEnabled()){
+                if (isRequestInFlight()){
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
@@ -86,7 +86,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
 
                 onHoldList.add(anime);
                 adapter.notifyDataSetChanged();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
                             getString(R.string.error_on_loading):message).show();
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.setLoading(false);
 
                 if (getSwipeRefresh().isRefreshing()){
@@ -173,7 +173,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             api.loadByType(112);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             api.setPage(112);
         }
 
@@ -190,9 +190,9 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
 
     @Override
     protected void onLoadMore(int currentPage) {
-        // The paging flag and the adapter's loading state are set before reload, so the callbacks
+        // The in-flight flag and the adapter's loading state are set before reload, so the callbacks
         // know a page request is running.
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         adapter.setLoading(true);
         api.setTotalCount(currentPage);
         api.reload();

@@ -39,7 +39,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -47,7 +47,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
                 recommendations.add(anime);
                 setProgressVisible(false);
                 adapter.notifyDataSetChanged();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -56,7 +56,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
                     ToastUtils.normal(getActivity(),getString(R.string.failed_in_reading_data)).show();
                 }
 
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setProgressVisible(false);
             }
 
@@ -67,7 +67,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
                             getString(R.string.error_on_loading) : message)
                             .show();
                 }
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setProgressVisible(false);
             }
         });
@@ -77,7 +77,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
             api.loadByType(108);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
         }
         // Endless scroll is off because this list has a single request and no further pages.
         setEndlessScroll(false);

@@ -28,7 +28,7 @@ abstract public class BaseRecyclerFragment extends Fragment implements SwipeRefr
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout swipeRefresh;
 
-    protected boolean pagingEnabled  = true;
+    protected boolean requestInFlight  = true;
     protected boolean loading = false;
     protected boolean loadMoreEnabled = true;
 
@@ -104,7 +104,7 @@ abstract public class BaseRecyclerFragment extends Fragment implements SwipeRefr
                         linearLayoutManager.findLastVisibleItemPosition();
 
                 // Request more items once the last item is visible
-                if(!pagingEnabled && !loading && currentlyVisibleChild == lastVisible + 1){
+                if(!requestInFlight && !loading && currentlyVisibleChild == lastVisible + 1){
                     // Example: 30 items with position 29 last visible calls onLoadMore(30); keep
                     // loading true until that page arrives, or this repeats on each scroll.
                     onLoadMore(currentlyVisibleChild);

@@ -43,7 +43,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             setEndlessScroll(true);
         }
         loader.setTotalCount(0);
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         setLoading(false);
         movies.clear();
         adapter.notifyDataSetChanged();
@@ -57,7 +57,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             return;
         }
 
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         setProgressVisible(true);
         setLoading(false);
         movies.clear();
@@ -75,7 +75,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         // A blank query does not search. It brings back the main list, and the stale results are
         // already cleared above.
         if (!query.trim().isEmpty()) {
-            setPagingEnabled(true);
+            setRequestInFlight(true);
             setProgressVisible(true);
             loader.search(query, 102);
         } else {
@@ -124,7 +124,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                     ToastUtils.normal(getActivity(), msg).show();
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
@@ -134,7 +134,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setLoading(true);
                 adapter.updateLoading(false, true);
                 if (getSwipeRefresh().isRefreshing()) {
@@ -145,7 +145,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             @Override
             public void onAnimeLoaded(AnimeModel model) {
                 // remove progressView
-                if (isPagingEnabled()) {
+                if (isRequestInFlight()) {
                     setProgressVisible(false);
                     if (movies.size() > 1) {
                         adapter.updateLoading(false, false);
@@ -159,8 +159,8 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                 movies.add(model);
                 adapter.notifyDataSetChanged();
 
-                // Paging is turned off after every single item, so the next load-more can start.
-                setPagingEnabled(false);
+                // The request counts as done after every single item, so the next load-more can start.
+                setRequestInFlight(false);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                     }
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 if (getSwipeRefresh().isRefreshing()) {
                     getSwipeRefresh().setRefreshing(false);
                 }
@@ -211,7 +211,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             public void onResults(ArrayList<AnimeModel> models) {
                 searchResults.clear();
 
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setProgressVisible(false);
                 if (models != null) {
                     searchResults.addAll(models);
@@ -269,7 +269,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             movies.clear();
             adapter.notifyDataSetChanged();
             setLoading(false);
-            setPagingEnabled(true);
+            setRequestInFlight(true);
             setProgressVisible(true);
             setLoading(false);
             loader.setQuery("filter_by_highest_rated");
@@ -301,7 +301,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
     private void applyStudioFilter(String category) {
         movies.clear();
         adapter.notifyDataSetChanged();
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         setProgressVisible(true);
         setLoading(false);
         loader.setQuery("filter_by_studio");
@@ -320,7 +320,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         loader.setTotalCount(0);
         loader.setListCallback(loadCallback);
         loader.filterMovies();
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         setProgressVisible(true);
     }
 
@@ -330,7 +330,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
         if (currentPageCount < 20) {
             return;
         }
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         adapter.updateLoading(true, true);
         // The current item count is the offset for the next page. Filters and reload set it back
         // to 0.
@@ -351,7 +351,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
                 setEndlessScroll(true);
             }
             adapter.notifyDataSetChanged();
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             setLoading(true);
             adapter.updateLoading(false, true);
             // No movies at the end of a filter run gets a "no result" notice.
@@ -371,7 +371,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             adapter.updateLoading(false, false);
             movies.addAll(datas);
             adapter.notifyDataSetChanged();
-            setPagingEnabled(false);
+            setRequestInFlight(false);
         }
     };
 }

@@ -107,7 +107,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
         if (loader != null) {
             loader.cancel();
         }
-        pagingEnabled = true;
+        requestInFlight = true;
         loading = false;
         favorites.clear();
         adapter.notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             return;
         }
 
-        pagingEnabled = true;
+        requestInFlight = true;
         adapter.updateLoading(true, true);
         loader.setUrl(apiUrl);
         loader.send();
@@ -201,7 +201,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             // favorite is shown.
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
-            pagingEnabled = false;
+            requestInFlight = false;
             adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
@@ -225,7 +225,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
 
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
-            pagingEnabled = false;
+            requestInFlight = false;
             adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
@@ -265,7 +265,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 // load-more requests.
                 if (movies.length() < 1) {
                     loading = true;
-                    pagingEnabled = false;
+                    requestInFlight = false;
                     adapter.updateLoading(false, true);
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
@@ -278,7 +278,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                     favorites.add(new AnimeModel(movies.getJSONObject(i), authorized, getActivity()));
                 }
 
-                pagingEnabled = false;
+                requestInFlight = false;
                 adapter.updateLoading(false, false);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
@@ -292,7 +292,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                 }
 
-                pagingEnabled = false;
+                requestInFlight = false;
                 adapter.updateLoading(false, true);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);

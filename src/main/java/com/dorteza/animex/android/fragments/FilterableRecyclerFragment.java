@@ -48,7 +48,7 @@ abstract public class FilterableRecyclerFragment extends Fragment {
      * Set loading to true while a page is fetched and to false after it arrives; otherwise
      * onLoadMore fires again on every scroll event at the end.
      */
-    private boolean loading = false, pagingEnabled = true;
+    private boolean loading = false, requestInFlight = true;
     private boolean endlessScroll = false;
 
     /**
@@ -67,8 +67,8 @@ abstract public class FilterableRecyclerFragment extends Fragment {
         itemTouchHelper.attachToRecyclerView(getRecyclerView());
     }
 
-    public void setPagingEnabled(boolean pagingEnabled) {
-        this.pagingEnabled = pagingEnabled;
+    public void setRequestInFlight(boolean requestInFlight) {
+        this.requestInFlight = requestInFlight;
     }
 
     public void setLoading(boolean loading) {
@@ -135,7 +135,7 @@ abstract public class FilterableRecyclerFragment extends Fragment {
                         linearLayoutManager.findLastVisibleItemPosition();
 
                 // Request more items once the last item is visible
-                if(!pagingEnabled && !loading && currentlyVisibleChild == lastVisible + 1){
+                if(!requestInFlight && !loading && currentlyVisibleChild == lastVisible + 1){
                     // Example: with 20 items and position 19 visible, this calls onLoadMore(20).
                     onLoadMore(currentlyVisibleChild);
                 }
@@ -291,8 +291,8 @@ abstract public class FilterableRecyclerFragment extends Fragment {
         return swipeRefresh;
     }
 
-    public boolean isPagingEnabled() {
-        return pagingEnabled;
+    public boolean isRequestInFlight() {
+        return requestInFlight;
     }
 
     public void setEndlessScroll(boolean enable){

@@ -33,7 +33,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             @Override
             public void onRefresh() {
                 // A refresh clears the shared list and requests type 110 again from scratch.
-                setPagingEnabled(true);
+                setRequestInFlight(true);
                 animes.clear();
                 adapter.notifyDataSetChanged();
                 // reload the data.
@@ -51,14 +51,14 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
                 if (getActivity() != null) {
                     ToastUtils.normal(getActivity(), error == null ? getString(R.string.unknown_error) : error).show();
                 }
-                // The progress bar, adapter and spinner are reset only while paging is on.
-                if (isPagingEnabled()) {
+                // The progress bar, adapter and spinner are reset only while a request is in flight.
+                if (isRequestInFlight()) {
                     setProgressVisible(false);
                     adapter.setLoading(false);
                     if (getSwipeRefresh().isRefreshing()) {
                         getSwipeRefresh().setRefreshing(false);
                     }
-                    setPagingEnabled(false);
+                    setRequestInFlight(false);
                 }
             }
 
@@ -66,8 +66,8 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             public void onStarted() {
                 // no animes
                 setProgressVisible(false);
-                setPagingEnabled(false);
-                // On an empty result, paging is turned off and loading is left true.
+                setRequestInFlight(false);
+                // On an empty result, the request is done and loading is left true.
                 setLoading(true);
                 adapter.setLoading(false);
                 if (getSwipeRefresh().isRefreshing()) {
@@ -77,9 +77,9 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeLoaded(AnimeModel anime) {
-                // Called once per anime, so each one is appended. Paging is turned off after the
+                // Called once per anime, so each one is appended. The request counts as done after the
                 // first one arrives.
-                if (isPagingEnabled()) {
+                if (isRequestInFlight()) {
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
@@ -88,8 +88,8 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
                 }
                 animes.add(anime);
                 adapter.notifyDataSetChanged();
-                // ensure paging is disabled.
-                setPagingEnabled(false);
+                // the request is done.
+                setRequestInFlight(false);
             }
 
             @Override
@@ -104,7 +104,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             loader.loadByType(110);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             loader.setPage(110);
         }
     }

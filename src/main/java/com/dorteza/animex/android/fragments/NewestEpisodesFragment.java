@@ -175,12 +175,12 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Called on every outcome (success, end of data, failure). It turns off pagingEnabled, hides
+     * Called on every outcome (success, end of data, failure). It turns off requestInFlight, hides
      * the adapter's loading row with the given error flag and stops the refresh spinner if it is
      * running.
      */
     private void finishLoading(boolean hasError) {
-        pagingEnabled = false;
+        requestInFlight = false;
         adapter.setLoading(false, hasError);
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
@@ -200,7 +200,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
         // The in-flight request is cancelled before the list is cleared. Otherwise a late page
         // from it could be appended to the rebuilt list.
         episodesLoader.cancel();
-        pagingEnabled = true;
+        requestInFlight = true;
         loading = false;
         episodes.clear();
         adapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
 
     @Override
     public void onLoadMore(int page) {
-        pagingEnabled = true;
+        requestInFlight = true;
         // The loading row is shown before the request so the user sees progress at the list end.
         adapter.setLoading(true, true);
         episodesLoader.setUrl(buildPageUrl(page));
