@@ -95,7 +95,7 @@ abstract public class BaseRecyclerFragment extends Fragment implements SwipeRefr
                 if(!loadMoreEnabled)
                     return;
 
-                int currentlyVisibleChild = (flexLayoutManager!=null)?
+                int itemCount = (flexLayoutManager!=null)?
                         flexLayoutManager.getItemCount() :
                         linearLayoutManager.getItemCount();
 
@@ -104,10 +104,10 @@ abstract public class BaseRecyclerFragment extends Fragment implements SwipeRefr
                         linearLayoutManager.findLastVisibleItemPosition();
 
                 // Request more items once the last item is visible
-                if(!requestInFlight && !loading && currentlyVisibleChild == lastVisible + 1){
+                if(!requestInFlight && !loading && itemCount == lastVisible + 1){
                     // Example: 30 items with position 29 last visible calls onLoadMore(30); keep
                     // loading true until that page arrives, or this repeats on each scroll.
-                    onLoadMore(currentlyVisibleChild);
+                    onLoadMore(itemCount);
                 }
             }
         });

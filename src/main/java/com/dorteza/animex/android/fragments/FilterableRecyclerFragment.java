@@ -125,8 +125,7 @@ abstract public class FilterableRecyclerFragment extends Fragment {
                 if(!endlessScroll)
                     return;
 
-                // Despite the name, this is the adapter's total item count.
-                int currentlyVisibleChild = (flexLayoutManager!=null)?
+                int itemCount = (flexLayoutManager!=null)?
                         flexLayoutManager.getItemCount() :
                         linearLayoutManager.getItemCount();
 
@@ -135,9 +134,9 @@ abstract public class FilterableRecyclerFragment extends Fragment {
                         linearLayoutManager.findLastVisibleItemPosition();
 
                 // Request more items once the last item is visible
-                if(!requestInFlight && !loading && currentlyVisibleChild == lastVisible + 1){
+                if(!requestInFlight && !loading && itemCount == lastVisible + 1){
                     // Example: with 20 items and position 19 visible, this calls onLoadMore(20).
-                    onLoadMore(currentlyVisibleChild);
+                    onLoadMore(itemCount);
                 }
             }
         });
