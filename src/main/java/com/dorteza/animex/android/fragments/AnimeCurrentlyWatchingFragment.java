@@ -196,7 +196,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
 
     @Override
     protected void onLoadMore(int currentPage) {
-        // The in-flight flag and the adapter's loading state are set before reload, so the result
+        // The paging flag and the adapter's loading state are set before reload, so the result
         // callbacks know a page request is running.
         setRequestInFlight(true);
         adapter.setLoading(true);

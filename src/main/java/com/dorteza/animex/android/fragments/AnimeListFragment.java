@@ -102,7 +102,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeLoaded(AnimeModel anime) {
-                // The in-flight flag is set by refresh, load-more and filter requests. The first item
+                // The paging flag is set by refresh, load-more and filter requests. The first item
                 // to arrive clears the spinner and the adapter's loading state.
                 if (isRequestInFlight()){
                     setProgressVisible(false);

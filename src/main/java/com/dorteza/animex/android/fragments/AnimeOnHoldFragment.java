@@ -190,7 +190,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
 
     @Override
     protected void onLoadMore(int currentPage) {
-        // The in-flight flag and the adapter's loading state are set before reload, so the callbacks
+        // The paging flag and the adapter's loading state are set before reload, so the callbacks
         // know a page request is running.
         setRequestInFlight(true);
         adapter.setLoading(true);
