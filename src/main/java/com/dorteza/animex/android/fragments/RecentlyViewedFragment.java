@@ -39,7 +39,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     /**
      * Sign-in state, read once in onCreateView() and passed to each AnimeModel.
      */
-    private boolean settingEnabled;
+    private boolean signedIn;
     private RecentlyViewedStore recentStore;
     private JsonRequest loader;
     private AnimeListAdapter2 adapter;
@@ -104,7 +104,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                     return;
                 }
                 for (int i = 0; i < results.length(); i++) {
-                    viewedAnimes.add(new AnimeModel(results.getJSONObject(i), settingEnabled, getActivity()));
+                    viewedAnimes.add(new AnimeModel(results.getJSONObject(i), signedIn, getActivity()));
                 }
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
@@ -179,7 +179,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        settingEnabled = new AuthSession().isSignedIn();
+        signedIn = new AuthSession().isSignedIn();
         loadMoreEnabled = false; // all of the animes are loaded at once, so no load more.
         swipeRefresh.setRefreshing(true);
         // A view rebuilt on the same instance loads the whole history again, so the old rows go.
