@@ -179,7 +179,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         }
         // show the dialog for the first time.
         if (PreferenceUtils.consumeBoolean(getActivity(), "AnimeCompletedList")) {
-            SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 0);
+            SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.NORMAL_TYPE);
             sweetAlertDialog.setContentText(getString(R.string.how_to_delete_anime_description));
             ThemedSweetAlert sweetAlertDialog2 = (ThemedSweetAlert) sweetAlertDialog;
             sweetAlertDialog2.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);

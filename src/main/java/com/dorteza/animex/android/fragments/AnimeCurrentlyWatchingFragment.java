@@ -186,7 +186,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this
         // fragment's key.
         if (PreferenceUtils.consumeBoolean(getActivity(),"AnimeCurrentlyWatchingFragment") ) {
-            final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), 0);
+            final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), cn.pedant.SweetAlert.SweetAlertDialog.NORMAL_TYPE);
             dialog.setContentText(getString(R.string.how_to_delete_anime_description));
             dialog.setConfirmButton(getString(R.string.ok), cn.pedant.SweetAlert.SweetAlertDialog::dismissWithAnimation);
             dialog.show();

@@ -208,7 +208,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             }
 
             if (error != null && getActivity() != null) {
-                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), 3);
+                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 alert.setContentText(error);
                 alert.hideConfirmButton();
                 alert.show();
@@ -238,7 +238,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 if (favorites.size() > 0) {
                     ToastUtils.normal(getActivity(), point).show();
                 } else {
-                    SweetAlertDialog dialog = ThemedSweetAlert.create(getActivity(), 3);
+                    SweetAlertDialog dialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                     dialog.setContentText(point);
                     ThemedSweetAlert themedSweetAlert = ((ThemedSweetAlert) dialog);
                     themedSweetAlert.setConfirmText(getString(R.string.retry));

@@ -101,7 +101,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             // A null message only shows the adapter error state, with no dialog. isVisible() keeps
             // a hidden fragment from raising one.
             if (message != null && getActivity() != null && isVisible()) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
                 ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
                 sweetAlertDialog.show();
@@ -125,7 +125,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (episodes.size() > 0) {
                     ToastUtils.normal(getActivity(), errorMessage).show();
                 } else {
-                    SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                    SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                     sweetAlertDialog.setContentText(errorMessage);
                     ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
                     alert.setConfirmText(getString(R.string.retry));

@@ -63,7 +63,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 swipeRefresh.setRefreshing(false);
             }
             if (message != null && getActivity() != null) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
                 ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
                 sweetAlertDialog.show();
@@ -79,7 +79,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
             }
             if (getActivity() != null) {
                 String errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.error_on_loading);
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(errorMessage);
                 ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
                 alert.setConfirmText(getString(R.string.retry));
