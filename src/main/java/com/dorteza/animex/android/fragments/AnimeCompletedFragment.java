@@ -179,11 +179,10 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         }
         // show the dialog for the first time.
         if (PreferenceUtils.consumeBoolean(getActivity(), "AnimeCompletedList")) {
-            SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.NORMAL_TYPE);
+            ThemedSweetAlert sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.NORMAL_TYPE);
             sweetAlertDialog.setContentText(getString(R.string.how_to_delete_anime_description));
-            ThemedSweetAlert sweetAlertDialog2 = (ThemedSweetAlert) sweetAlertDialog;
-            sweetAlertDialog2.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);
-            sweetAlertDialog2.show();
+            sweetAlertDialog.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);
+            sweetAlertDialog.show();
         }
     }
 

@@ -238,9 +238,8 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 if (favorites.size() > 0) {
                     ToastUtils.normal(getActivity(), point).show();
                 } else {
-                    SweetAlertDialog dialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
-                    dialog.setContentText(point);
-                    ThemedSweetAlert themedSweetAlert = ((ThemedSweetAlert) dialog);
+                    ThemedSweetAlert themedSweetAlert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                    themedSweetAlert.setContentText(point);
                     themedSweetAlert.setConfirmText(getString(R.string.retry));
                     themedSweetAlert.setConfirmClickListener(sDialog -> {
                         // The dismiss listener is cleared before closing so only the retry path

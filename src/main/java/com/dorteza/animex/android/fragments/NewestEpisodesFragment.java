@@ -101,9 +101,9 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             // A null message only shows the adapter error state, with no dialog. isVisible() keeps
             // a hidden fragment from raising one.
             if (message != null && getActivity() != null && isVisible()) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                ThemedSweetAlert sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
-                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
+                sweetAlertDialog.hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
@@ -125,9 +125,8 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (episodes.size() > 0) {
                     ToastUtils.normal(getActivity(), errorMessage).show();
                 } else {
-                    SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
-                    sweetAlertDialog.setContentText(errorMessage);
-                    ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
+                    ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                    alert.setContentText(errorMessage);
                     alert.setConfirmText(getString(R.string.retry));
                     alert.setConfirmClickListener(sweetAlertDialog12 -> retryLoad(alert, sweetAlertDialog12));
                     alert.setCancelText(getString(R.string.exit));

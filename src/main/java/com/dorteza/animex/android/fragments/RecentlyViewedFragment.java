@@ -63,9 +63,9 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 swipeRefresh.setRefreshing(false);
             }
             if (message != null && getActivity() != null) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                ThemedSweetAlert sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
-                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
+                sweetAlertDialog.hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
@@ -79,9 +79,8 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
             }
             if (getActivity() != null) {
                 String errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.error_on_loading);
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
-                sweetAlertDialog.setContentText(errorMessage);
-                ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
+                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                alert.setContentText(errorMessage);
                 alert.setConfirmText(getString(R.string.retry));
                 alert.setConfirmClickListener(sweetAlertDialog1 -> retryLoad(alert, sweetAlertDialog1));
                 alert.setCancelText(getString(R.string.close));
