@@ -52,7 +52,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 // A refresh restarts at page 0 and empties the list first, so reloaded items are
                 // not appended after the old ones.
                 api.setTotalCount(0);
-                setPagingEnabled(true);
+                setRequestInFlight(true);
                 setLoading(false);
                 watchingList.clear();
                 adapter.notifyDataSetChanged();
@@ -67,7 +67,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             @Override
             public void onStarted() {
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 setLoading(true);
                 adapter.setLoading(false);
                 if (getSwipeRefresh().isRefreshing()){
@@ -77,7 +77,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
 
             @Override
             public void onAnimeSelected(AnimeModel anime) {
-                if (isPagingEnabled()){
+                if (isRequestInFlight()){
                     setProgressVisible(false);
                     adapter.setLoading(false);
                 }
@@ -86,7 +86,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                 }
                 watchingList.add(anime);
                 adapter.notifyDataSetChanged();
-                setPagingEnabled(false);
+                setRequestInFlight(false);
             }
 
             @Override
@@ -121,7 +121,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
                     ToastUtils.normal(getActivity(),(message == null) ? getString(R.string.unknown_error):message).show();
                 }
                 setProgressVisible(false);
-                setPagingEnabled(false);
+                setRequestInFlight(false);
                 adapter.setLoading(false);
 
                 if (getSwipeRefresh().isRefreshing()){
@@ -179,14 +179,14 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             api.loadByType(111);
         } else {
             setProgressVisible(false);
-            setPagingEnabled(false);
+            setRequestInFlight(false);
             api.setPage(111);
         }
 
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this
         // fragment's key.
         if (PreferenceUtils.consumeBoolean(getActivity(),"AnimeCurrentlyWatchingFragment") ) {
-            final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), 0);
+            final ThemedSweetAlert dialog = ThemedSweetAlert.create(getActivity(), cn.pedant.SweetAlert.SweetAlertDialog.NORMAL_TYPE);
             dialog.setContentText(getString(R.string.how_to_delete_anime_description));
             dialog.setConfirmButton(getString(R.string.ok), cn.pedant.SweetAlert.SweetAlertDialog::dismissWithAnimation);
             dialog.show();
@@ -198,7 +198,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
     protected void onLoadMore(int currentPage) {
         // The paging flag and the adapter's loading state are set before reload, so the result
         // callbacks know a page request is running.
-        setPagingEnabled(true);
+        setRequestInFlight(true);
         adapter.setLoading(true);
         api.setTotalCount(currentPage);
         api.reload();

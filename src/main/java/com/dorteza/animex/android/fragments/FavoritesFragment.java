@@ -107,7 +107,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
         if (loader != null) {
             loader.cancel();
         }
-        pagingEnabled = true;
+        requestInFlight = true;
         loading = false;
         favorites.clear();
         adapter.notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             return;
         }
 
-        pagingEnabled = true;
+        requestInFlight = true;
         adapter.updateLoading(true, true);
         loader.setUrl(apiUrl);
         loader.send();
@@ -201,14 +201,14 @@ public class FavoritesFragment extends BaseRecyclerFragment {
             // favorite is shown.
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
-            pagingEnabled = false;
+            requestInFlight = false;
             adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
             if (error != null && getActivity() != null) {
-                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), 3);
+                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 alert.setContentText(error);
                 alert.hideConfirmButton();
                 alert.show();
@@ -225,7 +225,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
 
             new Handler().postDelayed(() -> loadMoreEnabled = favorites.size() > 1, 2000);
 
-            pagingEnabled = false;
+            requestInFlight = false;
             adapter.updateLoading(false, true);
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
@@ -238,9 +238,8 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 if (favorites.size() > 0) {
                     ToastUtils.normal(getActivity(), point).show();
                 } else {
-                    SweetAlertDialog dialog = ThemedSweetAlert.create(getActivity(), 3);
-                    dialog.setContentText(point);
-                    ThemedSweetAlert themedSweetAlert = ((ThemedSweetAlert) dialog);
+                    ThemedSweetAlert themedSweetAlert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                    themedSweetAlert.setContentText(point);
                     themedSweetAlert.setConfirmText(getString(R.string.retry));
                     themedSweetAlert.setConfirmClickListener(sDialog -> {
                         // The dismiss listener is cleared before closing so only the retry path
@@ -265,7 +264,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                 // load-more requests.
                 if (movies.length() < 1) {
                     loading = true;
-                    pagingEnabled = false;
+                    requestInFlight = false;
                     adapter.updateLoading(false, true);
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
@@ -278,7 +277,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                     favorites.add(new AnimeModel(movies.getJSONObject(i), authorized, getActivity()));
                 }
 
-                pagingEnabled = false;
+                requestInFlight = false;
                 adapter.updateLoading(false, false);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
@@ -292,7 +291,7 @@ public class FavoritesFragment extends BaseRecyclerFragment {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                 }
 
-                pagingEnabled = false;
+                requestInFlight = false;
                 adapter.updateLoading(false, true);
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);

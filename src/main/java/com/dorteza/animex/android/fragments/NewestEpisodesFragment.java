@@ -101,9 +101,9 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             // A null message only shows the adapter error state, with no dialog. isVisible() keeps
             // a hidden fragment from raising one.
             if (message != null && getActivity() != null && isVisible()) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                ThemedSweetAlert sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
-                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
+                sweetAlertDialog.hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
@@ -125,9 +125,8 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (episodes.size() > 0) {
                     ToastUtils.normal(getActivity(), errorMessage).show();
                 } else {
-                    SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                    sweetAlertDialog.setContentText(errorMessage);
-                    ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
+                    ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                    alert.setContentText(errorMessage);
                     alert.setConfirmText(getString(R.string.retry));
                     alert.setConfirmClickListener(sweetAlertDialog12 -> retryLoad(alert, sweetAlertDialog12));
                     alert.setCancelText(getString(R.string.exit));
@@ -175,12 +174,12 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Called on every outcome (success, end of data, failure). It turns off pagingEnabled, hides
+     * Called on every outcome (success, end of data, failure). It turns off requestInFlight, hides
      * the adapter's loading row with the given error flag and stops the refresh spinner if it is
      * running.
      */
     private void finishLoading(boolean hasError) {
-        pagingEnabled = false;
+        requestInFlight = false;
         adapter.setLoading(false, hasError);
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
@@ -200,7 +199,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
         // The in-flight request is cancelled before the list is cleared. Otherwise a late page
         // from it could be appended to the rebuilt list.
         episodesLoader.cancel();
-        pagingEnabled = true;
+        requestInFlight = true;
         loading = false;
         episodes.clear();
         adapter.notifyDataSetChanged();
@@ -239,7 +238,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
 
     @Override
     public void onLoadMore(int page) {
-        pagingEnabled = true;
+        requestInFlight = true;
         // The loading row is shown before the request so the user sees progress at the list end.
         adapter.setLoading(true, true);
         episodesLoader.setUrl(buildPageUrl(page));

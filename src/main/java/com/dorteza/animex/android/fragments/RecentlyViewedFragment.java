@@ -39,7 +39,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     /**
      * Sign-in state, read once in onCreateView() and passed to each AnimeModel.
      */
-    private boolean settingEnabled;
+    private boolean signedIn;
     private RecentlyViewedStore recentStore;
     private JsonRequest loader;
     private AnimeListAdapter2 adapter;
@@ -63,9 +63,9 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                 swipeRefresh.setRefreshing(false);
             }
             if (message != null && getActivity() != null) {
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
+                ThemedSweetAlert sweetAlertDialog = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setContentText(message);
-                ((ThemedSweetAlert) sweetAlertDialog).hideConfirmButton();
+                sweetAlertDialog.hideConfirmButton();
                 sweetAlertDialog.show();
             }
         }
@@ -79,9 +79,8 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
             }
             if (getActivity() != null) {
                 String errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.error_on_loading);
-                SweetAlertDialog sweetAlertDialog = ThemedSweetAlert.create(getActivity(), 3);
-                sweetAlertDialog.setContentText(errorMessage);
-                ThemedSweetAlert alert = (ThemedSweetAlert) sweetAlertDialog;
+                ThemedSweetAlert alert = ThemedSweetAlert.create(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                alert.setContentText(errorMessage);
                 alert.setConfirmText(getString(R.string.retry));
                 alert.setConfirmClickListener(sweetAlertDialog1 -> retryLoad(alert, sweetAlertDialog1));
                 alert.setCancelText(getString(R.string.close));
@@ -104,7 +103,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
                     return;
                 }
                 for (int i = 0; i < results.length(); i++) {
-                    viewedAnimes.add(new AnimeModel(results.getJSONObject(i), settingEnabled, getActivity()));
+                    viewedAnimes.add(new AnimeModel(results.getJSONObject(i), signedIn, getActivity()));
                 }
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
@@ -179,7 +178,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        settingEnabled = new AuthSession().isSignedIn();
+        signedIn = new AuthSession().isSignedIn();
         loadMoreEnabled = false; // all of the animes are loaded at once, so no load more.
         swipeRefresh.setRefreshing(true);
         // A view rebuilt on the same instance loads the whole history again, so the old rows go.
