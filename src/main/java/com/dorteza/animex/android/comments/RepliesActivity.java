@@ -121,11 +121,11 @@ public class RepliesActivity extends BaseActivity {
             replies.addAll(newVal);
             // move the replies which is notified to the top of the list
             if (isFromNotification && highlightReplyId != -1) {
-                // Every reply whose getLevel matches highlightReplyId is swapped into index 0, and
+                // Every reply whose getReplyId matches highlightReplyId is swapped into index 0, and
                 // the old first reply takes its slot. For example [a, b, c] with c matching
                 // becomes [c, b, a].
                 for (int i = 0; i < replies.size(); i++) {
-                    if (replies.get(i).getLevel() == highlightReplyId) {
+                    if (replies.get(i).getReplyId() == highlightReplyId) {
                         Collections.swap(replies, i, 0);
                     }
                 }
@@ -370,7 +370,7 @@ public class RepliesActivity extends BaseActivity {
             // again by the reply's id. If it is gone, only the edit state is reset.
             editingPosition = -1;
             for (int i = 0; i < replies.size(); i++)
-                if (replies.get(i).getLevel() == editingReply.getLevel())
+                if (replies.get(i).getReplyId() == editingReply.getReplyId())
                     editingPosition = i;
             if (editingPosition != -1) {
                 Reply reply = replies.get(editingPosition);
@@ -640,7 +640,7 @@ public class RepliesActivity extends BaseActivity {
             String replyDate = DateTimeHelper.getCurrentTimestamp(true);
 
             // editingReply non-null means edit mode, and the request targets that reply's
-            // getLevel. Otherwise a new reply is addressed to replyToUid, falling back to the main
+            // getReplyId. Otherwise a new reply is addressed to replyToUid, falling back to the main
             // comment's author.
             if (editingReply == null)
                 replyRepository.addReply(
@@ -652,7 +652,7 @@ public class RepliesActivity extends BaseActivity {
                 );
             else
                 replyRepository.updateReply(
-                        editingReply.getLevel(),
+                        editingReply.getReplyId(),
                         editedBody,
                         replyDate,
                         spoilCheckBox.isChecked(),
@@ -774,7 +774,7 @@ public class RepliesActivity extends BaseActivity {
             protected void toggleUpvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleUpvote(reply, holder, position, like);
                 replyRepository.dislikeReply(
-                        reply.getLevel(),
+                        reply.getReplyId(),
                         userSession.getUid(),
                         !like,
                         result -> Log.d(
@@ -789,7 +789,7 @@ public class RepliesActivity extends BaseActivity {
             protected void toggleDownvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
                 super.toggleDownvote(reply, holder, position, like);
                 replyRepository.likeReply(
-                        reply.getLevel(),
+                        reply.getReplyId(),
                         userSession.getUid(),
                         !like,
                         result -> Log.d(

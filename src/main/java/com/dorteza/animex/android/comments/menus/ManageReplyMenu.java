@@ -64,7 +64,7 @@ public class ManageReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
         // neither.
         ReplyApi
                 .create(context)
-                .deleteReply(reply.getLevel(), operationResult -> showDeleteResult(sweetAlert, operationResult));
+                .deleteReply(reply.getReplyId(), operationResult -> showDeleteResult(sweetAlert, operationResult));
     }
     
     @Override

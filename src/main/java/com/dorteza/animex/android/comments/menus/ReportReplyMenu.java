@@ -37,7 +37,7 @@ public class ReportReplyMenu extends PopupMenu implements PopupMenu.OnMenuItemCl
         // user-specific is passed here.
         ReplyApi
                 .create(context)
-                .reportReply(reply.getLevel(), operationResult -> {
+                .reportReply(reply.getReplyId(), operationResult -> {
                     // The outcome is shown only while the progress dialog is still open. If the
                     // user dismissed it, the result is dropped without notice.
                     if (operationResult.isSuccess()) {

@@ -2,10 +2,10 @@ package com.dorteza.animex.android.comments.model;
 
 /**
  * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. Its place in
- * a chain is given by level and parentId.
+ * a chain is given by parentId; replyId is its own id.
  */
 public class Reply extends Comment {
-    private int level;
+    private int replyId;
     private String parentId;
 
     public Reply() {
@@ -17,7 +17,7 @@ public class Reply extends Comment {
      * @param uid             User id
      * @param username        User name
      * @param profileIcon     User profile icon
-     * @param level           Reply level in the chain
+     * @param replyId         The reply's own id
      * @param replyBody       Body text
      * @param publishDate     Publish date
      * @param parentId        ID field of the parent reply, if there is any.
@@ -26,7 +26,7 @@ public class Reply extends Comment {
      * @param isUserDisliked  Whether the reply has been disliked by the user before.
      * @param likes           like count
      */
-    public Reply(String uid, String username, String profileIcon, boolean verified, int level,
+    public Reply(String uid, String username, String profileIcon, boolean verified, int replyId,
                  String replyBody, String publishDate, String parentId, boolean isMarkedAsSpoil,
                  boolean isActive, int likes, int dislikes, boolean isUserLiked,
                  boolean isUserDisliked) {
@@ -37,12 +37,12 @@ public class Reply extends Comment {
                 replyBody, publishDate, isMarkedAsSpoil, isActive, likes,
                 dislikes, isUserLiked, isUserDisliked, 0);
 
-        this.level = level;
+        this.replyId = replyId;
         this.parentId = parentId;
     }
 
     /**
-     * Returns Reply rather than Comment, so chained calls keep access to getLevel and getParentId.
+     * Returns Reply rather than Comment, so chained calls keep access to getReplyId and getParentId.
      */
     public Reply withPosition(int position){
         super.setPosition(position);
@@ -70,7 +70,7 @@ public class Reply extends Comment {
         return (parentId != null && parentId.equals("null")) ? null : parentId;
     }
 
-    public int getLevel() {
-        return level;
+    public int getReplyId() {
+        return replyId;
     }
 }
