@@ -31,7 +31,7 @@ import java.util.Objects;
 
 /**
  * Works like CommentAdapter but for Reply rows, and prefixes each body with an @-mention of the
- * parent id. Again, 203 marks the loading row.
+ * mentioned username. Again, 203 marks the loading row.
  */
 public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHolder> {
 
@@ -145,11 +145,11 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
             // Clears the pieces left by a previous bind of this holder.
             holder.body.reset();
             // prefix the text with the mentioned name in its own color
-            if (comment.getParentId() != null)
-                holder.body.appendPiece(new BabushkaText.Builder.Piece(String.format("@%s ", comment.getParentId()))
+            if (comment.getMentionedUsername() != null)
+                holder.body.appendPiece(new BabushkaText.Builder.Piece(String.format("@%s ", comment.getMentionedUsername()))
                         .textColor(activity.getResources().getColor(R.color.mentioned_text_color)).build());
             // The body piece always follows, in the theme text color. display renders only what
-            // was appended since reset. For example, parent id x and body hi give "@x hi".
+            // was appended since reset. For example, mention x and body hi give "@x hi".
             holder.body.appendPiece(new BabushkaText.Builder.Piece(comment.getBody()).textColor(ThemeUtils.resolveThemeAttribute(activity, R.attr.text_color)).build());
             holder.body.display();
         }

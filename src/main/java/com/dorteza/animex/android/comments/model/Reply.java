@@ -1,12 +1,12 @@
 package com.dorteza.animex.android.comments.model;
 
 /**
- * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. Its place in
- * a chain is given by parentId; replyId is its own id.
+ * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. replyId is
+ * its own id, and mentionedUsername names the user it answers, if any.
  */
 public class Reply extends Comment {
     private int replyId;
-    private String parentId;
+    private String mentionedUsername;
 
     public Reply() {
     }
@@ -20,14 +20,14 @@ public class Reply extends Comment {
      * @param replyId         The reply's own id
      * @param replyBody       Body text
      * @param publishDate     Publish date
-     * @param parentId        ID field of the parent reply, if there is any.
+     * @param mentionedUsername User name of the one the reply answers, if there is any.
      * @param isMarkedAsSpoil Spoil or not
      * @param isUserLiked     Whether the reply has been liked by the user before.
      * @param isUserDisliked  Whether the reply has been disliked by the user before.
      * @param likes           like count
      */
     public Reply(String uid, String username, String profileIcon, boolean verified, int replyId,
-                 String replyBody, String publishDate, String parentId, boolean isMarkedAsSpoil,
+                 String replyBody, String publishDate, String mentionedUsername, boolean isMarkedAsSpoil,
                  boolean isActive, int likes, int dislikes, boolean isUserLiked,
                  boolean isUserDisliked) {
 
@@ -38,11 +38,12 @@ public class Reply extends Comment {
                 dislikes, isUserLiked, isUserDisliked, 0);
 
         this.replyId = replyId;
-        this.parentId = parentId;
+        this.mentionedUsername = mentionedUsername;
     }
 
     /**
-     * Returns Reply rather than Comment, so chained calls keep access to getReplyId and getParentId.
+     * Returns Reply rather than Comment, so chained calls keep access to getReplyId and
+     * getMentionedUsername.
      */
     public Reply withPosition(int position){
         super.setPosition(position);
@@ -65,9 +66,9 @@ public class Reply extends Comment {
         return withPosition(position);
     }
 
-    public String getParentId() {
+    public String getMentionedUsername() {
         // As with profile icons, the literal string "null" is mapped to a real null.
-        return (parentId != null && parentId.equals("null")) ? null : parentId;
+        return (mentionedUsername != null && mentionedUsername.equals("null")) ? null : mentionedUsername;
     }
 
     public int getReplyId() {
