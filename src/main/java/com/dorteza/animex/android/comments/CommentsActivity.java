@@ -277,12 +277,12 @@ public class CommentsActivity extends BaseActivity {
             }
 
             @Override
-            protected void toggleUpvote(Comment comment, CommentViewHolder holder,  // we override this method because we need more than just its functionality
+            protected void toggleDislike(Comment comment, CommentViewHolder holder,  // we override this method because we need more than just its functionality
                                           int position, boolean isUser_disliked) {
                 // super updates the item on screen first, and the new state is sent afterwards.
                 // The result is only logged, so the local state stays as super left it whatever
                 // the server answers.
-                super.toggleUpvote(comment, holder, position, isUser_disliked);
+                super.toggleDislike(comment, holder, position, isUser_disliked);
 
                 //sending the vote change
                 api.dislikeComment(comment.getCommentId(), userSession.getUid(), !isUser_disliked,
@@ -290,8 +290,8 @@ public class CommentsActivity extends BaseActivity {
             }
 
             @Override
-            protected void toggleDownvote(Comment comment, CommentViewHolder holder, int position, boolean isUser_liked) {
-                super.toggleDownvote(comment, holder, position, isUser_liked);
+            protected void toggleLike(Comment comment, CommentViewHolder holder, int position, boolean isUser_liked) {
+                super.toggleLike(comment, holder, position, isUser_liked);
 
                 //sending the vote change
                 api.likeComment(comment.getCommentId(), userSession.getUid(), !isUser_liked,

@@ -771,23 +771,23 @@ public class RepliesActivity extends BaseActivity {
         ) {
 
             @Override
-            protected void toggleUpvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
-                super.toggleUpvote(reply, holder, position, like);
+            protected void toggleDislike(Reply reply, CommentViewHolder holder, int position, boolean disliked) {
+                super.toggleDislike(reply, holder, position, disliked);
                 replyRepository.dislikeReply(
                         reply.getReplyId(),
                         userSession.getUid(),
-                        !like,
+                        !disliked,
                         result -> Log.d(
                                 "Reply.dislikes",
-                                "isUser_disliked:" + !like +
+                                "isUser_disliked:" + !disliked +
                                         "\nsuccess:" + result.isSuccess() + "\n message:" + result.getMessage()
                         )
                 );
             }
 
             @Override
-            protected void toggleDownvote(Reply reply, CommentViewHolder holder, int position, boolean like) {
-                super.toggleDownvote(reply, holder, position, like);
+            protected void toggleLike(Reply reply, CommentViewHolder holder, int position, boolean like) {
+                super.toggleLike(reply, holder, position, like);
                 replyRepository.likeReply(
                         reply.getReplyId(),
                         userSession.getUid(),

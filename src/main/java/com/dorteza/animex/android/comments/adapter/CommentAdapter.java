@@ -58,12 +58,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
      * The like button's check listener ends up here. isChecked is ignored because the toggle reads
      * the comment's own flags, so the model, not the button, decides the new state.
      */
-    private void onDownvoteChanged(Comment comment, CommentViewHolder holder, int position, View v, boolean isChecked){
-        toggleDownvote(comment, holder, position, comment.isUserLiked());
+    private void onLikeChanged(Comment comment, CommentViewHolder holder, int position, View v, boolean isChecked){
+        toggleLike(comment, holder, position, comment.isUserLiked());
     }
 
-    private void onUpvoteClick(Comment comment, CommentViewHolder holder, int position, View v){
-        toggleUpvote(comment, holder, position, comment.isUserDisliked());
+    private void onDislikeClick(Comment comment, CommentViewHolder holder, int position, View v){
+        toggleDislike(comment, holder, position, comment.isUserDisliked());
     }
     private void onReplyButtonClick(Comment comment, int position, View v){
         onReplyClicked(comment, position);
@@ -165,8 +165,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         holder.likeButton.setChecked(comment.isUserLiked());
         holder.dislikeButton.setChecked(comment.isUserDisliked());
         holder.menuButton.setOnClickListener(v -> onMenuClick(comment, position, v));
-        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onDownvoteChanged(comment,holder, position, v, isChecked));
-        holder.dislikeButton.setOnClickListener(v -> onUpvoteClick(comment, holder, position, v));
+        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onLikeChanged(comment,holder, position, v, isChecked));
+        holder.dislikeButton.setOnClickListener(v -> onDislikeClick(comment, holder, position, v));
         holder.replyButton.setOnClickListener(v -> onReplyButtonClick(comment, position, v));
         holder.showRepliesButton.setOnClickListener(v -> openReplies(comment, position, v));
         holder.repliesCount.setText(String.valueOf(comment.getRepliesCount()));
@@ -192,7 +192,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
      * unchecked and the login screen opens. Adding a dislike while liked also removes the like.
      * For example, likes 5 (liked) and dislikes 2 become likes 4 and dislikes 3, disliked.
      */
-    protected void toggleUpvote(Comment comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleDislike(Comment comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
@@ -211,10 +211,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     }
     /**
-     * Mirrors toggleUpvote for likes. Adding a like while disliked also removes the dislike. For
+     * Mirrors toggleDislike for likes. Adding a like while disliked also removes the dislike. For
      * example, likes 5 and dislikes 2 (disliked) become likes 6 and dislikes 1, liked.
      */
-    protected void toggleDownvote(Comment comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleLike(Comment comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));

@@ -58,12 +58,12 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
      * As in CommentAdapter, the like button's check listener toggles likes from the model's flags,
      * and isChecked is ignored.
      */
-    private void onDownvoteChanged(Reply comment, CommentViewHolder holder, int position, View v, boolean isChecked){
-        toggleDownvote(comment, holder, position, comment.isUserLiked());
+    private void onLikeChanged(Reply comment, CommentViewHolder holder, int position, View v, boolean isChecked){
+        toggleLike(comment, holder, position, comment.isUserLiked());
     }
 
-    private void onUpvoteClick(Reply comment, CommentViewHolder holder, int position, View v){
-        toggleUpvote(comment, holder, position, comment.isUserDisliked());
+    private void onDislikeClick(Reply comment, CommentViewHolder holder, int position, View v){
+        toggleDislike(comment, holder, position, comment.isUserDisliked());
     }
     private void onReplyButtonClick(Reply comment,  View v){
         onReplyClicked(comment);
@@ -163,8 +163,8 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
         holder.likeButton.setChecked(comment.isUserLiked());
         holder.dislikeButton.setChecked(comment.isUserDisliked());
         holder.menuButton.setOnClickListener(v -> onMenuClick(comment, position, v));
-        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onDownvoteChanged(comment,holder, position, v, isChecked));
-        holder.dislikeButton.setOnClickListener(v -> onUpvoteClick(comment, holder, position, v));
+        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onLikeChanged(comment,holder, position, v, isChecked));
+        holder.dislikeButton.setOnClickListener(v -> onDislikeClick(comment, holder, position, v));
         // The reply button reaches onReplyClicked, which does nothing unless overridden. The
         // show-replies button gets no listener in this adapter.
         holder.replyButton.setOnClickListener(v -> onReplyButtonClick(comment, v));
@@ -190,7 +190,7 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
      * and leaves the counts alone. Adding a dislike while liked drops the like. For example, likes
      * 5 (liked) and dislikes 2 become 4 and 3.
      */
-    protected void toggleUpvote(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleDislike(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
@@ -208,10 +208,10 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
 
     }
     /**
-     * Mirrors toggleUpvote for likes. Adding a like while disliked drops the dislike. For example,
+     * Mirrors toggleDislike for likes. Adding a like while disliked drops the dislike. For example,
      * likes 5 and dislikes 2 (disliked) become 6 and 1.
      */
-    protected void toggleDownvote(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleLike(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
