@@ -8,6 +8,7 @@ import app.models.OperationResult;
 import app.anime.request.AuthSession;
 import app.net.json.JsonRequest;
 
+import com.android.volley.Request;
 import com.dorteza.animex.android.comments.contract.RepliesView;
 import com.dorteza.animex.android.comments.contract.ToggleCallback;
 import com.dorteza.animex.android.comments.model.Reply;
@@ -68,7 +69,7 @@ public class ReplyApi {
                          boolean isSpoiler,
                          ToggleCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -118,7 +119,7 @@ public class ReplyApi {
      */
     public void deleteReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 3, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onItem(new OperationResult(true, response.optString("message")));
@@ -146,7 +147,7 @@ public class ReplyApi {
      */
     public void dislikeReply(int replyId, String uid, boolean isUserDisliked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -175,7 +176,7 @@ public class ReplyApi {
      */
     public void likeReply(int replyId, String uid, boolean isUserLiked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -200,7 +201,7 @@ public class ReplyApi {
     
     public void reportReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -234,7 +235,7 @@ public class ReplyApi {
     public void loadReplies() throws NullPointerException {
         Objects.requireNonNull(repliesListener, "onRequestRepliesListener is null !");
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 0, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -320,7 +321,7 @@ public class ReplyApi {
      */
     public void updateReply(int replyId, String replyBody, String replyUpdatedDate, boolean isSpoiler, ToggleCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 2, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newGetRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new OperationResult(true, response.optString("message")), replyId, false);
