@@ -372,10 +372,10 @@ public class CommentRepository {
     /**
      * Sets the episode number sent by <code>loadComments()</code> when it is not null.
      *
-     * @param primaryKey the episode number
+     * @param episodeNumber the episode number
      */
-    public void setEpisodeNumber(String primaryKey) {
-        this.episodeNumber = primaryKey;
+    public void setEpisodeNumber(String episodeNumber) {
+        this.episodeNumber = episodeNumber;
     }
 
     /**
@@ -431,13 +431,13 @@ public class CommentRepository {
     /**
      * Edits, updates the existing comment specified by <code>commentId</code>
      *
-     * @param commendId  Existing comment ID
+     * @param commentId  Existing comment ID
      * @param body       The comment body.
      * @param updateDate The date for updation.
      * @param isSpoil    Whether the comment is hidden or not.
      * @param callback   {@link CommentCallback#onResult(OperationResult, Comment)}. The comment passed will be <code>null</code>
      */
-    public void updateComment(int commendId, String body, String updateDate, boolean isSpoil, final CommentCallback callback) {
+    public void updateComment(int commentId, String body, String updateDate, boolean isSpoil, final CommentCallback callback) {
         // Success also passes a null comment, so the caller must apply body and spoiler changes to
         // its own copy.
         JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
@@ -459,7 +459,7 @@ public class CommentRepository {
         });
         // The id travels in the query string, while the edited fields go in the body.
         req.putQueryParam("action", "update_comment");
-        req.putQueryParam("comment_id", commendId);
+        req.putQueryParam("comment_id", commentId);
 
         req.putBodyParam("body", body);
         req.putBodyParam("updated_at", updateDate);
