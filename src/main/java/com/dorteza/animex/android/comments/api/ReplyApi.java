@@ -10,7 +10,7 @@ import app.net.json.JsonRequest;
 
 import com.android.volley.Request;
 import com.dorteza.animex.android.comments.contract.RepliesView;
-import com.dorteza.animex.android.comments.contract.ToggleCallback;
+import com.dorteza.animex.android.comments.contract.ReplyCallback;
 import com.dorteza.animex.android.comments.model.Reply;
 import com.dorteza.animex.android.gp2.R;
 
@@ -67,7 +67,7 @@ public class ReplyApi {
                          String uidReplyTo,
                          String date,
                          boolean isSpoiler,
-                         ToggleCallback callback) {
+                         ReplyCallback callback) {
         JsonRequest request
                 = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
@@ -319,7 +319,7 @@ public class ReplyApi {
      * The callback always gets back the replyId it was given and false, whether the update
      * succeeded or failed.
      */
-    public void updateReply(int replyId, String replyBody, String replyUpdatedDate, boolean isSpoiler, ToggleCallback callback) {
+    public void updateReply(int replyId, String replyBody, String replyUpdatedDate, boolean isSpoiler, ReplyCallback callback) {
         JsonRequest request
                 = JsonRequest.newGetRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
