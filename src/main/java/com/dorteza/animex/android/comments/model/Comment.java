@@ -193,27 +193,26 @@ public class Comment {
     }
 
     public Intent toIntent() {
-        // The variable is an Intent despite its name. Only these keys are read back by the Bundle
-        // constructor.
-        Intent bundle = new Intent();
-        bundle.putExtra("COMMENT_ID", this.getCommentId());
-        bundle.putExtra("PROFILE_ICON", this.getProfileIcon());
-        bundle.putExtra("USERNAME", this.getUsername());
-        bundle.putExtra("BODY", getBody());
-        bundle.putExtra("DATE", this.getDate());
+        // Only these keys are read back by the Bundle constructor.
+        Intent intent = new Intent();
+        intent.putExtra("COMMENT_ID", this.getCommentId());
+        intent.putExtra("PROFILE_ICON", this.getProfileIcon());
+        intent.putExtra("USERNAME", this.getUsername());
+        intent.putExtra("BODY", getBody());
+        intent.putExtra("DATE", this.getDate());
 
-        bundle.putExtra("REPLIES_COUNT", this.getRepliesCount());
+        intent.putExtra("REPLIES_COUNT", this.getRepliesCount());
 
-        bundle.putExtra("LIKES", this.getLikes());
-        bundle.putExtra("DISLIKES", this.getDislikes());
+        intent.putExtra("LIKES", this.getLikes());
+        intent.putExtra("DISLIKES", this.getDislikes());
 
-        bundle.putExtra("IS_USER_LIKED", this.isUserLiked());
-        bundle.putExtra("IS_USER_DISLIKED", this.isUserDisliked());
-        bundle.putExtra("IS_SPOIL", this.isSpoiler());
-        bundle.putExtra("IS_VERIFIED", this.isVerified());
+        intent.putExtra("IS_USER_LIKED", this.isUserLiked());
+        intent.putExtra("IS_USER_DISLIKED", this.isUserDisliked());
+        intent.putExtra("IS_SPOIL", this.isSpoiler());
+        intent.putExtra("IS_VERIFIED", this.isVerified());
 
-        bundle.putExtra("UID",this.getUid());
+        intent.putExtra("UID",this.getUid());
 
-        return bundle;
+        return intent;
     }
 }
