@@ -208,16 +208,16 @@ public class CommentsActivity extends BaseActivity {
         setContentView(R.layout.activity_comments);
 
         //initialize views
-        recyclerView = (RecyclerView) findViewById(R.id.comments_recycler_view);
-        commentInput = (EditText) findViewById(R.id.comments_activity_edit_text_comment);
-        loadingProgress = (ProgressBar) findViewById(R.id.activity_comments_progressBar_loadingComments);
-        sendProgress = (ProgressBar) findViewById(R.id.activity_comments_progressBar_AddComment);
-        spoilerCheckBox = (CheckBox) findViewById(R.id.comments_activity_contains_spoil_checkbox);
-        noCommentsView = (TextView) findViewById(R.id.activity_comments_noComments_TextView);
-        cancelEditView = (TextView) findViewById(R.id.activity_comments_cancelEditComment);
-        retryButton = (ImageButton) findViewById(R.id.activity_comments_btnRetry);
-        sendButton = (ImageButton) findViewById(R.id.comments_activity_btnSend);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_comments_swipeRefreshLayout);
+        recyclerView = findViewById(R.id.comments_recycler_view);
+        commentInput = findViewById(R.id.comments_activity_edit_text_comment);
+        loadingProgress = findViewById(R.id.activity_comments_progressBar_loadingComments);
+        sendProgress = findViewById(R.id.activity_comments_progressBar_AddComment);
+        spoilerCheckBox = findViewById(R.id.comments_activity_contains_spoil_checkbox);
+        noCommentsView = findViewById(R.id.activity_comments_noComments_TextView);
+        cancelEditView = findViewById(R.id.activity_comments_cancelEditComment);
+        retryButton = findViewById(R.id.activity_comments_btnRetry);
+        sendButton = findViewById(R.id.comments_activity_btnSend);
+        refreshLayout = findViewById(R.id.activity_comments_swipeRefreshLayout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
