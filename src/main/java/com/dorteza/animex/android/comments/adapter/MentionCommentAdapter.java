@@ -31,7 +31,7 @@ import java.util.Objects;
 
 /**
  * Works like CommentAdapter but for Reply rows, and prefixes each body with an @-mention of the
- * parent id. Again, 203 marks the loading row.
+ * mentioned username. Again, 203 marks the loading row.
  */
 public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHolder> {
 
@@ -58,12 +58,12 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
      * As in CommentAdapter, the like button's check listener toggles likes from the model's flags,
      * and isChecked is ignored.
      */
-    private void onDownvoteChanged(Reply comment, CommentViewHolder holder, int position, View v, boolean isChecked){
-        toggleDownvote(comment, holder, position, comment.isUserLiked());
+    private void onLikeChanged(Reply comment, CommentViewHolder holder, int position, View v, boolean isChecked){
+        toggleLike(comment, holder, position, comment.isUserLiked());
     }
 
-    private void onUpvoteClick(Reply comment, CommentViewHolder holder, int position, View v){
-        toggleUpvote(comment, holder, position, comment.isUserDisliked());
+    private void onDislikeClick(Reply comment, CommentViewHolder holder, int position, View v){
+        toggleDislike(comment, holder, position, comment.isUserDisliked());
     }
     private void onReplyButtonClick(Reply comment,  View v){
         onReplyClicked(comment);
@@ -145,11 +145,11 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
             // Clears the pieces left by a previous bind of this holder.
             holder.body.reset();
             // prefix the text with the mentioned name in its own color
-            if (comment.getParentId() != null)
-                holder.body.appendPiece(new BabushkaText.Builder.Piece(String.format("@%s ", comment.getParentId()))
+            if (comment.getMentionedUsername() != null)
+                holder.body.appendPiece(new BabushkaText.Builder.Piece(String.format("@%s ", comment.getMentionedUsername()))
                         .textColor(activity.getResources().getColor(R.color.mentioned_text_color)).build());
             // The body piece always follows, in the theme text color. display renders only what
-            // was appended since reset. For example, parent id x and body hi give "@x hi".
+            // was appended since reset. For example, mention x and body hi give "@x hi".
             holder.body.appendPiece(new BabushkaText.Builder.Piece(comment.getBody()).textColor(ThemeUtils.resolveThemeAttribute(activity, R.attr.text_color)).build());
             holder.body.display();
         }
@@ -163,8 +163,8 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
         holder.likeButton.setChecked(comment.isUserLiked());
         holder.dislikeButton.setChecked(comment.isUserDisliked());
         holder.menuButton.setOnClickListener(v -> onMenuClick(comment, position, v));
-        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onDownvoteChanged(comment,holder, position, v, isChecked));
-        holder.dislikeButton.setOnClickListener(v -> onUpvoteClick(comment, holder, position, v));
+        holder.likeButton.setOnCheckStateChangeListener((v, isChecked) -> onLikeChanged(comment,holder, position, v, isChecked));
+        holder.dislikeButton.setOnClickListener(v -> onDislikeClick(comment, holder, position, v));
         // The reply button reaches onReplyClicked, which does nothing unless overridden. The
         // show-replies button gets no listener in this adapter.
         holder.replyButton.setOnClickListener(v -> onReplyButtonClick(comment, v));
@@ -190,7 +190,7 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
      * and leaves the counts alone. Adding a dislike while liked drops the like. For example, likes
      * 5 (liked) and dislikes 2 become 4 and 3.
      */
-    protected void toggleUpvote(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleDislike(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
@@ -208,10 +208,10 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
 
     }
     /**
-     * Mirrors toggleUpvote for likes. Adding a like while disliked drops the dislike. For example,
+     * Mirrors toggleDislike for likes. Adding a like while disliked drops the dislike. For example,
      * likes 5 and dislikes 2 (disliked) become 6 and 1.
      */
-    protected void toggleDownvote(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
+    protected void toggleLike(Reply comment , CommentViewHolder holder , int position , boolean defaultState){
         if (!session.isSignedIn()){
             ToastUtils.errorWithDuration(activity, activity.getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));

@@ -1,12 +1,12 @@
 package com.dorteza.animex.android.comments.model;
 
 /**
- * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. Its place in
- * a chain is given by level and parentId.
+ * A reply reuses Comment with the comment id fixed at -1 and the replies count at 0. replyId is
+ * its own id, and mentionedUsername names the user it answers, if any.
  */
 public class Reply extends Comment {
-    private int level;
-    private String parentId;
+    private int replyId;
+    private String mentionedUsername;
 
     public Reply() {
     }
@@ -17,17 +17,17 @@ public class Reply extends Comment {
      * @param uid             User id
      * @param username        User name
      * @param profileIcon     User profile icon
-     * @param level           Reply level in the chain
+     * @param replyId         The reply's own id
      * @param replyBody       Body text
      * @param publishDate     Publish date
-     * @param parentId        ID field of the parent reply, if there is any.
+     * @param mentionedUsername User name of the one the reply answers, if there is any.
      * @param isMarkedAsSpoil Spoil or not
      * @param isUserLiked     Whether the reply has been liked by the user before.
      * @param isUserDisliked  Whether the reply has been disliked by the user before.
      * @param likes           like count
      */
-    public Reply(String uid, String username, String profileIcon, boolean verified, int level,
-                 String replyBody, String publishDate, String parentId, boolean isMarkedAsSpoil,
+    public Reply(String uid, String username, String profileIcon, boolean verified, int replyId,
+                 String replyBody, String publishDate, String mentionedUsername, boolean isMarkedAsSpoil,
                  boolean isActive, int likes, int dislikes, boolean isUserLiked,
                  boolean isUserDisliked) {
 
@@ -37,12 +37,13 @@ public class Reply extends Comment {
                 replyBody, publishDate, isMarkedAsSpoil, isActive, likes,
                 dislikes, isUserLiked, isUserDisliked, 0);
 
-        this.level = level;
-        this.parentId = parentId;
+        this.replyId = replyId;
+        this.mentionedUsername = mentionedUsername;
     }
 
     /**
-     * Returns Reply rather than Comment, so chained calls keep access to getLevel and getParentId.
+     * Returns Reply rather than Comment, so chained calls keep access to getReplyId and
+     * getMentionedUsername.
      */
     public Reply withPosition(int position){
         super.setPosition(position);
@@ -65,12 +66,12 @@ public class Reply extends Comment {
         return withPosition(position);
     }
 
-    public String getParentId() {
+    public String getMentionedUsername() {
         // As with profile icons, the literal string "null" is mapped to a real null.
-        return (parentId != null && parentId.equals("null")) ? null : parentId;
+        return (mentionedUsername != null && mentionedUsername.equals("null")) ? null : mentionedUsername;
     }
 
-    public int getLevel() {
-        return level;
+    public int getReplyId() {
+        return replyId;
     }
 }
