@@ -20,7 +20,7 @@ public interface AnimeListener {
 
     interface DownloadCallback {
 
-        void onAnimeSelected(AnimeModel result);
+        void onAnimeLoaded(AnimeModel result);
 
         void onMessage(String message);
 
@@ -28,7 +28,7 @@ public interface AnimeListener {
 
         void onProgress(int progress2);
 
-        void onStatusChanged(int status);
+        void onListCountLoaded(int count);
     }
 
     public interface AnimeListCallback {

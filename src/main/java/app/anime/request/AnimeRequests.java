@@ -203,7 +203,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         getDownloadCallback().onStarted();
                         return;
                     }
-                    getDownloadCallback().onStatusChanged(totalCount); //initial length of whole data set for the user
+                    getDownloadCallback().onListCountLoaded(totalCount); //initial length of whole data set for the user
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
@@ -212,7 +212,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeSelected(animeModel);
+                        getDownloadCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -251,7 +251,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onStatusChanged(totalCount);
+                    getDownloadCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
                         getDownloadCallback().onStarted();
@@ -265,7 +265,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeSelected(animeModel);
+                        getDownloadCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -303,7 +303,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onStatusChanged(totalCount);
+                    getDownloadCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
                         getDownloadCallback().onStarted();
@@ -317,7 +317,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 isPremium,
                                 context
                         );
-                        getDownloadCallback().onAnimeSelected(animeModel);
+                        getDownloadCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

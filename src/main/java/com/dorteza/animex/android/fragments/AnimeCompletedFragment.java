@@ -87,7 +87,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onAnimeSelected(AnimeModel anime) {
+            public void onAnimeLoaded(AnimeModel anime) {
                 if (isPagingEnabled()) {
                     setProgressVisible(false);
                     adapter.updateLoading(false,false);
@@ -117,7 +117,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStatusChanged(int totalResults) {
+            public void onListCountLoaded(int totalResults) {
                 // A later response reporting 0 does not overwrite a known count. Example: count 12
                 // with totalResults 0 stays 12. When the count is 0, it takes whatever value
                 // arrives.

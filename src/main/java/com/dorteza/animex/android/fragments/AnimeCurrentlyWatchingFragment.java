@@ -76,7 +76,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onAnimeSelected(AnimeModel anime) {
+            public void onAnimeLoaded(AnimeModel anime) {
                 if (isPagingEnabled()){
                     setProgressVisible(false);
                     adapter.setLoading(false);
@@ -90,7 +90,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStatusChanged(int count) {
+            public void onListCountLoaded(int count) {
                 // A zero count replaces the stored count only while the stored count is still
                 // zero. For example, 5 followed by 0 keeps 5, and 0 followed by 7 gives 7.
                 if (watchingCount == 0 || count != 0){

@@ -74,7 +74,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onAnimeSelected(AnimeModel anime) {
+            public void onAnimeLoaded(AnimeModel anime) {
                 if (isPagingEnabled()){
                     setProgressVisible(false);
                     adapter.setLoading(false);
@@ -90,7 +90,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStatusChanged(int count) {
+            public void onListCountLoaded(int count) {
                 // A zero count replaces the stored count only while the stored count is still
                 // zero. For example, 4 followed by 0 keeps 4.
                 if (onHoldCount == 0 || count != 0){

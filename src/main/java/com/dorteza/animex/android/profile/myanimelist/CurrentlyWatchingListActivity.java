@@ -53,7 +53,7 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onAnimeSelected(AnimeModel model) {
+        public void onAnimeLoaded(AnimeModel model) {
 
             // Only the first item after a load hides the spinner and the placeholder row.
             if (isLoading()){
@@ -71,7 +71,7 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onListCountLoaded(int count) {
 
         }
 

@@ -54,7 +54,7 @@ public class OnHoldListActivity extends Config {
         }
 
         @Override
-        public void onAnimeSelected(AnimeModel model) {
+        public void onAnimeLoaded(AnimeModel model) {
 
             // Only the first item after a load hides the spinner and the placeholder row.
             if (isLoading()){
@@ -72,7 +72,7 @@ public class OnHoldListActivity extends Config {
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onListCountLoaded(int count) {
 
         }
 
