@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.callbacks.PlayerCallback;
+import app.callbacks.UploadCallback;
 import app.config.ApiConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * "url" is the new image's address.
  *
  * The callback is called once, on the main thread:
- * onSourceReady(url) = uploaded and set on the profile; onStart() = the upload failed;
- * onComplete() = uploaded but the profile was not updated (no "url" in the answer);
+ * onUploaded(url) = uploaded and set on the profile; onUploadFailed() = the upload failed;
+ * onProfileNotUpdated() = uploaded but the profile was not updated (no "url" in the answer);
  * onError(message) = the server refused the image, with its message (may be null).
  */
 public class ProfileUploader {
@@ -37,7 +37,7 @@ public class ProfileUploader {
     public static final String PROFILE_ICON_UPLOAD_URL = "/v3/users/upload-profile-icon";
     public static final String PROFILE_HEADER_UPLOAD_URL = "/v3/users/upload-header-image";
 
-    public static void uploadProfileImage(Context context, String uploadUrl, String uid, Uri image, PlayerCallback callback) {
+    public static void uploadProfileImage(Context context, String uploadUrl, String uid, Uri image, UploadCallback callback) {
         final Context appContext = context.getApplicationContext();
         final String url = ApiConfig.BASE_URL + uploadUrl;
         final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -51,7 +51,7 @@ public class ProfileUploader {
                 mainThread.post(() -> deliver(status, answer, callback));
             } catch (IOException | SecurityException exception) {
                 Log.e("DCC.Upload", "Upload failed", exception);
-                mainThread.post(callback::onStart);
+                mainThread.post(callback::onUploadFailed);
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -108,13 +108,13 @@ public class ProfileUploader {
      * An answer that is not JSON means the image was not taken; a refusal ("error": true, or a
      * failing status) carries the server's message.
      */
-    private static void deliver(int status, String answer, PlayerCallback callback) {
+    private static void deliver(int status, String answer, UploadCallback callback) {
         JSONObject response;
         try {
             response = new JSONObject(answer == null ? "" : answer);
         } catch (JSONException exception) {
             Log.e("DCC.Upload", "HTTP " + status + ", not a JSON answer: " + answer);
-            callback.onStart();
+            callback.onUploadFailed();
             return;
         }
         if (response.optBoolean("error", status < 200 || status >= 300)) {
@@ -122,7 +122,7 @@ public class ProfileUploader {
             return;
         }
         String imageUrl = response.isNull("url") ? "" : response.optString("url");
-        if (imageUrl.isEmpty()) callback.onComplete();
-        else callback.onSourceReady(Uri.parse(imageUrl));
+        if (imageUrl.isEmpty()) callback.onProfileNotUpdated();
+        else callback.onUploaded(Uri.parse(imageUrl));
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.callbacks.PlayerCallback;
+import app.callbacks.UploadCallback;
 import app.anime.request.ProfileUploader;
 
 import com.squareup.picasso.Picasso;
@@ -64,7 +64,7 @@ public class EditProfileActivity extends BaseActivity {
                         ProfileUploader.PROFILE_HEADER_UPLOAD_URL,
                         userId,
                         resultUri,
-                        new PlayerCallback() {
+                        new UploadCallback() {
                             @Override
                             public void onError(String error) {
                                 // A null error falls back to the generic unknown-error text.
@@ -75,7 +75,7 @@ public class EditProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onStart() {
+                            public void onUploadFailed() {
 
                                 ToastUtils.normalWithDuration(getBaseContext(),
                                         getString(R.string.failed_on_upload_image), Toast.LENGTH_LONG).show();
@@ -83,14 +83,14 @@ public class EditProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onComplete() {
+                            public void onProfileNotUpdated() {
                                 ToastUtils.normalWithDuration(getApplicationContext(),
                                         getString(R.string.error_updating_profile), Toast.LENGTH_LONG).show();
                                 progressDialog.dismiss();
                             }
 
                             @Override
-                            public void onSourceReady(Uri uri) {
+                            public void onUploaded(Uri uri) {
                                 ToastUtils.warning(getApplicationContext(),
                                         getString(R.string.update_successful)).show();
 

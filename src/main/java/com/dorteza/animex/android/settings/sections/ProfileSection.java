@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.callbacks.PlayerCallback;
+import app.callbacks.UploadCallback;
 import app.anime.request.AuthSession;
 import app.anime.request.ProfileUploader;
 
@@ -28,10 +28,10 @@ import com.dorteza.animex.android.utils.ThemeUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * Profile name and icon editing. Upload callbacks arrive through PlayerCallback, and one shared
+ * Profile name and icon editing. Upload callbacks arrive through UploadCallback, and one shared
  * progressDialog reports the outcome.
  */
-public class ProfileSection implements PlayerCallback {
+public class ProfileSection implements UploadCallback {
     private final SettingsActivity activity;
     private final TextView usernameText;
     private final TextView editIconText;
@@ -195,9 +195,7 @@ public class ProfileSection implements PlayerCallback {
     }
 
     @Override
-    public void onStart() {
-        // As written, onStart shows the upload-failure message, and onComplete shows the
-        // profile-error message.
+    public void onUploadFailed() {
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
             progressDialog.setTitleText(activity.getString(R.string.failed_on_upload_user_profile_icon));
@@ -207,7 +205,7 @@ public class ProfileSection implements PlayerCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onProfileNotUpdated() {
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
             progressDialog.setTitleText(activity.getString(R.string.error_updating_profile));
@@ -217,7 +215,7 @@ public class ProfileSection implements PlayerCallback {
     }
 
     @Override
-    public void onSourceReady(Uri fileUri) {
+    public void onUploaded(Uri fileUri) {
         // updatePhoto gets no callback, so the success message appears without waiting for it.
         userService.updatePhoto(fileUri, null);
 
@@ -247,10 +245,10 @@ public class ProfileSection implements PlayerCallback {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             Uri imageUri = CropImage.getActivityResult(data).getUri();
 
-            // A null URI goes to onStart, which shows a message only if a progress dialog already
+            // A null URI goes to onUploadFailed, which shows a message only if a progress dialog already
             // exists.
             if (imageUri == null) {
-                onStart();
+                onUploadFailed();
                 return;
             }
 
