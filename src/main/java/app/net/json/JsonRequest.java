@@ -117,7 +117,7 @@ public class JsonRequest
 		return userAgentCache;
 	}
 
-	public static JsonRequest newGetRequest(Context context, int method, String url, JsonCallback callback)
+	public static JsonRequest newRequest(Context context, int method, String url, JsonCallback callback)
 	{
 		return new JsonRequest(context, method, url, null, null, callback);
 	}

@@ -40,7 +40,7 @@ public class OrderAnimeFragment extends Fragment {
      * callbacks is what allows the next submission.
      */
     private void submitUrl(String url) {
-        JsonRequest request = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v4/order-anime", new JsonRequest.JsonCallback() {
+        JsonRequest request = JsonRequest.newRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v4/order-anime", new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String error) {
                 if (getActivity() != null) {

@@ -69,7 +69,7 @@ public class CommentRepository {
     public void addComment(String uid, String episodeNumber, String body, String date, boolean isSpoil, final CommentCallback callback) {
         // Both error paths report a null comment, so callers must check the result before using
         // it.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onResult(new OperationResult(false, message), null);
@@ -146,7 +146,7 @@ public class CommentRepository {
      */
     public void deleteComment(int commentId, ItemCallback callback) {
         // The comment id goes in the query string of a DELETE; no uid is sent.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -181,7 +181,7 @@ public class CommentRepository {
     public void dislikeComment(int commentId, String uid, boolean isDisliked, final ItemCallback callback) {
         // The direction of the count change is taken from isDisliked as given. Nothing here
         // compares it with the comment's current state.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -217,7 +217,7 @@ public class CommentRepository {
     public void likeComment(int commentId, String uid, boolean isLiked, final ItemCallback callback) {
 
         // Same shape as dislikeComment, with "likes" and is_user_liked.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -249,7 +249,7 @@ public class CommentRepository {
      * @param callback  {@link ItemCallback#onItem(OperationResult)} will be notified when the result has been received.
      */
     public void reportComment(int commentId, final ItemCallback callback) {
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -286,7 +286,7 @@ public class CommentRepository {
     public void loadComments() {
         // Callbacks call view directly, so setView must come first or a response will hit a null
         // view.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String errorMessage) {
                 view.showError(errorMessage);
@@ -440,7 +440,7 @@ public class CommentRepository {
     public void updateComment(int commendId, String body, String updateDate, boolean isSpoil, final CommentCallback callback) {
         // Success also passes a null comment, so the caller must apply body and spoiler changes to
         // its own copy.
-        JsonRequest req = JsonRequest.newGetRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest req = JsonRequest.newRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject response, String message) {
                 callback.onResult(new OperationResult(false, message), null);

@@ -68,7 +68,7 @@ public class ReplyApi {
                          boolean isSpoiler,
                          ToggleCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -118,7 +118,7 @@ public class ReplyApi {
      */
     public void deleteReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 3, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 3, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onItem(new OperationResult(true, response.optString("message")));
@@ -146,7 +146,7 @@ public class ReplyApi {
      */
     public void dislikeReply(int replyId, String uid, boolean isUserDisliked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -175,7 +175,7 @@ public class ReplyApi {
      */
     public void likeReply(int replyId, String uid, boolean isUserLiked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -200,7 +200,7 @@ public class ReplyApi {
     
     public void reportReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 1, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -234,7 +234,7 @@ public class ReplyApi {
     public void loadReplies() throws NullPointerException {
         Objects.requireNonNull(repliesListener, "onRequestRepliesListener is null !");
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 0, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 0, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -320,7 +320,7 @@ public class ReplyApi {
      */
     public void updateReply(int replyId, String replyBody, String replyUpdatedDate, boolean isSpoiler, ToggleCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, 2, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, 2, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new OperationResult(true, response.optString("message")), replyId, false);

@@ -100,7 +100,7 @@ public class DownloadGroupHelper {
                 "/v4/episodes/" + animeId + "/play-group/";
 
 
-        serverRequest = JsonRequest.newGetRequest(context, 0,
+        serverRequest = JsonRequest.newRequest(context, 0,
                 servers_query, new JsonRequest.JsonCallback() {
                     @Override
                     public void onApiError(JSONObject error, String
