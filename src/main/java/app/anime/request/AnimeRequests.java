@@ -18,6 +18,7 @@ import app.models.NewsModel;
 import app.models.OperationResult;
 import app.models.PagedAnimeLoader;
 
+import com.android.volley.Request;
 import com.dorteza.animex.android.profile.UserProfile;
 import com.dorteza.animex.android.utils.AppSettings;
 import com.dorteza.animex.android.utils.KeyHistoryDatabase;
@@ -828,7 +829,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             url.append("remove");
         }
         url.append("?uid="+uid);
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url.toString(), null);
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url.toString(), null);
         jsonRequest.putQueryParam("uid", uid);
         jsonRequest.putBodyParam("primary_key", primaryKey);
         jsonRequest.putBodyParam("episode", number);
@@ -838,7 +839,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     public void updateNewsHits(String id) {
 
         String url = ApiConfig.BASE_URL + "/v3/news/update-hits";
-        JsonRequest request = JsonRequest.newRequest(context, 1, url, null);
+        JsonRequest request = JsonRequest.newRequest(context, Request.Method.POST, url, null);
         request.putQueryParam("id", id);
         request.send();
     }
@@ -922,7 +923,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     public void deleteCompleted(String uid, String animeId, ItemCallback callback) {
         String url = ApiConfig.BASE_URL +"/v3/myanimelist/completed/delete";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -952,7 +953,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
         String url = ApiConfig.BASE_URL + "/v3/myanimelist/currently-watching/delete";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -982,7 +983,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
         final String url = ApiConfig.BASE_URL + "/v3/myanimelist/on-hold/delete";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -1012,7 +1013,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     public void deleteFavorite(String uid, String animeId) {
         String url = ApiConfig.BASE_URL + "/v3/favorite/delete";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String errorMessage) {
                 Log.d("Error.Response", "Delete from favorite E:" + errorMessage);
@@ -1031,7 +1032,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
     public void checkEpisodeMarkFormat(String uid, ItemCallback callback) {
         final String url = ApiConfig.BASE_URL + "/v3/users/episodes-completed-marks-status/format";
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -1050,7 +1051,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
     public void insertCompleted(String uid, String animeId, ItemCallback callback) {
         String url = ApiConfig.BASE_URL + "/v3/myanimelist/completed/insert";
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -1079,7 +1080,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     public void insertCurrentlyWatching(String uid, String animeId, final ItemCallback callback) {
         String url = ApiConfig.BASE_URL +"/v3/myanimelist/currently-watching/insert";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -1103,7 +1104,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     public void insertFavorite(String uid, String animeId) {
         String url = ApiConfig.BASE_URL + "/v3/favorite/insert";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String errorMessage) {
                 Log.d("Error.Response", "InsertToFavorite E:" + errorMessage);
@@ -1123,7 +1124,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
         String url = ApiConfig.BASE_URL +"/v3/myanimelist/on-hold/insert";
 
-        JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+        JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
                 callback.onItem(new OperationResult(false, message));
@@ -1162,7 +1163,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
             String url = ApiConfig.BASE_URL + "/v3/users/register-new-user";
 
-            JsonRequest jsonRequest = JsonRequest.newRequestWithParams(context, 1, url, null, postParams, new JsonRequest.JsonCallback() {
+            JsonRequest jsonRequest = JsonRequest.newRequestWithParams(context, Request.Method.POST, url, null, postParams, new JsonRequest.JsonCallback() {
                 @Override
                 public void onMessage(String message) {
                     Log.e("DCC.Users", "" + message);
@@ -1179,7 +1180,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         public void updateTokenId(String uid, String tokenId) {
             String url = ApiConfig.BASE_URL +"/v3/users/update-token-id";
 
-            JsonRequest jsonRequest = JsonRequest.newRequest(context, 1, url, new JsonRequest.JsonCallback() {
+            JsonRequest jsonRequest = JsonRequest.newRequest(context, Request.Method.POST, url, new JsonRequest.JsonCallback() {
                 @Override
                 public void onMessage(String errorMessage) {
                     Log.e("DCC.Users", "UpdateToken:" + errorMessage);
@@ -1251,7 +1252,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 }
                 String url = ApiConfig.BASE_URL + "/v3/users/update-user-info";
 
-                JsonRequest jsonRequest = JsonRequest.newRequestWithParams(context, 1, url, null, postParams, new JsonRequest.JsonCallback() {
+                JsonRequest jsonRequest = JsonRequest.newRequestWithParams(context, Request.Method.POST, url, null, postParams, new JsonRequest.JsonCallback() {
                     @Override
                     public void onMessage(String message) {
 

@@ -8,6 +8,7 @@ import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -129,7 +130,7 @@ public class JsonRequest
 
 	public static JsonRequest newCachedRequest(Context context, String url, JsonCallback callback)
 	{
-		return new JsonRequest(context, 0, url, null, null, callback);
+		return new JsonRequest(context, Request.Method.GET, url, null, null, callback);
 	}
 
 	/**
@@ -287,8 +288,7 @@ public class JsonRequest
 		if(queryParams != null)
 			url = appendParams(url, queryParams);
 
-		// method 1 is POST
-		if(method != 1)
+		if(method != Request.Method.POST)
 		{
 
 			logDebug("Create new request");
@@ -362,10 +362,9 @@ public class JsonRequest
 					return headers;
 				}
 			};
-			volleyRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1.0F));
+			volleyRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-			// method 0 is GET
-			if(method == 0)
+			if(method == Request.Method.GET)
 				volleyRequest.setShouldCache(shouldCache);
 
 			RequestQueueManager manager = RequestQueueManager.getInstance(context);
@@ -409,7 +408,7 @@ public class JsonRequest
 
 			};
 
-			postRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1.0F));
+			postRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			RequestQueueManager.getInstance(context).add(postRequest);
 
 		}
