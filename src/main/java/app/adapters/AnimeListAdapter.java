@@ -200,10 +200,10 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public int getItemViewType(int position) {
-        // The loading row maps to 102. Otherwise getWatchProgress is the view type: 101 gives a
+        // The loading row maps to 102. Otherwise getRowType is the view type: 101 gives a
         // text row, and any other value gives a grid or list row depending on the adapter's layout
         // mode.
-        return (items.get(position) == null) ? 102 : items.get(position).getWatchProgress();
+        return (items.get(position) == null) ? 102 : items.get(position).getRowType();
     }
 
     @Override

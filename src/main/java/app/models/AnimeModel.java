@@ -32,7 +32,7 @@ public class AnimeModel implements Serializable {
     private String[] studios;
     private String[] genres;
     private boolean favorite = false;
-    private int watchProgress = 0;
+    private int rowType = 0;
     private boolean watched = false;
 
     public AnimeModel() {
@@ -156,7 +156,7 @@ public class AnimeModel implements Serializable {
 
     /**
      * Returns void, so unlike most setters here it can't be chained. The same holds for setWatched
-     * and setWatchProgress.
+     * and setRowType.
      */
     public void setMalId(int malId) {
         this.malId = malId;
@@ -201,8 +201,8 @@ public class AnimeModel implements Serializable {
         return this;
     }
 
-    public void setWatchProgress(int watchProgress) {
-        this.watchProgress = watchProgress;
+    public void setRowType(int rowType) {
+        this.rowType = rowType;
     }
 
     public int getReleaseYear() {
@@ -253,8 +253,8 @@ public class AnimeModel implements Serializable {
         return type;
     }
 
-    public int getWatchProgress() {
-        return watchProgress;
+    public int getRowType() {
+        return rowType;
     }
 
     /**

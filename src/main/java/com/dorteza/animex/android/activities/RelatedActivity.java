@@ -36,7 +36,7 @@ public class RelatedActivity extends BaseActivity {
     private String animeId;
 
     /**
-     * Rebuilds the flat list: for each type, a header entry (watchProgress 101, localized title)
+     * Rebuilds the flat list: for each type, a header entry (rowType 101, localized title)
      * followed by that type's items. E.g. {movie:[a], tv:[b,c]} gives [movies header, a, seasons
      * header, b, c].
      */
@@ -44,7 +44,7 @@ public class RelatedActivity extends BaseActivity {
         items.clear();
         for (Map.Entry<String, ArrayList<AnimeModel>> entry : groupedItems.entrySet()) {
             AnimeModel header = new AnimeModel();
-            header.setWatchProgress(101);
+            header.setRowType(101);
             header.setTitle(localizeSectionTitle(entry.getKey()));
             items.add(header);
             items.addAll(entry.getValue());

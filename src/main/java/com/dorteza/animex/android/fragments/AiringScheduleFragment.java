@@ -113,7 +113,7 @@ public class AiringScheduleFragment extends FilterableRecyclerFragment {
                     for (int i : nMap.keySet()) {
                         // day header row
                         AnimeModel f = new AnimeModel();
-                        f.setWatchProgress(101);
+                        f.setRowType(101);
                         // Keys past the end of the names array fall back to the number. With seven
                         // names, key 7 is titled "7".
                         f.setTitle((i < weekDays.length) ? weekDays[i] : String.valueOf(i));
