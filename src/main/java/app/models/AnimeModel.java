@@ -45,7 +45,7 @@ public class AnimeModel implements Serializable {
      * strings, so "8.5" gives 8.5f and "2019" gives 2019, while non-numeric text throws
      * NumberFormatException.
      */
-    public AnimeModel(JSONObject serverObject, boolean local, Context context) throws JSONException {
+    public AnimeModel(JSONObject serverObject, boolean signedIn, Context context) throws JSONException {
         setSlug(serverObject.getString("slug"));
         setTitle(serverObject.getString("name"));
         setRating(Float.parseFloat(serverObject.getString("rate")));
@@ -58,8 +58,8 @@ public class AnimeModel implements Serializable {
         setPoster(serverObject.getJSONArray("posters").getString(0));
 
         // Saved state
-        if (!local && !serverObject.has("user")) {
-            // The local favorites store is consulted only for non-local objects without a "user"
+        if (!signedIn && !serverObject.has("user")) {
+            // The local favorites store is consulted only when not signed in and without a "user"
             // object. Otherwise the value comes from user.is_favorite, defaulting to false. A null
             // context leaves favorite false.
             if (context != null) {

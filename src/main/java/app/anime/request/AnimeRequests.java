@@ -35,12 +35,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AnimeRequests extends PagedAnimeLoader {
-    private final boolean isPremium;
+    private final boolean signedIn;
 
     public AnimeRequests(Context context) {
         this.context = context;
         AuthSession authSession = new AuthSession();
-        isPremium = authSession.isSignedIn();
+        signedIn = authSession.isSignedIn();
     }
 
     private void loadAnimeList() {
@@ -95,7 +95,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject animeObj = array.getJSONObject(i);
-                        AnimeModel anime = new AnimeModel(animeObj, isPremium, context);
+                        AnimeModel anime = new AnimeModel(animeObj, signedIn, context);
                         listener.onAnimeLoaded(anime);
                     }
                 } catch (Exception e) {
@@ -128,7 +128,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject animeObj = array.getJSONObject(i);
-                        AnimeModel animeModel = new AnimeModel(animeObj, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(animeObj, signedIn, context);
                         listener.onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
@@ -162,7 +162,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject animeObj = array.getJSONObject(i);
-                        AnimeModel animeModel = new AnimeModel(animeObj, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(animeObj, signedIn, context);
                         listener.onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
@@ -210,7 +210,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         JSONObject item = data.getJSONObject(i);
                         AnimeModel animeModel = new AnimeModel(
                                 item,
-                                isPremium,
+                                signedIn,
                                 context
                         );
                         getDownloadCallback().onAnimeLoaded(animeModel);
@@ -263,7 +263,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         JSONObject item = data.getJSONObject(i);
                         AnimeModel animeModel = new AnimeModel(
                                 item,
-                                isPremium,
+                                signedIn,
                                 context
                         );
                         getDownloadCallback().onAnimeLoaded(animeModel);
@@ -315,7 +315,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         JSONObject item = data.getJSONObject(i);
                         AnimeModel animeModel = new AnimeModel(
                                 item,
-                                isPremium,
+                                signedIn,
                                 context
                         );
                         getDownloadCallback().onAnimeLoaded(animeModel);
@@ -425,7 +425,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     ArrayList<AnimeModel> tempList = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        AnimeModel anime = new AnimeModel(object, isPremium, context);
+                        AnimeModel anime = new AnimeModel(object, signedIn, context);
                         tempList.add(anime);
                     }
                     listCallback.onFiltered(tempList);
@@ -501,7 +501,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.getJSONObject(i);
-                        AnimeModel animeModel = new AnimeModel(object, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(object, signedIn, context);
                         getListener().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception exception) {
@@ -571,7 +571,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.getJSONObject(i);
                         int airingDay = object.getInt("airing_day");
-                        AnimeModel animeModel = new AnimeModel(object, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(object, signedIn, context);
                         ArrayList<AnimeModel> tempArray = new ArrayList<>();
                         if (groupedAnime.get(airingDay) == null) {
                             tempArray.add(animeModel);
@@ -712,7 +712,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.getJSONObject(i);
-                        AnimeModel animeModel = new AnimeModel(object, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(object, signedIn, context);
                         callback.onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
@@ -797,7 +797,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     for (int i = 0; i < animeArray.length(); i++) {
                         JSONObject animeObject = animeArray.getJSONObject(i);
 
-                        AnimeModel animeModel = new AnimeModel(animeObject, isPremium, context);
+                        AnimeModel animeModel = new AnimeModel(animeObject, signedIn, context);
 
                         if (animeModel.getType()!= null && animeModel.getType().equals("TV")) {
                             tempArray.add(0, animeModel);
@@ -900,7 +900,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     ArrayList<AnimeModel> tempList = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        AnimeModel anime = new AnimeModel(object, isPremium, context);
+                        AnimeModel anime = new AnimeModel(object, signedIn, context);
                         tempList.add(anime);
                     }
                     listCallback.onFiltered(tempList);
