@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapters.AnimeGridAdapter;
+import app.adapters.LinearAnimeListAdapter;
 import app.callbacks.AnimeListener;
 import app.models.AnimeModel;
 import app.anime.request.AnimeRequests;
@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 public class RelatedActivity extends BaseActivity {
 
-    private AnimeGridAdapter adapter;
+    private LinearAnimeListAdapter adapter;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
 
@@ -99,7 +99,7 @@ public class RelatedActivity extends BaseActivity {
         // Pull-to-refresh is off; the list loads once.
         swipeRefreshLayout.setEnabled(false);
 
-        adapter = new AnimeGridAdapter(this, items);
+        adapter = new LinearAnimeListAdapter(this, items);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

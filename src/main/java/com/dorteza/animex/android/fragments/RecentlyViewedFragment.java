@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ApiConfig;
-import app.adapters.AnimeListAdapter2;
+import app.adapters.SimpleAnimeListAdapter;
 import app.models.AnimeModel;
 import app.anime.request.AuthSession;
 import app.net.json.JsonRequest;
@@ -42,7 +42,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
     private boolean settingEnabled;
     private RecentlyViewedStore recentStore;
     private JsonRequest loader;
-    private AnimeListAdapter2 adapter;
+    private SimpleAnimeListAdapter adapter;
 
     private final JsonRequest.JsonCallback loadListener = new JsonRequest.JsonCallback() {
 
@@ -205,6 +205,6 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment {
 
     @Override
     protected RecyclerView.Adapter<RecyclerView.ViewHolder> getAdapter() {
-        return adapter = new AnimeListAdapter2(getActivity(), viewedAnimes);
+        return adapter = new SimpleAnimeListAdapter(getActivity(), viewedAnimes);
     }
 }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 /**
  * Adds nothing of its own and uses the parent's two-argument constructor.
  */
-public class AnimeListAdapter2 extends AnimeListAdapter {
-    public AnimeListAdapter2(Activity activity, ArrayList<AnimeModel> arrayList) {
+public class SimpleAnimeListAdapter extends AnimeListAdapter {
+    public SimpleAnimeListAdapter(Activity activity, ArrayList<AnimeModel> arrayList) {
         super(activity, arrayList);
     }
 }
