@@ -94,8 +94,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
     private void toggleNotify(AnimeModel anime, RecyclerView.ViewHolder viewHolder, View view){
         // The flag flips before applyNotifyState runs. Its return value is ignored here, unlike
         // during binding.
-        anime.setWatched(!anime.isWatched());
-        applyNotifyState(anime, viewHolder, anime.isWatched(), true);
+        anime.setSubscribed(!anime.isSubscribed());
+        applyNotifyState(anime, viewHolder, anime.isSubscribed(), true);
     }
 
     private void openAnime(AnimeModel anime, View view) {
@@ -287,9 +287,9 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
 
             //Notify
             // The default applyNotifyState returns the flag unchanged. Subclasses can override it
-            // to correct the watched state, and no toast is shown while binding.
-            anime.setWatched(applyNotifyState(anime, viewHolder, anime.isWatched(), false));
-            viewHolder1.notifyToggle.setChecked(anime.isWatched());
+            // to correct the subscribed state, and no toast is shown while binding.
+            anime.setSubscribed(applyNotifyState(anime, viewHolder, anime.isSubscribed(), false));
+            viewHolder1.notifyToggle.setChecked(anime.isSubscribed());
             viewHolder1.notifyToggle.setOnClickListener((view) -> toggleNotify(anime, viewHolder, view));
 
         }

@@ -33,7 +33,7 @@ public class AnimeModel implements Serializable {
     private String[] genres;
     private boolean favorite = false;
     private int rowType = 0;
-    private boolean watched = false;
+    private boolean subscribed = false;
 
     public AnimeModel() {
 
@@ -155,7 +155,7 @@ public class AnimeModel implements Serializable {
     }
 
     /**
-     * Returns void, so unlike most setters here it can't be chained. The same holds for setWatched
+     * Returns void, so unlike most setters here it can't be chained. The same holds for setSubscribed
      * and setRowType.
      */
     public void setMalId(int malId) {
@@ -167,8 +167,8 @@ public class AnimeModel implements Serializable {
         return this;
     }
 
-    public void setWatched(boolean watched) {
-        this.watched = watched;
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
     }
 
     public AnimeModel setRating(float rating) {
@@ -269,7 +269,7 @@ public class AnimeModel implements Serializable {
         return favorite;
     }
 
-    public boolean isWatched() {
-        return watched;
+    public boolean isSubscribed() {
+        return subscribed;
     }
 }
