@@ -94,8 +94,8 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
     private void toggleNotify(AnimeModel anime, RecyclerView.ViewHolder viewHolder, View view){
         // The flag flips before applyNotifyState runs. Its return value is ignored here, unlike
         // during binding.
-        anime.setWatched(!anime.isWatched());
-        applyNotifyState(anime, viewHolder, anime.isWatched(), true);
+        anime.setSubscribed(!anime.isSubscribed());
+        applyNotifyState(anime, viewHolder, anime.isSubscribed(), true);
     }
 
     private void openAnime(AnimeModel anime, View view) {
@@ -200,10 +200,10 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public int getItemViewType(int position) {
-        // The loading row maps to 102. Otherwise getWatchProgress is the view type: 101 gives a
+        // The loading row maps to 102. Otherwise getRowType is the view type: 101 gives a
         // text row, and any other value gives a grid or list row depending on the adapter's layout
         // mode.
-        return (items.get(position) == null) ? 102 : items.get(position).getWatchProgress();
+        return (items.get(position) == null) ? 102 : items.get(position).getRowType();
     }
 
     @Override
@@ -287,9 +287,9 @@ public abstract class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView
 
             //Notify
             // The default applyNotifyState returns the flag unchanged. Subclasses can override it
-            // to correct the watched state, and no toast is shown while binding.
-            anime.setWatched(applyNotifyState(anime, viewHolder, anime.isWatched(), false));
-            viewHolder1.notifyToggle.setChecked(anime.isWatched());
+            // to correct the subscribed state, and no toast is shown while binding.
+            anime.setSubscribed(applyNotifyState(anime, viewHolder, anime.isSubscribed(), false));
+            viewHolder1.notifyToggle.setChecked(anime.isSubscribed());
             viewHolder1.notifyToggle.setOnClickListener((view) -> toggleNotify(anime, viewHolder, view));
 
         }

@@ -32,8 +32,8 @@ public class AnimeModel implements Serializable {
     private String[] studios;
     private String[] genres;
     private boolean favorite = false;
-    private int watchProgress = 0;
-    private boolean watched = false;
+    private int rowType = 0;
+    private boolean subscribed = false;
 
     public AnimeModel() {
 
@@ -45,7 +45,7 @@ public class AnimeModel implements Serializable {
      * strings, so "8.5" gives 8.5f and "2019" gives 2019, while non-numeric text throws
      * NumberFormatException.
      */
-    public AnimeModel(JSONObject serverObject, boolean local, Context context) throws JSONException {
+    public AnimeModel(JSONObject serverObject, boolean signedIn, Context context) throws JSONException {
         setSlug(serverObject.getString("slug"));
         setTitle(serverObject.getString("name"));
         setRating(Float.parseFloat(serverObject.getString("rate")));
@@ -58,8 +58,8 @@ public class AnimeModel implements Serializable {
         setPoster(serverObject.getJSONArray("posters").getString(0));
 
         // Saved state
-        if (!local && !serverObject.has("user")) {
-            // The local favorites store is consulted only for non-local objects without a "user"
+        if (!signedIn && !serverObject.has("user")) {
+            // The local favorites store is consulted only when not signed in and without a "user"
             // object. Otherwise the value comes from user.is_favorite, defaulting to false. A null
             // context leaves favorite false.
             if (context != null) {
@@ -155,8 +155,8 @@ public class AnimeModel implements Serializable {
     }
 
     /**
-     * Returns void, so unlike most setters here it can't be chained. The same holds for setWatched
-     * and setWatchProgress.
+     * Returns void, so unlike most setters here it can't be chained. The same holds for setSubscribed
+     * and setRowType.
      */
     public void setMalId(int malId) {
         this.malId = malId;
@@ -167,8 +167,8 @@ public class AnimeModel implements Serializable {
         return this;
     }
 
-    public void setWatched(boolean watched) {
-        this.watched = watched;
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
     }
 
     public AnimeModel setRating(float rating) {
@@ -201,8 +201,8 @@ public class AnimeModel implements Serializable {
         return this;
     }
 
-    public void setWatchProgress(int watchProgress) {
-        this.watchProgress = watchProgress;
+    public void setRowType(int rowType) {
+        this.rowType = rowType;
     }
 
     public int getReleaseYear() {
@@ -253,8 +253,8 @@ public class AnimeModel implements Serializable {
         return type;
     }
 
-    public int getWatchProgress() {
-        return watchProgress;
+    public int getRowType() {
+        return rowType;
     }
 
     /**
@@ -269,7 +269,7 @@ public class AnimeModel implements Serializable {
         return favorite;
     }
 
-    public boolean isWatched() {
-        return watched;
+    public boolean isSubscribed() {
+        return subscribed;
     }
 }

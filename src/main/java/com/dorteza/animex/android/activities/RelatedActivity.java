@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapters.AnimeGridAdapter;
+import app.adapters.LinearAnimeListAdapter;
 import app.callbacks.AnimeListener;
 import app.models.AnimeModel;
 import app.anime.request.AnimeRequests;
@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 public class RelatedActivity extends BaseActivity {
 
-    private AnimeGridAdapter adapter;
+    private LinearAnimeListAdapter adapter;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
 
@@ -36,7 +36,7 @@ public class RelatedActivity extends BaseActivity {
     private String animeId;
 
     /**
-     * Rebuilds the flat list: for each type, a header entry (watchProgress 101, localized title)
+     * Rebuilds the flat list: for each type, a header entry (rowType 101, localized title)
      * followed by that type's items. E.g. {movie:[a], tv:[b,c]} gives [movies header, a, seasons
      * header, b, c].
      */
@@ -44,7 +44,7 @@ public class RelatedActivity extends BaseActivity {
         items.clear();
         for (Map.Entry<String, ArrayList<AnimeModel>> entry : groupedItems.entrySet()) {
             AnimeModel header = new AnimeModel();
-            header.setWatchProgress(101);
+            header.setRowType(101);
             header.setTitle(localizeSectionTitle(entry.getKey()));
             items.add(header);
             items.addAll(entry.getValue());
@@ -99,7 +99,7 @@ public class RelatedActivity extends BaseActivity {
         // Pull-to-refresh is off; the list loads once.
         swipeRefreshLayout.setEnabled(false);
 
-        adapter = new AnimeGridAdapter(this, items);
+        adapter = new LinearAnimeListAdapter(this, items);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

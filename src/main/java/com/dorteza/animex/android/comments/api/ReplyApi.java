@@ -69,7 +69,7 @@ public class ReplyApi {
                          boolean isSpoiler,
                          ReplyCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -119,7 +119,7 @@ public class ReplyApi {
      */
     public void deleteReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onItem(new OperationResult(true, response.optString("message")));
@@ -147,7 +147,7 @@ public class ReplyApi {
      */
     public void dislikeReply(int replyId, String uid, boolean isUserDisliked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -176,7 +176,7 @@ public class ReplyApi {
      */
     public void likeReply(int replyId, String uid, boolean isUserLiked, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -201,7 +201,7 @@ public class ReplyApi {
     
     public void reportReply(int replyId, ItemCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onItem(new OperationResult(true, jsonObject.optString("message")));
@@ -235,7 +235,7 @@ public class ReplyApi {
     public void loadReplies() throws NullPointerException {
         Objects.requireNonNull(repliesListener, "onRequestRepliesListener is null !");
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -321,7 +321,7 @@ public class ReplyApi {
      */
     public void updateReply(int replyId, String replyBody, String replyUpdatedDate, boolean isSpoiler, ReplyCallback callback) {
         JsonRequest request
-                = JsonRequest.newGetRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+                = JsonRequest.newRequest(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new OperationResult(true, response.optString("message")), replyId, false);
