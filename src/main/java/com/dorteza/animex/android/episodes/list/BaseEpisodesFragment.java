@@ -38,9 +38,9 @@ public abstract class BaseEpisodesFragment extends Fragment
     protected AnimeRequests listRepository;
     private AuthSession userSession = new AuthSession();
     /**
-     * Order applied on the next sort click. Starting false means the first click sorts descending.
+     * Order applied on the next sort click. Starting false means the first click sorts ascending.
      */
-    protected boolean sortAscending = false;
+    protected boolean sortNewFirst = false;
 
     protected AuthSession getUserSession()
     {
@@ -53,7 +53,7 @@ public abstract class BaseEpisodesFragment extends Fragment
     }
 
     protected abstract void onSearchQuery(String query);
-    protected abstract void sortEpisodes(boolean ascending);
+    protected abstract void sortEpisodes(boolean newFirst);
     protected abstract boolean isSearchEnabled();
 
     /**
@@ -252,8 +252,8 @@ public abstract class BaseEpisodesFragment extends Fragment
                 return true;
             case R.id.action_sort_list:
                 // Applies the current order first, then flips it for the next click.
-                sortEpisodes(sortAscending);
-                sortAscending = !sortAscending; // switch to next order
+                sortEpisodes(sortNewFirst);
+                sortNewFirst = !sortNewFirst; // switch to next order
                 return true;
             default:
                 break;
