@@ -319,11 +319,11 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     }
 
     @Override
-    public void onStateChanged(boolean isFavored, String state) {
+    public void onStateChanged(boolean completed, String episodeNumber) {
         try {
             // Guests have no user id, so no state is saved for them.
             if (getUserSession().getUid() == null) return;
-            listRepository.updateEpisodeMark(getUserSession().getUid(), isFavored, anime.getSlug(), state);
+            listRepository.updateEpisodeMark(getUserSession().getUid(), completed, anime.getSlug(), episodeNumber);
         } catch (Exception e) {
             e.printStackTrace();
             if (getActivity() != null)

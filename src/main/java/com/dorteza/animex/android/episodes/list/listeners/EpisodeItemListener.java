@@ -10,5 +10,5 @@ import com.dorteza.animex.android.episodes.list.Episode;
 public interface EpisodeItemListener {
     void onEpisodeClicked(final Episode episode, int index);
     void onEpisodeMenuClicked(View v, final Episode episode);
-    void onStateChanged(boolean completed, String episodeId);
+    void onStateChanged(boolean completed, String episodeNumber);
 }
