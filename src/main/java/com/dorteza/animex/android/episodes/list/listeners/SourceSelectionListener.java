@@ -8,5 +8,5 @@ import com.dorteza.animex.android.episodes.list.models.StreamSource;
  * Reports which stream source was picked and which download action applies to it.
  */
 public interface SourceSelectionListener {
-    void onSourceSelected(DownloadAction action, StreamSource fileItem);
+    void onSourceSelected(DownloadAction action, StreamSource source);
 }

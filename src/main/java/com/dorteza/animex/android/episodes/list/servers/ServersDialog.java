@@ -86,9 +86,9 @@ public class ServersDialog extends Dialog {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The dialog closes before the listener is told which server was picked.
-        adapter = new ServerAdapter(context, (serverItem, source) -> {
+        adapter = new ServerAdapter(context, (action, source) -> {
             dismiss();
-            listener.onSourceSelected(serverItem, source);
+            listener.onSourceSelected(action, source);
         });
         recyclerView.setAdapter(adapter);
 
