@@ -71,12 +71,12 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     private int adInterval = 0;
 
     /**
-     * Returns a value from 1 to min, raised to at_least. For (2, 5) the result is 2 to 5, and 2 is
-     * twice as likely because both 1 and 2 map to it. min must be positive or nextInt throws.
+     * Returns a value from 1 to max, raised to atLeast. For (2, 5) the result is 2 to 5, and 2 is
+     * twice as likely because both 1 and 2 map to it. max must be positive or nextInt throws.
      */
-    private int randomAtLeast(int at_least, int min) {
+    private int randomAtLeast(int atLeast, int max) {
         Random rand = new Random();
-        return Math.max((rand.nextInt(min) + 1), at_least);
+        return Math.max((rand.nextInt(max) + 1), atLeast);
     }
 
     /**
