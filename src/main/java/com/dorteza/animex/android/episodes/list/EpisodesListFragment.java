@@ -85,7 +85,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
      */
     private void launchPlayer(Episode episode, DownloadAction action, StreamSource source) {
         String packageName = "com.dv.adm";
-        String packageNameTmp = "com.mxtech.videoplayer.pro";
+        String mxPlayerProPackage = "com.mxtech.videoplayer.pro";
         if (getActivity() == null) return;
         // Embed-only sources go to the embed player only when watching. Downloads and other
         // actions still use source.url below.
@@ -191,7 +191,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                     // flag.
                     boolean transferUsingMxPlayer = AppSettings.isMxPlayerEnabled(getActivity());
                     if (transferUsingMxPlayer) {
-                        packageName = DateTimeHelper.hasLauncherProcess(getActivity(), packageNameTmp) ? packageNameTmp : "com.mxtech.videoplayer.ad";
+                        packageName = DateTimeHelper.hasLauncherProcess(getActivity(), mxPlayerProPackage) ? mxPlayerProPackage : "com.mxtech.videoplayer.ad";
                         intent.setPackage(packageName);
                     } else if (source.preferEmbed) {
                         // playInEmbed counts the play itself
