@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.dorteza.animex.android.activities.RelatedActivity;
@@ -219,7 +220,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     private void reportNotWorking(View view, Episode episode, DialogInterface d, int w) {
         // Report type 1 sends a fixed "not working" message. On success the row's view is mirrored
         // horizontally as a marker.
-        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+        JsonRequest report = JsonRequest.newGetRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (isVisible() && getActivity() != null) {
@@ -372,7 +373,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                JsonRequest report = JsonRequest.newGetRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         if (isVisible() && getActivity() != null) {
@@ -423,7 +424,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                         // Blank or whitespace-only text sends no report.
                         if (problem.isEmpty()) return;
 
-                        JsonRequest report = JsonRequest.newGetRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                        JsonRequest report = JsonRequest.newGetRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 if (isVisible()) {
