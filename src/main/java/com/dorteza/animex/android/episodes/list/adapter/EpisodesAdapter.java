@@ -86,7 +86,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.Episod
         holder.checkBox.setOnClickListener(v -> toggleCompleted(episode, episodeKey, v));
         holder.reportButton.setOnClickListener(view -> onMenuClicked(episode, view));
         holder.commentsButton.setOnClickListener(view -> openComments(episode, view));
-        holder.rootView.setOnClickListener(view -> markAsCompleted(episode, holder, episodeKey, view));
+        holder.rootView.setOnClickListener(view -> onRowClicked(episode, holder, episodeKey, view));
 
         if (episode.label != null && !episode.label.isEmpty()) {
             holder.type.setText(episode.label);
@@ -105,7 +105,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.Episod
      * A row click always reaches the listener, but it only ever marks an episode completed, never
      * unmarks it, and only when the setting is on. The full rebind refreshes the checkbox.
      */
-    private void markAsCompleted(Episode episode, EpisodeViewHolder holder, String episodeKey, View v) {
+    private void onRowClicked(Episode episode, EpisodeViewHolder holder, String episodeKey, View v) {
         listener.onEpisodeClicked(episode, holder.getAdapterPosition());
         if (!episode.selected && aemEnabled) {
             database.addKey(episodeKey);
