@@ -58,11 +58,11 @@ public class VideoSourceGroup {
                 // equal and keep their relative order.
                 if(o1.quality != null && o2.quality != null){
                     try{
-                        int quality1 = Integer.parseInt(o2.quality.toLowerCase().replace("p", ""));
-                        int quality2 = Integer.parseInt(o1.quality.toLowerCase().replace("p", ""));
+                        int quality2 = Integer.parseInt(o2.quality.toLowerCase().replace("p", ""));
+                        int quality1 = Integer.parseInt(o1.quality.toLowerCase().replace("p", ""));
                         // o2 minus o1 gives descending order: o1=720 and o2=1080 returns 360, so
                         // 1080 sorts first.
-                        return quality1 - quality2;
+                        return quality2 - quality1;
                     }catch (Exception ignored){}
                 }
                 return 0;
