@@ -22,13 +22,13 @@ public class Episode {
     }
 
     public void addSource(VideoSourceGroup source) {
-        String name = source.name + source.resolution;
+        String key = source.name + source.resolution;
         // Concatenated key: name "a" with resolution "720" gives "a720". A duplicate key merges
         // its links into the stored group and does not store the new one.
-        if (!sources.containsKey(name)) {
-            sources.put(name, source);
+        if (!sources.containsKey(key)) {
+            sources.put(key, source);
         } else {
-            VideoSourceGroup s = sources.get(name);
+            VideoSourceGroup s = sources.get(key);
             if (s != null && s.sources != null)
                 s.sources.addAll(source.sources);
         }
