@@ -60,17 +60,17 @@ public class ExternalServersLoader {
             final boolean embed = serverLink.optBoolean("embed", false);
             // If "xgetter" is false, the link is added as-is without extraction and counted as
             // done immediately.
-            final boolean getLink = serverLink.optBoolean("xgetter", true);
+            final boolean useExtractor = serverLink.optBoolean("xgetter", true);
 
             final boolean block_ads = serverLink.optBoolean("block_ads", true);
 
 
-            if (!getLink) {
-                ArrayList<StreamSource> dataBeans = new ArrayList<>();
+            if (!useExtractor) {
+                ArrayList<StreamSource> sources = new ArrayList<>();
                 StreamSource videoSource = new StreamSource(link, null, quality, null, embed, true, block_ads);
-                dataBeans.add(videoSource);
+                sources.add(videoSource);
 
-                VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, dataBeans, server_level);
+                VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                 episode.addSource(videoSourceGroup);
 
@@ -90,7 +90,7 @@ public class ExternalServersLoader {
                 @Override
                 public void onLinks(ArrayList<VideoLink> linkResults, boolean external) {
 
-                    ArrayList<StreamSource> videoDataBeans = new ArrayList<>();
+                    ArrayList<StreamSource> sources = new ArrayList<>();
 
                     // A null result adds no group but still counts the entry as done.
                     if (linkResults != null) {
@@ -109,11 +109,11 @@ public class ExternalServersLoader {
                                     q = quality;
                                 }
 
-                                videoDataBeans.add(new StreamSource(link, linkResult.getUrl(), q, linkResult.getExtra(), embed, false, block_ads));
+                                sources.add(new StreamSource(link, linkResult.getUrl(), q, linkResult.getExtra(), embed, false, block_ads));
                             }
                         }
 
-                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, videoDataBeans, server_level);
+                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                         episode.addSource(videoSourceGroup);
 
@@ -138,7 +138,7 @@ public class ExternalServersLoader {
                     // servers are only counted off.
                     if (embed) {
 
-                        ArrayList<StreamSource> videoDataBeans = new ArrayList<>();
+                        ArrayList<StreamSource> sources = new ArrayList<>();
 
                         StreamSource videoSource;
 
@@ -148,9 +148,9 @@ public class ExternalServersLoader {
                             videoSource = new StreamSource(link, null, "Normal", null, true, true, block_ads);
                         }
 
-                        videoDataBeans.add(videoSource);
+                        sources.add(videoSource);
 
-                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, videoDataBeans, server_level);
+                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                         episode.addSource(videoSourceGroup);
 
