@@ -39,7 +39,7 @@ class DialogExternalServersLoader extends ExternalServersLoader {
     }
 
     @Override
-    protected void onServerAdded(VideoSourceGroup servers) {
+    protected void onServerAdded(VideoSourceGroup group) {
         // When the dialog is closed, only the refresh is skipped. Sources stay on the episode and
         // are reused the next time it opens.
         if (callback.dialog.isShowing()) {

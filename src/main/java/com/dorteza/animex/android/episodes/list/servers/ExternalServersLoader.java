@@ -76,7 +76,7 @@ public class ExternalServersLoader {
 
                 pendingCount--;
 
-                onServerAdded(getServers());
+                onServerAdded(getCurrentSource());
 
                 if (isDone()) {
                     onLoadComplete();
@@ -121,7 +121,7 @@ public class ExternalServersLoader {
 
                     pendingCount--;
 
-                    onServerAdded(getServers());
+                    onServerAdded(getCurrentSource());
 
                     if (isDone()) {
                         onLoadComplete();
@@ -156,7 +156,7 @@ public class ExternalServersLoader {
 
                         pendingCount--;
 
-                        onServerAdded(getServers());
+                        onServerAdded(getCurrentSource());
 
                     } else {
                         pendingCount--;
@@ -202,7 +202,7 @@ public class ExternalServersLoader {
      * Hook for subclasses, called after each entry that added a group, with the episode's current
      * source.
      */
-    protected void onServerAdded(VideoSourceGroup videoSources) {
+    protected void onServerAdded(VideoSourceGroup group) {
 
     }
 
@@ -214,7 +214,7 @@ public class ExternalServersLoader {
             loadLinks(pendingArray);
     }
 
-    public VideoSourceGroup getServers() {
+    public VideoSourceGroup getCurrentSource() {
         return episode.getCurrentSource();
     }
 
