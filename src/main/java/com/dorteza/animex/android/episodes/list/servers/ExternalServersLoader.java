@@ -88,7 +88,7 @@ public class ExternalServersLoader {
             LinkExtractor linkExtractor = new LinkExtractor(context);
             linkExtractor.setCallback(new LinkExtractor.Callback() {
                 @Override
-                public void onLinks(ArrayList<VideoLink> linkResults, boolean external) {
+                public void onLinks(ArrayList<VideoLink> linkResults, boolean multipleQualities) {
 
                     ArrayList<StreamSource> sources = new ArrayList<>();
 
@@ -101,15 +101,15 @@ public class ExternalServersLoader {
                             // every result was dropped.
                             if (!linkResult.getQuality().equals("144p") && !linkResult.getQuality().equals("0p")) {
 
-                                String q = linkResult.getQuality();
+                                String linkQuality = linkResult.getQuality();
 
                                 // A generic "normal" label is replaced by the server's declared
                                 // quality, unless that is empty or the literal text "null".
                                 if (linkResult.getQuality().toLowerCase().equals("normal") && !TextUtils.isEmpty(quality)  && !quality.equals("null")) {
-                                    q = quality;
+                                    linkQuality = quality;
                                 }
 
-                                sources.add(new StreamSource(link, linkResult.getUrl(), q, linkResult.getExtra(), embed, false, block_ads));
+                                sources.add(new StreamSource(link, linkResult.getUrl(), linkQuality, linkResult.getExtra(), embed, false, block_ads));
                             }
                         }
 
