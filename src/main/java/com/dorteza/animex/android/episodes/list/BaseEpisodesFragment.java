@@ -186,7 +186,7 @@ public abstract class BaseEpisodesFragment extends Fragment
         }
 
         MenuItem actionFavorite = menu.findItem(R.id.action_favorite);
-        ToggleButton menuFavoriteToggleButtonTB = (ToggleButton) actionFavorite.getActionView().findViewById(R.id.menu_favorite_toggle_button_tb);
+        ToggleButton menuFavoriteToggleButtonTB = actionFavorite.getActionView().findViewById(R.id.menu_favorite_toggle_button_tb);
         menuFavoriteToggleButtonTB.setChecked(animeInfo.isFavorite());
 
         menuFavoriteToggleButtonTB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

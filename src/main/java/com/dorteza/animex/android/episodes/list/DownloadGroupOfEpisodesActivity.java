@@ -46,17 +46,17 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
 
     private void bindViews()
     {
-        this.headTextView = (TextView) findViewById(R.id.activity_download_group_of_episodes_options_headTextView);
-        this.wifiOnlyCheckBox = (CheckBox) findViewById(R.id.activity_download_group_of_episodes_options_wifiOnly_checkBox);
-        this.createNewFolderCheckBox = (CheckBox) findViewById(R.id.activity_download_group_of_episodes_options_createNewFolder_checkBox);
+        this.headTextView = findViewById(R.id.activity_download_group_of_episodes_options_headTextView);
+        this.wifiOnlyCheckBox = findViewById(R.id.activity_download_group_of_episodes_options_wifiOnly_checkBox);
+        this.createNewFolderCheckBox = findViewById(R.id.activity_download_group_of_episodes_options_createNewFolder_checkBox);
 
-        this.selectAllRadioButton = (RadioButton) findViewById(R.id.activity_download_group_of_episodes_options_selectAll_radioButton);
-        this.customSelectRadioButton = (RadioButton) findViewById(R.id.activity_download_group_of_episodes_options_customSelect_radioButton);
+        this.selectAllRadioButton = findViewById(R.id.activity_download_group_of_episodes_options_selectAll_radioButton);
+        this.customSelectRadioButton = findViewById(R.id.activity_download_group_of_episodes_options_customSelect_radioButton);
 
-        this.startEpisodeInput = (EditText) findViewById(R.id.activity_download_group_of_episodes_options_startEpisode);
-        this.endEpisodeInput = (EditText) findViewById(R.id.activity_download_group_of_episodes_options_endEpisode);
+        this.startEpisodeInput = findViewById(R.id.activity_download_group_of_episodes_options_startEpisode);
+        this.endEpisodeInput = findViewById(R.id.activity_download_group_of_episodes_options_endEpisode);
 
-        this.qualitiesSpinner = (Spinner) findViewById(R.id.activity_download_group_of_episodes_options_qualitiesSpinner);
+        this.qualitiesSpinner = findViewById(R.id.activity_download_group_of_episodes_options_qualitiesSpinner);
     }
 
     /**

@@ -43,7 +43,7 @@ public class EpisodesListActivity extends BaseActivity
     {
         this.loadAttempts++;
 
-        CardView animeInfoCardView = (CardView) findViewById(R.id.activity_episodes_list_animeInfoCard);
+        CardView animeInfoCardView = findViewById(R.id.activity_episodes_list_animeInfoCard);
         View spaceLineView = findViewById(R.id.activity_episodes_list_spaceLine);
 
         if (this.loadAttempts > 2)
@@ -57,14 +57,14 @@ public class EpisodesListActivity extends BaseActivity
         boolean isInfoMissing = (animeInfo.getTitle() == null || animeInfo.getAgeRating() == null || animeInfo.getStatus() == null
                 || animeInfo.getType() == null || animeInfo.getPoster() == null);
 
-        TextView animeTitleTextView = (TextView) findViewById(R.id.activity_episodes_list_animeTitle);
-        TextView animeRatingTextView = (TextView) findViewById(R.id.activity_episodes_list_animeRating);
-        TextView animeScoreTextView = (TextView) findViewById(R.id.activity_episodes_list_animeScore);
-        TextView animeStatusTextView = (TextView) findViewById(R.id.activity_episodes_list_animeStatus);
-        TextView animeDateTextView = (TextView) findViewById(R.id.activity_episodes_list_animeDate);
-        TextView animeTypeTextView = (TextView) findViewById(R.id.activity_episodes_list_animeType);
+        TextView animeTitleTextView = findViewById(R.id.activity_episodes_list_animeTitle);
+        TextView animeRatingTextView = findViewById(R.id.activity_episodes_list_animeRating);
+        TextView animeScoreTextView = findViewById(R.id.activity_episodes_list_animeScore);
+        TextView animeStatusTextView = findViewById(R.id.activity_episodes_list_animeStatus);
+        TextView animeDateTextView = findViewById(R.id.activity_episodes_list_animeDate);
+        TextView animeTypeTextView = findViewById(R.id.activity_episodes_list_animeType);
 
-        ImageView animePoster = (ImageView) findViewById(R.id.activity_episodes_list_animePoster);
+        ImageView animePoster = findViewById(R.id.activity_episodes_list_animePoster);
 
         if (!isInfoMissing)
         {

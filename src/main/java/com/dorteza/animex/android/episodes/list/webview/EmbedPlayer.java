@@ -75,10 +75,10 @@ public class EmbedPlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        webView = (WebView)findViewById(R.id.activity_webview_webview);
-        progressBar = (SpinKitView) findViewById(R.id.activity_webview_progress_bar);
-        progressText = (TextView)findViewById(R.id.activity_webview_progress_text);
-        progressContainer = (LinearLayout)findViewById(R.id.activity_webview_progress_container);
+        webView = findViewById(R.id.activity_webview_webview);
+        progressBar = findViewById(R.id.activity_webview_progress_bar);
+        progressText = findViewById(R.id.activity_webview_progress_text);
+        progressContainer = findViewById(R.id.activity_webview_progress_container);
         Intent intent = getIntent();
 
         // Only the helper's settings depend on the flag; the settings below apply in both cases.
