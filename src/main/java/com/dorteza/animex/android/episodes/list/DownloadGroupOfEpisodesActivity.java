@@ -196,15 +196,15 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
                 return;
             }
 
-            Intent intentDATA = getIntent();
+            Intent intent = getIntent();
 
-            String episodesListData = intentDATA.getStringExtra("EPISODES_LIST_DATA");
+            String episodesListData = intent.getStringExtra("EPISODES_LIST_DATA");
             // Gson needs the full generic type to build Episode objects.
             Type typeToken = new TypeToken<Collection<Episode>>() {}.getType();
 
             this.episodes = new Gson().fromJson(episodesListData, typeToken);
 
-            AnimeModel animeInfo = AnimeModel.fromIntent(intentDATA);
+            AnimeModel animeInfo = AnimeModel.fromIntent(intent);
             this.animeId = animeInfo.getSlug();
             this.animeTitle = animeInfo.getTitle();
 
