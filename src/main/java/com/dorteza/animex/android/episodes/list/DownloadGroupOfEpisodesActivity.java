@@ -46,17 +46,17 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
 
     private void bindViews()
     {
-        this.headTextView = (TextView) findViewById(R.id.activity_download_group_of_episodes_options_headTextView);
-        this.wifiOnlyCheckBox = (CheckBox) findViewById(R.id.activity_download_group_of_episodes_options_wifiOnly_checkBox);
-        this.createNewFolderCheckBox = (CheckBox) findViewById(R.id.activity_download_group_of_episodes_options_createNewFolder_checkBox);
+        this.headTextView = findViewById(R.id.activity_download_group_of_episodes_options_headTextView);
+        this.wifiOnlyCheckBox = findViewById(R.id.activity_download_group_of_episodes_options_wifiOnly_checkBox);
+        this.createNewFolderCheckBox = findViewById(R.id.activity_download_group_of_episodes_options_createNewFolder_checkBox);
 
-        this.selectAllRadioButton = (RadioButton) findViewById(R.id.activity_download_group_of_episodes_options_selectAll_radioButton);
-        this.customSelectRadioButton = (RadioButton) findViewById(R.id.activity_download_group_of_episodes_options_customSelect_radioButton);
+        this.selectAllRadioButton = findViewById(R.id.activity_download_group_of_episodes_options_selectAll_radioButton);
+        this.customSelectRadioButton = findViewById(R.id.activity_download_group_of_episodes_options_customSelect_radioButton);
 
-        this.startEpisodeInput = (EditText) findViewById(R.id.activity_download_group_of_episodes_options_startEpisode);
-        this.endEpisodeInput = (EditText) findViewById(R.id.activity_download_group_of_episodes_options_endEpisode);
+        this.startEpisodeInput = findViewById(R.id.activity_download_group_of_episodes_options_startEpisode);
+        this.endEpisodeInput = findViewById(R.id.activity_download_group_of_episodes_options_endEpisode);
 
-        this.qualitiesSpinner = (Spinner) findViewById(R.id.activity_download_group_of_episodes_options_qualitiesSpinner);
+        this.qualitiesSpinner = findViewById(R.id.activity_download_group_of_episodes_options_qualitiesSpinner);
     }
 
     /**
@@ -196,15 +196,15 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity
                 return;
             }
 
-            Intent intentDATA = getIntent();
+            Intent intent = getIntent();
 
-            String episodesListData = intentDATA.getStringExtra("EPISODES_LIST_DATA");
+            String episodesListData = intent.getStringExtra("EPISODES_LIST_DATA");
             // Gson needs the full generic type to build Episode objects.
             Type typeToken = new TypeToken<Collection<Episode>>() {}.getType();
 
             this.episodes = new Gson().fromJson(episodesListData, typeToken);
 
-            AnimeModel animeInfo = AnimeModel.fromIntent(intentDATA);
+            AnimeModel animeInfo = AnimeModel.fromIntent(intent);
             this.animeId = animeInfo.getSlug();
             this.animeTitle = animeInfo.getTitle();
 

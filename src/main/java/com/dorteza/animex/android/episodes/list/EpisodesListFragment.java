@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.dorteza.animex.android.activities.RelatedActivity;
@@ -71,12 +72,12 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     private int adInterval = 0;
 
     /**
-     * Returns a value from 1 to min, raised to at_least. For (2, 5) the result is 2 to 5, and 2 is
-     * twice as likely because both 1 and 2 map to it. min must be positive or nextInt throws.
+     * Returns a value from 1 to max, raised to atLeast. For (2, 5) the result is 2 to 5, and 2 is
+     * twice as likely because both 1 and 2 map to it. max must be positive or nextInt throws.
      */
-    private int randomAtLeast(int at_least, int min) {
+    private int randomAtLeast(int atLeast, int max) {
         Random rand = new Random();
-        return Math.max((rand.nextInt(min) + 1), at_least);
+        return Math.max((rand.nextInt(max) + 1), atLeast);
     }
 
     /**
@@ -85,7 +86,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
      */
     private void launchPlayer(Episode episode, DownloadAction action, StreamSource source) {
         String packageName = "com.dv.adm";
-        String packageNameTmp = "com.mxtech.videoplayer.pro";
+        String mxPlayerProPackage = "com.mxtech.videoplayer.pro";
         if (getActivity() == null) return;
         // Embed-only sources go to the embed player only when watching. Downloads and other
         // actions still use source.url below.
@@ -191,7 +192,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                     // flag.
                     boolean transferUsingMxPlayer = AppSettings.isMxPlayerEnabled(getActivity());
                     if (transferUsingMxPlayer) {
-                        packageName = DateTimeHelper.hasLauncherProcess(getActivity(), packageNameTmp) ? packageNameTmp : "com.mxtech.videoplayer.ad";
+                        packageName = DateTimeHelper.hasLauncherProcess(getActivity(), mxPlayerProPackage) ? mxPlayerProPackage : "com.mxtech.videoplayer.ad";
                         intent.setPackage(packageName);
                     } else if (source.preferEmbed) {
                         // playInEmbed counts the play itself
@@ -219,7 +220,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     private void reportNotWorking(View view, Episode episode, DialogInterface d, int w) {
         // Report type 1 sends a fixed "not working" message. On success the row's view is mirrored
         // horizontally as a marker.
-        JsonRequest report = JsonRequest.newRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+        JsonRequest report = JsonRequest.newRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (isVisible() && getActivity() != null) {
@@ -319,11 +320,11 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
     }
 
     @Override
-    public void onStateChanged(boolean isFavored, String state) {
+    public void onStateChanged(boolean completed, String episodeNumber) {
         try {
             // Guests have no user id, so no state is saved for them.
             if (getUserSession().getUid() == null) return;
-            listRepository.updateEpisodeMark(getUserSession().getUid(), isFavored, anime.getSlug(), state);
+            listRepository.updateEpisodeMark(getUserSession().getUid(), completed, anime.getSlug(), episodeNumber);
         } catch (Exception e) {
             e.printStackTrace();
             if (getActivity() != null)
@@ -372,7 +373,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                JsonRequest report = JsonRequest.newRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                JsonRequest report = JsonRequest.newRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         if (isVisible() && getActivity() != null) {
@@ -423,7 +424,7 @@ public class EpisodesListFragment extends BaseEpisodesFragment implements Episod
                         // Blank or whitespace-only text sends no report.
                         if (problem.isEmpty()) return;
 
-                        JsonRequest report = JsonRequest.newRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
+                        JsonRequest report = JsonRequest.newRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 if (isVisible()) {

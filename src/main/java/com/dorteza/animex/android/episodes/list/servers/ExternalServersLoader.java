@@ -60,23 +60,23 @@ public class ExternalServersLoader {
             final boolean embed = serverLink.optBoolean("embed", false);
             // If "xgetter" is false, the link is added as-is without extraction and counted as
             // done immediately.
-            final boolean getLink = serverLink.optBoolean("xgetter", true);
+            final boolean useExtractor = serverLink.optBoolean("xgetter", true);
 
             final boolean block_ads = serverLink.optBoolean("block_ads", true);
 
 
-            if (!getLink) {
-                ArrayList<StreamSource> dataBeans = new ArrayList<>();
+            if (!useExtractor) {
+                ArrayList<StreamSource> sources = new ArrayList<>();
                 StreamSource videoSource = new StreamSource(link, null, quality, null, embed, true, block_ads);
-                dataBeans.add(videoSource);
+                sources.add(videoSource);
 
-                VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, dataBeans, server_level);
+                VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                 episode.addSource(videoSourceGroup);
 
                 pendingCount--;
 
-                onServerAdded(getServers());
+                onServerAdded(getCurrentSource());
 
                 if (isDone()) {
                     onLoadComplete();
@@ -88,9 +88,9 @@ public class ExternalServersLoader {
             LinkExtractor linkExtractor = new LinkExtractor(context);
             linkExtractor.setCallback(new LinkExtractor.Callback() {
                 @Override
-                public void onLinks(ArrayList<VideoLink> linkResults, boolean external) {
+                public void onLinks(ArrayList<VideoLink> linkResults, boolean multipleQualities) {
 
-                    ArrayList<StreamSource> videoDataBeans = new ArrayList<>();
+                    ArrayList<StreamSource> sources = new ArrayList<>();
 
                     // A null result adds no group but still counts the entry as done.
                     if (linkResults != null) {
@@ -101,19 +101,19 @@ public class ExternalServersLoader {
                             // every result was dropped.
                             if (!linkResult.getQuality().equals("144p") && !linkResult.getQuality().equals("0p")) {
 
-                                String q = linkResult.getQuality();
+                                String linkQuality = linkResult.getQuality();
 
                                 // A generic "normal" label is replaced by the server's declared
                                 // quality, unless that is empty or the literal text "null".
                                 if (linkResult.getQuality().toLowerCase().equals("normal") && !TextUtils.isEmpty(quality)  && !quality.equals("null")) {
-                                    q = quality;
+                                    linkQuality = quality;
                                 }
 
-                                videoDataBeans.add(new StreamSource(link, linkResult.getUrl(), q, linkResult.getExtra(), embed, false, block_ads));
+                                sources.add(new StreamSource(link, linkResult.getUrl(), linkQuality, linkResult.getExtra(), embed, false, block_ads));
                             }
                         }
 
-                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, videoDataBeans, server_level);
+                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                         episode.addSource(videoSourceGroup);
 
@@ -121,7 +121,7 @@ public class ExternalServersLoader {
 
                     pendingCount--;
 
-                    onServerAdded(getServers());
+                    onServerAdded(getCurrentSource());
 
                     if (isDone()) {
                         onLoadComplete();
@@ -138,7 +138,7 @@ public class ExternalServersLoader {
                     // servers are only counted off.
                     if (embed) {
 
-                        ArrayList<StreamSource> videoDataBeans = new ArrayList<>();
+                        ArrayList<StreamSource> sources = new ArrayList<>();
 
                         StreamSource videoSource;
 
@@ -148,15 +148,15 @@ public class ExternalServersLoader {
                             videoSource = new StreamSource(link, null, "Normal", null, true, true, block_ads);
                         }
 
-                        videoDataBeans.add(videoSource);
+                        sources.add(videoSource);
 
-                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, videoDataBeans, server_level);
+                        VideoSourceGroup videoSourceGroup = new VideoSourceGroup(server, fansub, sources, server_level);
 
                         episode.addSource(videoSourceGroup);
 
                         pendingCount--;
 
-                        onServerAdded(getServers());
+                        onServerAdded(getCurrentSource());
 
                     } else {
                         pendingCount--;
@@ -202,7 +202,7 @@ public class ExternalServersLoader {
      * Hook for subclasses, called after each entry that added a group, with the episode's current
      * source.
      */
-    protected void onServerAdded(VideoSourceGroup videoSources) {
+    protected void onServerAdded(VideoSourceGroup group) {
 
     }
 
@@ -214,7 +214,7 @@ public class ExternalServersLoader {
             loadLinks(pendingArray);
     }
 
-    public VideoSourceGroup getServers() {
+    public VideoSourceGroup getCurrentSource() {
         return episode.getCurrentSource();
     }
 
