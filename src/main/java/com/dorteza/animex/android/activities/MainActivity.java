@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     boolean backPressedOnce = false;
     private NavigationView navigationView;
-    private boolean isDarkMode;
+    private boolean firstRun;
     /**
      * Menu id of the screen now shown. Selecting the same id again is ignored so the fragment is
      * not rebuilt. onCreate sets it from the checked drawer item.
@@ -332,10 +332,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Holds TaskTracker.isFirstRun's result; the topic subscriptions near the end of onCreate
         // run only when it is true.
-        isDarkMode = TaskTracker.isFirstRun(this);
+        firstRun = TaskTracker.isFirstRun(this);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT &&
-                isDarkMode) {
+                firstRun) {
             ThemeUtils.setAppTheme(this, 10);
         }
 
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         requestStoragePermission();
         ToastUtils.init(this);
 
-        if (isDarkMode) {
+        if (firstRun) {
             SubscriptionDatabase subscriptionDatabase = new SubscriptionDatabase(this);
             TopicUtils.subscribeToTopic("news");
             subscriptionDatabase.subscribe("news");
