@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
             backPressedOnce = true;
-            ToastUtils.normalWithDuration(this, getString(R.string.click_back_again_to_exit), 0).show();
+            ToastUtils.normalWithDuration(this, getString(R.string.click_back_again_to_exit), Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(this::resetBackPressed, 2000);
         }
     }
