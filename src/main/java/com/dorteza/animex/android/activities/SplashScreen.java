@@ -174,9 +174,9 @@ public class SplashScreen extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash_screen);
-        statusText = (TextView) findViewById(R.id.activity_splash_screen_textStatus);
-        progressBar = (ProgressBar) findViewById(R.id.activity_splash_screen_progressBar);
-        retryButton = (TextView) findViewById(R.id.activity_splash_screen_btn);
+        statusText = findViewById(R.id.activity_splash_screen_textStatus);
+        progressBar = findViewById(R.id.activity_splash_screen_progressBar);
+        retryButton = findViewById(R.id.activity_splash_screen_btn);
 
         // Older devices need an updated security provider to use TLSv1.2
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
