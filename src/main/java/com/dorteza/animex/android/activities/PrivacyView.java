@@ -101,7 +101,7 @@ public class PrivacyView extends BaseActivity {
             // an external app, and true stops the WebView loading it. Below API 21 the view's
             // current URL is checked instead of the request.
             String url;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 url = request.getUrl().toString();
             } else {
                 url = view.getUrl();
