@@ -107,17 +107,17 @@ public abstract class Config extends BaseActivity {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                    int firstVisiblePosition =  layoutManager.getItemCount();
+                    int itemCount =  layoutManager.getItemCount();
                     int lastPosition = layoutManager.findLastVisibleItemPosition() + 1;
 
                     // The loading and reachedEnd checks keep one request in flight at a time.
                     // loadMore sets loading before its request.
                     if (!isLoading() && !reachedEnd){
                         //call just once
-                        if (firstVisiblePosition == lastPosition){
-                            // The position itself is passed as the page. For example, when both
-                            // positions are 20, loadMore(20) is called.
-                            loadMore(firstVisiblePosition);
+                        if (itemCount == lastPosition){
+                            // The item count itself is passed as the page. For example, when both
+                            // are 20, loadMore(20) is called.
+                            loadMore(itemCount);
                         }
                     }
                 }
