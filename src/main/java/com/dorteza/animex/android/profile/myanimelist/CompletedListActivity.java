@@ -26,12 +26,12 @@ public class CompletedListActivity extends Config {
 
     private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
         @Override
-        public void onMessage(String mag) {
+        public void onMessage(String message) {
 
             // A null message falls back to the generic loading error. Loading is cleared, so
             // scrolling can request again.
             ToastUtils.normal(getApplicationContext(),
-                    (mag == null) ? getString(R.string.error_on_loading) : mag).show();
+                    (message == null) ? getString(R.string.error_on_loading) : message).show();
 
             setProgressVisible(false);
             setLoading(false);
