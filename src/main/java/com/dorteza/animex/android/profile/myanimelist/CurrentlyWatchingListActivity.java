@@ -76,9 +76,9 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onProgress(int progress) {
             // Only 101 shows a toast; other values are ignored.
-            if (position == 101){
+            if (progress == 101){
 
                 ToastUtils.normal(getApplicationContext(),
                         getString(R.string.failed_in_reading_data)).show();
