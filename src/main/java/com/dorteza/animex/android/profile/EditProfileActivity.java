@@ -47,7 +47,7 @@ public class EditProfileActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         //203: the crop image activity request code
-        if (requestCode == 203){
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             // The result is read before the result code is checked, so the 204 branch can read its
             // error.
             final CropImageView.CropResult result =  CropImage.getActivityResult(data);
@@ -114,7 +114,7 @@ public class EditProfileActivity extends BaseActivity {
                         });
 
 
-            } else if (resultCode == 204){
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
                 //204: the crop image activity error result code
                 result.getError().printStackTrace();
                 ToastUtils.normal(this, getString(R.string.error_happened)).show();
