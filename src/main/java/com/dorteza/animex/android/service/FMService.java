@@ -38,8 +38,6 @@ public class FMService extends FirebaseMessagingService {
 
 
         // Check if message contains a data payload.
-        remoteMessage.getData();
-
         // A message with an empty data map is ignored completely: no notification is shown and the
         // developer messages are not updated.
         if (remoteMessage.getData().size() > 0) {
