@@ -104,7 +104,7 @@ public class FMService extends FirebaseMessagingService {
         mBuilder.setSmallIcon(getNotificationIcon());
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
-        mBuilder.setDefaults(5);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setVibrate(null);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(pendingIntent);
