@@ -44,7 +44,6 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
             // The dialog type follows the result of clear(): 2 on success, 1 on failure.
             final RecentlyViewedStore viewedStore = RecentlyViewedStore.create(activity.getApplicationContext());
             final boolean isDeleted = viewedStore.clear();
-            ThemeUtils.getThemeMode(activity);
             // 2 = success, 1 = error
             final ThemedSweetAlert sweetDialog =  ThemedSweetAlert.create(activity, isDeleted ? 2 : 1);
 
@@ -59,7 +58,6 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
         //删除标记
         removeMarksText.setOnClickListener(view -> {
 
-            ThemeUtils.getThemeMode(activity);
             // 3 = warning
             final ThemedSweetAlert sweetWarningDialog = ThemedSweetAlert.create(activity, 3);
             sweetWarningDialog.setTitleText(activity.getString(R.string.are_you_sure));
