@@ -6,6 +6,8 @@ import android.widget.TextView;
 import app.anime.request.AnimeRequests;
 import app.anime.request.AuthSession;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.settings.SettingsActivity;
 import com.dorteza.animex.android.utils.AppSettings;
@@ -45,7 +47,7 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
             final RecentlyViewedStore viewedStore = RecentlyViewedStore.create(activity.getApplicationContext());
             final boolean isDeleted = viewedStore.clear();
             // 2 = success, 1 = error
-            final ThemedSweetAlert sweetDialog =  ThemedSweetAlert.create(activity, isDeleted ? 2 : 1);
+            final ThemedSweetAlert sweetDialog =  ThemedSweetAlert.create(activity, isDeleted ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.ERROR_TYPE);
 
             if (isDeleted) sweetDialog.setTitleText(activity.getString(R.string.delete_successful));
             else sweetDialog.setTitleText(activity.getString(R.string.delete_failed));
@@ -59,7 +61,7 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
         removeMarksText.setOnClickListener(view -> {
 
             // 3 = warning
-            final ThemedSweetAlert sweetWarningDialog = ThemedSweetAlert.create(activity, 3);
+            final ThemedSweetAlert sweetWarningDialog = ThemedSweetAlert.create(activity, SweetAlertDialog.WARNING_TYPE);
             sweetWarningDialog.setTitleText(activity.getString(R.string.are_you_sure));
             sweetWarningDialog.setContentText(activity.getString(R.string.wont_be_able_to_recover_the_data));
             sweetWarningDialog.setConfirmText(activity.getString(R.string.delete));
@@ -87,7 +89,7 @@ public class DataSection implements CompoundButton.OnCheckedChangeListener {
                 // The warning dialog is closed before the success dialog opens, so the two don't
                 // stack.
                 sweetAlertDialog.dismissWithAnimation();
-                final ThemedSweetAlert deleteDialog = ThemedSweetAlert.create(activity, 2);
+                final ThemedSweetAlert deleteDialog = ThemedSweetAlert.create(activity, SweetAlertDialog.SUCCESS_TYPE);
                 deleteDialog.setTitleText(activity.getString(R.string.delete_successful));
                 deleteDialog.hideConfirmButton();
                 deleteDialog.show();
