@@ -110,12 +110,11 @@ public class SettingsActivity extends BaseActivity {
         builder.setTitle(getString(R.string.select_design_color));
         builder.setColors(colors[0]);
         try {
-            int l = ThemeUtils.getAppTheme(this);
-            if (l == 8)
+            int appTheme = ThemeUtils.getAppTheme(this);
+            if (appTheme == 8)
             builder.setSelectedColor(getResources().getColor(R.color.colorAccentBlackWhiteTheme));
             else {
-            l =  ThemeUtils.resolveThemeAttribute(this, R.attr.colorPrimary);
-            builder.setSelectedColor(l);
+            builder.setSelectedColor(ThemeUtils.resolveThemeAttribute(this, R.attr.colorPrimary));
             }
 
         } catch (IndexOutOfBoundsException ex) {
