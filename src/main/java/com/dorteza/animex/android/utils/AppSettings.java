@@ -63,16 +63,16 @@ public class AppSettings {
         // Integer truncation applies: 1080px / 300px = 3.6 gives 3 columns.
         int columnsCount = (int) (activity.getWindowManager().getDefaultDisplay().getWidth() / desiredWidth);
 
-        GridLayoutManager _return;
+        GridLayoutManager layoutManager;
         if (getLayoutMode(activity) == 1) {
             // The grid has at least 3 columns; 720px at density 2.0 gives 2, which is raised to 3.
-            _return = new GridLayoutManager(activity, Math.max(columnsCount, 3));
+            layoutManager = new GridLayoutManager(activity, Math.max(columnsCount, 3));
         }
         else {
-            _return = new GridLayoutManager(activity, 1);
+            layoutManager = new GridLayoutManager(activity, 1);
         }
 
-        return _return;
+        return layoutManager;
     }
 
     /**

@@ -38,7 +38,7 @@ public class DateTimeHelper {
         if (dateTime == null || dateTime.isEmpty())
             return 0;
 
-        long _return = 0;
+        long elapsed = 0;
         // The same pattern formats the current time and parses the argument, so both dates are
         // read in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -54,19 +54,19 @@ public class DateTimeHelper {
             long millis = now_date.getTime() - past_date.getTime();
             // Only the first true flag counts: minutes win over hours, and hours win over days.
             if (inMinutes) {
-                _return = TimeUnit.MINUTES.convert(millis, TimeUnit.MILLISECONDS);
+                elapsed = TimeUnit.MINUTES.convert(millis, TimeUnit.MILLISECONDS);
             }
             else if(inHours) {
-                _return = TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
+                elapsed = TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
             } else if (inDays) {
-                _return = TimeUnit.DAYS.convert(millis, TimeUnit.MILLISECONDS);
+                elapsed = TimeUnit.DAYS.convert(millis, TimeUnit.MILLISECONDS);
             }
         } catch (ParseException e) {
             // A parse failure leaves the result at 0, so callers see the same value as for no
             // elapsed time.
             e.printStackTrace();
         }
-        return _return;
+        return elapsed;
     }
 
     /**

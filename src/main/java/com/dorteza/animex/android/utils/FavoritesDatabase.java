@@ -48,7 +48,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
      * @return {@link java.util.ArrayList}.
      */
     public ArrayList<Favorite> getFavorites() {
-        ArrayList<Favorite> _return = new ArrayList<>();
+        ArrayList<Favorite> favorites = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // Columns are read by position: 1 is primary_key and 2 is anime_title, in the order of
@@ -60,7 +60,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
                     String title = cursor.getString(2);
                     Favorite model = new Favorite(key, title);
                     // add to list
-                    _return.add(model);
+                    favorites.add(model);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -71,8 +71,8 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         }
         // Reversing the read order puts the newest first, assuming rows come back in insertion
         // order.
-        Collections.reverse(_return);
-        return _return;
+        Collections.reverse(favorites);
+        return favorites;
     }
 
     /**

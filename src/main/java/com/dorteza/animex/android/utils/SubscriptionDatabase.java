@@ -42,7 +42,7 @@ public class SubscriptionDatabase extends SQLiteOpenHelper {
      * @return {@link java.util.ArrayList}.
      */
     public ArrayList<String> getTopics() {
-        ArrayList<String> _return = new ArrayList<>();
+        ArrayList<String> topics = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery("select * from data", null);
@@ -50,7 +50,7 @@ public class SubscriptionDatabase extends SQLiteOpenHelper {
                 do {
                     // Column 1 is topic, in the order of the create statement.
                     String topic = cursor.getString(1);
-                    _return.add(topic);
+                    topics.add(topic);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -58,7 +58,7 @@ public class SubscriptionDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return _return;
+        return topics;
     }
 
     /**
