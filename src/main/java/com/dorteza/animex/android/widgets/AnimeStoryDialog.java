@@ -62,14 +62,14 @@ public class AnimeStoryDialog extends Dialog
 		
 		// The layout must be inflated before any findViewById call, or the lookups return null.
 		setContentView(R.layout.dialog_anime_story);
-		progressBar = (com.github.ybq.android.spinkit.SpinKitView) findViewById(R.id.dialog_anime_story_progressBar);
-		titleView = (TextView) findViewById(R.id.dialog_anime_story_title);
-		storyView = (TextView) findViewById(R.id.dialog_anime_story_textStory);
-		genresLayout = (FlexboxLayout) findViewById(R.id.dialog_anime_story_genresFlexboxLayout);
-		studiosView = (TextView) findViewById(R.id.dialog_anime_story_studios);
-		ageView = (TextView) findViewById(R.id.dialog_anime_story_age);
-		storyCard = (CardView) findViewById(R.id.dialog_anime_story_cardTextStory);
-		footerContainer = (LinearLayout) findViewById(R.id.dialog_anime_story_footerContainer);
+		progressBar = findViewById(R.id.dialog_anime_story_progressBar);
+		titleView = findViewById(R.id.dialog_anime_story_title);
+		storyView = findViewById(R.id.dialog_anime_story_textStory);
+		genresLayout = findViewById(R.id.dialog_anime_story_genresFlexboxLayout);
+		studiosView = findViewById(R.id.dialog_anime_story_studios);
+		ageView = findViewById(R.id.dialog_anime_story_age);
+		storyCard = findViewById(R.id.dialog_anime_story_cardTextStory);
+		footerContainer = findViewById(R.id.dialog_anime_story_footerContainer);
 
 		// Setup dialog
 		setCancelable(true);
@@ -95,7 +95,7 @@ public class AnimeStoryDialog extends Dialog
 		// Inflated with a null parent, so the XML root's layout params are lost and are replaced
 		// below; the margins are in pixels.
 		View view = LayoutInflater.from(context).inflate(R.layout.row_item_genres, null);
-		CustomButton button = (CustomButton) view.findViewById(R.id.row_item_genres_customButton);
+		CustomButton button = view.findViewById(R.id.row_item_genres_customButton);
 		button.setText(value);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 5, 5, 0);
