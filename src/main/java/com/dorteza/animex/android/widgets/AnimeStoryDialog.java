@@ -182,15 +182,15 @@ public class AnimeStoryDialog extends Dialog
 	public AnimeStoryDialog setGenres(String[] genres) {
 		if (genres != null) {
 			// Sort genres and set the flex layout
-			List<String> GL = Arrays.asList(genres);
+			List<String> genreList = Arrays.asList(genres);
 
 			// Ordering genres strings by character length
-			Collections.sort(GL, (s1, s2) -> s1.length() - s2.length());
+			Collections.sort(genreList, (s1, s2) -> s1.length() - s2.length());
 
 			// Clearing first keeps repeated calls from stacking duplicate chips.
 			genresLayout.removeAllViews();
 
-			for (String genre : GL) {
+			for (String genre : genreList) {
 				genresLayout.addView(createGenreView(genre));
 			}
 		}
