@@ -36,7 +36,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // An upgrade discards every row instead of migrating it.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS data");
         onCreate(sqLiteDatabase);
