@@ -82,12 +82,7 @@ public class KeyHistoryDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String tableQuery;
-
-        tableQuery = "create table data (id INTEGER PRIMARY KEY AUTOINCREMENT ,_Key TEXT)";
-
-
-        db.execSQL(tableQuery);
+        db.execSQL("create table data (id INTEGER PRIMARY KEY AUTOINCREMENT ,_Key TEXT)");
 
     }
 
