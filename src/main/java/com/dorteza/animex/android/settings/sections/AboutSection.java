@@ -28,7 +28,7 @@ public class AboutSection {
         final TextView instagram = activity.findViewById(R.id.activity_settings_instagram);
         final TextView facebook = activity.findViewById(R.id.activity_settings_facebook);
         final TextView commonQuestions = activity.findViewById(R.id.activity_settings_common_questions);
-        final TextView activity_settings_privacyPolicy = activity.findViewById(R.id.activity_settings_privacyPolicy);
+        final TextView privacyPolicy = activity.findViewById(R.id.activity_settings_privacyPolicy);
 
 
 
@@ -40,7 +40,7 @@ public class AboutSection {
         facebook.setOnClickListener(this::openFacebook);
         // In-app screens open through activity.openActivity. External links go through openUrl.
         commonQuestions.setOnClickListener(view -> activity.openActivity(new Intent(activity, CommonQuestions.class)));
-        activity_settings_privacyPolicy.setOnClickListener(view -> activity.openActivity(new Intent(activity, PrivacyView.class)));
+        privacyPolicy.setOnClickListener(view -> activity.openActivity(new Intent(activity, PrivacyView.class)));
 
     }
 
