@@ -36,7 +36,7 @@ public class ProfileSection implements PlayerCallback {
     private final TextView usernameText;
     private final TextView editIconText;
     private final CircleImageView userIconView;
-    private final AuthSession userService;
+    private final AuthSession userSession;
     private String username;
     private SweetAlertDialog progressDialog;
 
@@ -49,14 +49,14 @@ public class ProfileSection implements PlayerCallback {
         editIconText = activity.findViewById(R.id.activity_settings_edit_icon);
         userIconView = activity.findViewById(R.id.activity_settings_user_icon);
 
-        userService = new AuthSession();
+        userSession = new AuthSession();
         // When signed out, no listeners are attached, so the name dialog and image crop can't be
         // reached. The controls are also disabled and greyed out.
-        if (userService.isSignedIn()) {
-            if (userService.getPhotoUrl() != null)
-                Picasso.get().load(userService.getPhotoUrl()).into(userIconView);
+        if (userSession.isSignedIn()) {
+            if (userSession.getPhotoUrl() != null)
+                Picasso.get().load(userSession.getPhotoUrl()).into(userIconView);
 
-            username = userService.getDisplayName();
+            username = userSession.getDisplayName();
             usernameText.setOnClickListener(this::onUsernameClick);
             editIconText.setOnClickListener(view -> {
                 CropImage.ActivityBuilder builder = CropImage.activity();
@@ -127,7 +127,7 @@ public class ProfileSection implements PlayerCallback {
             showUpdatingDialog();
             progressDialog.show();
 
-            userService.updateName(activity, newUsername, task -> onUsernameUpdated(newUsername, task));
+            userSession.updateName(activity, newUsername, task -> onUsernameUpdated(newUsername, task));
         }
     }
 
@@ -219,7 +219,7 @@ public class ProfileSection implements PlayerCallback {
     @Override
     public void onSourceReady(Uri fileUri) {
         // updatePhoto gets no callback, so the success message appears without waiting for it.
-        userService.updatePhoto(fileUri, null);
+        userSession.updatePhoto(fileUri, null);
 
         if (progressDialog != null) {
             progressDialog.setCancelable(true);
@@ -261,7 +261,7 @@ public class ProfileSection implements PlayerCallback {
 
             ProfileUploader.uploadProfileImage(activity,
           ProfileUploader.PROFILE_ICON_UPLOAD_URL,
-                    userService.getUid(), imageUri, this);
+                    userSession.getUid(), imageUri, this);
         }
     }
 }
