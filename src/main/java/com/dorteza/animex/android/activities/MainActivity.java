@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -63,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     boolean backPressedOnce = false;
     private NavigationView navigationView;
-    private boolean isDarkMode;
+    private boolean firstRun;
     /**
      * Menu id of the screen now shown. Selecting the same id again is ignored so the fragment is
      * not rebuilt. onCreate sets it from the checked drawer item.
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
             backPressedOnce = true;
-            ToastUtils.normalWithDuration(this, getString(R.string.click_back_again_to_exit), 0).show();
+            ToastUtils.normalWithDuration(this, getString(R.string.click_back_again_to_exit), Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(this::resetBackPressed, 2000);
         }
     }
@@ -332,10 +333,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Holds TaskTracker.isFirstRun's result; the topic subscriptions near the end of onCreate
         // run only when it is true.
-        isDarkMode = TaskTracker.isFirstRun(this);
+        firstRun = TaskTracker.isFirstRun(this);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT &&
-                isDarkMode) {
+                firstRun) {
             ThemeUtils.setAppTheme(this, 10);
         }
 
@@ -387,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         requestStoragePermission();
         ToastUtils.init(this);
 
-        if (isDarkMode) {
+        if (firstRun) {
             SubscriptionDatabase subscriptionDatabase = new SubscriptionDatabase(this);
             TopicUtils.subscribeToTopic("news");
             subscriptionDatabase.subscribe("news");

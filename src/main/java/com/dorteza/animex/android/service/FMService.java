@@ -38,8 +38,6 @@ public class FMService extends FirebaseMessagingService {
 
 
         // Check if message contains a data payload.
-        remoteMessage.getData();
-
         // A message with an empty data map is ignored completely: no notification is shown and the
         // developer messages are not updated.
         if (remoteMessage.getData().size() > 0) {
@@ -106,7 +104,7 @@ public class FMService extends FirebaseMessagingService {
         mBuilder.setSmallIcon(getNotificationIcon());
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
-        mBuilder.setDefaults(5);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setVibrate(null);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(pendingIntent);

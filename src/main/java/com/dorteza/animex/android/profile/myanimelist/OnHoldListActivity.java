@@ -27,12 +27,12 @@ public class OnHoldListActivity extends Config {
 
     private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
         @Override
-        public void onMessage(String mag) {
+        public void onMessage(String message) {
 
             // A null message falls back to the generic loading error. Loading is cleared, so
             // scrolling can request again.
             ToastUtils.normal(getApplicationContext(),
-                    (mag == null) ? getString(R.string.error_on_loading) : mag).show();
+                    (message == null) ? getString(R.string.error_on_loading) : message).show();
 
             setProgressVisible(false);
             setLoading(false);
@@ -77,9 +77,9 @@ public class OnHoldListActivity extends Config {
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onProgress(int progress) {
             // Only 101 shows a toast; other values are ignored.
-            if (position == 101){
+            if (progress == 101){
 
                 ToastUtils.normal(getApplicationContext(),
                         getString(R.string.failed_in_reading_data)).show();
