@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Lists Comment rows plus an optional trailing loading row. A row's view type is its getPosition()
+ * Lists Comment rows plus an optional trailing loading row. A row's view type is its getViewType()
  * value, and 203 marks the loading row both when views are created and when they are bound.
  */
 public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
@@ -119,7 +119,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     public void onBindViewHolder(CommentViewHolder holder, final int position) {
         final Comment comment = comments.get(position);
         // The loading row carries no comment data, so binding stops here.
-        if (comment.getPosition() == 203)
+        if (comment.getViewType() == 203)
             return;
         // INVISIBLE, unlike GONE, keeps the icon's space in the layout.
         holder.verifiedIcon.setVisibility((comment.isVerified()? View.VISIBLE : View.INVISIBLE));
@@ -258,13 +258,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         Objects.requireNonNull(recyclerView, "RecyclerView is null!! should set it in constructor.");
         if (add){
             Comment loadingItem = new Comment();
-            loadingItem.setPosition(203);
+            loadingItem.setViewType(203);
             recyclerView.post(() -> {
                 comments.add(loadingItem);
                 notifyLoadingInserted();
             });
         }else {
-            if (comments.get(comments.size() - 1).getPosition() != 203)
+            if (comments.get(comments.size() - 1).getViewType() != 203)
                 return;
             comments.remove(comments.size()-1);
             notifyLoadingRemoved();
@@ -291,6 +291,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return comments.get(position).getPosition();
+        return comments.get(position).getViewType();
     }
 }

@@ -112,7 +112,7 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
     public void onBindViewHolder(final CommentViewHolder holder, final int position) {
         final Reply comment = comments.get(position);
         // The loading row has nothing to bind.
-        if (comment.getPosition() == 203)
+        if (comment.getViewType() == 203)
             return;
         holder.verifiedIcon.setVisibility((comment.isVerified()? View.VISIBLE : View.INVISIBLE));
         RequestCreator creator;
@@ -253,13 +253,13 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
         Objects.requireNonNull(recyclerView, "RecyclerView is null!! should set it in constructor.");
         if (add){
             Reply loadingItem = new Reply();
-            loadingItem.withPosition(203);
+            loadingItem.withViewType(203);
             recyclerView.post(() -> {
                 comments.add(loadingItem);
                 notifyLoadingInserted();
             });
         }else {
-            if (comments.get(comments.size() - 1).getPosition() != 203)
+            if (comments.get(comments.size() - 1).getViewType() != 203)
                 return;
             comments.remove(comments.size()-1);
             notifyLoadingRemoved();
@@ -287,6 +287,6 @@ public class MentionCommentAdapter  extends RecyclerView.Adapter<CommentViewHold
     @Override
     public int getItemViewType(int position) {
         // 203 selects the progress layout. Any other value selects the comment row layout.
-        return comments.get(position).getPosition();
+        return comments.get(position).getViewType();
     }
 }

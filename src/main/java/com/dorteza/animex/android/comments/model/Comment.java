@@ -17,7 +17,7 @@ public class Comment {
     private String userId;
     private String profileIcon;
     private String username;
-    private int position;
+    private int viewType;
     private boolean active;
     private boolean spoiler;
     private boolean userDisliked;
@@ -54,8 +54,8 @@ public class Comment {
     }
 
     /**
-     * Reads the extras written by toIntent. "active" and position are not carried, so active is
-     * always true and position stays 0. A missing comment id reads as -1.
+     * Reads the extras written by toIntent. "active" and the view type are not carried, so active is
+     * always true and the view type stays 0. A missing comment id reads as -1.
      */
     public Comment(Bundle bundle) {
         this.userId = bundle.getString("UID");
@@ -120,14 +120,12 @@ public class Comment {
     }
 
     /**
-     * The position is not related to the server.
-     * It is the position of the comment inside of the list in the application.
-     * @return Position of the comment
+     * The view type is not related to the server: the adapters' row type, 203 for the loading row.
+     * @return View type of the comment's row
      */
-    public int getPosition() {
-        // Set only through setPosition and never sent to the server, so it must be refreshed when
-        // the list shifts.
-        return position;
+    public int getViewType() {
+        // Set only through setViewType and never sent to the server.
+        return viewType;
     }
 
     public boolean isActive() {
@@ -151,7 +149,7 @@ public class Comment {
     }
 
     /**
-     * setBody, setSpoiler and setPosition return this for chaining; the count and flag setters do
+     * setBody, setSpoiler and setViewType return this for chaining; the count and flag setters do
      * not.
      */
     public Comment setBody(String body) {
@@ -185,10 +183,10 @@ public class Comment {
     }
 
     /**
-     * Reply overrides this to go through withPosition, so both setters write the same field.
+     * Reply overrides this to go through withViewType, so both setters write the same field.
      */
-    public Comment setPosition(int position) {
-        this.position = position;
+    public Comment setViewType(int viewType) {
+        this.viewType = viewType;
         return this;
     }
 

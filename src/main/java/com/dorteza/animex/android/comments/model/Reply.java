@@ -45,8 +45,8 @@ public class Reply extends Comment {
      * Returns Reply rather than Comment, so chained calls keep access to getReplyId and
      * getMentionedUsername.
      */
-    public Reply withPosition(int position){
-        super.setPosition(position);
+    public Reply withViewType(int viewType){
+        super.setViewType(viewType);
         return this;
     }
 
@@ -62,8 +62,8 @@ public class Reply extends Comment {
     }
 
     @Override
-    public Comment setPosition(int position) {
-        return withPosition(position);
+    public Comment setViewType(int viewType) {
+        return withViewType(viewType);
     }
 
     public String getMentionedUsername() {
