@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.config.ApiConfig;
 import app.net.json.JsonRequest;
 
+import com.android.volley.Request;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.gp2.R;
 import com.dorteza.animex.android.utils.ThemeUtils;
@@ -40,7 +41,7 @@ public class OrderAnimeFragment extends Fragment {
      * callbacks is what allows the next submission.
      */
     private void submitUrl(String url) {
-        JsonRequest request = JsonRequest.newRequest(getActivity(), 1, ApiConfig.BASE_URL + "/v4/order-anime", new JsonRequest.JsonCallback() {
+        JsonRequest request = JsonRequest.newRequest(getActivity(), Request.Method.POST, ApiConfig.BASE_URL + "/v4/order-anime", new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String error) {
                 if (getActivity() != null) {

@@ -100,7 +100,7 @@ public class DownloadGroupHelper {
                 "/v4/episodes/" + animeId + "/play-group/";
 
 
-        serverRequest = JsonRequest.newRequest(context, 0,
+        serverRequest = JsonRequest.newRequest(context, com.android.volley.Request.Method.GET,
                 servers_query, new JsonRequest.JsonCallback() {
                     @Override
                     public void onApiError(JSONObject error, String
