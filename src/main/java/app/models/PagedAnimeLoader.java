@@ -18,9 +18,10 @@ public class PagedAnimeLoader {
     private String category;
     private int totalCount = 0;
     /**
-     * Stored apart from totalCount. getNextPage does not read it.
+     * The code of the list being loaded (101 to 113), which reload and refresh load again.
+     * getNextPage does not read it.
      */
-    private int page = 0;
+    private int listType = 0;
 
     protected String getQuery() {
         return query;
@@ -30,8 +31,8 @@ public class PagedAnimeLoader {
         return category;
     }
 
-    public int getPage() {
-        return page;
+    public int getListType() {
+        return listType;
     }
 
     protected AnimeListener.AnimeListCallback getListCallback() {
@@ -66,8 +67,8 @@ public class PagedAnimeLoader {
         this.category = category;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     public void setListCallback(AnimeListener.AnimeListCallback listCallback) {

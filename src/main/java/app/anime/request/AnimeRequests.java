@@ -76,7 +76,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         request.send();
     }
 
-    private void loadMoviesList(boolean skipCache) {
+    private void loadMoviesList(boolean clearCache) {
         final String url = ApiConfig.BASE_URL + "/v3/movies-list/" + getNextPage();
         JsonRequest request = JsonRequest.newCachedRequest(context, url, new JsonRequest.JsonCallback() {
 
@@ -104,7 +104,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             }
         });
         request.setShouldCache(true);
-        request.setSkipCache(!skipCache);
+        request.setSkipCache(!clearCache);
         request.send();
     }
 
@@ -370,7 +370,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         request.send();
     }
     public void reload() {
-        loadByType(getPage());
+        loadByType(getListType());
     }
 
     public void filterMovies() {
@@ -383,7 +383,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
             return;
         }
-        setPage(106);
+        setListType(106);
         String url = ApiConfig.BASE_URL +"/v3/movies-list/filter/";
         switch (getQuery()) {
             case "filter_by_highest_rated":
@@ -438,10 +438,10 @@ public class AnimeRequests extends PagedAnimeLoader {
     }
 
     public void refreshMovies() {
-        if (getPage() == 106) {
+        if (getListType() == 106) {
             filterMovies();
         } else {
-            loadByType(getPage());
+            loadByType(getListType());
         }
     }
 
@@ -452,11 +452,11 @@ public class AnimeRequests extends PagedAnimeLoader {
         }
         switch (type) {
             case 101:
-                setPage(101);
+                setListType(101);
                 loadAnimeList();
                 break;
             case 102:
-                setPage(102);
+                setListType(102);
                 loadMoviesList(false);
                 break;
             case 110:
@@ -464,7 +464,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 break;
             case 108:
                 loadRecommendations();
-                setPage(108);
+                setListType(108);
                 break;
             case 111:
             case 112:
@@ -637,15 +637,15 @@ public class AnimeRequests extends PagedAnimeLoader {
         switch (animeType) {
             case 111:
                 loadCurrentlyWatching(uid);
-                setPage(111);
+                setListType(111);
                 break;
             case 112:
                 loadOnHoldList(uid);
-                setPage(112);
+                setListType(112);
                 break;
             case 113:
                 loadCompletedList(uid);
-                setPage(113);
+                setListType(113);
                 break;
         }
     }
@@ -854,7 +854,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             Log.e("Filter", "on filtering listener is null");
             return;
         }
-        setPage(106);
+        setListType(106);
         String url = ApiConfig.BASE_URL + "/v3/anime-list/filter/";
 
         switch (getQuery()) {
@@ -913,10 +913,10 @@ public class AnimeRequests extends PagedAnimeLoader {
     }
 
     public void refreshAnime() {
-        if (getPage() == 106) {
+        if (getListType() == 106) {
             filterAnime();
         } else {
-            loadByType(getPage());
+            loadByType(getListType());
         }
     }
 

@@ -175,7 +175,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         } else {
             setProgressVisible(false);
             setRequestInFlight(false);
-            loader.setPage(113);
+            loader.setListType(113);
         }
         // show the dialog for the first time.
         if (PreferenceUtils.consumeBoolean(getActivity(), "AnimeCompletedList")) {

@@ -175,12 +175,12 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         // Let's load all currently watching list .
         if (watchingList.size() < 1){
             // An empty list means nothing has been loaded yet, so load from the network. Otherwise
-            // the kept rows are shown and setPage gets the same type code.
+            // the kept rows are shown and setListType gets the same type code.
             api.loadByType(111);
         } else {
             setProgressVisible(false);
             setRequestInFlight(false);
-            api.setPage(111);
+            api.setListType(111);
         }
 
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this

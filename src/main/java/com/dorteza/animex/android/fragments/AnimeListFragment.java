@@ -162,7 +162,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         // choose between as in the watching and on-hold lists; a view rebuilt on the same instance
         // drops its old rows first.
         animeResults.clear();
-        api.setPage(101);
+        api.setListType(101);
         api.loadByType(101);
 
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
     /**
      * This list is shared by every instance. If it is non-empty when the fragment is created, the
-     * network load is skipped and setPage is called instead.
+     * network load is skipped and setListType is called instead.
      */
     private static ArrayList<AnimeModel> onHoldList = new ArrayList<>();
     private AnimeListAdapter adapter;
@@ -169,12 +169,12 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
         // Let's load all  list .
         if (onHoldList.size() < 1){
             // An empty list means nothing has been loaded yet. Otherwise the kept rows are shown
-            // and setPage gets the same type code.
+            // and setListType gets the same type code.
             api.loadByType(112);
         } else {
             setProgressVisible(false);
             setRequestInFlight(false);
-            api.setPage(112);
+            api.setListType(112);
         }
 
         // The swipe-to-delete hint appears only when consumeBoolean returns true for this

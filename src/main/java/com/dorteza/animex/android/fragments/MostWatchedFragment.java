@@ -105,7 +105,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
         } else {
             setProgressVisible(false);
             setRequestInFlight(false);
-            loader.setPage(110);
+            loader.setListType(110);
         }
     }
 }
