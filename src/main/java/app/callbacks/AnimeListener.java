@@ -6,17 +6,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Callbacks for loading one anime: start, progress, messages, then the loaded model. The nested
- * interfaces cover download, list, grouped and search results.
+ * Callbacks for loading anime: each loaded model, messages, an empty result and a read failure
+ * (code 101). The nested interfaces cover user lists, filters, grouped and search results.
  */
 public interface AnimeListener {
     void onAnimeLoaded(AnimeModel result);
 
     public void onMessage(String message);
 
-    public void onStarted();
+    public void onNoResults();
 
-    public void onProgress(int progress);
+    public void onReadFailed(int code);
 
     interface DownloadCallback {
 
@@ -24,9 +24,9 @@ public interface AnimeListener {
 
         void onMessage(String message);
 
-        void onStarted();
+        void onNoResults();
 
-        void onProgress(int progress2);
+        void onReadFailed(int code);
 
         void onListCountLoaded(int count);
     }

@@ -57,7 +57,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 try {
                     JSONArray animeList = response.getJSONArray("data");
                     if (animeList.length() < 1) {
-                        listener.onStarted();
+                        listener.onNoResults();
                         return;
                     }
                     AuthSession authSession = new AuthSession();
@@ -69,7 +69,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 }catch (Exception exception) {
                     exception.printStackTrace();
-                    listener.onProgress(101);
+                    listener.onReadFailed(101);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 try {
                     JSONArray array = response.getJSONArray("data");
                     if (array.length() < 1) {
-                        listener.onStarted();
+                        listener.onNoResults();
                         return;
                     }
                     for (int i = 0; i < array.length(); i++) {
@@ -99,7 +99,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                         listener.onAnimeLoaded(anime);
                     }
                 } catch (Exception e) {
-                    listener.onProgress(101);
+                    listener.onReadFailed(101);
                 }
             }
         });
@@ -123,7 +123,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONArray array = response.getJSONArray("data");
 
                     if (array.length() < 1) {
-                        listener.onStarted();
+                        listener.onNoResults();
                         return;
                     }
                     for (int i = 0; i < array.length(); i++) {
@@ -133,7 +133,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onProgress(101);
+                    listener.onReadFailed(101);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONArray array = response.getJSONArray("data");
 
                     if (array.length() < 1) {
-                        listener.onStarted();
+                        listener.onNoResults();
                         return;
                     }
                     for (int i = 0; i < array.length(); i++) {
@@ -167,7 +167,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onProgress(101);
+                    listener.onReadFailed(101);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     final int totalCount = info.getInt("list_count");
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onStarted();
+                        getDownloadCallback().onNoResults();
                         return;
                     }
                     getDownloadCallback().onListCountLoaded(totalCount); //initial length of whole data set for the user
@@ -217,7 +217,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onProgress(101);
+                    getDownloadCallback().onReadFailed(101);
 
                 }
             }
@@ -255,7 +255,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     getDownloadCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onStarted();
+                        getDownloadCallback().onNoResults();
                         return;
                     }
 
@@ -270,7 +270,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onProgress(101);
+                    getDownloadCallback().onReadFailed(101);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     getDownloadCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onStarted();
+                        getDownloadCallback().onNoResults();
                         return;
                     }
 
@@ -322,7 +322,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onProgress(101);
+                    getDownloadCallback().onReadFailed(101);
                 }
             }
         });
@@ -481,7 +481,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
     public void loadSimilar(String malId) {
         if (malId == null || malId.equals("null")) {
-            getListener().onStarted();
+            getListener().onNoResults();
             return;
         }
         String url = ApiConfig.BASE_URL +"/v3/similar/?mal_id=" + malId;
@@ -497,7 +497,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                 try {
                     JSONArray data = response.getJSONArray("data");
                     if (data.length() < 1) {
-                        getListener().onStarted();
+                        getListener().onNoResults();
                     }
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.getJSONObject(i);
@@ -506,7 +506,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    getListener().onProgress(101);
+                    getListener().onReadFailed(101);
                 }
             }
         });
@@ -690,7 +690,7 @@ public class AnimeRequests extends PagedAnimeLoader {
 
     public void loadRelated(String animeSlug, AnimeListener callback) {
         if (animeSlug == null || animeSlug.isEmpty()) {
-            callback.onStarted();
+            callback.onNoResults();
             return;
         }
         String url = ApiConfig.BASE_URL +"/v3/anime/" + animeSlug + "/related/";
@@ -707,7 +707,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONArray data = response.getJSONArray("data");
 
                     if (data.length() < 1) {
-                        callback.onStarted();
+                        callback.onNoResults();
                         return;
                     }
                     for (int i = 0; i < data.length(); i++) {
@@ -717,7 +717,7 @@ public class AnimeRequests extends PagedAnimeLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onProgress(101);
+                    callback.onReadFailed(101);
                 }
             }
         });

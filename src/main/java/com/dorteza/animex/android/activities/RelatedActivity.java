@@ -115,7 +115,7 @@ public class RelatedActivity extends BaseActivity {
             }
 
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -142,10 +142,10 @@ public class RelatedActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onReadFailed(int code) {
                 progressBar.setVisibility(View.GONE);
                 // 101 means the data could not be read; any other value shows the generic error.
-                ToastUtils.normal(getApplication(), progress == 101 ?
+                ToastUtils.normal(getApplication(), code == 101 ?
                         getString(R.string.failed_in_reading_data) : getString(R.string.error_happened)).show();
             }
 

@@ -81,7 +81,7 @@ public class SimilarAnimeListActivity extends BaseActivity {
             }
 
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setLoading(false);
             }
 
@@ -95,10 +95,10 @@ public class SimilarAnimeListActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onReadFailed(int code) {
                 setLoading(false);
                 // Only 101 shows a toast; other values just hide the spinner.
-                if (progress == 101) {
+                if (code == 101) {
                     ToastUtils.normal(getApplication(), getString(R.string.failed_in_reading_data)).show();
                 }
             }

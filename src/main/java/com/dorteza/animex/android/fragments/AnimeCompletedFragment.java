@@ -76,7 +76,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setLoading(true);
                 setProgressVisible(false);
                 setRequestInFlight(false);
@@ -102,8 +102,8 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int response) {
-                if (response == 101) {
+            public void onReadFailed(int code) {
+                if (code == 101) {
                     if (getActivity() != null) {
                         ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                     }

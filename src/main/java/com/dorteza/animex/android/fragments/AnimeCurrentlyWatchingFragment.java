@@ -65,7 +65,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         api = new AnimeRequests(getActivity());
         api.setDownloadCallback(new AnimeListener.DownloadCallback() {
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setProgressVisible(false);
                 setRequestInFlight(false);
                 setLoading(true);
@@ -103,8 +103,8 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int e) {
-                if (e == 101 && getActivity() != null){
+            public void onReadFailed(int code) {
+                if (code == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),
                             getString(R.string.failed_in_reading_data)).show();
                 }

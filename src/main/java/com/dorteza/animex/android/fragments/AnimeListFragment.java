@@ -89,7 +89,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
         api = new AnimeRequests(getActivity());
         api.setListener(new AnimeListener() {
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setProgressVisible(false);
                 setRequestInFlight(false);
                 setLoading(true);
@@ -118,7 +118,7 @@ public class AnimeListFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int code) {
+            public void onReadFailed(int code) {
                 if (code == 101){
                     if (getActivity() != null) {
                         ToastUtils.normal(

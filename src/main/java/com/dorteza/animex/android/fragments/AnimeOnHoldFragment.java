@@ -63,7 +63,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
         api = new AnimeRequests(getActivity());
         api.setDownloadCallback(new AnimeListener.DownloadCallback() {
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setProgressVisible(false);
                 setRequestInFlight(false);
                 setLoading(true);
@@ -105,8 +105,8 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
             // Unlike the other handlers, this one leaves the spinner and the swipe-refresh state
             // as they are.
             @Override
-            public void onProgress(int e) {
-                if (e == 101 && getActivity() != null){
+            public void onReadFailed(int code) {
+                if (code == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),
                             getString(R.string.failed_in_reading_data)).show();
                 }

@@ -37,7 +37,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
         AnimeRequests api = new AnimeRequests(getActivity());
         api.setListener(new AnimeListener() {
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setProgressVisible(false);
                 setRequestInFlight(false);
             }
@@ -51,7 +51,7 @@ public class AnimeRecommendationsFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int code) {
+            public void onReadFailed(int code) {
                 if (code == 101 && getActivity() != null){
                     ToastUtils.normal(getActivity(),getString(R.string.failed_in_reading_data)).show();
                 }

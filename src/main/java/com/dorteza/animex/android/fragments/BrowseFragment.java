@@ -132,7 +132,7 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 setProgressVisible(false);
                 setRequestInFlight(false);
                 setLoading(true);
@@ -164,10 +164,10 @@ public class BrowseFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int state) {
-                // Only state 101 shows a message. Every state resets the progress and refresh
+            public void onReadFailed(int code) {
+                // Only code 101 shows a message. Every code resets the progress and refresh
                 // indicators.
-                if (state == 101) {
+                if (code == 101) {
                     if (getActivity() != null) {
                         ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                     }

@@ -63,7 +63,7 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onStarted() {
+            public void onNoResults() {
                 // no animes
                 setProgressVisible(false);
                 setRequestInFlight(false);
@@ -93,9 +93,9 @@ public class MostWatchedFragment extends FilterableRecyclerFragment {
             }
 
             @Override
-            public void onProgress(int response) {
+            public void onReadFailed(int code) {
                 // Only code 101 shows the read-failure toast. Other codes are ignored.
-                if (response == 101 && getActivity() != null) {
+                if (code == 101 && getActivity() != null) {
                     ToastUtils.normal(getActivity(), getString(R.string.failed_in_reading_data)).show();
                 }
             }

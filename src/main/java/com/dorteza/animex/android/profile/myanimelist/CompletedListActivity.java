@@ -40,7 +40,7 @@ public class CompletedListActivity extends Config {
         }
 
         @Override
-        public void onStarted() {
+        public void onNoResults() {
 
             //don't show the progress bar
             setProgressVisible(false);
@@ -77,9 +77,9 @@ public class CompletedListActivity extends Config {
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onReadFailed(int code) {
             // Only 101 shows a toast; other values are ignored.
-            if (progress == 101){
+            if (code == 101){
 
                 ToastUtils.normal(getApplicationContext(),
                         getString(R.string.failed_in_reading_data)).show();

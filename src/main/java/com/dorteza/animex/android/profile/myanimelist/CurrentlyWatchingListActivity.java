@@ -39,7 +39,7 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onStarted() {
+        public void onNoResults() {
 
             //don't show the progress bar
             setProgressVisible(false);
@@ -76,9 +76,9 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onReadFailed(int code) {
             // Only 101 shows a toast; other values are ignored.
-            if (progress == 101){
+            if (code == 101){
 
                 ToastUtils.normal(getApplicationContext(),
                         getString(R.string.failed_in_reading_data)).show();
