@@ -18,7 +18,7 @@ public interface AnimeListener {
 
     public void onReadFailed(int code);
 
-    interface DownloadCallback {
+    interface UserListCallback {
 
         void onAnimeLoaded(AnimeModel result);
 

@@ -12,7 +12,7 @@ public class PagedAnimeLoader {
     protected Context context;
     protected AnimeListener.AnimeListCallback listCallback;
     protected AnimeListener listener;
-    protected AnimeListener.DownloadCallback downloadCallback;
+    protected AnimeListener.UserListCallback userListCallback;
     protected AnimeListener.SearchCallback searchCallback;
     private String query;
     private String category;
@@ -43,8 +43,8 @@ public class PagedAnimeLoader {
         return listener;
     }
 
-    public AnimeListener.DownloadCallback getDownloadCallback() {
-        return downloadCallback;
+    public AnimeListener.UserListCallback getUserListCallback() {
+        return userListCallback;
     }
 
     /**
@@ -79,8 +79,8 @@ public class PagedAnimeLoader {
         this.listener = listener;
     }
 
-    public void setDownloadCallback(AnimeListener.DownloadCallback downloadCallback) {
-        this.downloadCallback = downloadCallback;
+    public void setUserListCallback(AnimeListener.UserListCallback userListCallback) {
+        this.userListCallback = userListCallback;
     }
 
     public void setSearchCallback(AnimeListener.SearchCallback searchCallback) {

@@ -181,7 +181,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             AuthSession session = new AuthSession();
             if (!session.isSignedIn() && session.getUid() == null) {
                 Log.e("ErrorRequest", "error in get uid");
-                getDownloadCallback().onMessage(null);
+                getUserListCallback().onMessage(null);
                 return;
             }
             uid = session.getUid();
@@ -190,7 +190,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         JsonRequest jsonRequest = JsonRequest.newCachedRequest(context, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
-                getDownloadCallback().onMessage(message);
+                getUserListCallback().onMessage(message);
             }
 
             @Override
@@ -201,10 +201,10 @@ public class AnimeRequests extends PagedAnimeLoader {
                     final int totalCount = info.getInt("list_count");
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onNoResults();
+                        getUserListCallback().onNoResults();
                         return;
                     }
-                    getDownloadCallback().onListCountLoaded(totalCount); //initial length of whole data set for the user
+                    getUserListCallback().onListCountLoaded(totalCount); //initial length of whole data set for the user
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
@@ -213,11 +213,11 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 signedIn,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getUserListCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onReadFailed(101);
+                    getUserListCallback().onReadFailed(101);
 
                 }
             }
@@ -232,7 +232,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             AuthSession authSession = new AuthSession();
             if (!authSession.isSignedIn() && authSession.getUid() == null) {
                 Log.e("DCC.Error", "Error happened in get uid");
-                getDownloadCallback().onMessage(null);
+                getUserListCallback().onMessage(null);
                 return;
             }
             uid = authSession.getUid();
@@ -242,7 +242,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         JsonRequest request = JsonRequest.newCachedRequest(context, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
-                getDownloadCallback().onMessage(message);
+                getUserListCallback().onMessage(message);
             }
 
             @Override
@@ -252,10 +252,10 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onListCountLoaded(totalCount);
+                    getUserListCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onNoResults();
+                        getUserListCallback().onNoResults();
                         return;
                     }
 
@@ -266,11 +266,11 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 signedIn,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getUserListCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onReadFailed(101);
+                    getUserListCallback().onReadFailed(101);
                 }
             }
         });
@@ -284,7 +284,7 @@ public class AnimeRequests extends PagedAnimeLoader {
             AuthSession authSession = new AuthSession();
             if (!authSession.isSignedIn() && authSession.getUid() == null) {
                 Log.e("ErrorRequest", "error in get uid");
-                getDownloadCallback().onMessage(null);
+                getUserListCallback().onMessage(null);
                 return;
             }
             uid = authSession.getUid();
@@ -294,7 +294,7 @@ public class AnimeRequests extends PagedAnimeLoader {
         JsonRequest request = JsonRequest.newCachedRequest(context, url, new JsonRequest.JsonCallback() {
             @Override
             public void onMessage(String message) {
-                getDownloadCallback().onMessage(message);
+                getUserListCallback().onMessage(message);
             }
 
             @Override
@@ -304,10 +304,10 @@ public class AnimeRequests extends PagedAnimeLoader {
                     JSONObject info = response.getJSONObject("info");
                     final int totalCount = info.getInt("list_count");
 
-                    getDownloadCallback().onListCountLoaded(totalCount);
+                    getUserListCallback().onListCountLoaded(totalCount);
 
                     if (data.length() < 1) {
-                        getDownloadCallback().onNoResults();
+                        getUserListCallback().onNoResults();
                         return;
                     }
 
@@ -318,11 +318,11 @@ public class AnimeRequests extends PagedAnimeLoader {
                                 signedIn,
                                 context
                         );
-                        getDownloadCallback().onAnimeLoaded(animeModel);
+                        getUserListCallback().onAnimeLoaded(animeModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getDownloadCallback().onReadFailed(101);
+                    getUserListCallback().onReadFailed(101);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     }
 
     public void loadByType(int type) {
-        if(getListener() == null && getDownloadCallback() == null) {
+        if(getListener() == null && getUserListCallback() == null) {
             Log.e("DCC.request", "onLoadAnimeDataListener is null");
             return;
         }
@@ -630,7 +630,7 @@ public class AnimeRequests extends PagedAnimeLoader {
     }
 
     public void loadUserAnimeList(int animeType, String uid) {
-        if (getDownloadCallback() == null) {
+        if (getUserListCallback() == null) {
             Log.e("DCC.requestMyAnimeList", "getOnLoadUserAnimeList is null");
             return;
         }

@@ -60,7 +60,7 @@ public class AnimeCompletedFragment extends FilterableRecyclerFragment {
         getRecyclerView().setAdapter(adapter);
 
         loader = new AnimeRequests(getActivity());
-        loader.setDownloadCallback(new AnimeListener.DownloadCallback() {
+        loader.setUserListCallback(new AnimeListener.UserListCallback() {
             @Override
             public void onMessage(String error) {
                 if (getActivity() != null) {

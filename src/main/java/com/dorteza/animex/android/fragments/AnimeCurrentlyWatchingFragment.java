@@ -63,7 +63,7 @@ public class AnimeCurrentlyWatchingFragment extends FilterableRecyclerFragment {
         getRecyclerView().setAdapter(adapter);
 
         api = new AnimeRequests(getActivity());
-        api.setDownloadCallback(new AnimeListener.DownloadCallback() {
+        api.setUserListCallback(new AnimeListener.UserListCallback() {
             @Override
             public void onNoResults() {
                 setProgressVisible(false);

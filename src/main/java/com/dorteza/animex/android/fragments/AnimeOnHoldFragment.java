@@ -61,7 +61,7 @@ public class AnimeOnHoldFragment extends FilterableRecyclerFragment {
         getRecyclerView().setAdapter(adapter);
 
         api = new AnimeRequests(getActivity());
-        api.setDownloadCallback(new AnimeListener.DownloadCallback() {
+        api.setUserListCallback(new AnimeListener.UserListCallback() {
             @Override
             public void onNoResults() {
                 setProgressVisible(false);

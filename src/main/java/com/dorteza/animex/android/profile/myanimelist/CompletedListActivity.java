@@ -24,7 +24,7 @@ public class CompletedListActivity extends Config {
 
     private ArrayList<AnimeModel> items = new ArrayList<>();
 
-    private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
+    private AnimeListener.UserListCallback listener = new AnimeListener.UserListCallback() {
         @Override
         public void onMessage(String message) {
 
@@ -111,7 +111,7 @@ public class CompletedListActivity extends Config {
         setProgressVisible(true);
         setLoading(true);
 
-        requests.setDownloadCallback(listener);
+        requests.setUserListCallback(listener);
 
         requests.loadUserAnimeList(113, userId);
 

@@ -24,7 +24,7 @@ public class CurrentlyWatchingListActivity extends Config {
 
     private ArrayList<AnimeModel> items = new ArrayList<>();
 
-    private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
+    private AnimeListener.UserListCallback listener = new AnimeListener.UserListCallback() {
         @Override
         public void onMessage(String message) {
 
@@ -110,7 +110,7 @@ public class CurrentlyWatchingListActivity extends Config {
         setProgressVisible(true);
         setLoading(true);
 
-        requests.setDownloadCallback(listener);
+        requests.setUserListCallback(listener);
 
         requests.loadUserAnimeList(111, userId);
 

@@ -25,7 +25,7 @@ public class OnHoldListActivity extends Config {
 
     private ArrayList<AnimeModel> items = new ArrayList<>();
 
-    private AnimeListener.DownloadCallback listener = new AnimeListener.DownloadCallback() {
+    private AnimeListener.UserListCallback listener = new AnimeListener.UserListCallback() {
         @Override
         public void onMessage(String message) {
 
@@ -109,7 +109,7 @@ public class OnHoldListActivity extends Config {
         setProgressVisible(true);
         setLoading(true);
 
-        requests.setDownloadCallback(listener);
+        requests.setUserListCallback(listener);
 
         requests.loadUserAnimeList(112, userId);
 
